@@ -1,0 +1,10 @@
+package br.com.zenvatec.androidtools;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+  public static final String LIBRARY_PACKAGE_NAME = "br.com.zenvatec.androidtools";
+  public static final String BUILD_TYPE = "debug";
+}
