@@ -18,7 +18,7 @@ import br.com.cyrefen.R;
 import br.com.cyrefen.database.DataBaseManager;
 import br.com.cyrefen.utils.Utils;
 import br.com.zenvatec.androidtools.utils.ListAdapterValues;
-import br.com.zenvatec.androidtools.utils.Mask;
+import br.com.cyrefen.utils.Mask;
 
 /**
  * Tab that edits one of the client's other addresses. It hands its widgets to the host activity,

@@ -20,7 +20,7 @@ import br.com.cyrefen.bean.Endereco;
 import br.com.cyrefen.bean.Estado;
 import br.com.cyrefen.database.DataBaseManager;
 import br.com.cyrefen.utils.Utils;
-import br.com.zenvatec.androidtools.utils.Mask;
+import br.com.cyrefen.utils.Mask;
 import br.com.zenvatec.androidtools.utils.UtilsValues;
 
 import java.util.ArrayList;

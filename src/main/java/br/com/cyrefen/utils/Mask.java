@@ -133,7 +133,7 @@ public class Mask {
     
     public static TextWatcher insertFixedMaskDecimalNumber(int countDecimalPositions, EditText edittext){
 	// This uses ',' as the decimal delimiter.
-	return br.com.zenvatec.androidtools.utils.Mask.insertFixedMaskDecimalNumber(countDecimalPositions, edittext, ",");
+	return insertFixedMaskDecimalNumber(countDecimalPositions, edittext, ",");
     }
     
     /**

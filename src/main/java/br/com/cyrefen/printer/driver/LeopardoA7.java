@@ -35,7 +35,7 @@ import br.com.cyrefen.printer.libs.BarI25;
 import br.com.cyrefen.printer.libs.Bluetooth;
 import br.com.cyrefen.printer.libs.ESCP;
 import br.com.zenvatec.androidtools.SystemContext;
-import br.com.zenvatec.androidtools.utils.Mask;
+import br.com.cyrefen.utils.Mask;
 import br.com.zenvatec.androidtools.utils.Utils;
 import br.com.zenvatec.androidtools.utils.UtilsValues;
 
