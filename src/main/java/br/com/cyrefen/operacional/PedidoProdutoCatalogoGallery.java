@@ -835,7 +835,7 @@ public class PedidoProdutoCatalogoGallery extends FragmentActivity {
 			// A product already in the order shows the unit price stored on its order line, not a
 			// recalculated price.
 			if(pedidoProdutoCatalogoItens.produtoEstaSelecionado(cdproduto)) {
-				PedidoProd pedidoProd = pedidoProdutoCatalogoItens.getPedidoProd(cdproduto);
+				Bundle pedidoProd = pedidoProdutoCatalogoItens.getPedidoProd(cdproduto);
 				textViewMnValor.setText(String.valueOf(pedidoProd.getDouble(PedidoProd.MNUNITVENDA))+qtdReal);
 			} else if(calc != null) {
 				Map<String, BigDecimal> valores = calc.getProdutoValues(db, cdproduto);
