@@ -1,0 +1,67 @@
+package br.com.cyrefen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
+
+import br.com.cyrefen.database.DataBaseManager;
+import br.com.cyrefen.stubs.ServidorFtp;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Test helper for the data exchange with the office: points the app at the servers started on
+ * 127.0.0.1 and waits for the app's worker threads.
+ */
+public final class Troca {
+
+    private Troca() {
+    }
+
+    /** The JVM (the app's platform trust store here) trusts the FTP server's certificate. */
+    public static void confiar(ServidorFtp ftp) {
+        System.setProperty("javax.net.ssl.trustStore", ftp.getCertificado().getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", ServidorFtp.SENHA_CERTIFICADO);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
+    /** FTP 1 settings as the settings screen saves them, mode 2 (Local Passivo). */
+    public static void configurarFtp(ServidorFtp ftp) {
+        confiar(ftp);
+        DataBaseManager.getDb().getWritableDatabase().execSQL(
+                "UPDATE ADMDATA SET FTPENDERECO=?, FTPPORT=?, FTPLOGIN=?, FTPSENHA=?, FTPDIRETORIO=?, FTPMODTRANS=2, FGUTILIZAHTTP=0",
+                new Object[]{"127.0.0.1", ftp.getPorta(), ServidorFtp.USUARIO, ServidorFtp.SENHA, ""});
+    }
+
+    /** Runs the main looper until the condition holds (30 s at most). */
+    public static void esperar(String oQue, Callable<Boolean> condicao) throws Exception {
+        long limite = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condicao.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > limite) {
+                throw new AssertionError("esperou sem " + oQue);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits for an alert and returns its message. */
+    public static String esperarAlerta() throws Exception {
+        esperar("um alerta", new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
+                return a != null && a.isShowing() && !(a instanceof ProgressDialog);
+            }
+        });
+        AlertDialog alerta = ShadowAlertDialog.getLatestAlertDialog();
+        alerta.dismiss();
+        return String.valueOf(shadowOf(alerta).getMessage());
+    }
+}
