@@ -2,16 +2,21 @@ package br.com.cyrefen;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
+import android.widget.EditText;
 
 import br.com.cyrefen.database.DataBaseManager;
+import br.com.cyrefen.sistema.UserAutentication;
 import br.com.cyrefen.stubs.ServidorFtp;
 
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Test helper for the data exchange with the office: points the app at the servers started on
@@ -20,6 +25,25 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public final class Troca {
 
     private Troca() {
+    }
+
+    /** Logs in through the login screen and returns the main screen. */
+    public static Activity entrar(String login, String senha) {
+        // no test calls the update server: the automatic update check counts as just done
+        System.setProperty("AUTOUPDATELASTTIMECHECK", String.valueOf(Long.MAX_VALUE));
+        if (Boolean.getBoolean("troca.log")) {
+            ShadowLog.stream = System.out;
+        }
+        Activity tela = Robolectric.buildActivity(UserAutentication.class).setup().get();
+        ((EditText) tela.findViewById(R.id.editTextUsuario)).setText(login);
+        ((EditText) tela.findViewById(R.id.editTextSenha)).setText(senha);
+        tela.findViewById(R.id.buttonEntrar).performClick();
+        return Tela.abrirProxima();
+    }
+
+    /** Runs SQL lines (parameters allowed) on the app's database, as test data. */
+    public static void sql(String comando, Object... valores) {
+        DataBaseManager.getDb().getWritableDatabase().execSQL(comando, valores);
     }
 
     /** The JVM (the app's platform trust store here) trusts the FTP server's certificate. */
@@ -32,9 +56,8 @@ public final class Troca {
     /** FTP 1 settings as the settings screen saves them, mode 2 (Local Passivo). */
     public static void configurarFtp(ServidorFtp ftp) {
         confiar(ftp);
-        DataBaseManager.getDb().getWritableDatabase().execSQL(
-                "UPDATE ADMDATA SET FTPENDERECO=?, FTPPORT=?, FTPLOGIN=?, FTPSENHA=?, FTPDIRETORIO=?, FTPMODTRANS=2, FGUTILIZAHTTP=0",
-                new Object[]{"127.0.0.1", ftp.getPorta(), ServidorFtp.USUARIO, ServidorFtp.SENHA, ""});
+        sql("UPDATE ADMDATA SET FTPENDERECO=?, FTPPORT=?, FTPLOGIN=?, FTPSENHA=?, FTPDIRETORIO=?, FTPMODTRANS=2, FGUTILIZAHTTP=0",
+                "127.0.0.1", ftp.getPorta(), ServidorFtp.USUARIO, ServidorFtp.SENHA, "");
     }
 
     /** Runs the main looper until the condition holds (30 s at most). */

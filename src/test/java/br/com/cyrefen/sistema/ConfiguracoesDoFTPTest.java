@@ -25,9 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfiguracoesDoFTPTest {
@@ -51,12 +49,7 @@ public class ConfiguracoesDoFTPTest {
     }
 
     private static ConfiguracoesDoFTP abrirConfiguracoes() throws Exception {
-        System.setProperty("AUTOUPDATELASTTIMECHECK", String.valueOf(Long.MAX_VALUE));
-        Activity login = Robolectric.buildActivity(UserAutentication.class).setup().get();
-        ((EditText) login.findViewById(R.id.editTextUsuario)).setText("master");
-        ((EditText) login.findViewById(R.id.editTextSenha)).setText("master");
-        login.findViewById(R.id.buttonEntrar).performClick();
-        Tela.abrirProxima().findViewById(R.id.btn_config).performClick();
+        Troca.entrar("master", "master").findViewById(R.id.btn_config).performClick();
         Tela.abrirProxima().findViewById(R.id.layoutConfigFTP).performClick();
         return (ConfiguracoesDoFTP) Tela.abrirProxima();
     }
