@@ -2036,6 +2036,41 @@ public abstract class ImportFTP extends Thread {
 					}
 				}
 
+				if ("EXPALAVRACHAVE2.DCT".equalsIgnoreCase(filesData[i].getName()) || "EXPRODPALAVRACHAVE2.DCT".equalsIgnoreCase(filesData[i].getName())) {
+					if (importPalavrasChave2) {
+						setMenssagemStatus("Importando palavras chave...");
+						fis = new FileInputStream(filesData[i]);
+						in = new InputStreamReader(fis, "iso-8859-1");
+						br = new BufferedReader(in);
+
+						while ((linha = br.readLine()) != null) {
+							// verifica se a operação foi cancelada para apagar
+							// os dados da atualização.
+							if (cancelar) {
+								setMenssagemStatus("Removendo arquivos baixados...");
+								deletarArquivos(filesData);
+								aoFinalizar("Operação cancelada pelo usuário!");
+								return;
+							}
+
+							sqlw.beginTransaction();
+							try {
+								if (!linha.isEmpty() && !"{{inicio}}".equals(linha) && !"{{fim}}".equals(linha)) {
+									sqlw.execSQL(linha);
+									sqlw.setTransactionSuccessful();
+								}
+							} catch (Exception ex) {
+								msgErro = "Erro no arquivo " + nameFile + ": Não foi possível executar a query: " + linha;
+								Log.e(TAG, msgErro);
+								Log.e(TAG, ex.getMessage(), ex);
+							} finally {
+								sqlw.endTransaction();
+							}
+						}
+						closeFile(fis, in, br);
+					}
+				}
+
 				if ("EXHISTCONTCLI.DCT".equalsIgnoreCase(filesData[i].getName())) {
 					if (importHistContCli) {
 						setMenssagemStatus("Atualizando histórico contatatos cliente...");
@@ -2044,7 +2079,6 @@ public abstract class ImportFTP extends Thread {
 						br = new BufferedReader(in);
 						Cursor cursor;
 
-						sqlw.beginTransaction();
 						while ((linha = br.readLine()) != null) {
 							// verifica se a operação foi cancelada para apagar
 							// os dados da atualização.
@@ -2081,7 +2115,6 @@ public abstract class ImportFTP extends Thread {
 						fis = new FileInputStream(filesData[i]);
 						in = new InputStreamReader(fis, "iso-8859-1");
 						br = new BufferedReader(in);
-						sqlw.beginTransaction();
 
 						while ((linha = br.readLine()) != null) {
 							// verifica se a operação foi cancelada para apagar
