@@ -5,11 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.activity.CommerceMobileActivity;
@@ -18,9 +18,7 @@ import br.com.cyrefen.database.DataBaseManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserAutenticationTest {
@@ -31,24 +29,11 @@ public class UserAutenticationTest {
         DataBaseManager.getDb().close();
     }
 
-    private static Activity abrirLogin() throws Exception {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        assertEquals(UserAutentication.class.getName(), launcher.getComponent().getClassName());
-        return Robolectric.buildActivity(UserAutentication.class, launcher).setup().get();
-    }
-
-    private static void entrar(Activity login, String usuario, String senha) {
-        ((EditText) login.findViewById(R.id.editTextUsuario)).setText(usuario);
-        ((EditText) login.findViewById(R.id.editTextSenha)).setText(senha);
-        login.findViewById(R.id.buttonEntrar).performClick();
-    }
-
     @Test
     public void masterEntraNaInstalacaoNovaEChegaAsAbasVendasEOutros() throws Exception {
-        Activity login = abrirLogin();
-        entrar(login, "master", "master");
-        Activity principal = Tela.abrirProxima();
+        Activity login = Dados.abrirLogin();
+        assertTrue(login instanceof UserAutentication);
+        Activity principal = Dados.entrar(login, "master", "master");
         assertTrue(principal instanceof CommerceMobileActivity);
         assertTrue(login.isFinishing());
         assertEquals("0", System.getProperty("codUsuarioLogado"));
@@ -59,10 +44,18 @@ public class UserAutenticationTest {
     }
 
     @Test
+    public void vendedorDosDadosBasicosEntraComOCodigoDoVendedor() throws Exception {
+        Dados.carregar("basico.sql");
+        Activity principal = Dados.entrar(Dados.LOGIN, Dados.SENHA);
+        assertTrue(principal instanceof CommerceMobileActivity);
+        assertEquals("1", System.getProperty("codUsuarioLogado"));
+        assertEquals("1", System.getProperty("codVendedorLogado"));
+    }
+
+    @Test
     public void senhaErradaFicaNoLoginComAMensagem() throws Exception {
-        Activity login = abrirLogin();
-        entrar(login, "master", "errada");
-        assertNull(Tela.abrirProxima());
+        Activity login = Dados.abrirLogin();
+        assertNull(Dados.entrar(login, "master", "errada"));
         assertEquals("Usuário ou senha incorretos.",
                 ((TextView) login.findViewById(R.id.textViewMensagem)).getText().toString());
         assertEquals("", ((EditText) login.findViewById(R.id.editTextSenha)).getText().toString());
