@@ -6,15 +6,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
-import android.widget.EditText;
 
 import br.com.cyrefen.database.DataBaseManager;
-import br.com.cyrefen.sistema.UserAutentication;
+import br.com.cyrefen.stubs.ServidorArquivosHttp;
 import br.com.cyrefen.stubs.ServidorFtp;
 
 import java.util.concurrent.Callable;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -27,18 +25,20 @@ public final class Troca {
     private Troca() {
     }
 
-    /** Logs in through the login screen and returns the main screen. */
-    public static Activity entrar(String login, String senha) {
-        // no test calls the update server: the automatic update check counts as just done
-        System.setProperty("AUTOUPDATELASTTIMECHECK", String.valueOf(Long.MAX_VALUE));
+    /** Logs in through the login screen (Dados.entrar) and returns the main screen. */
+    public static Activity entrar(String login, String senha) throws Exception {
         if (Boolean.getBoolean("troca.log")) {
             ShadowLog.stream = System.out;
         }
-        Activity tela = Robolectric.buildActivity(UserAutentication.class).setup().get();
-        ((EditText) tela.findViewById(R.id.editTextUsuario)).setText(login);
-        ((EditText) tela.findViewById(R.id.editTextSenha)).setText(senha);
-        tela.findViewById(R.id.buttonEntrar).performClick();
-        return Tela.abrirProxima();
+        return Dados.entrar(login, senha);
+    }
+
+    /** Presses the positive button of the question on screen. */
+    public static void confirmar() {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog pergunta = ShadowAlertDialog.getLatestAlertDialog();
+        pergunta.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs SQL lines (parameters allowed) on the app's database, as test data. */
@@ -58,6 +58,12 @@ public final class Troca {
         confiar(ftp);
         sql("UPDATE ADMDATA SET FTPENDERECO=?, FTPPORT=?, FTPLOGIN=?, FTPSENHA=?, FTPDIRETORIO=?, FTPMODTRANS=2, FGUTILIZAHTTP=0",
                 "127.0.0.1", ftp.getPorta(), ServidorFtp.USUARIO, ServidorFtp.SENHA, "");
+    }
+
+    /** HTTP settings as the settings screen saves them, with "Utilizar HTTP" ticked. */
+    public static void configurarHttp(ServidorArquivosHttp http, String cliente) {
+        sql("UPDATE ADMDATA SET FGUTILIZAHTTP=1, HTTPURL=?, HTTPDIR=?, HTTPUID=?",
+                http.getUrl(), cliente, "123e4567-e89b-12d3-a456-426614174000");
     }
 
     /** Runs the main looper until the condition holds (30 s at most). */

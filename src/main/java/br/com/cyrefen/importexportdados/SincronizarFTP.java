@@ -790,7 +790,7 @@ public abstract class SincronizarFTP {
 									JSONArray listaArquivosHttp = null;
 									Map<String, FTPFile> listaArquivosFtp = null;
 									if (fgUtilizaHttp)
-										listaArquivosHttp = httpFiles.ls("Carregados");
+										listaArquivosHttp = httpFiles.ls("export/Carregados");
 									else if (!fgUtilizaHttpFtp)
 										listaArquivosFtp = conn.listarArquivos("export/Carregados/");
 									else
@@ -936,7 +936,7 @@ public abstract class SincronizarFTP {
 									while (naoRemovido && (tentativa < 5)){
 										boolean removido;
 										if (fgUtilizaHttp)
-											removido = httpFiles.rm("Carregados", name);
+											removido = httpFiles.rm("export/Carregados", name);
 										else if (fgUtilizaHttpFtp)
 											removido = connHTTP.delete("Carregados/", name);
 										else

@@ -59,7 +59,7 @@ public class ImportaDadosTabActivityTest {
         }
     }
 
-    private Activity abrirImportacao() {
+    private Activity abrirImportacao() throws Exception {
         Activity principal = Troca.entrar("master", "master");
         Troca.configurarFtp(ftp);
         principal.findViewById(R.id.btn_importar).performClick();
