@@ -176,6 +176,8 @@ public class HTTPFTPData {
 			HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 			//add request header
 			con.setRequestMethod("POST");
+			// o corpo é enviado pela conexão, que precisa ser de saída
+			con.setDoOutput(true);
 			con.setRequestProperty("Content-Type", "application/json");
 			// The whole file is held in memory, and Base64 makes it about a third larger: 3 MB is
 			// sent as 4 MB.
@@ -262,9 +264,9 @@ public class HTTPFTPData {
 	
 	public boolean delete(String dir,String file){
 		try {
-			// dir is used exactly as given, so pass it with a leading slash, e.g. "/Export". A
-			// null dir becomes the text "null" in the path.
-			URL ws=new URL(url+"/delete/"+token+""+dir+"/"+file);
+			// dir follows the token after a slash, as in the other calls. A null dir becomes the
+			// text "null" in the path.
+			URL ws=new URL(url+"/delete/"+token+"/"+dir+"/"+file);
 			HttpURLConnection con=(HttpURLConnection)ws.openConnection();
 			String resultado=Utils.readStream(con.getInputStream());
 			JSONObject j=new JSONObject(resultado);

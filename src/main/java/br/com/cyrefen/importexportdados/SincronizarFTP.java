@@ -687,7 +687,7 @@ public abstract class SincronizarFTP {
 												
 												//Conferir o arquivo enviado
 												if (fgUtilizaHttpFtp)
-													connHTTP.fileSize("Export", arquivo.getName());
+													tamanho = connHTTP.fileSize("Export", arquivo.getName());
 												else
 													tamanho = conn.tamanhoArquivo("export/", arquivo.getName());
 												tentativas--;

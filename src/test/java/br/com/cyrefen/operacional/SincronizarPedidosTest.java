@@ -15,6 +15,7 @@ import br.com.cyrefen.sistema.TimeOut;
 import br.com.cyrefen.stubs.Escritorio;
 import br.com.cyrefen.stubs.ServidorArquivosHttp;
 import br.com.cyrefen.stubs.ServidorFtp;
+import br.com.cyrefen.stubs.ServidorHttpFtp;
 
 import java.io.File;
 import java.util.Arrays;
@@ -100,6 +101,30 @@ public class SincronizarPedidosTest {
             assertFalse(new File(loja.getPasta(), "export/Carregados/00001-00034.xml").exists());
         } finally {
             http.parar();
+        }
+    }
+
+    @Test
+    public void peloServicoHttpFtpOPedidoFicaEnviadoEOEscritorioConfirma() throws Exception {
+        ServidorHttpFtp servico = ServidorHttpFtp.iniciar(ftp.getRaiz(), "tk-loja1", 0);
+        try {
+            Dados.carregar("basico.sql");
+            Dados.carregar("pedidos.sql");
+            Activity principal = Troca.entrar(Dados.LOGIN, Dados.SENHA);
+            Troca.sql("INSERT INTO ATPERSISTMAP (IDKEY, NMVALUE) VALUES ('http_ftp_link_acesso', ?)", servico.getLink());
+            Troca.sql("INSERT INTO ATPERSISTMAP (IDKEY, NMVALUE) VALUES ('http_ftp_token', 'tk-loja1')");
+            principal.findViewById(R.id.btn_pedidos).performClick();
+            Activity lista = Tela.abrirProxima();
+
+            assertEquals("Processo terminado com sucesso!", sincronizar(lista));
+            assertEquals("2 null null", pedido(1));
+            assertEquals(Arrays.asList("00001-00034.xml"), escritorio.processarEnvios());
+            assertEquals("Processo terminado com sucesso!", sincronizar(lista));
+
+            assertEquals("3 1001 PV1001", pedido(1));
+            assertFalse(new File(ftp.getRaiz(), "export/Carregados/00001-00034.xml").exists());
+        } finally {
+            servico.parar();
         }
     }
 }
