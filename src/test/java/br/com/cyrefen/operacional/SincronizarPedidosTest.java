@@ -4,7 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TableLayout;
+import android.widget.TextView;
 
 import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
@@ -18,7 +30,9 @@ import br.com.cyrefen.stubs.ServidorFtp;
 import br.com.cyrefen.stubs.ServidorHttpFtp;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +41,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SincronizarPedidosTest {
@@ -126,5 +142,60 @@ public class SincronizarPedidosTest {
         } finally {
             servico.parar();
         }
+    }
+
+    /** Ticks the row of the order with that id in the list. */
+    private static void marcar(Activity lista, String idPedido) {
+        TableLayout tabela = (TableLayout) lista.findViewById(R.id.tabelaDetalhes);
+        for (int i = 1; i < tabela.getChildCount(); i++) {
+            ViewGroup linha = (ViewGroup) tabela.getChildAt(i);
+            for (int j = 0; j < linha.getChildCount(); j++) {
+                View v = linha.getChildAt(j);
+                if (v instanceof TextView && !(v instanceof CheckBox) && idPedido.equals(((TextView) v).getText().toString())) {
+                    ((CheckBox) linha.findViewById(R.id.checkBoxItem)).setChecked(true);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("sem o pedido " + idPedido + " na lista");
+    }
+
+    @Test
+    public void retransmiteOEnviadoExportaParaAPastaEEnviaPorEmail() throws Exception {
+        File destino = pasta.newFolder("exportados");
+        Activity lista = abrirLista();
+        Troca.sql("INSERT INTO ATPERSISTMAP (IDKEY, NMVALUE) VALUES ('dsPathExportPed', ?)", destino.getAbsolutePath());
+
+        marcar(lista, "35");
+        lista.findViewById(R.id.imageButtonRetransmitir).performClick();
+        Troca.confirmar();
+        assertEquals("Processo terminado com sucesso!", Troca.esperarAlerta());
+        assertTrue(new File(ftp.getRaiz(), "export/00001-00035.xml").length() > 0);
+        assertFalse(new File(ftp.getRaiz(), "export/00001-00034.xml").exists());
+
+        marcar(lista, "34");
+        lista.findViewById(R.id.imageButtonExportar).performClick();
+        assertEquals("Processo terminado com sucesso!", Troca.esperarAlerta());
+        assertTrue(new File(destino, "00001-00034.xml").length() > 0);
+        assertEquals("2 null null", pedido(1));
+
+        marcar(lista, "34");
+        lista.findViewById(R.id.imageButtonExportarEmail).performClick();
+        Dialog pergunta = ShadowDialog.getLatestDialog();
+        ((EditText) pergunta.findViewById(R.id.editTextInput)).setText("pedidos@vale.example");
+        pergunta.findViewById(R.id.buttonLocalizarClienteOK).performClick();
+        final Application app = RuntimeEnvironment.getApplication();
+        Troca.esperar("o e-mail", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedActivity() != null;
+            }
+        });
+        Intent email = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
+        assertEquals("pedidos@vale.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        ArrayList<Uri> anexos = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, anexos.size());
+        assertTrue(new File(anexos.get(0).getPath()).getName().equals("00001-00034.xml"));
+        assertTrue(new File(anexos.get(0).getPath()).length() > 0);
     }
 }
