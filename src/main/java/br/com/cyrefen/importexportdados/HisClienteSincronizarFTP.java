@@ -465,7 +465,8 @@ public abstract class HisClienteSincronizarFTP {
 											+ Utils.fixString(
 													String.valueOf(cdhis),
 													false, "0", 5) + ".xml";
-									boolean del = (usaHttpFTP == true && httpFTP != null) ? httpFTP
+									boolean del = usaHTTP ? httpData.rm("export/Carregados", nameArq)
+											: (usaHttpFTP == true && httpFTP != null) ? httpFTP
 											.delete("Carregados/", nameArq)
 											: ftp.deletarArquivo("export/"
 													+ "Carregados/" + nameArq);

@@ -66,10 +66,10 @@ public class SincronizarPedidosTest {
         DataBaseManager.getDb().close();
     }
 
-    /** The seller's order list, with the orders of pedidos.sql and the FTP server configured. */
+    /** The seller's order list, with the orders of troca.sql and the FTP server configured. */
     private Activity abrirLista() throws Exception {
         Dados.carregar("basico.sql");
-        Dados.carregar("pedidos.sql");
+        Dados.carregar("troca.sql");
         Activity principal = Troca.entrar(Dados.LOGIN, Dados.SENHA);
         Troca.configurarFtp(ftp);
         principal.findViewById(R.id.btn_pedidos).performClick();
@@ -125,7 +125,7 @@ public class SincronizarPedidosTest {
         ServidorHttpFtp servico = ServidorHttpFtp.iniciar(ftp.getRaiz(), "tk-loja1", 0);
         try {
             Dados.carregar("basico.sql");
-            Dados.carregar("pedidos.sql");
+            Dados.carregar("troca.sql");
             Activity principal = Troca.entrar(Dados.LOGIN, Dados.SENHA);
             Troca.sql("INSERT INTO ATPERSISTMAP (IDKEY, NMVALUE) VALUES ('http_ftp_link_acesso', ?)", servico.getLink());
             Troca.sql("INSERT INTO ATPERSISTMAP (IDKEY, NMVALUE) VALUES ('http_ftp_token', 'tk-loja1')");
