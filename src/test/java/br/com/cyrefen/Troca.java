@@ -33,12 +33,13 @@ public final class Troca {
         return Dados.entrar(login, senha);
     }
 
-    /** Presses the positive button of the question on screen. */
-    public static void confirmar() {
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog pergunta = ShadowAlertDialog.getLatestAlertDialog();
+    /** Waits for the question on screen, presses its positive button and returns its text. */
+    public static String confirmar() throws Exception {
+        AlertDialog pergunta = alertaNaTela();
+        String texto = String.valueOf(shadowOf(pergunta).getMessage());
         pergunta.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return texto;
     }
 
     /** Runs SQL lines (parameters allowed) on the app's database, as test data. */
@@ -51,6 +52,14 @@ public final class Troca {
         System.setProperty("javax.net.ssl.trustStore", ftp.getCertificado().getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", ServidorFtp.SENHA_CERTIFICADO);
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
+    /** Stops the server and forgets its certificate, so later tests see the JVM's own trust store. */
+    public static void parar(ServidorFtp ftp) {
+        ftp.parar();
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
+        System.clearProperty("javax.net.ssl.trustStoreType");
     }
 
     /** FTP 1 settings as the settings screen saves them, mode 2 (Local Passivo). */
@@ -81,15 +90,19 @@ public final class Troca {
         }
     }
 
-    /** Waits for an alert and returns its message. */
-    public static String esperarAlerta() throws Exception {
+    private static AlertDialog alertaNaTela() throws Exception {
         esperar("um alerta", new Callable<Boolean>() {
             public Boolean call() {
                 AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
                 return a != null && a.isShowing() && !(a instanceof ProgressDialog);
             }
         });
-        AlertDialog alerta = ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Waits for an alert, closes it and returns its message. */
+    public static String esperarAlerta() throws Exception {
+        AlertDialog alerta = alertaNaTela();
         alerta.dismiss();
         return String.valueOf(shadowOf(alerta).getMessage());
     }

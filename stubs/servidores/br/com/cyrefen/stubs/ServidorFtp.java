@@ -27,8 +27,8 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
  */
 public class ServidorFtp {
 
-    public static final String USUARIO = "vendas";
-    public static final String SENHA = "vendas123";
+    public static final String USUARIO = "vale_ana";
+    public static final String SENHA = "vale123";
     public static final String SENHA_CERTIFICADO = "cyrefen";
 
     private final FtpServer servidor;

@@ -438,6 +438,11 @@ public class ExportaBancoDeDados  extends Activity {
 						ftp = ftpdc.connectLogin();
 					}
 					
+					// O caminho mostrado já começa pela pasta do FTP, que o envio acrescenta de novo.
+					String arquivoRemoto = arquivoExport;
+					if (!http && adm.getFtpDiretorio() != null && arquivoExport.startsWith(adm.getFtpDiretorio()))
+						arquivoRemoto = arquivoExport.substring(adm.getFtpDiretorio().length());
+
 					if (http || ftp != null)
 					{
 						if (progressDialog != null & progressDialog.isShowing())
@@ -465,7 +470,7 @@ public class ExportaBancoDeDados  extends Activity {
 									alert("Erro:", "Erro ao tentar enviar o arquivo.");
 							}
 							else
-								if(!ftp.enviarArquivo(null, arquivoExport, origem))
+								if(!ftp.enviarArquivo(null, arquivoRemoto, origem))
 									alert("Erro:", "Erro ao tentar enviar o arquivo.");
 								else
 									alert("Alerta:", "Arquivo enviado com sucesso!");
@@ -510,7 +515,7 @@ public class ExportaBancoDeDados  extends Activity {
 										alert("Erro:", "Erro ao tentar enviar o arquivo.");
 								}
 								else
-									if(!ftp.enviarArquivo(null, arquivoExport, arquivoTemp))
+									if(!ftp.enviarArquivo(null, arquivoRemoto, arquivoTemp))
 										alert("Erro:", "Erro ao tentar enviar o arquivo.");				
 									else
 										alert("Alerta:", "Arquivo enviado com sucesso!");

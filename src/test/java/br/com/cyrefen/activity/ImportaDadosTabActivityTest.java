@@ -45,7 +45,7 @@ public class ImportaDadosTabActivityTest {
 
     @After
     public void fechar() {
-        ftp.parar();
+        Troca.parar(ftp);
         TimeOut.getInstancia(null).parar();
         DataBaseManager.getDb().close();
     }

@@ -61,7 +61,7 @@ public class SincronizarPedidosTest {
 
     @After
     public void fechar() {
-        ftp.parar();
+        Troca.parar(ftp);
         TimeOut.getInstancia(null).parar();
         DataBaseManager.getDb().close();
     }

@@ -81,7 +81,7 @@ public class SincronizarVisitasTest {
             assertEquals("3", enviado());
             assertFalse(new File(ftp.getRaiz(), "export/Carregados/h00001-00007.xml").exists());
         } finally {
-            ftp.parar();
+            Troca.parar(ftp);
         }
     }
 

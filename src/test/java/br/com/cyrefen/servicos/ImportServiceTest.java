@@ -59,7 +59,7 @@ public class ImportServiceTest {
             servico.stop();
             servico.join(200);
         }
-        ftp.parar();
+        Troca.parar(ftp);
         TimeOut.getInstancia(null).parar();
         DataBaseManager.getDb().close();
     }

@@ -43,7 +43,7 @@ public class ConfiguracoesDoFTPTest {
 
     @After
     public void fechar() {
-        ftp.parar();
+        Troca.parar(ftp);
         TimeOut.getInstancia(null).parar();
         DataBaseManager.getDb().close();
     }
