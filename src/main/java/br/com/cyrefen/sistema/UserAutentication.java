@@ -29,6 +29,8 @@ import br.com.cyrefen.servicos.ImportService;
  * logados, inicia o logoff automático (TimeOut) e o serviço de importação, e abre a tela
  * principal.
  *
+ * "Bases da nuvem" (BasesFTPDialog) baixa uma base do servidor e passa a usá-la antes do login.
+ *
  * Aberta com o extra EXIT (logoff automático, SystemContext.finishALLActivity) fecha as telas que
  * ficaram abertas e reabre o login limpo.
  */
@@ -86,6 +88,33 @@ public class UserAutentication extends Activity {
 				entrar();
 			}
 		});
+
+		// Escolha de uma base preparada na nuvem (o servidor das configurações de FTP ou HTTP).
+		findViewById(R.id.buttonBasesNuvem).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Log.v(TAG, "Clicou no botão bases da nuvem.");
+				new BasesFTPDialog(UserAutentication.this, new BasesFTPDialog.OnSuccess() {
+					@Override
+					public void execute(String base) {
+						trocarBase(base);
+					}
+				});
+			}
+		});
+	}
+
+	/**
+	 * Passa a usar a base baixada da nuvem, já na pasta dos bancos do aplicativo. O login
+	 * seguinte vale nos usuários dela; o serviço de importação percebe a troca pelo nome.
+	 */
+	private void trocarBase(String base) {
+		db.close();
+		DataBaseManager.DATABASE_NAME = base;
+		db = DataBaseManager.getDb();
+		criarAdmData();
+		Log.i(TAG, "Base selecionada: " + base);
+		textViewMensagem.setText("Base " + base + " selecionada.");
 	}
 
 	/**
