@@ -272,6 +272,10 @@ public class ExpRelatorioDePedidosProgressFragment extends Fragment {
                 }
                 while (cursor.moveToNext());
 
+                // o arquivo vai completo para o servidor: o escritor é fechado antes do envio
+                mFileWriter.close();
+                mFileWriter = null;
+
                 // Status callbacks are ignored; the outcome comes from enviarArquivo alone.
                 ftpConn = new FTPDataConnection(admData) {
                     @Override
