@@ -166,9 +166,12 @@ public class SincronizarPedidosTest {
         Activity lista = abrirLista();
         Troca.sql("INSERT INTO ATPERSISTMAP (IDKEY, NMVALUE) VALUES ('dsPathExportPed', ?)", destino.getAbsolutePath());
 
+        lista.findViewById(R.id.imageButtonRetransmitir).performClick();
+        assertEquals("Selecione um item para retransmitir ou exportar.", Troca.esperarAlerta());
+
         marcar(lista, "35");
         lista.findViewById(R.id.imageButtonRetransmitir).performClick();
-        Troca.confirmar();
+        assertEquals("Deseja retransmitir os pedidos selecionados?", Troca.confirmar());
         assertEquals("Processo terminado com sucesso!", Troca.esperarAlerta());
         assertTrue(new File(ftp.getRaiz(), "export/00001-00035.xml").length() > 0);
         assertFalse(new File(ftp.getRaiz(), "export/00001-00034.xml").exists());
