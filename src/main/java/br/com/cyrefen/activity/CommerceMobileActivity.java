@@ -27,6 +27,7 @@ import br.com.cyrefen.utils.Utils;
 import br.com.cyrefen.utils.ViewPagerAdapter;
 import br.com.zenvatec.androidtools.SystemContext;
 import br.com.zenvatec.androidtools.dialogs.InputTextDialog;
+import br.com.zenvatec.androidtools.utils.PersistMapProperties;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -161,6 +162,30 @@ public class CommerceMobileActivity extends FragmentActivity implements
         // This runs on every onCreate, including recreation after a configuration change.
         Utils.limparFlex(DataBaseManager.getDb());
 
+        enviarRelatorioDeErroSalvo();
+    }
+
+    /**
+     * Envia o relatório que o CommerceApplication salvou quando um erro fechou o aplicativo. As
+     * chaves são removidas ao iniciar o envio, para o relatório não ser enviado de novo.
+     */
+    private void enviarRelatorioDeErroSalvo() {
+        PersistMapProperties erros = new PersistMapProperties("erros");
+        if (!erros.containsKey("errorMsgToDeveloper")) {
+            return;
+        }
+        String assunto = erros.getValue("errorMsgToDeveloperSub");
+        String mensagem = erros.getValue("errorMsgToDeveloper");
+        br.com.zenvatec.androidtools.utils.Utils.alert(this, erros.getValue("errorMsgUser"));
+        erros.remove("errorMsgUser");
+        erros.remove("errorMsgToDeveloperSub");
+        erros.remove("errorMsgToDeveloper");
+        erros.save();
+
+        Log.i(TAG, "Enviando o relatório do último erro: " + assunto);
+        // O fragment acabou de ser adicionado: liga-o a esta tela para mostrar o progresso.
+        getFragmentManager().executePendingTransactions();
+        mTaskFragment.execute(assunto, mensagem);
     }
 
     public void setUpDialog() {

@@ -17,6 +17,7 @@ import br.com.cyrefen.utils.SelecionaItemComboboxDialog;
 import br.com.cyrefen.utils.Utils;
 import br.com.zenvatec.androidtools.SystemContext;
 import br.com.zenvatec.androidtools.dbhelper.EntityManager;
+import br.com.zenvatec.androidtools.utils.PersistMap;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -37,6 +38,8 @@ public abstract class AutoUpdate {
 
 	private static final String timeNextCheck = "AUTOUPDATELASTTIMECHECK";
 
+	public static final String URL_ATUALIZACAO_PADRAO = "http://www.update-server.example/commercemobile/update/";
+
 	private String newVersion = null;
 	private int newVersionCode = 0;
 	private boolean downloading = false;
@@ -51,6 +54,14 @@ public abstract class AutoUpdate {
 	
 	public AutoUpdate(TimeOut timeout) {
 		this.timeout = timeout;
+	}
+
+	/**
+	 * Endereço do servidor de atualizações, terminado em "/": a chave
+	 * PersistMapConstant.URL_ATUALIZACAO da ATPERSISTMAP ou, sem ela, o do fabricante.
+	 */
+	private String getUrlAtualizacao() {
+		return new PersistMap(DataBaseManager.getDb()).getValue(PersistMapConstant.URL_ATUALIZACAO, URL_ATUALIZACAO_PADRAO);
 	}
 	
 	private void obterEmpresaVendedor(){
@@ -112,7 +123,7 @@ public abstract class AutoUpdate {
 			msgErrorDefault = "Não foi possível atualizar o sistema. Verifique suas configurações de acesso a internet.";
 			
 			
-			String urlResourcePHPLog = "http://www.update-server.example/commercemobile/update/update.php?empresa="+nmempresa+"&nmvendedor="+nmvendedor+"&versaoCod="+SystemContext.getVersionCode()+"&versaoStr="+SystemContext.getVersionName();
+			String urlResourcePHPLog = getUrlAtualizacao()+"update.php?empresa="+nmempresa+"&nmvendedor="+nmvendedor+"&versaoCod="+SystemContext.getVersionCode()+"&versaoStr="+SystemContext.getVersionName();
 			
 			if(!urlResourcePHPLog.contains("BETA")){
 				HttpURLConnection urlConnectionInfo;
@@ -136,8 +147,8 @@ public abstract class AutoUpdate {
 			
 			setLastTimeCheckUpdate(System.currentTimeMillis() + (60 * 1000 * 60 * 4));
 			
-			String urlResourceVendedor = "http://www.update-server.example/commercemobile/update/"+nmempresa+"/"+nmvendedor+"/info.txt";
-			String urlResourceEmpresa = "http://www.update-server.example/commercemobile/update/"+nmempresa+"/info.txt";
+			String urlResourceVendedor = getUrlAtualizacao()+nmempresa+"/"+nmvendedor+"/info.txt";
+			String urlResourceEmpresa = getUrlAtualizacao()+nmempresa+"/info.txt";
 
 			HttpURLConnection urlConnectionInfo;
 			InputStream inputStream;
@@ -184,12 +195,14 @@ public abstract class AutoUpdate {
 	
 	private String[] hasDowngrade(Context context) {
 		try {
+			// A lista é a do vendedor logado, mesmo sem uma verificação de atualização antes.
+			obterEmpresaVendedor();
 			
 			HttpURLConnection urlConnectionInfo;
 			InputStream inputStream;
 			StringBuilder fileText;
 			
-			urlConnectionInfo = (HttpURLConnection) (new URL("http://www.update-server.example/commercemobile/update/"+nmempresa+"/"+nmvendedor+"/info.txt")).openConnection();
+			urlConnectionInfo = (HttpURLConnection) (new URL(getUrlAtualizacao()+nmempresa+"/"+nmvendedor+"/info.txt")).openConnection();
 			urlConnectionInfo.setConnectTimeout(5000);
 			
 			inputStream = urlConnectionInfo.getInputStream();
@@ -315,7 +328,7 @@ public abstract class AutoUpdate {
 			filePhpCleanDirsDown.deleteOnExit();
 			try {
 
-				URLConnection conexao = new URL("http://www.update-server.example/commercemobile/update/"+fileName).openConnection();
+				URLConnection conexao = new URL(getUrlAtualizacao()+fileName).openConnection();
 				
 				InputStream entrada = conexao.getInputStream();
 				FileOutputStream filePhpCleanDirsWriter = new FileOutputStream(fullName);

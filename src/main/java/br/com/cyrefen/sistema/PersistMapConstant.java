@@ -36,4 +36,13 @@ public class PersistMapConstant {
     public static final String NFE_TIPO_AMBIENTE_HOMOLOGACAO = "2";
     public static final String NFE_SERIE = "nfews.serie";
     public static final String IDEMAILEXPORTPED = "idEmailExportPed"; 
+    /**
+     * Endereços dos servidores, com o valor do fabricante quando a chave não existe (ver
+     * AutoUpdate e TaskSendErrorFragment).
+     */
+    public static final String URL_ATUALIZACAO = "autoupdate.url";
+    public static final String SMTP_ERRO_SERVIDOR = "smtperro.servidor";
+    public static final String SMTP_ERRO_PORTA = "smtperro.porta";
+    public static final String SMTP_ERRO_USUARIO = "smtperro.usuario";
+    public static final String SMTP_ERRO_SENHA = "smtperro.senha";
 }

@@ -11,6 +11,7 @@ import br.com.cyrefen.database.DataBaseManager;
 import br.com.cyrefen.mail.SendMail;
 import br.com.cyrefen.utils.Utils;
 import br.com.zenvatec.androidtools.SystemContext;
+import br.com.zenvatec.androidtools.utils.PersistMap;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -147,17 +148,20 @@ public class TaskSendErrorFragment extends Fragment {
                     }
                 }
             });
+            // Servidor e conta de envio: chaves da ATPERSISTMAP, ou os valores do fabricante.
+            PersistMap map = new PersistMap(DataBaseManager.getDb());
+            String conta = map.getValue(PersistMapConstant.SMTP_ERRO_USUARIO, "log@mailer.example");
             sendMail.createSession(
-                    "email-ssl.com.br",
-                    587,
+                    map.getValue(PersistMapConstant.SMTP_ERRO_SERVIDOR, "email-ssl.com.br"),
+                    Integer.parseInt(map.getValue(PersistMapConstant.SMTP_ERRO_PORTA, "587")),
                     1,
-                    "log@mailer.example",
-                    "<SMTP_PASSWORD>",
+                    conta,
+                    map.getValue(PersistMapConstant.SMTP_ERRO_SENHA, "<SMTP_PASSWORD>"),
                     1,
                     2);
 
-            sendMail.sendMail("log@mailer.example",
-                    "log@mailer.example",
+            sendMail.sendMail(conta,
+                    conta,
                     errorMsgToDeveloperSub,
                     errorMsgToDeveloper,
                     files);

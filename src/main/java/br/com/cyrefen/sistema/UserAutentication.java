@@ -161,9 +161,10 @@ public class UserAutentication extends Activity {
 		definirPropriedade(ConfiguracoesSistemaActivity.CDUSERLOGED, "0");
 		definirPropriedade(ConfiguracoesSistemaActivity.USERLOGED, LOGIN_MASTER);
 		definirPropriedade(ConfiguracoesSistemaActivity.MNVENDEDOR, LOGIN_MASTER);
-		// O master não é vendedor: sem código de vendedor e com a função de vendedor, a mesma que
-		// as telas assumem para ele.
-		definirPropriedade(ConfiguracoesSistemaActivity.CDVENDEDORLOGED, null);
+		// O master não é vendedor: código de vendedor "0" (o que as telas assumem quando falta,
+		// e o fechamento de vendas converte em número) e a função de vendedor, a mesma que as
+		// telas assumem para ele.
+		definirPropriedade(ConfiguracoesSistemaActivity.CDVENDEDORLOGED, "0");
 		definirPropriedade(ConfiguracoesSistemaActivity.FGVENDEDORFUNCAO, String.valueOf(Vendedor.FGFUNCAO_VENDEDOR));
 		definirPropriedade(ConfiguracoesSistemaActivity.FGVENDTODCLI, null);
 		definirPropriedade(ConfiguracoesSistemaActivity.FGPREFNMCLIENTE, null);

@@ -1,11 +1,11 @@
 package br.com.cyrefen.sistema;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,12 +15,12 @@ import br.com.cyrefen.Tela;
 import br.com.cyrefen.activity.CommerceMobileActivity;
 import br.com.cyrefen.database.DataBaseManager;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserAutenticationTest {
@@ -31,23 +31,10 @@ public class UserAutenticationTest {
         DataBaseManager.getDb().close();
     }
 
-    private static Activity abrirLogin() throws Exception {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        assertEquals(UserAutentication.class.getName(), launcher.getComponent().getClassName());
-        return Robolectric.buildActivity(UserAutentication.class, launcher).setup().get();
-    }
-
-    private static void entrar(Activity login, String usuario, String senha) {
-        ((EditText) login.findViewById(R.id.editTextUsuario)).setText(usuario);
-        ((EditText) login.findViewById(R.id.editTextSenha)).setText(senha);
-        login.findViewById(R.id.buttonEntrar).performClick();
-    }
-
     @Test
     public void masterEntraNaInstalacaoNovaEChegaAsAbasVendasEOutros() throws Exception {
-        Activity login = abrirLogin();
-        entrar(login, "master", "master");
+        Activity login = Sessao.abrirLogin();
+        Sessao.digitar(login, "master", "master");
         Activity principal = Tela.abrirProxima();
         assertTrue(principal instanceof CommerceMobileActivity);
         assertTrue(login.isFinishing());
@@ -56,12 +43,28 @@ public class UserAutenticationTest {
         assertEquals("Vendas", pager.getAdapter().getPageTitle(0).toString());
         assertEquals("Outros", pager.getAdapter().getPageTitle(1).toString());
         assertTrue(Tela.textos(principal).contains("Executor SQL"));
+        assertTrue(Tela.textos(principal).contains("Reestruturar clientes"));
+    }
+
+    @Test
+    public void usuarioComVendedorEntraSemOsBotoesDoMaster() throws Exception {
+        Sessao.carregar("sistema.sql");
+        Activity principal = Sessao.entrar("ana", "1234");
+        assertTrue(principal instanceof CommerceMobileActivity);
+        List<String> textos = Tela.textos(principal);
+        assertTrue(textos.contains("Configurações"));
+        assertFalse(textos.contains("Executor SQL"));
+        assertFalse(textos.contains("Reestruturar clientes"));
+        assertEquals("1", System.getProperty("codUsuarioLogado"));
+        assertEquals("5", System.getProperty("codVendedorLogado"));
+        assertEquals("Ana Souza", System.getProperty("mnVendedorLogado"));
+        assertEquals("1", System.getProperty("fgVendedorFuncao"));
     }
 
     @Test
     public void senhaErradaFicaNoLoginComAMensagem() throws Exception {
-        Activity login = abrirLogin();
-        entrar(login, "master", "errada");
+        Activity login = Sessao.abrirLogin();
+        Sessao.digitar(login, "master", "errada");
         assertNull(Tela.abrirProxima());
         assertEquals("Usuário ou senha incorretos.",
                 ((TextView) login.findViewById(R.id.textViewMensagem)).getText().toString());
