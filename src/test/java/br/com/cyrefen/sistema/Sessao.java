@@ -56,6 +56,20 @@ final class Sessao {
         login.findViewById(R.id.buttonEntrar).performClick();
     }
 
+    /** From the main screen: Outros, Configurações, then the given item of the settings menu. */
+    static Activity abrirConfiguracao(Activity principal, int item) {
+        principal.findViewById(R.id.btn_config).performClick();
+        Activity configuracoes = Tela.abrirProxima();
+        configuracoes.findViewById(item).performClick();
+        return Tela.abrirProxima();
+    }
+
+    /** Text of the last toast (the app's toasts are a TextView, Utils.toastDC). */
+    static String ultimoToast() {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        return toast == null ? null : ((android.widget.TextView) toast.getView()).getText().toString();
+    }
+
     /** Logs in and returns the main screen. */
     static Activity entrar(String usuario, String senha) {
         digitar(abrirLogin(), usuario, senha);
