@@ -117,6 +117,8 @@ public abstract class AutoUpdate {
 			
 			obterEmpresaVendedor();
 			if("master".equals(nmvendedor)){
+				// Sem a versão de uma verificação anterior (outro usuário), o master vê esta mensagem.
+				newVersion = null;
 				msgErrorDefault = "Não é possivel atualizar usando o usuário master.";
 				return false;
 			}

@@ -58,9 +58,13 @@ final class Sessao {
 
     /** From the main screen: Outros, Configurações, then the given item of the settings menu. */
     static Activity abrirConfiguracao(Activity principal, int item) {
+        abrirConfiguracoes(principal).findViewById(item).performClick();
+        return Tela.abrirProxima();
+    }
+
+    /** From the main screen: Outros, Configurações. */
+    static Activity abrirConfiguracoes(Activity principal) {
         principal.findViewById(R.id.btn_config).performClick();
-        Activity configuracoes = Tela.abrirProxima();
-        configuracoes.findViewById(item).performClick();
         return Tela.abrirProxima();
     }
 

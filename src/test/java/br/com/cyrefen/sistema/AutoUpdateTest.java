@@ -1,0 +1,120 @@
+package br.com.cyrefen.sistema;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.ListView;
+
+import br.com.cyrefen.R;
+import br.com.cyrefen.database.DataBaseManager;
+import br.com.cyrefen.stubs.ServidorAtualizacao;
+import br.com.zenvatec.androidtools.utils.PersistMap;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Update and downgrade (Configurações), against the update-server stand-in on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class AutoUpdateTest {
+
+    @Rule
+    public TemporaryFolder pasta = new TemporaryFolder();
+
+    private ServidorAtualizacao servidor;
+
+    @Before
+    public void iniciar() throws Exception {
+        File vendedor = new File(pasta.getRoot(), "distribuidora_sol/ana_souza");
+        vendedor.mkdirs();
+        escrever(new File(vendedor.getParentFile(), "info.txt"), "137|1.10.16.0");
+        escrever(new File(vendedor, "info.txt"), "137|1.10.16.0?136|1.10.15.76?135|1.10.15.70");
+        escrever(new File(pasta.getRoot(), "CommerceMobile_v1.10.16.0.apk"), "nao e um apk assinado");
+        escrever(new File(pasta.getRoot(), "CommerceMobile_v1.10.15.70.apk"), "nao e um apk assinado");
+        servidor = new ServidorAtualizacao(pasta.getRoot(), 0);
+        servidor.iniciar();
+        Sessao.carregar("sistema.sql");
+        PersistMap map = new PersistMap(DataBaseManager.getDb());
+        map.put(PersistMapConstant.URL_ATUALIZACAO, servidor.getUrl());
+        map.save();
+    }
+
+    @After
+    public void fechar() {
+        servidor.parar();
+        TimeOut.getInstancia(null).parar();
+        DataBaseManager.getDb().close();
+    }
+
+    private static void escrever(File f, String texto) throws Exception {
+        Files.write(f.toPath(), texto.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Waits for AutoUpdate's background work and its answer on screen. */
+    private static void esperar(String mensagem) throws Exception {
+        for (int i = 0; i < 100 && !ReportarErroTest.mostrou(mensagem); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("sem: " + mensagem, ReportarErroTest.mostrou(mensagem));
+    }
+
+    @Test
+    public void vendedorVeANovaVersaoEBaixaOPacoteQueARecusaPelaAssinatura() throws Exception {
+        Activity configuracoes = Sessao.abrirConfiguracoes(Sessao.entrar("ana", "1234"));
+        configuracoes.findViewById(R.id.layoutAtualizarSistema).performClick();
+        assertEquals("Verificando atualizações...", Sessao.ultimoToast());
+        esperar("Existe uma nova versão do sistema. Deseja atualizar agora?");
+        assertTrue(new String(Files.readAllBytes(new File(pasta.getRoot(), "acessos.log").toPath()),
+                StandardCharsets.UTF_8).contains("distribuidora_sol\tana_souza\t136\t1.10.15.76"));
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        esperar("Baixando atualizações...");
+        AlertDialog progresso = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < 100 && progresso.isShowing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(progresso.isShowing());
+        assertEquals(null, shadowOf(configuracoes).getNextStartedActivity());
+    }
+
+    @Test
+    public void desatualizarListaAsVersoesDoVendedor() throws Exception {
+        Activity configuracoes = Sessao.abrirConfiguracoes(Sessao.entrar("ana", "1234"));
+        configuracoes.findViewById(R.id.layoutDesatualizarSistema).performClick();
+        Dialog versoes = null;
+        for (int i = 0; i < 100 && (versoes = ShadowDialog.getLatestDialog()) == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ListView lista = (ListView) versoes.findViewById(R.id.spinnerDialog);
+        assertEquals("1.10.16.0", lista.getAdapter().getItem(0));
+        assertEquals("1.10.15.76 (Versão instalada.)", lista.getAdapter().getItem(1));
+        assertEquals("1.10.15.70", lista.getAdapter().getItem(2));
+    }
+
+    @Test
+    public void masterNaoAtualiza() throws Exception {
+        Activity configuracoes = Sessao.abrirConfiguracoes(Sessao.entrar("master", "master"));
+        configuracoes.findViewById(R.id.layoutAtualizarSistemaAdmin).performClick();
+        esperar("Não é possivel atualizar usando o usuário master.");
+    }
+}
