@@ -18,6 +18,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -423,7 +424,9 @@ public class Utils {
 			grupo.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(RadioGroup group, int checkedId) {
-					if (checkedId == -1) {
+					// clearCheck() também avisa com o id do botão que acabou de ser desmarcado.
+					View marcado = group.findViewById(checkedId);
+					if (checkedId == -1 || !(marcado instanceof CompoundButton) || !((CompoundButton) marcado).isChecked()) {
 						return;
 					}
 					for (RadioGroup outro : grupos) {
