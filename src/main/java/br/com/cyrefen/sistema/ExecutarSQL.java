@@ -234,7 +234,8 @@ public class ExecutarSQL extends Activity{
 							String ln = buffer.readLine();
 							if (ln != null) {
 								linha++;
-								sql += ln;
+								// Comandos de várias linhas: as linhas ficam separadas.
+								sql += sql.isEmpty() ? ln : "\n" + ln;
 								if (!sql.isEmpty() && sql.endsWith(";")) {
 									Log.d(TAG, "Sql: "+ sql);
 									ddb.execSQL(sql);

@@ -1,0 +1,74 @@
+package br.com.cyrefen.sistema;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.Spinner;
+
+import br.com.cyrefen.R;
+import br.com.cyrefen.database.DataBaseManager;
+import br.com.zenvatec.androidtools.utils.PersistMap;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** SQL executor (master): runs the remembered script file and reports. */
+@RunWith(RobolectricTestRunner.class)
+public class ExecutarSQLTest {
+
+    @Rule
+    public TemporaryFolder pasta = new TemporaryFolder();
+
+    @After
+    public void fechar() {
+        TimeOut.getInstancia(null).parar();
+        DataBaseManager.getDb().close();
+    }
+
+    private String executar(String script) throws Exception {
+        File arquivo = pasta.newFile("script.sql");
+        Files.write(arquivo.toPath(), script.getBytes(StandardCharsets.ISO_8859_1));
+        Activity principal = Sessao.entrar("master", "master");
+        PersistMap map = new PersistMap(DataBaseManager.getDb());
+        map.put("script", arquivo.getPath());
+        map.save();
+        principal.findViewById(R.id.btn_executor).performClick();
+        Activity executor = br.com.cyrefen.Tela.abrirProxima();
+        ((Spinner) executor.findViewById(R.id.spinnerTextArquivo)).setSelection(1);
+        executor.findViewById(R.id.buttonExecutar).performClick();
+        for (int i = 0; i < 100 && !ReportarErroTest.mostrou("SQL executado") && !ReportarErroTest.mostrou("Erro na linha"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ConfiguracoesTest.consultar("SELECT GROUP_CONCAT(IDESTADO||'='||NMESTADO) FROM TTESTADO");
+    }
+
+    @Test
+    public void scriptDeVariasLinhasExecutaEAvisa() throws Exception {
+        String estados = executar("INSERT INTO TTESTADO (CDESTADO,IDESTADO,NMESTADO) VALUES (35,'SP','Sao Paulo');\n"
+                + "INSERT INTO TTESTADO (CDESTADO,IDESTADO,NMESTADO)\n"
+                + "VALUES (41,'PR','Parana');\n"
+                + "UPDATE TTESTADO SET NMESTADO='São Paulo' WHERE CDESTADO=35;\n");
+        assertTrue(ReportarErroTest.mostrou("SQL executado com sucesso!"));
+        assertEquals("SP=São Paulo,PR=Parana", estados);
+    }
+
+    @Test
+    public void comandoErradoAvisaALinhaENadaFica() throws Exception {
+        String estados = executar("INSERT INTO TTESTADO (CDESTADO,IDESTADO,NMESTADO) VALUES (35,'SP','Sao Paulo');\n"
+                + "UPDATE TTESTADOS SET NMESTADO='X';\n");
+        assertTrue(ReportarErroTest.mostrou("Erro na linha 2: no such table: TTESTADOS"));
+        assertEquals(null, estados);
+    }
+}
