@@ -59,7 +59,9 @@ public class ExecutarSQLTest {
         String estados = executar("INSERT INTO TTESTADO (CDESTADO,IDESTADO,NMESTADO) VALUES (35,'SP','Sao Paulo');\n"
                 + "INSERT INTO TTESTADO (CDESTADO,IDESTADO,NMESTADO)\n"
                 + "VALUES (41,'PR','Parana');\n"
-                + "UPDATE TTESTADO SET NMESTADO='São Paulo' WHERE CDESTADO=35;\n");
+                + "UPDATE TTESTADO\n"
+                + "SET NMESTADO='São Paulo'\n"
+                + "WHERE CDESTADO=35;\n");
         assertTrue(ReportarErroTest.mostrou("SQL executado com sucesso!"));
         assertEquals("SP=São Paulo,PR=Parana", estados);
     }
