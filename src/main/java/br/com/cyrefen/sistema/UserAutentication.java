@@ -18,6 +18,7 @@ import br.com.cyrefen.bean.Usuario;
 import br.com.cyrefen.bean.Vendedor;
 import br.com.cyrefen.database.DataBaseManager;
 import br.com.cyrefen.servicos.ImportService;
+import br.com.cyrefen.servicos.LogService;
 
 /**
  * Tela de login e entrada do aplicativo. O master entra com o login "master" e a senha da
@@ -26,7 +27,7 @@ import br.com.cyrefen.servicos.ImportService;
  * senha as gravam.
  *
  * Após o login grava nas propriedades do sistema (System.getProperty) o usuário e o vendedor
- * logados, inicia o logoff automático (TimeOut) e o serviço de importação, e abre a tela
+ * logados, inicia o logoff automático (TimeOut) e os serviços de importação e de log, e abre a tela
  * principal.
  *
  * Aberta com o extra EXIT (logoff automático, SystemContext.finishALLActivity) fecha as telas que
@@ -245,6 +246,8 @@ public class UserAutentication extends Activity {
 
 		// O serviço roda enquanto o aplicativo estiver vivo; novos pedidos de início ficam na fila.
 		startService(new Intent(this, ImportService.class));
+		// Guarda as últimas linhas do log para a tela Visualizar log (LogViewActivity).
+		startService(new Intent(this, LogService.class));
 
 		Intent intent = new Intent(this, CommerceMobileActivity.class);
 		finish();
