@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import br.com.cyrefen.R;
 import br.com.cyrefen.barcode.BarcodeCaptureActivity;
+import br.com.cyrefen.bean.Empresa;
 import br.com.cyrefen.database.DataBaseManager;
 import br.com.zenvatec.androidtools.utils.PersistMap;
 import br.com.zenvatec.androidtools.utils.Utils;
@@ -75,6 +76,21 @@ public class BoletoConfigActivity extends Activity {
         map.put("boletows.cd", editTextCd.getText().toString());
         map.put("boletows.secret", editTextSecret.getText().toString());
         map.save();
+
+        // O BoletoWs lê o código e a chave da empresa do pedido (TTEMPRESA): grava nelas quando
+        // informados. Com outra credencial, o token guardado deixa de valer.
+        String cd = editTextCd.getText().toString().trim();
+        String secret = editTextSecret.getText().toString().trim();
+        if (!cd.isEmpty() && !secret.isEmpty()) {
+            try {
+                DataBaseManager.getDb().getWritableDatabase().execSQL("UPDATE " + Empresa.TABELA + " SET "
+                        + Empresa.BOLETOWS_CD + "=?, " + Empresa.BOLETOWS_SECRET + "=?, " + Empresa.BOLETOWS_ACCCESS_TOKEN + "=NULL"
+                        + " WHERE " + Empresa.BOLETOWS_CD + " IS NOT ? OR " + Empresa.BOLETOWS_SECRET + " IS NOT ?",
+                        new Object[]{cd, secret, cd, secret});
+            } catch (Exception e) {
+                Log.e(TAG, e.getMessage(), e);
+            }
+        }
     }
 
     protected void voltar(){

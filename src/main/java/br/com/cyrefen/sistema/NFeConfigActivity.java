@@ -11,6 +11,7 @@ import android.widget.RadioGroup;
 
 import br.com.cyrefen.R;
 import br.com.cyrefen.barcode.BarcodeCaptureActivity;
+import br.com.cyrefen.bean.Empresa;
 import br.com.cyrefen.database.DataBaseManager;
 import br.com.cyrefen.utils.Utils;
 import br.com.zenvatec.androidtools.utils.PersistMap;
@@ -92,6 +93,21 @@ public class NFeConfigActivity extends Activity {
                 radioGroupNfeTpAmbiente.getCheckedRadioButtonId() == R.id.radioButtonNfeProducao ?
                         PersistMapConstant.NFE_TIPO_AMBIENTE_PRODUCAO : PersistMapConstant.NFE_TIPO_AMBIENTE_HOMOLOGACAO);
         map.save();
+
+        // O NFeWs lê a chave, a série e o ambiente da empresa emitente (TTEMPRESA): grava na
+        // empresa deste CNPJ (só os dígitos são comparados).
+        String cnpj = Utils.removerMascara(editTextCNPJ.getText().toString());
+        String chave = editTextChaveEmpresa.getText().toString().trim();
+        if (!cnpj.isEmpty() && !chave.isEmpty()) {
+            try {
+                DataBaseManager.getDb().getWritableDatabase().execSQL("UPDATE " + Empresa.TABELA + " SET "
+                        + Empresa.CHAVE_API_NFEMAIL + "=?, " + Empresa.SERIE + "=?, " + Empresa.TIPO_AMBIENTE + "=?"
+                        + " WHERE REPLACE(REPLACE(REPLACE(" + Empresa.IDCNPJ + ",'.',''),'/',''),'-','')=?",
+                        new Object[]{chave, map.getValue(PersistMapConstant.NFE_SERIE), map.getValue(PersistMapConstant.NFE_TIPO_AMBIENTE), cnpj});
+            } catch (Exception e) {
+                Log.e(TAG, e.getMessage(), e);
+            }
+        }
     }
 
     protected void voltar() {
