@@ -39,6 +39,8 @@ public class UserAutenticationTest {
         assertTrue(principal instanceof CommerceMobileActivity);
         assertTrue(login.isFinishing());
         assertEquals("0", System.getProperty("codUsuarioLogado"));
+        assertEquals("0", System.getProperty("codVendedorLogado"));
+        assertEquals("1", System.getProperty("fgVendedorFuncao"));
         ViewPager pager = (ViewPager) principal.findViewById(R.id.viewPagerPrincipal);
         assertEquals("Vendas", pager.getAdapter().getPageTitle(0).toString());
         assertEquals("Outros", pager.getAdapter().getPageTitle(1).toString());
