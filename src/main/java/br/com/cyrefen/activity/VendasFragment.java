@@ -474,14 +474,14 @@ public class VendasFragment extends Fragment implements View.OnClickListener {
 		c.set(Calendar.DAY_OF_WEEK, c.getFirstDayOfWeek());
 		long ultimaSegunda = c.getTimeInMillis();
 		// If the week starts on day N, the current week runs N..N+6 and the previous week runs
-		// N-7..N-1. Subtracting 7 from N+6 gives N-1, then subtracting 6 gives N-7.
-		c.add(Calendar.DAY_OF_YEAR, 6);
-		long ultimoDomingo = c.getTimeInMillis();
+		// N-7..N-1. Each end bound is 1 ms before the next week starts, so the whole last day counts.
+		c.add(Calendar.DAY_OF_YEAR, 7);
+		long ultimoDomingo = c.getTimeInMillis() - 1;
 
 		// Ultima semana (penultima semana para o dia de hoje)
 		c.add(Calendar.DAY_OF_YEAR, -7);
-		long ultimoDomingoDaPenultimaSemana = c.getTimeInMillis();
-		c.add(Calendar.DAY_OF_YEAR, -6);
+		long ultimoDomingoDaPenultimaSemana = c.getTimeInMillis() - 1;
+		c.add(Calendar.DAY_OF_YEAR, -7);
 		long segundaDaUltimaSemana = c.getTimeInMillis();
 
 		// Primeiro dia do mes atual
@@ -495,11 +495,9 @@ public class VendasFragment extends Fragment implements View.OnClickListener {
 		long ultimoDiaDoMes = c.getTimeInMillis();
 
 		// Ultimo dia do mes
-		int ultimoDiaMesAtual = c.getActualMaximum(Calendar.DAY_OF_MONTH);
-		c.set(Calendar.DAY_OF_MONTH, ultimoDiaMesAtual);
-		// primeiroDiaDoMes holds the month's last day at midnight, for example day 30 in a 30-day
-		// month.
-		long primeiroDiaDoMes = c.getTimeInMillis();
+		// primeiroDiaDoMes holds the last millisecond of the month's last day.
+		c.add(Calendar.MONTH, 1);
+		long primeiroDiaDoMes = c.getTimeInMillis() - 1;
 
 		SQLiteDatabase dbase = db.getReadableDatabase();
 		Cursor cursor = null;
