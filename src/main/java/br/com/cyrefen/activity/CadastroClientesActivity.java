@@ -476,14 +476,15 @@ public class CadastroClientesActivity extends FragmentActivity implements TaskCa
 		
 		if (c.getCount() != 0) {
 			c.moveToFirst();
-			int ordena = 1;
+			// The list has no blank entry, so keys start at position 0 (spinner position + name).
+			int ordena = 0;
 			do {
 				String nome = c.getString(1);
 								
 				if (nome!=null) {
 					listaNmCondPgto.add(nome);
-					// Keys prefix the 1-based order to the name, e.g. the third condition "30
-					// dias" is stored as "330 dias". Repeated names therefore do not collide.
+					// Keys prefix the spinner position to the name, e.g. the third condition "30
+					// dias" is stored as "230 dias". Repeated names therefore do not collide.
 					mapCdCondPgto.put(String.valueOf(ordena)+nome, c.getInt(0));
 					ordena ++;
 				}
@@ -1073,9 +1074,9 @@ public class CadastroClientesActivity extends FragmentActivity implements TaskCa
 					TextView textViewCabecalho2 = (TextView) View.inflate(this, R.layout.visualizar_dados_textfiled_tabcabecalho, null);
 					textViewCabecalho2.setText("Produto");
 					TextView textViewCabecalho3 = (TextView) View.inflate(this, R.layout.visualizar_dados_textfiled_tabcabecalho, null);
-					textViewCabecalho3.setText("Vl. Desc.");					
+					textViewCabecalho3.setText("Preço");					
 					TextView textViewCabecalho4 = (TextView) View.inflate(this, R.layout.visualizar_dados_textfiled_tabcabecalho, null);
-					textViewCabecalho4.setText("Preço");
+					textViewCabecalho4.setText("Vl. Desc.");
 					
 					head.addView(textViewCabecalho);
 					head.addView(textViewCabecalho2);
@@ -1503,9 +1504,9 @@ public class CadastroClientesActivity extends FragmentActivity implements TaskCa
 				// 3 - Bloqueado
 				// 4 - Em analise
 				cliente.setFgsituacao(4);
-				// The situation spinner is not read. Every save stores situation 4 as set above,
-				// and tributação stores the raw spinner position.
-				cliente.setTptributacao(cadastroClientesPrincipalFragmentEvent.getTptributacao().getSelectedItemPosition());
+				// The situation spinner is not read. Every save stores situation 4 as set above.
+				// Tributação codes are 1-based: position 0 is code 1 (visualizarRegistroTab1 shows code - 1).
+				cliente.setTptributacao(cadastroClientesPrincipalFragmentEvent.getTptributacao().getSelectedItemPosition()+1);
 				
 				// Estado do cliente/Empresa
 				int cdEstadoEmpresa = (Integer) ufAdapter.getKey(cadastroClientesPrincipalFragmentEvent.getUfMask().getSelectedItemPosition());

@@ -1,0 +1,197 @@
+package br.com.cyrefen.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import br.com.cyrefen.Entrada;
+import br.com.cyrefen.R;
+import br.com.cyrefen.Tela;
+import br.com.cyrefen.database.DataBaseManager;
+import br.com.cyrefen.sistema.TimeOut;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class CadastroClientesActivityTest {
+
+    private CadastroClientesActivity cad;
+
+    @Before
+    public void abrirClientes() throws Exception {
+        Entrada.carregar("clientes.sql");
+        Entrada.entrar("ana", "1234").findViewById(R.id.btn_clientes).performClick();
+        cad = (CadastroClientesActivity) Tela.abrirProxima();
+    }
+
+    @After
+    public void fechar() {
+        TimeOut.getInstancia(null).parar();
+        DataBaseManager.getDb().close();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void digitar(int id, String texto) {
+        ((EditText) cad.findViewById(id)).setText(texto);
+    }
+
+    private Spinner spinner(int id) {
+        return (Spinner) cad.findViewById(id);
+    }
+
+    private void escolher(int id, String item) {
+        Spinner s = spinner(id);
+        for (int i = 0; i < s.getCount(); i++) {
+            if (item.equals(s.getItemAtPosition(i).toString())) {
+                s.setSelection(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(item + " não está na lista");
+    }
+
+    private static String consulta(String sql) {
+        Cursor c = DataBaseManager.getDb().getReadableDatabase().rawQuery(sql, null);
+        try {
+            StringBuilder sb = new StringBuilder();
+            while (c.moveToNext()) {
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    sb.append(i == 0 ? "" : "|").append(c.getString(i));
+                }
+                sb.append(";");
+            }
+            return sb.toString();
+        } finally {
+            c.close();
+        }
+    }
+
+    private List<String> lista() {
+        ListView lista = (ListView) cad.findViewById(R.id.listViewClientes);
+        List<String> linhas = new ArrayList<String>();
+        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
+            linhas.add(String.valueOf(((java.util.Map<?, ?>) lista.getAdapter().getItem(i)).get("title")));
+        }
+        return linhas;
+    }
+
+    @Test
+    public void vendedoraCadastraClienteNovoDepoisDeCorrigirOCnpj() {
+        assertEquals("[101 - Mercado Bom Preco (Ativo), 102 - Padaria Trigo Bom (Ativo)]", lista().toString());
+        cad.findViewById(R.id.imageButtonNovo).performClick();
+        idle();
+        digitar(R.id.editTextCnpj, "11222333000180");
+        digitar(R.id.editTextNomeFantasia, "Mercearia Sol");
+        digitar(R.id.editTextRazaoSocial, "Mercearia Sol Ltda");
+        escolher(R.id.spinnerUFMask, "SC");
+        digitar(R.id.editTextIE, "ISENTO");
+        escolher(R.id.spinnerTpTributacao, "Isento");
+        digitar(R.id.editTextTelefone, "4733334444");
+        escolher(R.id.spinnerCondicaoPgto, "30 DIAS");
+        digitar(R.id.editTextCep, "89010100");
+        digitar(R.id.editTextEndereco, "Rua XV");
+        digitar(R.id.editTextNumero, "300");
+        escolher(R.id.spinnerCidade, "Joinville");
+
+        cad.findViewById(R.id.imageButtonSalvar).performClick();
+        assertEquals("CNPJ inválido!", Entrada.ultimoAlerta());
+
+        digitar(R.id.editTextCnpj, "11222333000181");
+        cad.findViewById(R.id.imageButtonSalvar).performClick();
+        idle();
+
+        assertEquals("Registro inserido com sucesso!", Entrada.ultimoToast());
+        assertEquals("11.222.333/0001-81|Mercearia Sol|4|5|1|2|3|1;",
+                consulta("SELECT IDCPFCNPJ, IDFANTASIA, FGSITUACAO, FGIMPORT, CDVENDEDOR, CDCONDPGTO, FGTRIBUTACAO, CDESTADO"
+                        + " FROM TTCLIENTE WHERE CDCLIENTE > 3"));
+        assertEquals("89.010-100|Rua XV|300|2|1;", consulta("SELECT E.IDCEP, E.NMENDERECO, E.NRNUMERO, E.CDCIDADE, E.FGPRINCIPAL"
+                + " FROM TTENDERECO E WHERE E.CDCLIENTE > 3"));
+        assertTrue(lista().contains(consulta("SELECT IDCLIENTE FROM TTCLIENTE WHERE CDCLIENTE > 3").replace(";", "")
+                + " - Mercearia Sol (Em Analise)"));
+    }
+
+    @Test
+    public void editarMostraEGravaACondicaoEATributacaoDoCliente() {
+        assertEquals("30 DIAS", spinner(R.id.spinnerCondicaoPgto).getSelectedItem().toString());
+        assertEquals("Não contribuinte", spinner(R.id.spinnerTpTributacao).getSelectedItem().toString());
+
+        digitar(R.id.editTextTelefone, "4733330099");
+        cad.findViewById(R.id.imageButtonSalvar).performClick();
+        idle();
+
+        assertEquals("Registro atualizado com sucesso!", Entrada.ultimoToast());
+        assertEquals("2|2|3;", consulta("SELECT CDCONDPGTO, FGTRIBUTACAO, FGIMPORT FROM TTCLIENTE WHERE CDCLIENTE = 1"));
+    }
+
+    @Test
+    public void cpfDeClienteDeOutroVendedorEInscricaoFaltandoNaoGravam() {
+        cad.findViewById(R.id.imageButtonNovo).performClick();
+        idle();
+        ((android.widget.RadioGroup) cad.findViewById(R.id.radioGroupTipoPessoa)).check(R.id.radioFisica);
+        digitar(R.id.editTextCnpj, "52998224725");
+        digitar(R.id.editTextNomeFantasia, "Joao");
+        cad.findViewById(R.id.imageButtonSalvar).performClick();
+        assertEquals("Existe um cliente (103Joao da Silva) cadastrado para o vendedor Bruno Lima.", Entrada.ultimoAlerta());
+
+        ((android.widget.RadioGroup) cad.findViewById(R.id.radioGroupTipoPessoa)).check(R.id.radioJuridica);
+        digitar(R.id.editTextCnpj, "11222333000181");
+        cad.findViewById(R.id.imageButtonSalvar).performClick();
+        assertEquals("A inscrição estadual é obrigatória.", Entrada.ultimoAlerta());
+        assertEquals("3;", consulta("SELECT COUNT(*) FROM TTCLIENTE"));
+    }
+
+    @Test
+    public void procurarAbreOClienteEAAbaProdutosMostraPrecoEDesconto() {
+        cad.findViewById(R.id.imageButtonProcurar).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextInput)).setText("xyz");
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonLocalizarClienteOK).performClick();
+        assertEquals("Nenhum registro foi localizado.", Entrada.ultimoAlerta());
+
+        cad.findViewById(R.id.imageButtonProcurar).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextInput)).setText("palmeiras");
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonLocalizarClienteOK).performClick();
+        assertEquals("[101 - Mercado Bom Preco (Ativo)]", lista().toString());
+        ListView lista = (ListView) cad.findViewById(R.id.listViewClientes);
+        lista.performItemClick(null, 0, 0);
+        cad.getPager().setCurrentItem(3);
+        idle();
+
+        assertEquals("Mercado Bom Preco", ((TextView) cad.findViewById(R.id.editTextNomeFantasia)).getText().toString());
+        TableLayout tabela = (TableLayout) cad.findViewById(R.id.tabelaDetalhes);
+        assertEquals("[ID, Produto, Preço, Vl. Desc.]", textos((ViewGroup) tabela.findViewById(R.id.linhaCabecalho)));
+        assertEquals("[1001, CAFE TORRADO 500G, 9.50, 5.00]", textos((TableRow) tabela.getChildAt(1)));
+    }
+
+    static String textos(ViewGroup linha) {
+        List<String> t = new ArrayList<String>();
+        for (int i = 0; i < linha.getChildCount(); i++) {
+            View v = linha.getChildAt(i);
+            t.add(((TextView) v).getText().toString());
+        }
+        return t.toString();
+    }
+}
