@@ -190,7 +190,9 @@ public class CadastroClientesActivity extends FragmentActivity implements TaskCa
 			String CNPJ = br.com.cyrefen.utils.Utils.removerCaracterEspecial(cpfcnpj);
 			
 			CNPJ = CNPJ.replace(Pattern.quote("-"), "").replace(Pattern.quote("."), "");
-			mTaskFragment.execute("https://ws.hubdodesenvolvedor.com.br/v2/cnpj/?cnpj="+CNPJ+"&token=YOUR_API_TOKEN");			
+			// Endereço do serviço de consulta: configurável por consultaCnpj.url (padrão, o serviço da web).
+			String urlConsulta = System.getProperty("consultaCnpj.url", "https://ws.hubdodesenvolvedor.com.br/v2/cnpj/");
+			mTaskFragment.execute(urlConsulta+"?cnpj="+CNPJ+"&token=YOUR_API_TOKEN");			
 		}
 
 	}
@@ -316,6 +318,10 @@ public class CadastroClientesActivity extends FragmentActivity implements TaskCa
 				cadastroClientesPrincipalFragmentEvent.getImageButtonConsultarCnpjCpf().setVisibility(View.VISIBLE);
 				cadastroClientesPrincipalFragmentEvent.getProgressBar().setVisibility(View.INVISIBLE);
 			}
+		} else {
+			// Sem resposta do serviço: o botão volta para uma nova consulta.
+			cadastroClientesPrincipalFragmentEvent.getImageButtonConsultarCnpjCpf().setVisibility(View.VISIBLE);
+			cadastroClientesPrincipalFragmentEvent.getProgressBar().setVisibility(View.INVISIBLE);
 		}
 	}
 	
