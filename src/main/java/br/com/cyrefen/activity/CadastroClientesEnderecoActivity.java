@@ -132,10 +132,9 @@ public class CadastroClientesEnderecoActivity extends FragmentActivity {
 				CadastroClientesActivity.TAG + ".alteraoutrosenderecos", false);
 		SQLiteDatabase sqLiteDatabase = null;
 		db = DataBaseManager.getDb();
-		int intPosicao = -1;
+		// Position of the client list: the saved-state key first, then the intent extra, then -1.
+		int intPosicao = intent.getIntExtra(CadastroClientesActivity.TAG + "." + posCursor, -1);
 
-		// Position lookup order: the saved-state key first, then the intent extra, then -1. On a
-		// fresh start (no saved state) the intent extra is not read, so the position stays -1.
 		if (savedInstanceState != null) {
 			if (savedInstanceState.containsKey(TAG + "." + posCursor)) {
 				intPosicao = savedInstanceState.getInt(TAG + "." + posCursor);
@@ -589,7 +588,7 @@ public class CadastroClientesEnderecoActivity extends FragmentActivity {
 		// is started.
 		closeALL();
 		Intent intent = new Intent(this, CadastroClientesActivity.class);
-		intent.putExtra(TAG + "." + posCursor, bundleValores.getInt(posCursor));
+		intent.putExtra(CadastroClientesActivity.TAG + "." + posCursor, bundleValores.getInt(posCursor));
 		finish();
 		startActivity(intent);
 	}
@@ -679,14 +678,14 @@ public class CadastroClientesEnderecoActivity extends FragmentActivity {
 					String strEndereco = cursorEndereco
 							.getString(cursorEndereco
 									.getColumnIndex(Endereco.NMENDERECO));
-					// Número and CEP are read as int, so a null column shows as "0" and the empty
-					// checks below never drop them.
+					// Número is read as int, so a null column shows as "0". The CEP is text
+					// ("12.345-678").
 					String strNumero = String.valueOf(cursorEndereco
 							.getInt(cursorEndereco
 									.getColumnIndex(Endereco.NRNUMERO)));
-					String strCep = String.valueOf(cursorEndereco
-							.getInt(cursorEndereco
-									.getColumnIndex(Endereco.IDCEP)));
+					String strCep = cursorEndereco
+							.getString(cursorEndereco
+									.getColumnIndex(Endereco.IDCEP));
 					if ((strEndereco != null) && (!strEndereco.isEmpty())) {
 						strLinha2 = strLinha2 + strEndereco;
 					}
@@ -888,8 +887,7 @@ public class CadastroClientesEnderecoActivity extends FragmentActivity {
 		if (strNome != null) {
 			for (int count = 0; count < cadastroClientesEnderecoEditarFragmentEvent.getSpinnerCidade()
 					.getCount(); count++) {
-				String item = String.valueOf(count)
-						+ cadastroClientesEnderecoEditarFragmentEvent.getSpinnerCidade()
+				String item = cadastroClientesEnderecoEditarFragmentEvent.getSpinnerCidade()
 								.getItemAtPosition(count).toString();
 				if (strNome.equalsIgnoreCase(item.toString())) {
 					cadastroClientesEnderecoEditarFragmentEvent.getSpinnerCidade().setSelection(

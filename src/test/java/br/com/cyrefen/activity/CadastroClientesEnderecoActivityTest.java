@@ -1,0 +1,137 @@
+package br.com.cyrefen.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import br.com.cyrefen.Entrada;
+import br.com.cyrefen.R;
+import br.com.cyrefen.Tela;
+import br.com.cyrefen.database.DataBaseManager;
+import br.com.cyrefen.sistema.TimeOut;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CadastroClientesEnderecoActivityTest {
+
+    private CadastroClientesActivity cad;
+    private Activity end;
+
+    @Before
+    public void abrirClientes() throws Exception {
+        Entrada.carregar("clientes.sql");
+        Entrada.entrar("ana", "1234").findViewById(R.id.btn_clientes).performClick();
+        cad = (CadastroClientesActivity) Tela.abrirProxima();
+    }
+
+    @After
+    public void fechar() {
+        TimeOut.getInstancia(null).parar();
+        DataBaseManager.getDb().close();
+    }
+
+    private void abrirEnderecos() {
+        shadowOf(cad).clickMenuItem(R.id.enderecocliente);
+        end = Tela.abrirProxima();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void digitar(int id, String texto) {
+        ((EditText) end.findViewById(id)).setText(texto);
+    }
+
+    private void escolher(int id, String item) {
+        Spinner s = (Spinner) end.findViewById(id);
+        for (int i = 0; i < s.getCount(); i++) {
+            if (item.equals(s.getItemAtPosition(i).toString())) {
+                s.setSelection(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(item + " não está na lista");
+    }
+
+    private List<String> lista() {
+        ListView lista = (ListView) end.findViewById(R.id.listViewEnderecoCliente);
+        List<String> linhas = new ArrayList<String>();
+        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
+            Object item = lista.getAdapter().getItem(i);
+            linhas.add(item instanceof Map ? ((Map<?, ?>) item).get("title") + " / " + ((Map<?, ?>) item).get("dados") : item.toString());
+        }
+        return linhas;
+    }
+
+    @Test
+    public void vendedoraVeOsEnderecosEIncluiUmNovoDepoisDeEscolherACidade() {
+        abrirEnderecos();
+        assertEquals("[Itoupava, Joinville - SC / Rua Sao Paulo, 250, 89.222-100]", lista().toString());
+
+        end.findViewById(R.id.imageButtonNovo).performClick();
+        idle();
+        digitar(R.id.editTextCep, "89030000");
+        digitar(R.id.editTextEndereco, "Rua Bahia");
+        digitar(R.id.editTextNumero, "7");
+        digitar(R.id.editTextBairro, "Salto");
+        escolher(R.id.spinnerUF, "SC");
+        end.findViewById(R.id.imageButtonSalvar).performClick();
+        assertEquals("Selecione a Cidade.", Entrada.ultimoAlerta());
+
+        escolher(R.id.spinnerCidade, "Blumenau");
+        end.findViewById(R.id.imageButtonSalvar).performClick();
+
+        assertEquals("Registro inserido com sucesso!", Entrada.ultimoToast());
+        assertEquals(2, lista().size());
+        assertTrue(lista().contains("Salto, Blumenau - SC / Rua Bahia, 7, 89.030-000"));
+    }
+
+    @Test
+    public void editarMostraACidadeGravadaEExcluirTiraOEndereco() {
+        abrirEnderecos();
+        ((ListView) end.findViewById(R.id.listViewEnderecoCliente)).performItemClick(null, 0, 0);
+        idle();
+        assertEquals("Joinville", ((Spinner) end.findViewById(R.id.spinnerCidade)).getSelectedItem().toString());
+
+        digitar(R.id.editTextNumero, "260");
+        end.findViewById(R.id.imageButtonSalvar).performClick();
+        assertEquals("Registro atualizado com sucesso!", Entrada.ultimoToast());
+        assertEquals("[Itoupava, Joinville - SC / Rua Sao Paulo, 260, 89.222-100]", lista().toString());
+
+        end.findViewById(R.id.imageButtonExcluir).performClick();
+        assertEquals("Dados excluído com sucesso!", Entrada.ultimoToast());
+        assertEquals("[Nenhum endereço adicional cadastrado]", lista().toString());
+    }
+
+    @Test
+    public void voltarDosEnderecosReabreOMesmoCliente() {
+        cad.findViewById(R.id.imageButtonProximo).performClick();
+        idle();
+        assertEquals("Padaria Trigo Bom", ((TextView) cad.findViewById(R.id.editTextNomeFantasia)).getText().toString());
+        abrirEnderecos();
+        assertEquals("[Nenhum endereço adicional cadastrado]", lista().toString());
+
+        end.onBackPressed();
+        cad = (CadastroClientesActivity) Tela.abrirProxima();
+
+        assertEquals("Padaria Trigo Bom", ((TextView) cad.findViewById(R.id.editTextNomeFantasia)).getText().toString());
+    }
+}
