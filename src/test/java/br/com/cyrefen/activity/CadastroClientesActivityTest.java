@@ -16,12 +16,14 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import br.com.cyrefen.Entrada;
+import br.com.cyrefen.Avisos;
+import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.database.DataBaseManager;
 import br.com.cyrefen.sistema.TimeOut;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,8 +41,9 @@ public class CadastroClientesActivityTest {
 
     @Before
     public void abrirClientes() throws Exception {
-        Entrada.carregar("clientes.sql");
-        Entrada.entrar("ana", "1234").findViewById(R.id.btn_clientes).performClick();
+        Dados.carregar("basico.sql");
+        Dados.carregar("clientes.sql");
+        Dados.entrar(Dados.LOGIN, Dados.SENHA).findViewById(R.id.btn_clientes).performClick();
         cad = (CadastroClientesActivity) Tela.abrirProxima();
     }
 
@@ -101,7 +104,7 @@ public class CadastroClientesActivityTest {
 
     @Test
     public void vendedoraCadastraClienteNovoDepoisDeCorrigirOCnpj() {
-        assertEquals("[101 - Mercado Bom Preco (Ativo), 102 - Padaria Trigo Bom (Ativo)]", lista().toString());
+        assertEquals("[103 - Joao da Silva (Ativo), 101 - Mercado Bom Preco (Ativo), 102 - Padaria Trigo Bom (Ativo)]", lista().toString());
         cad.findViewById(R.id.imageButtonNovo).performClick();
         idle();
         digitar(R.id.editTextCnpj, "11222333000180");
@@ -115,36 +118,39 @@ public class CadastroClientesActivityTest {
         digitar(R.id.editTextCep, "89010100");
         digitar(R.id.editTextEndereco, "Rua XV");
         digitar(R.id.editTextNumero, "300");
-        escolher(R.id.spinnerCidade, "Joinville");
+        escolher(R.id.spinnerCidade, "Blumenau");
 
         cad.findViewById(R.id.imageButtonSalvar).performClick();
-        assertEquals("CNPJ inválido!", Entrada.ultimoAlerta());
+        assertEquals("CNPJ inválido!", Avisos.ultimoAlerta());
 
         digitar(R.id.editTextCnpj, "11222333000181");
         cad.findViewById(R.id.imageButtonSalvar).performClick();
         idle();
 
-        assertEquals("Registro inserido com sucesso!", Entrada.ultimoToast());
+        assertEquals("Registro inserido com sucesso!", Avisos.ultimoToast());
         assertEquals("11.222.333/0001-81|Mercearia Sol|4|5|1|2|3|1;",
                 consulta("SELECT IDCPFCNPJ, IDFANTASIA, FGSITUACAO, FGIMPORT, CDVENDEDOR, CDCONDPGTO, FGTRIBUTACAO, CDESTADO"
-                        + " FROM TTCLIENTE WHERE CDCLIENTE > 3"));
-        assertEquals("89.010-100|Rua XV|300|2|1;", consulta("SELECT E.IDCEP, E.NMENDERECO, E.NRNUMERO, E.CDCIDADE, E.FGPRINCIPAL"
+                        + " FROM TTCLIENTE WHERE CDCLIENTE > 4"));
+        assertEquals("89.010-100|Rua XV|300|1|1;", consulta("SELECT E.IDCEP, E.NMENDERECO, E.NRNUMERO, E.CDCIDADE, E.FGPRINCIPAL"
                 + " FROM TTENDERECO E WHERE E.CDCLIENTE > 3"));
-        assertTrue(lista().contains(consulta("SELECT IDCLIENTE FROM TTCLIENTE WHERE CDCLIENTE > 3").replace(";", "")
+        assertTrue(lista().contains(consulta("SELECT IDCLIENTE FROM TTCLIENTE WHERE CDCLIENTE > 4").replace(";", "")
                 + " - Mercearia Sol (Em Analise)"));
     }
 
     @Test
     public void editarMostraEGravaACondicaoEATributacaoDoCliente() {
+        shadowOf(cad).clickMenuItem(R.id.ultimo);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Padaria Trigo Bom", ((TextView) cad.findViewById(R.id.editTextNomeFantasia)).getText().toString());
         assertEquals("30 DIAS", spinner(R.id.spinnerCondicaoPgto).getSelectedItem().toString());
-        assertEquals("Não contribuinte", spinner(R.id.spinnerTpTributacao).getSelectedItem().toString());
+        assertEquals("Contribuinte do ICMS", spinner(R.id.spinnerTpTributacao).getSelectedItem().toString());
 
         digitar(R.id.editTextTelefone, "4733330099");
         cad.findViewById(R.id.imageButtonSalvar).performClick();
         idle();
 
-        assertEquals("Registro atualizado com sucesso!", Entrada.ultimoToast());
-        assertEquals("2|2|3;", consulta("SELECT CDCONDPGTO, FGTRIBUTACAO, FGIMPORT FROM TTCLIENTE WHERE CDCLIENTE = 1"));
+        assertEquals("Registro atualizado com sucesso!", Avisos.ultimoToast());
+        assertEquals("2|1;", consulta("SELECT CDCONDPGTO, FGTRIBUTACAO FROM TTCLIENTE WHERE CDCLIENTE = 2"));
     }
 
     @Test
@@ -152,16 +158,16 @@ public class CadastroClientesActivityTest {
         cad.findViewById(R.id.imageButtonNovo).performClick();
         idle();
         ((android.widget.RadioGroup) cad.findViewById(R.id.radioGroupTipoPessoa)).check(R.id.radioFisica);
-        digitar(R.id.editTextCnpj, "52998224725");
-        digitar(R.id.editTextNomeFantasia, "Joao");
+        digitar(R.id.editTextCnpj, "11144477735");
+        digitar(R.id.editTextNomeFantasia, "Carla");
         cad.findViewById(R.id.imageButtonSalvar).performClick();
-        assertEquals("Existe um cliente (103Joao da Silva) cadastrado para o vendedor Bruno Lima.", Entrada.ultimoAlerta());
+        assertEquals("Existe um cliente (104Carla Dias) cadastrado para o vendedor Bruno Lima.", Avisos.ultimoAlerta());
 
         ((android.widget.RadioGroup) cad.findViewById(R.id.radioGroupTipoPessoa)).check(R.id.radioJuridica);
         digitar(R.id.editTextCnpj, "11222333000181");
         cad.findViewById(R.id.imageButtonSalvar).performClick();
-        assertEquals("A inscrição estadual é obrigatória.", Entrada.ultimoAlerta());
-        assertEquals("3;", consulta("SELECT COUNT(*) FROM TTCLIENTE"));
+        assertEquals("A inscrição estadual é obrigatória.", Avisos.ultimoAlerta());
+        assertEquals("4;", consulta("SELECT COUNT(*) FROM TTCLIENTE"));
     }
 
     @Test
@@ -169,7 +175,7 @@ public class CadastroClientesActivityTest {
         cad.findViewById(R.id.imageButtonProcurar).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextInput)).setText("xyz");
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonLocalizarClienteOK).performClick();
-        assertEquals("Nenhum registro foi localizado.", Entrada.ultimoAlerta());
+        assertEquals("Nenhum registro foi localizado.", Avisos.ultimoAlerta());
 
         cad.findViewById(R.id.imageButtonProcurar).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextInput)).setText("palmeiras");

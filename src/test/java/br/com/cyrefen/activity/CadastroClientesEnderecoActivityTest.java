@@ -11,7 +11,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import br.com.cyrefen.Entrada;
+import br.com.cyrefen.Avisos;
+import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.database.DataBaseManager;
@@ -35,8 +36,9 @@ public class CadastroClientesEnderecoActivityTest {
 
     @Before
     public void abrirClientes() throws Exception {
-        Entrada.carregar("clientes.sql");
-        Entrada.entrar("ana", "1234").findViewById(R.id.btn_clientes).performClick();
+        Dados.carregar("basico.sql");
+        Dados.carregar("clientes.sql");
+        Dados.entrar(Dados.LOGIN, Dados.SENHA).findViewById(R.id.btn_clientes).performClick();
         cad = (CadastroClientesActivity) Tela.abrirProxima();
     }
 
@@ -46,7 +48,12 @@ public class CadastroClientesEnderecoActivityTest {
         DataBaseManager.getDb().close();
     }
 
-    private void abrirEnderecos() {
+    /** Addresses of the client that many rows after the first of the list (0 Joao, 1 Mercado, 2 Padaria). */
+    private void abrirEnderecos(int linha) {
+        for (int i = 0; i < linha; i++) {
+            cad.findViewById(R.id.imageButtonProximo).performClick();
+            idle();
+        }
         shadowOf(cad).clickMenuItem(R.id.enderecocliente);
         end = Tela.abrirProxima();
     }
@@ -83,8 +90,8 @@ public class CadastroClientesEnderecoActivityTest {
 
     @Test
     public void vendedoraVeOsEnderecosEIncluiUmNovoDepoisDeEscolherACidade() {
-        abrirEnderecos();
-        assertEquals("[Itoupava, Joinville - SC / Rua Sao Paulo, 250, 89.222-100]", lista().toString());
+        abrirEnderecos(1);
+        assertEquals("[Itoupava, Blumenau - SC / Rua Sao Paulo, 250, 89015000]", lista().toString());
 
         end.findViewById(R.id.imageButtonNovo).performClick();
         idle();
@@ -94,39 +101,36 @@ public class CadastroClientesEnderecoActivityTest {
         digitar(R.id.editTextBairro, "Salto");
         escolher(R.id.spinnerUF, "SC");
         end.findViewById(R.id.imageButtonSalvar).performClick();
-        assertEquals("Selecione a Cidade.", Entrada.ultimoAlerta());
+        assertEquals("Selecione a Cidade.", Avisos.ultimoAlerta());
 
         escolher(R.id.spinnerCidade, "Blumenau");
         end.findViewById(R.id.imageButtonSalvar).performClick();
 
-        assertEquals("Registro inserido com sucesso!", Entrada.ultimoToast());
+        assertEquals("Registro inserido com sucesso!", Avisos.ultimoToast());
         assertEquals(2, lista().size());
         assertTrue(lista().contains("Salto, Blumenau - SC / Rua Bahia, 7, 89.030-000"));
     }
 
     @Test
     public void editarMostraACidadeGravadaEExcluirTiraOEndereco() {
-        abrirEnderecos();
+        abrirEnderecos(1);
         ((ListView) end.findViewById(R.id.listViewEnderecoCliente)).performItemClick(null, 0, 0);
         idle();
-        assertEquals("Joinville", ((Spinner) end.findViewById(R.id.spinnerCidade)).getSelectedItem().toString());
+        assertEquals("Blumenau", ((Spinner) end.findViewById(R.id.spinnerCidade)).getSelectedItem().toString());
 
         digitar(R.id.editTextNumero, "260");
         end.findViewById(R.id.imageButtonSalvar).performClick();
-        assertEquals("Registro atualizado com sucesso!", Entrada.ultimoToast());
-        assertEquals("[Itoupava, Joinville - SC / Rua Sao Paulo, 260, 89.222-100]", lista().toString());
+        assertEquals("Registro atualizado com sucesso!", Avisos.ultimoToast());
+        assertEquals("[Itoupava, Blumenau - SC / Rua Sao Paulo, 260, 89.015-000]", lista().toString());
 
         end.findViewById(R.id.imageButtonExcluir).performClick();
-        assertEquals("Dados excluído com sucesso!", Entrada.ultimoToast());
+        assertEquals("Dados excluído com sucesso!", Avisos.ultimoToast());
         assertEquals("[Nenhum endereço adicional cadastrado]", lista().toString());
     }
 
     @Test
     public void voltarDosEnderecosReabreOMesmoCliente() {
-        cad.findViewById(R.id.imageButtonProximo).performClick();
-        idle();
-        assertEquals("Padaria Trigo Bom", ((TextView) cad.findViewById(R.id.editTextNomeFantasia)).getText().toString());
-        abrirEnderecos();
+        abrirEnderecos(2);
         assertEquals("[Nenhum endereço adicional cadastrado]", lista().toString());
 
         end.onBackPressed();

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import br.com.cyrefen.Entrada;
+import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.database.DataBaseManager;
@@ -34,10 +34,11 @@ public class ConsultaCnpjTest {
     public void abrirClienteNovo() throws Exception {
         servico = ConsultaCnpjServidor.iniciar(0);
         servico.cadastrar("11.222.333/0001-81;ATIVA;SC;Mercearia Sol;Mercearia Sol Ltda;(47) 3333-4444 / (47) 3333-5555;"
-                + "89010100;Rua XV de Novembro;300;Sala 2;Centro;contato@sol.example;Joinville");
+                + "89010100;Rua XV de Novembro;300;Sala 2;Centro;contato@sol.example;Blumenau");
         System.setProperty("consultaCnpj.url", servico.getUrl());
-        Entrada.carregar("clientes.sql");
-        Entrada.entrar("ana", "1234").findViewById(R.id.btn_clientes).performClick();
+        Dados.carregar("basico.sql");
+        Dados.carregar("clientes.sql");
+        Dados.entrar(Dados.LOGIN, Dados.SENHA).findViewById(R.id.btn_clientes).performClick();
         cad = (CadastroClientesActivity) Tela.abrirProxima();
         cad.findViewById(R.id.imageButtonNovo).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -82,7 +83,7 @@ public class ConsultaCnpjTest {
         assertEquals("89.010-100", texto(R.id.editTextCep));
         assertEquals("Rua XV de Novembro", texto(R.id.editTextEndereco));
         assertEquals("contato@sol.example", texto(R.id.editTextEmailDoContato));
-        assertEquals("Joinville", item(R.id.spinnerCidade));
+        assertEquals("Blumenau", item(R.id.spinnerCidade));
         assertEquals(View.VISIBLE, cad.findViewById(R.id.imageButtonConsultarCnpjCpf).getVisibility());
     }
 

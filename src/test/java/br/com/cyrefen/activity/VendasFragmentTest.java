@@ -13,7 +13,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import br.com.cyrefen.Entrada;
+import br.com.cyrefen.Avisos;
+import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.database.DataBaseManager;
 import br.com.cyrefen.sistema.TimeOut;
@@ -34,12 +35,13 @@ public class VendasFragmentTest {
 
     @Before
     public void dados() throws Exception {
-        Entrada.carregar("clientes.sql");
-        Entrada.carregar("painel.sql");
+        Dados.carregar("basico.sql");
+        Dados.carregar("clientes.sql");
+        Dados.carregar("painel.sql");
     }
 
     @After
-    public void fechar() {
+    public void fechar() throws Exception {
         TimeOut.getInstancia(null).parar();
         DataBaseManager.getDb().close();
     }
@@ -56,7 +58,7 @@ public class VendasFragmentTest {
         out.close();
         DataBaseManager.getDb().getWritableDatabase().execSQL("UPDATE TTPRODUTOBLOB SET MNCAMINHO = ?", new Object[] {foto.getPath()});
 
-        Activity principal = Entrada.entrar("ana", "1234");
+        Activity principal = Dados.entrar(Dados.LOGIN, Dados.SENHA);
 
         assertEquals("2", texto(principal, R.id.textVendasSemanaAtual));
         assertEquals("R$ 150.50", texto(principal, R.id.textTotalVendasSemanaAtual));
@@ -78,13 +80,13 @@ public class VendasFragmentTest {
     }
 
     @Test
-    public void semArquivoDaFotoMostraACamera() {
-        Activity principal = Entrada.entrar("ana", "1234");
+    public void semArquivoDaFotoMostraACamera() throws Exception {
+        Activity principal = Dados.entrar(Dados.LOGIN, Dados.SENHA);
         assertEquals(R.drawable.ic_image_photo_camera_big, criadoDoRecurso(principal));
     }
 
     @Test
-    public void pedidosNoUltimoDiaDaSemanaEDoMesContam() {
+    public void pedidosNoUltimoDiaDaSemanaEDoMesContam() throws Exception {
         Calendar c = Calendar.getInstance();
         c.set(Calendar.DAY_OF_WEEK, c.getFirstDayOfWeek());
         c.add(Calendar.DAY_OF_YEAR, 6);
@@ -107,7 +109,7 @@ public class VendasFragmentTest {
             noMes += c.get(Calendar.MONTH) == Calendar.getInstance().get(Calendar.MONTH) ? 1 : 0;
         }
 
-        Activity principal = Entrada.entrar("ana", "1234");
+        Activity principal = Dados.entrar(Dados.LOGIN, Dados.SENHA);
 
         assertEquals(fimDoMes == fimDaSemana ? "2" : "1", texto(principal, R.id.textVendasSemanaAtual));
         assertEquals("1", texto(principal, R.id.textVendasUltimaSemana));
@@ -115,8 +117,8 @@ public class VendasFragmentTest {
     }
 
     @Test
-    public void statusDaImportacaoRecebidoAtualizaAsDatasEMostraOErro() {
-        Activity principal = Entrada.entrar("ana", "1234");
+    public void statusDaImportacaoRecebidoAtualizaAsDatasEMostraOErro() throws Exception {
+        Activity principal = Dados.entrar(Dados.LOGIN, Dados.SENHA);
         assertEquals("Ainda desconhecido", texto(principal, R.id.textViewImportacaoRapida));
 
         Intent status = new Intent("br.com.cyrefen.actionImportOut");
@@ -130,6 +132,6 @@ public class VendasFragmentTest {
         assertEquals("17/12/2026 10:00", texto(principal, R.id.textViewImportacaoRapida));
         assertEquals("Ainda desconhecido", texto(principal, R.id.textViewImportacaoCompleta));
         assertEquals(android.view.View.VISIBLE, principal.findViewById(R.id.progressBar).getVisibility());
-        assertEquals("Servidor FTP indisponível.", Entrada.ultimoToast());
+        assertEquals("Servidor FTP indisponível.", Avisos.ultimoToast());
     }
 }
