@@ -116,7 +116,7 @@ public class AdapterListViewInner extends BaseAdapter {
             if (tv_erp_order_code != null)
             {
 
-                tv_erp_order_code.setText(model.orderId);
+                tv_erp_order_code.setText(String.valueOf(model.erpOrderCode));
 
             }
 
