@@ -154,6 +154,14 @@ public class CadastroClientesActivityTest {
     }
 
     @Test
+    public void novoPedidoDoClienteAbreOPedidoComOCliente() {
+        cad.findViewById(R.id.btn_pedidos).performClick();
+        android.app.Activity pedido = Tela.abrirProxima();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("103 - Joao da Silva", ((Spinner) pedido.findViewById(R.id.spinnerCliente)).getSelectedItem().toString());
+    }
+
+    @Test
     public void cpfDeClienteDeOutroVendedorEInscricaoFaltandoNaoGravam() {
         cad.findViewById(R.id.imageButtonNovo).performClick();
         idle();
