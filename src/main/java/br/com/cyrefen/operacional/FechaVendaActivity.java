@@ -650,10 +650,9 @@ public class FechaVendaActivity extends FragmentActivity
 					null //
 					);
 
-			d.setTransactionSuccessful();
-
-			// A count of 0 means the last pedido of this closing was just detached.
-			if (cursor.getCount() == 0)
+			// A count of 0 means the last pedido of this closing was just detached. The second
+			// table's call finds the screen already finishing and leaves it alone.
+			if (cursor.getCount() == 0 && !isFinishing())
 			{
 				db.closeCursor(cursor);
 
@@ -662,7 +661,7 @@ public class FechaVendaActivity extends FragmentActivity
 				
 				dw.delete(//
 						FechaVenda.TABELA,//
-						FechaVenda.CDFECHAVENDA + "=" + String.valueOf(bundleValores.getInt(cdfechavenda)) + " AND " + Pedido.FGEXCLUIDO + "!=1", //
+						FechaVenda.CDFECHAVENDA + "=" + String.valueOf(bundleValores.getInt(cdfechavenda)), //
 						null);
 
 				dw.setTransactionSuccessful();
@@ -670,6 +669,9 @@ public class FechaVendaActivity extends FragmentActivity
 
 				voltarTelaFechamento();
 			}
+
+			// Marked only now: a transaction marked successful cannot hold the nested one above.
+			d.setTransactionSuccessful();
 		}
 		catch (Exception e)
 		{
@@ -697,7 +699,15 @@ public class FechaVendaActivity extends FragmentActivity
 		final int codVendedor = Integer.parseInt(System.getProperty("codVendedorLogado").trim());
 		final int numRegs = tableLayout.getChildCount();
 
-		if (bundleValores.getInt(cdfechavendaIncluir) == 0)
+		// The closing row is only written when some pedido is checked, so a click with nothing
+		// checked leaves no empty closing behind.
+		int marcados = 0;
+		for (int i = 1; i < numRegs; i++)
+		{
+			if (((CheckBox) tableLayout.getChildAt(i).findViewById(R.id.checkBoxItem)).isChecked()) marcados++;
+		}
+
+		if (bundleValores.getInt(cdfechavendaIncluir) == 0 && marcados != 0)
 		{
 			try
 			{

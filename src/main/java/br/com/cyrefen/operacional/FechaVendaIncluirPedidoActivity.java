@@ -111,7 +111,8 @@ public class FechaVendaIncluirPedidoActivity extends Activity {
 		// Users with the FGFUNCAO_VENDEDOR role can neither delete fechamentos nor generate orders
 		// from them.
 		imageButtonExcluir.setEnabled(fgvendedorfuncao != Vendedor.FGFUNCAO_VENDEDOR);
-		imageButtonNovoPedido.setEnabled(fgvendedorfuncao != Vendedor.FGFUNCAO_VENDEDOR);
+		// An empty list has already disabled it (there is no row to choose).
+		imageButtonNovoPedido.setEnabled(imageButtonNovoPedido.isEnabled() && fgvendedorfuncao != Vendedor.FGFUNCAO_VENDEDOR);
 
 		Bundle arguments = getIntent().getExtras();
 		// The saved state takes precedence over the launching intent. The value is handed back to
@@ -455,7 +456,7 @@ public class FechaVendaIncluirPedidoActivity extends Activity {
 						"(SELECT P5." + Pedido.CDCONDPGTO + " FROM " + Pedido.TABELA + " P5 WHERE P5." + Pedido.CDPEDIDO + "=(SELECT PP6." + PedidoProd.CDPEDIDO + " FROM " + PedidoProd.TABELA + " PP6 WHERE PP6." + PedidoProd.CDPRODUTO + "=PP." + PedidoProd.CDPRODUTO + ")) AS CDCONDPGTO" 
 						};
 				
-				String where = filtroProdutos + " AND " + Pedido.FGEXCLUIDO + "!=1";
+				String where = filtroProdutos + " AND PP." + PedidoProd.CDPEDIDO + " IN (SELECT " + Pedido.CDPEDIDO + " FROM " + Pedido.TABELA + " WHERE " + Pedido.FGEXCLUIDO + "!=1)";
 						
 				cursor = dbw.query(table, colunas, where, null, null, null, null);
 				

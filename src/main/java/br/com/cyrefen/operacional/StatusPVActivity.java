@@ -120,7 +120,7 @@ public class StatusPVActivity extends Activity
 					bundle.putString(StatusPv.IDFANTASIA, cursor.getString(2));
 					bundle.putString(StatusPv.DTEMISSAO, br.com.zenvatec.androidtools.utils.Utils.formatDate(cursor.getLong(3)));
 					bundle.putString(StatusPv.VLTOTAL, Utils.formatDecimal(cursor.getDouble(4)));
-					bundle.putInt(StatusPv.IDPEDMANUAL, cursor.getInt(5));
+					bundle.putString(StatusPv.IDPEDMANUAL, cursor.getString(5));
 					bundle.putString(StatusPv.NMVEND, cursor.getString(6));
 					bundle.putString(StatusPv.IDDOC, cursor.getString(7));
 					bundle.putInt(StatusPv.FGROMANEIO, cursor.getInt(8));
