@@ -32,11 +32,20 @@ final class TelaVendas {
 
     /** Loads basico.sql, fechamento_agenda.sql and the given files, logs in and presses a Vendas button. */
     static Activity abrir(String login, int botao, String... arquivos) throws Exception {
+        carregar(arquivos);
+        return entrar(login, botao);
+    }
+
+    static void carregar(String... arquivos) throws Exception {
         Dados.carregar("basico.sql");
         Dados.carregar("fechamento_agenda.sql");
         for (String arquivo : arquivos) {
             Dados.carregar(arquivo);
         }
+    }
+
+    /** Logs in (password 1234) and presses a button of the Vendas tab. */
+    static Activity entrar(String login, int botao) throws Exception {
         Activity principal = Dados.entrar(login, Dados.SENHA);
         principal.findViewById(botao).performClick();
         return Tela.abrirProxima();
