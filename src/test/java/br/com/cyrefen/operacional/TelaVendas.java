@@ -44,9 +44,9 @@ final class TelaVendas {
         }
     }
 
-    /** Logs in (password 1234) and presses a button of the Vendas tab. */
+    /** Logs in (master / master, or a user with password 1234) and presses a button of the Vendas tab. */
     static Activity entrar(String login, int botao) throws Exception {
-        Activity principal = Dados.entrar(login, Dados.SENHA);
+        Activity principal = Dados.entrar(login, "master".equals(login) ? "master" : Dados.SENHA);
         principal.findViewById(botao).performClick();
         return Tela.abrirProxima();
     }
