@@ -1001,9 +1001,9 @@ public class ReadWriteXMLObject {
 		// Fixed 2x2 layout that callers read by position: [0][0] Pedido, [0][1] list of
 		// PedidoProd, [1][0] Cliente or null, [1][1] list of Endereco.
 		final Object[][] os = (Object[][]) Array.newInstance(Object.class, 2, 2);
-		// The input is decoded as UTF-8 because an explicit encoding is passed, whatever encoding
-		// the document declares.
-		parser.setInput(new FileInputStream(in), "UTF-8");
+		// No encoding is passed, so the parser decodes by the document's own declaration (the app
+		// writes its orders as ISO-8859-1); without one it reads UTF-8.
+		parser.setInput(new FileInputStream(in), null);
 
 		// The loop starts at START_DOCUMENT and stops as soon as next() returns END_DOCUMENT.
 		int eventType = parser.getEventType();
@@ -1333,7 +1333,7 @@ public class ReadWriteXMLObject {
 							endereco.setFgcorrespondencia(Integer.parseInt(text.trim()));							
 						}	
 						if ("fgendereco".equalsIgnoreCase(name))	{
-							endereco.setFgentrega(Integer.parseInt(text.trim()));								
+							endereco.setTpendereco(Integer.parseInt(text.trim()));								
 						}	
 						if ("fgentrega".equalsIgnoreCase(name))	{
 							endereco.setFgentrega(Integer.parseInt(text.trim()));								
