@@ -34,9 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class HisClienteActivityTest {
 
-    /** A visit of ana to client 2 an hour ago, not sent yet. */
+    /** A visit (code, seller, FGENVIADO) to client 2 now, motive Cobranca. */
     private static final String VISITA = "INSERT INTO TTHISCLIENTE (CDHISCLIENTE, CDHISMOTIVO, CDCLIENTE, CDEMPRESA, CDVENDEDOR, DTDATAHORA, FGENVIADO, DSOBSERVACAO) "
-            + "VALUES (%d, 2, 2, 1, %d, (strftime('%%s', 'now') - 3600) * 1000, %d, 'Boleto vencido')";
+            + "VALUES (%d, 2, 2, 1, %d, strftime('%%s', 'now') * 1000, %d, 'Boleto vencido')";
 
     @After
     public void fechar() {
