@@ -1,12 +1,8 @@
--- Dados mínimos das telas do sistema: uma empresa, dois vendedores e a usuária "ana" (senha 1234) do vendedor 5.
-INSERT INTO TTESTADO (CDESTADO,IDESTADO,IDIBGE,NMESTADO) VALUES (35,'SP','35','São Paulo');
-INSERT INTO TTEMPRESA (CDEMPRESA,IDFANTASIA,NMRAZAO,IDCNPJ,CDESTADO) VALUES (1,'Distribuidora Sol','Distribuidora Sol Ltda','12.345.678/0001-90',35);
-INSERT INTO TTVENDEDOR (CDVENDEDOR,FGATIVO,NMVENDEDOR,FGFUNCAO) VALUES (5,1,'Ana Souza',1);
+-- Complemento de basico.sql para as telas do sistema (carregar depois dele).
+-- Vendedor 7 ainda sem usuário, para o cadastro de usuários.
 INSERT INTO TTVENDEDOR (CDVENDEDOR,FGATIVO,NMVENDEDOR,FGFUNCAO) VALUES (7,1,'Bruno Lima',1);
-INSERT INTO TTUSUARIO (CDUSUARIO,IDLOGIN,IDSENHA,NMUSUARIO,CDVENDEDOR,FGALTERACONDPGTO,FGALTERACONDPGTOFAT,FGVENDTODCLI,CDEMPRESAPADRAO,FGPREFNMCLIENTE) VALUES (1,'ana','/8-6','Ana Souza',5,1,2,2,1,1);
+-- Dois pedidos da Ana: um de dois anos atrás e um de hoje (DTPEDIDO em milissegundos).
+INSERT INTO TTPEDIDO (CDPEDIDO,IDPEDIDO,CDVENDEDOR,CDEMPRESA,CDTIPOPEDIDO,FGPROCERP,DTPEDIDO) VALUES (1,'1',1,1,1,3,strftime('%s','now','-2 years')*1000);
+INSERT INTO TTPEDIDO (CDPEDIDO,IDPEDIDO,CDVENDEDOR,CDEMPRESA,CDTIPOPEDIDO,FGPROCERP,DTPEDIDO) VALUES (2,'2',1,1,1,1,strftime('%s','now')*1000);
 -- Nenhum teste acessa o servidor de atualizações do fabricante (porta fechada nesta máquina).
 INSERT INTO ATPERSISTMAP (IDKEY,NMVALUE) VALUES ('autoupdate.url','http://127.0.0.1:9/commercemobile/update/');
--- Dois pedidos da Ana: um de dois anos atrás e um de hoje (DTPEDIDO em milissegundos).
-INSERT INTO TTTIPOPEDIDO (CDTIPOPEDIDO,NMPEDIDO) VALUES (1,'Venda');
-INSERT INTO TTPEDIDO (CDPEDIDO,IDPEDIDO,CDVENDEDOR,CDEMPRESA,CDTIPOPEDIDO,FGPROCERP,DTPEDIDO) VALUES (1,'1',5,1,1,3,strftime('%s','now','-2 years')*1000);
-INSERT INTO TTPEDIDO (CDPEDIDO,IDPEDIDO,CDVENDEDOR,CDEMPRESA,CDTIPOPEDIDO,FGPROCERP,DTPEDIDO) VALUES (2,'2',5,1,1,1,strftime('%s','now')*1000);

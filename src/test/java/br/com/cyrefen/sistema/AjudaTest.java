@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.webkit.WebView;
 
+import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.activity.CommerceMobileActivity;
@@ -34,8 +35,8 @@ public class AjudaTest {
         DataBaseManager.getDb().close();
     }
 
-    private static Activity abrirAjuda() {
-        Activity principal = Sessao.entrar("master", "master");
+    private static Activity abrirAjuda() throws Exception {
+        Activity principal = Dados.entrar("master", "master");
         shadowOf(principal).clickMenuItem(R.id.action_help);
         return Tela.abrirProxima();
     }
@@ -79,7 +80,7 @@ public class AjudaTest {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         clicar(menu, 0);
-        assertTrue(ReportarErroTest.mostrou("Ajuda online não está disponível no momento"));
+        assertTrue(Sessao.mostrou("Ajuda online não está disponível no momento"));
         assertEquals(null, Tela.abrirProxima());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.EditText;
 
+import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.activity.CommerceMobileActivity;
@@ -27,8 +28,8 @@ public class AlterarSenhaTest {
         DataBaseManager.getDb().close();
     }
 
-    private static Activity alterar(String login, String senha, String antiga, String nova, String confirma) {
-        Activity tela = Sessao.abrirConfiguracao(Sessao.entrar(login, senha),
+    private static Activity alterar(String login, String senha, String antiga, String nova, String confirma) throws Exception {
+        Activity tela = Sessao.abrirConfiguracao(Dados.entrar(login, senha),
                 "master".equals(login) ? R.id.layoutAlterarSenhaAdmin : R.id.layoutAlterarSenha);
         ((EditText) tela.findViewById(R.id.editTextSenhaAntiga)).setText(antiga);
         ((EditText) tela.findViewById(R.id.editTextNovaSenha)).setText(nova);
@@ -42,28 +43,28 @@ public class AlterarSenhaTest {
         Activity tela = alterar("master", "master", "master", "s3gr3d0", "s3gr3d0");
         assertTrue(tela.isFinishing());
         assertTrue(Tela.abrirProxima() instanceof ConfiguracoesSistemaActivity);
-        assertNull(Sessao.entrar("master", "master"));
-        assertTrue(Sessao.entrar("master", "s3gr3d0") instanceof CommerceMobileActivity);
+        assertNull(Dados.entrar("master", "master"));
+        assertTrue(Dados.entrar("master", "s3gr3d0") instanceof CommerceMobileActivity);
     }
 
     @Test
     public void usuarioTrocaASenhaEEntraComANova() throws Exception {
-        Sessao.carregar("sistema.sql");
+        Sessao.carregar();
         Activity tela = alterar("ana", "1234", "1234", "4444", "4444");
         assertTrue(tela.isFinishing());
-        assertTrue(Sessao.entrar("ana", "4444") instanceof CommerceMobileActivity);
+        assertTrue(Dados.entrar("ana", "4444") instanceof CommerceMobileActivity);
     }
 
     @Test
     public void senhaAntigaErradaOuConfirmacaoDiferenteNaoTroca() throws Exception {
-        Sessao.carregar("sistema.sql");
+        Sessao.carregar();
         alterar("master", "master", "errada", "nova1", "nova1");
-        assertTrue(ReportarErroTest.mostrou("Senha incorreta."));
+        assertTrue(Sessao.mostrou("Senha incorreta."));
         alterar("ana", "1234", "9999", "nova1", "nova1");
-        assertTrue(ReportarErroTest.mostrou("Senha inválida."));
+        assertTrue(Sessao.mostrou("Senha inválida."));
         Activity tela = alterar("ana", "1234", "1234", "nova1", "nova2");
-        assertTrue(ReportarErroTest.mostrou("Sua senha nova está incorreta."));
+        assertTrue(Sessao.mostrou("Sua senha nova está incorreta."));
         assertEquals("", ((EditText) tela.findViewById(R.id.editTextNovaSenha)).getText().toString());
-        assertTrue(Sessao.entrar("ana", "1234") instanceof CommerceMobileActivity);
+        assertTrue(Dados.entrar("ana", "1234") instanceof CommerceMobileActivity);
     }
 }

@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.ListView;
 
+import br.com.cyrefen.Avisos;
+import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.database.DataBaseManager;
 import br.com.cyrefen.stubs.ServidorAtualizacao;
@@ -42,7 +44,7 @@ public class AutoUpdateTest {
 
     @Before
     public void iniciar() throws Exception {
-        File vendedor = new File(pasta.getRoot(), "distribuidora_sol/ana_souza");
+        File vendedor = new File(pasta.getRoot(), "distribuidora_vale/ana_souza");
         vendedor.mkdirs();
         escrever(new File(vendedor.getParentFile(), "info.txt"), "137|1.10.16.0");
         escrever(new File(vendedor, "info.txt"), "137|1.10.16.0?136|1.10.15.76?135|1.10.15.70");
@@ -50,7 +52,7 @@ public class AutoUpdateTest {
         escrever(new File(pasta.getRoot(), "CommerceMobile_v1.10.15.70.apk"), "nao e um apk assinado");
         servidor = new ServidorAtualizacao(pasta.getRoot(), 0);
         servidor.iniciar();
-        Sessao.carregar("sistema.sql");
+        Sessao.carregar();
         PersistMap map = new PersistMap(DataBaseManager.getDb());
         map.put(PersistMapConstant.URL_ATUALIZACAO, servidor.getUrl());
         map.save();
@@ -69,21 +71,21 @@ public class AutoUpdateTest {
 
     /** Waits for AutoUpdate's background work and its answer on screen. */
     private static void esperar(String mensagem) throws Exception {
-        for (int i = 0; i < 100 && !ReportarErroTest.mostrou(mensagem); i++) {
+        for (int i = 0; i < 100 && !Sessao.mostrou(mensagem); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue("sem: " + mensagem, ReportarErroTest.mostrou(mensagem));
+        assertTrue("sem: " + mensagem, Sessao.mostrou(mensagem));
     }
 
     @Test
     public void vendedorVeANovaVersaoEBaixaOPacoteQueARecusaPelaAssinatura() throws Exception {
-        Activity configuracoes = Sessao.abrirConfiguracoes(Sessao.entrar("ana", "1234"));
+        Activity configuracoes = Sessao.abrirConfiguracoes(Dados.entrar("ana", "1234"));
         configuracoes.findViewById(R.id.layoutAtualizarSistema).performClick();
-        assertEquals("Verificando atualizações...", Sessao.ultimoToast());
+        assertEquals("Verificando atualizações...", Avisos.ultimoToast());
         esperar("Existe uma nova versão do sistema. Deseja atualizar agora?");
         assertTrue(new String(Files.readAllBytes(new File(pasta.getRoot(), "acessos.log").toPath()),
-                StandardCharsets.UTF_8).contains("distribuidora_sol\tana_souza\t136\t1.10.15.76"));
+                StandardCharsets.UTF_8).contains("distribuidora_vale\tana_souza\t136\t1.10.15.76"));
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         esperar("Baixando atualizações...");
@@ -98,7 +100,7 @@ public class AutoUpdateTest {
 
     @Test
     public void desatualizarListaAsVersoesDoVendedor() throws Exception {
-        Activity configuracoes = Sessao.abrirConfiguracoes(Sessao.entrar("ana", "1234"));
+        Activity configuracoes = Sessao.abrirConfiguracoes(Dados.entrar("ana", "1234"));
         configuracoes.findViewById(R.id.layoutDesatualizarSistema).performClick();
         Dialog versoes = null;
         for (int i = 0; i < 100 && (versoes = ShadowDialog.getLatestDialog()) == null; i++) {
@@ -113,7 +115,7 @@ public class AutoUpdateTest {
 
     @Test
     public void masterNaoAtualiza() throws Exception {
-        Activity configuracoes = Sessao.abrirConfiguracoes(Sessao.entrar("master", "master"));
+        Activity configuracoes = Sessao.abrirConfiguracoes(Dados.entrar("master", "master"));
         configuracoes.findViewById(R.id.layoutAtualizarSistemaAdmin).performClick();
         esperar("Não é possivel atualizar usando o usuário master.");
     }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.barcode.BarcodeCaptureActivity;
@@ -33,7 +34,7 @@ public class BoletoNFeConfigTest {
 
     @Before
     public void dados() throws Exception {
-        Sessao.carregar("sistema.sql");
+        Sessao.carregar();
     }
 
     @After
@@ -54,8 +55,8 @@ public class BoletoNFeConfigTest {
     }
 
     /** Opens the settings item and keeps its controller, to end the screen as Android does. */
-    private static <T extends Activity> ActivityController<T> abrir(int item, Class<T> classe) {
-        Sessao.abrirConfiguracoes(Sessao.entrar("master", "master")).findViewById(item).performClick();
+    private static <T extends Activity> ActivityController<T> abrir(int item, Class<T> classe) throws Exception {
+        Sessao.abrirConfiguracoes(Dados.entrar("master", "master")).findViewById(item).performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return Robolectric.buildActivity(classe, intent).setup();
     }
@@ -84,8 +85,8 @@ public class BoletoNFeConfigTest {
     public void nfeLidaPeloQrChegaAEmpresaDoCnpj() throws Exception {
         ActivityController<NFeConfigActivity> controle = abrir(R.id.layoutGerarNFe, NFeConfigActivity.class);
         Activity tela = controle.get();
-        escanear(tela, "12.345.678/0001-90|chave-api-1");
-        assertEquals("12345678000190", ((EditText) tela.findViewById(R.id.editTextCNPJ)).getText().toString());
+        escanear(tela, "11.222.333/0001-81|chave-api-1");
+        assertEquals("11222333000181", ((EditText) tela.findViewById(R.id.editTextCNPJ)).getText().toString());
         tela.findViewById(R.id.radioButtonNfeHomologacao).performClick();
         ((EditText) tela.findViewById(R.id.editTextNFeSerie)).setText("3");
         tela.onBackPressed();
@@ -99,9 +100,9 @@ public class BoletoNFeConfigTest {
 
     @Test
     public void qrSemSeparadorAvisaENaoMudaOsCampos() throws Exception {
-        Activity tela = Sessao.abrirConfiguracao(Sessao.entrar("master", "master"), R.id.layoutGerarNFe);
-        escanear(tela, "12345678000190");
-        assertTrue(ReportarErroTest.mostrou("Não foi possível capturar, certifique-se de que o CNPJ e a chave"));
+        Activity tela = Sessao.abrirConfiguracao(Dados.entrar("master", "master"), R.id.layoutGerarNFe);
+        escanear(tela, "11222333000181");
+        assertTrue(Sessao.mostrou("Não foi possível capturar, certifique-se de que o CNPJ e a chave"));
         assertEquals("", ((EditText) tela.findViewById(R.id.editTextChaveEmpresa)).getText().toString());
     }
 }

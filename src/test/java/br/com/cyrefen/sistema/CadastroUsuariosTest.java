@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import br.com.cyrefen.Avisos;
+import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.activity.CommerceMobileActivity;
@@ -34,8 +36,8 @@ public class CadastroUsuariosTest {
 
     @Before
     public void abrir() throws Exception {
-        Sessao.carregar("sistema.sql");
-        cadastro = Sessao.abrirConfiguracao(Sessao.entrar("master", "master"), R.id.layoutUsuarios);
+        Sessao.carregar();
+        cadastro = Sessao.abrirConfiguracao(Dados.entrar("master", "master"), R.id.layoutUsuarios);
     }
 
     @After
@@ -74,13 +76,13 @@ public class CadastroUsuariosTest {
         cadastro.findViewById(R.id.imageButtonSalvar).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("Registro inserido com sucesso!", Sessao.ultimoToast());
+        assertEquals("Registro inserido com sucesso!", Avisos.ultimoToast());
         assertEquals("7|,7.9|1|1", consultar("SELECT CDVENDEDOR||'|'||IDSENHA||'|'||FGVENDTODCLI||'|'||CDEMPRESAPADRAO"
                 + " FROM TTUSUARIO WHERE IDLOGIN='bruno'"));
 
         cadastro.findViewById(R.id.imageButtonHome).performClick();
         Tela.abrirProxima().finish();
-        assertTrue(Sessao.entrar("bruno", "4321") instanceof CommerceMobileActivity);
+        assertTrue(Dados.entrar("bruno", "4321") instanceof CommerceMobileActivity);
         assertEquals("7", System.getProperty("codVendedorLogado"));
         assertEquals("1", System.getProperty("usuarioVendPraTodosClientes"));
     }
@@ -93,13 +95,13 @@ public class CadastroUsuariosTest {
         assertEquals("1234", ((EditText) cadastro.findViewById(R.id.editTextUserSenha)).getText().toString());
         ((EditText) cadastro.findViewById(R.id.editTextUserNome)).setText("Ana S.");
         cadastro.findViewById(R.id.imageButtonSalvar).performClick();
-        assertEquals("Registro atualizado com sucesso!", Sessao.ultimoToast());
+        assertEquals("Registro atualizado com sucesso!", Avisos.ultimoToast());
         assertEquals("Ana S.", consultar("SELECT NMUSUARIO FROM TTUSUARIO WHERE CDUSUARIO=1"));
 
         cadastro.findViewById(R.id.imageButtonExcluir).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Registro removido com sucesso!", Sessao.ultimoToast());
+        assertEquals("Registro removido com sucesso!", Avisos.ultimoToast());
         assertEquals("0", consultar("SELECT COUNT(*) FROM TTUSUARIO"));
     }
 
@@ -110,7 +112,7 @@ public class CadastroUsuariosTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) cadastro.findViewById(R.id.editTextUserLogin)).setText("ana");
         cadastro.findViewById(R.id.imageButtonSalvar).performClick();
-        assertTrue(ReportarErroTest.mostrou("Este login já existe."));
+        assertTrue(Sessao.mostrou("Este login já existe."));
         assertEquals("1", consultar("SELECT COUNT(*) FROM TTUSUARIO"));
     }
 }

@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import br.com.cyrefen.Avisos;
+import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.database.DataBaseManager;
@@ -32,7 +34,7 @@ public class ConfiguracoesTest {
 
     @Before
     public void dados() throws Exception {
-        Sessao.carregar("sistema.sql");
+        Sessao.carregar();
     }
 
     @After
@@ -56,7 +58,7 @@ public class ConfiguracoesTest {
 
     @Test
     public void outrasConfiguracoesGravamOTempoDeLogoffEOsIndicadores() throws Exception {
-        Activity extras = Sessao.abrirConfiguracao(Sessao.entrar("master", "master"), R.id.layoutOutrasConfigs);
+        Activity extras = Sessao.abrirConfiguracao(Dados.entrar("master", "master"), R.id.layoutOutrasConfigs);
         extras.findViewById(R.id.layoutLogoffUsuario).performClick();
         idle();
         AlertDialog logoff = ShadowAlertDialog.getLatestAlertDialog();
@@ -73,7 +75,7 @@ public class ConfiguracoesTest {
 
     @Test
     public void opcoesDoMenuDeConfiguracoesSaoGravadas() throws Exception {
-        Activity configuracoes = Sessao.abrirConfiguracoes(Sessao.entrar("master", "master"));
+        Activity configuracoes = Sessao.abrirConfiguracoes(Dados.entrar("master", "master"));
         configuracoes.findViewById(R.id.checkBoxExibirMixDeProduto).performClick();
         configuracoes.findViewById(R.id.checkBoxFgBaseFlex).performClick();
         assertEquals("1", new PersistMap(DataBaseManager.getDb()).getValue("mostrarMixDeProdutos"));
@@ -82,7 +84,7 @@ public class ConfiguracoesTest {
 
     @Test
     public void removerPedidosAntigosMantemOsDoUltimoAnoEGuardaOPeriodo() throws Exception {
-        Activity configuracoes = Sessao.abrirConfiguracoes(Sessao.entrar("ana", "1234"));
+        Activity configuracoes = Sessao.abrirConfiguracoes(Dados.entrar("ana", "1234"));
         configuracoes.findViewById(R.id.layoutRemoverPedidos).performClick();
         Activity remover = Tela.abrirProxima();
         assertEquals(android.view.View.INVISIBLE, remover.findViewById(R.id.imageButtonTodos).getVisibility());
@@ -90,7 +92,7 @@ public class ConfiguracoesTest {
         remover.findViewById(R.id.imageButton1ano).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("Pedidos removidos", Sessao.ultimoToast());
+        assertEquals("Pedidos removidos", Avisos.ultimoToast());
         assertEquals("2", consultar("SELECT GROUP_CONCAT(CDPEDIDO) FROM TTPEDIDO"));
 
         remover.findViewById(R.id.linearLayout6meses).performClick();
@@ -104,7 +106,7 @@ public class ConfiguracoesTest {
 
     @Test
     public void reestruturarSemServidorParaNaImportacaoEAvisa() throws Exception {
-        Activity principal = Sessao.entrar("master", "master");
+        Activity principal = Dados.entrar("master", "master");
         principal.findViewById(R.id.btn_reestruturar_clientes).performClick();
         Dialog dialogo = ShadowDialog.getLatestDialog();
         dialogo.findViewById(R.id.btn_reestruturar).performClick();
@@ -120,7 +122,7 @@ public class ConfiguracoesTest {
 
     @Test
     public void descontoPercentualEntregaOValorDigitadoOuZero() throws Exception {
-        Activity tela = Sessao.entrar("master", "master");
+        Activity tela = Dados.entrar("master", "master");
         final Double[] recebido = new Double[1];
         DescontoPercentualDialog.DescontoPercentualCallback callback = new DescontoPercentualDialog.DescontoPercentualCallback() {
             @Override

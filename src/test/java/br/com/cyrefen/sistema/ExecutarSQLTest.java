@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.widget.Spinner;
 
+import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.database.DataBaseManager;
 import br.com.zenvatec.androidtools.utils.PersistMap;
@@ -39,7 +40,7 @@ public class ExecutarSQLTest {
     private String executar(String script) throws Exception {
         File arquivo = pasta.newFile("script.sql");
         Files.write(arquivo.toPath(), script.getBytes(StandardCharsets.ISO_8859_1));
-        Activity principal = Sessao.entrar("master", "master");
+        Activity principal = Dados.entrar("master", "master");
         PersistMap map = new PersistMap(DataBaseManager.getDb());
         map.put("script", arquivo.getPath());
         map.save();
@@ -47,7 +48,7 @@ public class ExecutarSQLTest {
         Activity executor = br.com.cyrefen.Tela.abrirProxima();
         ((Spinner) executor.findViewById(R.id.spinnerTextArquivo)).setSelection(1);
         executor.findViewById(R.id.buttonExecutar).performClick();
-        for (int i = 0; i < 100 && !ReportarErroTest.mostrou("SQL executado") && !ReportarErroTest.mostrou("Erro na linha"); i++) {
+        for (int i = 0; i < 100 && !Sessao.mostrou("SQL executado") && !Sessao.mostrou("Erro na linha"); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -62,7 +63,7 @@ public class ExecutarSQLTest {
                 + "UPDATE TTESTADO\n"
                 + "SET NMESTADO='São Paulo'\n"
                 + "WHERE CDESTADO=35;\n");
-        assertTrue(ReportarErroTest.mostrou("SQL executado com sucesso!"));
+        assertTrue(Sessao.mostrou("SQL executado com sucesso!"));
         assertEquals("SP=São Paulo,PR=Parana", estados);
     }
 
@@ -70,7 +71,7 @@ public class ExecutarSQLTest {
     public void comandoErradoAvisaALinhaENadaFica() throws Exception {
         String estados = executar("INSERT INTO TTESTADO (CDESTADO,IDESTADO,NMESTADO) VALUES (35,'SP','Sao Paulo');\n"
                 + "UPDATE TTESTADOS SET NMESTADO='X';\n");
-        assertTrue(ReportarErroTest.mostrou("Erro na linha 2: no such table: TTESTADOS"));
+        assertTrue(Sessao.mostrou("Erro na linha 2: no such table: TTESTADOS"));
         assertEquals(null, estados);
     }
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.database.DataBaseManager;
@@ -38,7 +39,7 @@ public class LogViewTest {
 
     @Test
     public void loginIniciaOServicoDeLogEATelaMostraAsLinhasDele() throws Exception {
-        Activity principal = Sessao.entrar("master", "master");
+        Activity principal = Dados.entrar("master", "master");
         Application app = RuntimeEnvironment.getApplication();
         List<String> servicos = new ArrayList<String>();
         for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.widget.EditText;
 
+import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.database.DataBaseManager;
 import br.com.zenvatec.androidtools.utils.PersistMap;
@@ -69,20 +70,9 @@ public class ReportarErroTest {
         }
     }
 
-    /** Whether an alert with a message starting so was shown. */
-    static boolean mostrou(String inicio) {
-        for (Dialog dialogo : ShadowDialog.getShownDialogs()) {
-            if (dialogo instanceof AlertDialog
-                    && String.valueOf(shadowOf((AlertDialog) dialogo).getMessage()).startsWith(inicio)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void usuarioReportaUmErroEORelatorioChegaComOBancoCompactado() throws Exception {
-        Activity principal = Sessao.entrar("master", "master");
+        Activity principal = Dados.entrar("master", "master");
         shadowOf(principal).clickMenuItem(R.id.actionBarConfiguracoes);
         Dialog dialogo = ShadowDialog.getLatestDialog();
         ((EditText) dialogo.findViewById(R.id.editTextInput)).setText("Abri pedidos\nfechou");
@@ -95,17 +85,17 @@ public class ReportarErroTest {
         MimeMultipart partes = (MimeMultipart) recebidas[0].getContent();
         assertTrue(GreenMailUtil.getBody(partes.getBodyPart(0)).contains("Abri pedidos<br />fechou"));
         assertEquals("datacompany.zip", partes.getBodyPart(1).getFileName());
-        assertFalse(mostrou("Não foi possível reportar o erro"));
+        assertFalse(Sessao.mostrou("Não foi possível reportar o erro"));
     }
 
     @Test
     public void relatorioDoUltimoFechamentoEEnviadoNoProximoLoginUmaVezSo() throws Exception {
-        Sessao.entrar("master", "master").finish();
+        Dados.entrar("master", "master").finish();
         Thread.getDefaultUncaughtExceptionHandler()
                 .uncaughtException(Thread.currentThread(), new IllegalStateException("falhou ao somar"));
 
-        Activity principal = Sessao.entrar("master", "master");
-        assertTrue(mostrou("Um erro fez com que o aplicativo fosse fechado."));
+        Activity principal = Dados.entrar("master", "master");
+        assertTrue(Sessao.mostrou("Um erro fez com que o aplicativo fosse fechado."));
         esperar(smtp, 1);
 
         MimeMessage[] recebidas = smtp.getReceivedMessages();
@@ -115,22 +105,22 @@ public class ReportarErroTest {
         assertFalse(new PersistMapProperties("erros").containsKey("errorMsgToDeveloper"));
 
         principal.finish();
-        Sessao.entrar("master", "master");
+        Dados.entrar("master", "master");
         assertFalse(smtp.waitForIncomingEmail(1000, 2));
     }
 
     @Test
     public void semServidorDeEmailAvisaQueNaoFoiPossivelReportar() throws Exception {
         smtp.stop();
-        Activity principal = Sessao.entrar("master", "master");
+        Activity principal = Dados.entrar("master", "master");
         shadowOf(principal).clickMenuItem(R.id.actionBarConfiguracoes);
         Dialog dialogo = ShadowDialog.getLatestDialog();
         ((EditText) dialogo.findViewById(R.id.editTextInput)).setText("x");
         dialogo.findViewById(R.id.buttonLocalizarClienteOK).performClick();
-        for (int i = 0; i < 100 && !mostrou("Não foi possível reportar o erro"); i++) {
+        for (int i = 0; i < 100 && !Sessao.mostrou("Não foi possível reportar o erro"); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(mostrou("Não foi possível reportar o erro"));
+        assertTrue(Sessao.mostrou("Não foi possível reportar o erro"));
     }
 }

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
+import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.database.DataBaseManager;
@@ -34,9 +35,9 @@ public class SessaoTest {
 
     @Test
     public void semInteracaoPorUmMinutoVoltaAoLogin() throws Exception {
-        Sessao.abrirLogin().finish();
+        Dados.abrirLogin().finish();
         DataBaseManager.getDb().getWritableDatabase().execSQL("UPDATE ADMDATA SET TIMEOUTLOGOFF=1");
-        Activity principal = Sessao.entrar("master", "master");
+        Activity principal = Dados.entrar("master", "master");
         shadowOf(principal).clearNextStartedActivities();
 
         Intent proxima = null;
@@ -56,7 +57,7 @@ public class SessaoTest {
 
     @Test
     public void logoffVoltaAoLogin() throws Exception {
-        Activity principal = Sessao.entrar("master", "master");
+        Activity principal = Dados.entrar("master", "master");
         shadowOf(principal).clickMenuItem(R.id.actionBarLogoff);
         assertTrue(principal.isFinishing());
         assertTrue(Tela.abrirProxima() instanceof UserAutentication);
@@ -64,7 +65,7 @@ public class SessaoTest {
 
     @Test
     public void sairPerguntaEFechaOSistema() throws Exception {
-        Activity principal = Sessao.entrar("master", "master");
+        Activity principal = Dados.entrar("master", "master");
         shadowOf(principal).clickMenuItem(R.id.actionBarSair);
         AlertDialog pergunta = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Deseja sair do sistema?", shadowOf(pergunta).getMessage().toString());

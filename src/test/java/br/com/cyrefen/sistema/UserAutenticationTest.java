@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.activity.CommerceMobileActivity;
@@ -33,9 +34,9 @@ public class UserAutenticationTest {
 
     @Test
     public void masterEntraNaInstalacaoNovaEChegaAsAbasVendasEOutros() throws Exception {
-        Activity login = Sessao.abrirLogin();
-        Sessao.digitar(login, "master", "master");
-        Activity principal = Tela.abrirProxima();
+        Activity login = Dados.abrirLogin();
+        assertTrue(login instanceof UserAutentication);
+        Activity principal = Dados.entrar(login, "master", "master");
         assertTrue(principal instanceof CommerceMobileActivity);
         assertTrue(login.isFinishing());
         assertEquals("0", System.getProperty("codUsuarioLogado"));
@@ -49,25 +50,24 @@ public class UserAutenticationTest {
     }
 
     @Test
-    public void usuarioComVendedorEntraSemOsBotoesDoMaster() throws Exception {
-        Sessao.carregar("sistema.sql");
-        Activity principal = Sessao.entrar("ana", "1234");
+    public void vendedorDosDadosBasicosEntraSemOsBotoesDoMaster() throws Exception {
+        Dados.carregar("basico.sql");
+        Activity principal = Dados.entrar(Dados.LOGIN, Dados.SENHA);
         assertTrue(principal instanceof CommerceMobileActivity);
         List<String> textos = Tela.textos(principal);
         assertTrue(textos.contains("Configurações"));
         assertFalse(textos.contains("Executor SQL"));
         assertFalse(textos.contains("Reestruturar clientes"));
         assertEquals("1", System.getProperty("codUsuarioLogado"));
-        assertEquals("5", System.getProperty("codVendedorLogado"));
+        assertEquals("1", System.getProperty("codVendedorLogado"));
         assertEquals("Ana Souza", System.getProperty("mnVendedorLogado"));
         assertEquals("1", System.getProperty("fgVendedorFuncao"));
     }
 
     @Test
     public void senhaErradaFicaNoLoginComAMensagem() throws Exception {
-        Activity login = Sessao.abrirLogin();
-        Sessao.digitar(login, "master", "errada");
-        assertNull(Tela.abrirProxima());
+        Activity login = Dados.abrirLogin();
+        assertNull(Dados.entrar(login, "master", "errada"));
         assertEquals("Usuário ou senha incorretos.",
                 ((TextView) login.findViewById(R.id.textViewMensagem)).getText().toString());
         assertEquals("", ((EditText) login.findViewById(R.id.editTextSenha)).getText().toString());
