@@ -1,23 +1,18 @@
 package br.com.cyrefen;
 
-import static org.junit.Assert.assertNotNull;
-
 import android.app.Activity;
-import android.content.Intent;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app from its launcher, as a person does, on Robolectric (README: "Start"):
  * prints the login screen's texts and saves target/telas/login.png; given -Dlogin and -Dsenha,
- * logs in and does the same for the main screen (target/telas/principal.png).
+ * logs in and does the same for the main screen (target/telas/principal.png). -Ddados=basico.sql
+ * first loads that data set of src/test/resources/dados/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,21 +21,18 @@ public class IniciarApp {
 
     @Test
     public void iniciar() throws Exception {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        assertNotNull("sem launcher no manifest", launcher);
-        Class<? extends Activity> inicial = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity login = Robolectric.buildActivity(inicial, launcher).setup().get();
+        String dados = System.getProperty("dados", "");
+        if (!dados.isEmpty()) {
+            Dados.carregar(dados);
+        }
+        Activity login = Dados.abrirLogin();
         mostrar(login, "login");
 
         String usuario = System.getProperty("login", "");
         if (usuario.isEmpty()) {
             return;
         }
-        ((EditText) login.findViewById(R.id.editTextUsuario)).setText(usuario);
-        ((EditText) login.findViewById(R.id.editTextSenha)).setText(System.getProperty("senha", ""));
-        login.findViewById(R.id.buttonEntrar).performClick();
-        Activity principal = Tela.abrirProxima();
+        Activity principal = Dados.entrar(login, usuario, System.getProperty("senha", ""));
         mostrar(principal == null ? login : principal, "principal");
     }
 
