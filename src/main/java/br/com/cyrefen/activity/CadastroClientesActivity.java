@@ -190,7 +190,9 @@ public class CadastroClientesActivity extends FragmentActivity implements TaskCa
 			String CNPJ = br.com.cyrefen.utils.Utils.removerCaracterEspecial(cpfcnpj);
 			
 			CNPJ = CNPJ.replace(Pattern.quote("-"), "").replace(Pattern.quote("."), "");
-			mTaskFragment.execute("https://ws.hubdodesenvolvedor.com.br/v2/cnpj/?cnpj="+CNPJ+"&token=YOUR_API_TOKEN");			
+			// Endereço do serviço de consulta: configurável por consultaCnpj.url (padrão, o serviço da web).
+			String urlConsulta = System.getProperty("consultaCnpj.url", "https://ws.hubdodesenvolvedor.com.br/v2/cnpj/");
+			mTaskFragment.execute(urlConsulta+"?cnpj="+CNPJ+"&token=YOUR_API_TOKEN");			
 		}
 
 	}
@@ -316,6 +318,10 @@ public class CadastroClientesActivity extends FragmentActivity implements TaskCa
 				cadastroClientesPrincipalFragmentEvent.getImageButtonConsultarCnpjCpf().setVisibility(View.VISIBLE);
 				cadastroClientesPrincipalFragmentEvent.getProgressBar().setVisibility(View.INVISIBLE);
 			}
+		} else {
+			// Sem resposta do serviço: o botão volta para uma nova consulta.
+			cadastroClientesPrincipalFragmentEvent.getImageButtonConsultarCnpjCpf().setVisibility(View.VISIBLE);
+			cadastroClientesPrincipalFragmentEvent.getProgressBar().setVisibility(View.INVISIBLE);
 		}
 	}
 	
@@ -476,14 +482,15 @@ public class CadastroClientesActivity extends FragmentActivity implements TaskCa
 		
 		if (c.getCount() != 0) {
 			c.moveToFirst();
-			int ordena = 1;
+			// The list has no blank entry, so keys start at position 0 (spinner position + name).
+			int ordena = 0;
 			do {
 				String nome = c.getString(1);
 								
 				if (nome!=null) {
 					listaNmCondPgto.add(nome);
-					// Keys prefix the 1-based order to the name, e.g. the third condition "30
-					// dias" is stored as "330 dias". Repeated names therefore do not collide.
+					// Keys prefix the spinner position to the name, e.g. the third condition "30
+					// dias" is stored as "230 dias". Repeated names therefore do not collide.
 					mapCdCondPgto.put(String.valueOf(ordena)+nome, c.getInt(0));
 					ordena ++;
 				}
@@ -1073,9 +1080,9 @@ public class CadastroClientesActivity extends FragmentActivity implements TaskCa
 					TextView textViewCabecalho2 = (TextView) View.inflate(this, R.layout.visualizar_dados_textfiled_tabcabecalho, null);
 					textViewCabecalho2.setText("Produto");
 					TextView textViewCabecalho3 = (TextView) View.inflate(this, R.layout.visualizar_dados_textfiled_tabcabecalho, null);
-					textViewCabecalho3.setText("Vl. Desc.");					
+					textViewCabecalho3.setText("Preço");					
 					TextView textViewCabecalho4 = (TextView) View.inflate(this, R.layout.visualizar_dados_textfiled_tabcabecalho, null);
-					textViewCabecalho4.setText("Preço");
+					textViewCabecalho4.setText("Vl. Desc.");
 					
 					head.addView(textViewCabecalho);
 					head.addView(textViewCabecalho2);
@@ -1503,9 +1510,9 @@ public class CadastroClientesActivity extends FragmentActivity implements TaskCa
 				// 3 - Bloqueado
 				// 4 - Em analise
 				cliente.setFgsituacao(4);
-				// The situation spinner is not read. Every save stores situation 4 as set above,
-				// and tributação stores the raw spinner position.
-				cliente.setTptributacao(cadastroClientesPrincipalFragmentEvent.getTptributacao().getSelectedItemPosition());
+				// The situation spinner is not read. Every save stores situation 4 as set above.
+				// Tributação codes are 1-based: position 0 is code 1 (visualizarRegistroTab1 shows code - 1).
+				cliente.setTptributacao(cadastroClientesPrincipalFragmentEvent.getTptributacao().getSelectedItemPosition()+1);
 				
 				// Estado do cliente/Empresa
 				int cdEstadoEmpresa = (Integer) ufAdapter.getKey(cadastroClientesPrincipalFragmentEvent.getUfMask().getSelectedItemPosition());
