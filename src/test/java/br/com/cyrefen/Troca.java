@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import br.com.cyrefen.database.DataBaseManager;
 import br.com.cyrefen.stubs.ServidorArquivosHttp;
@@ -17,7 +15,6 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Test helper for the data exchange with the office: points the app at the servers started on
@@ -87,24 +84,10 @@ public final class Troca {
                 return;
             }
             if (System.currentTimeMillis() > limite) {
-                if (Boolean.getBoolean("troca.log")) {
-                    for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                        System.out.println(t.getKey() + " " + java.util.Arrays.toString(t.getValue()));
-                    }
-                }
                 throw new AssertionError("esperou sem " + oQue);
             }
             Thread.sleep(50);
         }
-    }
-
-    /** The text of the last toast (the app's toasts show a TextView), or null. */
-    public static String aviso() {
-        Toast t = ShadowToast.getLatestToast();
-        if (t == null) {
-            return null;
-        }
-        return t.getView() instanceof TextView ? ((TextView) t.getView()).getText().toString() : ShadowToast.getTextOfLatestToast();
     }
 
     private static AlertDialog alertaNaTela() throws Exception {

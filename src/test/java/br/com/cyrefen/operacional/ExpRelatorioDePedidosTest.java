@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.EditText;
 
+import br.com.cyrefen.Avisos;
 import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
@@ -51,10 +52,10 @@ public class ExpRelatorioDePedidosTest {
         tela.findViewById(R.id.buttonExportar).performClick();
         Troca.esperar("o aviso do fim", new Callable<Boolean>() {
             public Boolean call() {
-                return Troca.aviso() != null;
+                return Avisos.ultimoToast() != null;
             }
         });
-        return Troca.aviso();
+        return Avisos.ultimoToast();
     }
 
     @Test
