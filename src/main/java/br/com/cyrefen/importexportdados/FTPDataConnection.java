@@ -34,15 +34,13 @@ abstract public class FTPDataConnection {
 		// 1 means the primary server and 2 means the secondary. A failure while on 2 ends the
 		// attempt with null.
 		byte fconn = 1;  // fonte da conexão              
-		ftp = connectFTP1(adm);
 		setMenssagemStatusConn("Conectando ao servidor...");
-		try {
-			ftp.conectar();
-		} catch (Exception e) {
-			Log.e(TAG, e.getMessage(), e);
+		// connectFTP1 já conecta; sem conexão com o primário tenta o secundário
+		ftp = connectFTP1(adm);
+		if (!ftp.isConectado()) {
 			fconn = 2;  // FTP secundário
 			ftp = connectFTP2(adm);
-			if (ftp == null) {
+			if (ftp == null || !ftp.isConectado()) {
 				aoFinalizarConn("Não foi possível conectar ao host.");
 				return null;
 			}
@@ -129,22 +127,21 @@ abstract public class FTPDataConnection {
     }
     
     /**
-     * Returns null only when no host is set. If connecting fails, the error is reported and the
+     * Returns null only when no host is set. If connecting fails, the error is logged and the
      * object is still returned unconnected.
      */
     private FTPData connectFTP1(AdmData adm) {
     	FTPData ftp = null;
     	String host = adm.getFtpEndereco();
     	if (host == null || host.trim().isEmpty()) {
-    		aoFinalizarConn("Não foi possível conectar ao sevidor.");
     		return null;
     	}
 		ftp = new FTPData(host, adm.getFtpPort(), adm.getFtpLogin(), adm.getFtpSenha(), adm.getFtpDiretorio(), adm.getFtpModTrans());
 		try {
 			ftp.conectar();
 		} catch (Exception e) {
+			// quem chama decide: tenta o outro servidor ou avisa o usuário
 			Log.e(TAG, e.getMessage(), e);
-			aoFinalizarConn("Não foi possível conectar ao sevidor.");
 		}    	
 		
 		return ftp;
@@ -157,15 +154,14 @@ abstract public class FTPDataConnection {
     	FTPData ftp = null;
     	String host = adm.getFtpEndereco2();
     	if (host == null || host.trim().isEmpty()) {
-    		aoFinalizarConn("Não foi possível conectar ao sevidor.");
     		return null;
     	}
 		ftp = new FTPData(host, adm.getFtpPort2(), adm.getFtpLogin2(), adm.getFtpSenha2(), adm.getFtpDiretorio2(), adm.getFtpModTrans2());
 		try {
 			ftp.conectar();
 		} catch (Exception e) {
+			// quem chama decide: tenta o outro servidor ou avisa o usuário
 			Log.e(TAG, e.getMessage(), e);
-			aoFinalizarConn("Não foi possível conectar ao sevidor.");
 		}
 		
 		return ftp;

@@ -17,6 +17,7 @@ import br.com.cyrefen.stubs.Escritorio;
 import br.com.cyrefen.stubs.ServidorFtp;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -122,5 +123,22 @@ public class ImportaDadosTabActivityTest {
         assertTrue(Arrays.equals(foto, Files.readAllBytes(baixada.toPath())));
         assertEquals("1", valor("SELECT COUNT(*) FROM TTPRODUTOBLOB"));
         assertFalse(new File(baixada.getParentFile().getParentFile().getParentFile(), "fora.jpg").exists());
+    }
+
+    @Test
+    public void comOPrimarioForaDoArImportaPeloSecundarioSemAvisoDeErro() throws Exception {
+        escritorio.publicar("EXESTADO.DCT", "INSERT INTO TTESTADO (CDESTADO, IDESTADO, NMESTADO) VALUES (1, 'SC', 'Santa Catarina');");
+        ServerSocket livre = new ServerSocket(0);
+        int portaFechada = livre.getLocalPort();
+        livre.close();
+        Activity tela = abrirImportacao();
+        // FTP 1 nobody answers; FTP 2 is the office's server
+        Troca.sql("UPDATE ADMDATA SET FTPENDERECO2=FTPENDERECO, FTPPORT2=FTPPORT, FTPLOGIN2=FTPLOGIN, FTPSENHA2=FTPSENHA, FTPDIRETORIO2='', FTPMODTRANS2=2, FTPPORT=?", portaFechada);
+
+        marcar(tela, R.id.checkBoxImportEstados);
+        tela.findViewById(R.id.buttonImportImporta).performClick();
+
+        assertEquals("Importação finalizada!", Troca.esperarAlerta());
+        assertEquals("Santa Catarina", valor("SELECT NMESTADO FROM TTESTADO WHERE CDESTADO=1"));
     }
 }
