@@ -14,6 +14,7 @@ import br.com.cyrefen.Troca;
 import br.com.cyrefen.database.DataBaseManager;
 import br.com.cyrefen.sistema.TimeOut;
 import br.com.cyrefen.stubs.Escritorio;
+import br.com.cyrefen.stubs.ServidorArquivosHttp;
 import br.com.cyrefen.stubs.ServidorFtp;
 
 import java.io.File;
@@ -140,5 +141,26 @@ public class ImportaDadosTabActivityTest {
 
         assertEquals("Importação finalizada!", Troca.esperarAlerta());
         assertEquals("Santa Catarina", valor("SELECT NMESTADO FROM TTESTADO WHERE CDESTADO=1"));
+    }
+
+    @Test
+    public void pelaApiHttpImportaOsArquivosDaPastaDoCliente() throws Exception {
+        ServidorArquivosHttp http = ServidorArquivosHttp.iniciar(pasta.newFolder("http"), 0);
+        try {
+            new Escritorio(http.pastaDoCliente("loja1")).publicar("EXESTADO.DCT",
+                    "INSERT INTO TTESTADO (CDESTADO, IDESTADO, NMESTADO) VALUES (1, 'SC', 'Santa Catarina');");
+            Activity principal = Troca.entrar("master", "master");
+            Troca.configurarHttp(http, "loja1");
+            principal.findViewById(R.id.btn_importar).performClick();
+            Activity tela = Tela.abrirProxima();
+
+            marcar(tela, R.id.checkBoxImportEstados);
+            tela.findViewById(R.id.buttonImportImporta).performClick();
+
+            assertEquals("Importação finalizada!", Troca.esperarAlerta());
+            assertEquals("Santa Catarina", valor("SELECT NMESTADO FROM TTESTADO WHERE CDESTADO=1"));
+        } finally {
+            http.parar();
+        }
     }
 }
