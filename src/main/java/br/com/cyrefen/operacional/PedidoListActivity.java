@@ -1473,7 +1473,8 @@ public class PedidoListActivity extends Activity {
                         }
                         try {
                             periodoAte = br.com.zenvatec.androidtools.utils.Utils.parseDate(periodoAteStr);
-                            selection += "P." + Pedido.DTPEDIDO + "<=" + String.valueOf(periodoAte.getTime());
+                            // Até o fim do dia informado (a data vem à meia-noite).
+                            selection += "P." + Pedido.DTPEDIDO + "<=" + String.valueOf(periodoAte.getTime() + 86399999L);
                         } catch (Exception ex) {
                             alert("Erro:", "Data inválida");
                             editTextPeriodoAte.requestFocus();
@@ -1657,12 +1658,12 @@ public class PedidoListActivity extends Activity {
 
                                 Calendar calendar = Calendar.getInstance();
                                 calendar.setTimeInMillis(dtpedido);
-                                calendar.set(Calendar.HOUR, 0);
+                                calendar.set(Calendar.HOUR_OF_DAY, 0);
                                 calendar.set(Calendar.MINUTE, 0);
                                 calendar.set(Calendar.SECOND, 0);
                                 calendar.set(Calendar.MILLISECOND, 0);
                                 String dtpedidoMaior = String.valueOf(calendar.getTimeInMillis());
-                                calendar.set(Calendar.HOUR, 23);
+                                calendar.set(Calendar.HOUR_OF_DAY, 23);
                                 calendar.set(Calendar.MINUTE, 59);
                                 calendar.set(Calendar.SECOND, 59);
                                 calendar.set(Calendar.MILLISECOND, 999);
@@ -1694,9 +1695,7 @@ public class PedidoListActivity extends Activity {
                                 int rowsTable = table.getChildCount();
                                 if (rowsTable == 1) {
                                     TableRow linhaCabecalho = (TableRow) findViewById(R.id.linhaCabecalho);
-                                    for (int a = 6; a > -1; a--) {
-                                        linhaCabecalho.removeViewAt(a);
-                                    }
+                                    linhaCabecalho.removeAllViews();
                                     popularTabelaSemPedido(linhaCabecalho);
                                 }
                             }
@@ -1848,9 +1847,7 @@ public class PedidoListActivity extends Activity {
                 int rowsTable = table.getChildCount();
                 if (rowsTable == 1) {
                     TableRow linhaCabecalho = (TableRow) findViewById(R.id.linhaCabecalho);
-                    for (int a = 6; a > -1; a--) {
-                        linhaCabecalho.removeViewAt(a);
-                    }
+                    linhaCabecalho.removeAllViews();
                     popularTabelaSemPedido(linhaCabecalho);
                 }
             }

@@ -92,6 +92,11 @@ final class TelaPedido {
         esperar(0);
     }
 
+    static void digitar(android.app.Dialog dialogo, int id, String texto) {
+        ((EditText) dialogo.findViewById(id)).setText(texto);
+        esperar(0);
+    }
+
     static void esperar(long ms) {
         if (ms > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -108,6 +113,28 @@ final class TelaPedido {
         String texto = shadowOf(dialogo).getTitle() + " " + shadowOf(dialogo).getMessage();
         dialogo.dismiss();
         return texto;
+    }
+
+    /** Clicks the positive button of the alert on screen (Sim, Fechar...). */
+    static void confirmar() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        esperar(0);
+    }
+
+    /** The rows of a table under the header, each as its visible texts joined by " | ". */
+    static java.util.List<String> linhas(android.widget.TableLayout tabela) {
+        java.util.List<String> linhas = new java.util.ArrayList<String>();
+        for (int i = 1; i < tabela.getChildCount(); i++) {
+            android.view.ViewGroup linha = (android.view.ViewGroup) tabela.getChildAt(i);
+            StringBuilder sb = new StringBuilder();
+            for (int j = 0; j < linha.getChildCount(); j++) {
+                if (linha.getChildAt(j) instanceof TextView && !(linha.getChildAt(j) instanceof android.widget.CheckBox)) {
+                    sb.append(sb.length() == 0 ? "" : " | ").append(((TextView) linha.getChildAt(j)).getText());
+                }
+            }
+            linhas.add(sb.toString());
+        }
+        return linhas;
     }
 
     static String consultar(String sql, String... args) {
