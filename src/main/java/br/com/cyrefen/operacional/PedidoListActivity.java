@@ -1695,7 +1695,9 @@ public class PedidoListActivity extends Activity {
                                 int rowsTable = table.getChildCount();
                                 if (rowsTable == 1) {
                                     TableRow linhaCabecalho = (TableRow) findViewById(R.id.linhaCabecalho);
-                                    linhaCabecalho.removeAllViews();
+                                    for (int a = 6; a > -1; a--) {
+                                        linhaCabecalho.removeViewAt(a);
+                                    }
                                     popularTabelaSemPedido(linhaCabecalho);
                                 }
                             }
@@ -1847,7 +1849,9 @@ public class PedidoListActivity extends Activity {
                 int rowsTable = table.getChildCount();
                 if (rowsTable == 1) {
                     TableRow linhaCabecalho = (TableRow) findViewById(R.id.linhaCabecalho);
-                    linhaCabecalho.removeAllViews();
+                    for (int a = 6; a > -1; a--) {
+                        linhaCabecalho.removeViewAt(a);
+                    }
                     popularTabelaSemPedido(linhaCabecalho);
                 }
             }
