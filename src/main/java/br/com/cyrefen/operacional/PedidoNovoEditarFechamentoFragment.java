@@ -653,6 +653,12 @@ public class PedidoNovoEditarFechamentoFragment extends Fragment {
             		/* DESCONTO SOLICITADO - % */
             		
             		/* VALIDA O DESCONTO INFORMADO */
+            		// O campo que não foi digitado só mostra o equivalente do outro.
+            		if ("editTextPercentualDesconto".equals(ultimoCampoEditado.campo)) {
+            			descontoRS = BigDecimal.ZERO;
+            		} else if ("editTextPedidoDesconto".equals(ultimoCampoEditado.campo)) {
+            			descontoPc = BigDecimal.ZERO;
+            		}
             		if (descontoRS.compareTo(BigDecimal.ZERO) != 0 && descontoPc.compareTo(BigDecimal.ZERO) != 0) {
         				alert("Alerta:", "Informe apenas o desconto em reais ou o percentual.");
         				return;

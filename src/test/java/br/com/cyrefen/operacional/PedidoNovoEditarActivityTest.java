@@ -2,6 +2,7 @@ package br.com.cyrefen.operacional;
 
 import static br.com.cyrefen.operacional.TelaPedido.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -51,5 +52,93 @@ public class PedidoNovoEditarActivityTest {
         assertEquals("1 25.5 2.55 22.95 1 1", consultar("SELECT FGPROCERP, MNPRODUTOS, MNDESCONTO, MNTOTALPEDIDO, CDCLIENTE, CDCONDPGTO FROM TTPEDIDO"));
         assertEquals("7 22.95", consultar("SELECT FGFORMAPAG, MNVALOR FROM TTPEDIDOFORMAPGTO"));
         assertEquals("1 2 20; 2 1 5.5", consultar("SELECT CDPRODUTO, QTVENDA, MNTOTALPROD FROM TTPEDIDOPROD ORDER BY NRITEM"));
+    }
+
+    private static void sql(String sql) {
+        DataBaseManager.getDb().getWritableDatabase().execSQL(sql);
+    }
+
+    private static String fechar(Activity editor) {
+        editor.findViewById(R.id.imageButtonFecharConfirma).performClick();
+        esperar(0);
+        return alerta();
+    }
+
+    @Test
+    public void rateiaODescontoEntreOsItensDentroDoPermitido() throws Exception {
+        PedidoNovoEditarActivity editor = novoPedido(abrirLista(), 2);
+        editor = incluirItem(editor, "CAFE", "2");
+        editor = incluirItem(editor, "ACUCAR", "1");
+        aba(editor, 2);
+        digitar(editor, R.id.editTextPercentualDesconto, "11");
+        editor.findViewById(R.id.imageButtonRateaDesconto).performClick();
+        esperar(0);
+        assertEquals("Alerta: O desconto informado é maior que o desconto permitido para os produtos do pedido.", alerta());
+
+        digitar(editor, R.id.editTextPercentualDesconto, "10");
+        editor.findViewById(R.id.imageButtonRateaDesconto).performClick();
+        esperar(0);
+        assertEquals("1 9 2 18; 2 4.95 0.55 4.95",
+                consultar("SELECT CDPRODUTO, MNUNITVENDA, MNDESCONTO, MNTOTALPROD FROM TTPEDIDOPROD ORDER BY NRITEM"));
+        assertEquals("0.00", texto(editor, R.id.editTextPedidoDesconto));
+        assertEquals("22.95", texto(editor, R.id.editTextPedidoProdutos));
+        assertEquals("22.95", texto(editor, R.id.editTextPedidoTotal));
+    }
+
+    @Test
+    public void fecharParaNaFaturaEmAtrasoNoEstoqueNoCreditoENoMinimo() throws Exception {
+        Activity lista = abrirLista("pedidos.sql");
+        sql("UPDATE TTPEDIDO SET FGPROCERP = 0 WHERE CDPEDIDO = 2");
+        sql("UPDATE ADMDATA SET FGCONTROLAESTQ = 1");
+        sql("UPDATE TTPRODUTO SET QTESTOQUE = 1 WHERE CDPRODUTO = 1");
+        sql("UPDATE TTUSUARIO SET FGALTERACONDPGTOFAT = 2");
+        sql("UPDATE TTCLIENTE SET MNLIMITETOTAL = 30 WHERE CDCLIENTE = 2");
+        sql("UPDATE TTCONDPGTO SET MNVALORMIN = 50 WHERE CDCONDICAO = 2");
+        sql("INSERT INTO TTCONTARECEBER (CDCLIENTE, CDEMPRESA, IDCONTA, DTEMISSAO, DTVENCIMENTO, MNPAGAR) VALUES "
+                + "(2, 1, '55-1', (strftime('%s','now') - 40 * 86400) * 1000, (strftime('%s','now') - 10 * 86400) * 1000, 15)");
+        ((android.widget.TableLayout) lista.findViewById(R.id.tabelaDetalhes)).getChildAt(1).performClick();
+        PedidoNovoEditarActivity editor = (PedidoNovoEditarActivity) br.com.cyrefen.Tela.abrirProxima();
+        esperar(1500);
+
+        aba(editor, 3);
+        java.util.List<String> titulos = linhas(editor.getOnPedidoNovoEditarFinanceiroFragmentEvent().getTableFinanceiro());
+        assertEquals(2, titulos.size());
+        assertTrue(titulos.get(0).startsWith("Distribuidora Vale | "));
+        assertTrue(titulos.get(0).endsWith(" | 15,00"));
+        assertEquals("Total |  |  | 15,00", titulos.get(1));
+
+        aba(editor, 2);
+        assertEquals("Cliente com fatura em atraso, selecione condição \"À Vista\"", fechar(editor).trim());
+        sql("UPDATE TTUSUARIO SET FGALTERACONDPGTOFAT = 1");
+        assertEquals("Alerta: Não há estoque suficiente para os produtos:\nCAFE TORRADO 500G (pedido: 2, estoque: 1)", fechar(editor));
+        sql("UPDATE TTPRODUTO SET QTESTOQUE = 100 WHERE CDPRODUTO = 1");
+        assertTrue(fechar(editor).startsWith("Alerta: O cliente não possui crédito disponível para este pedido."));
+        sql("UPDATE TTCLIENTE SET MNLIMITETOTAL = 100 WHERE CDCLIENTE = 2");
+        assertEquals("Alerta: O valor mínimo do pedido para a condição de pagamento 30 DIAS é 50,00.", fechar(editor));
+        sql("UPDATE TTCONDPGTO SET MNVALORMIN = 0");
+        String ultimo = fechar(editor);
+        assertTrue(ultimo, ultimo.startsWith("Fechar pedido: Deseja fechar o pedido?"));
+    }
+
+    @Test
+    public void fecharEFragmentarPorFabricanteSeparaOsItensComOsValores() throws Exception {
+        Activity lista = abrirLista();
+        sql("INSERT INTO TTFABRICANTE (CDFABRICANTE, FGATIVO, NMFABRICANTE) VALUES (2, 1, 'Doces Norte')");
+        sql("UPDATE TTPRODUTO SET CDFABRICANTE = 2 WHERE CDPRODUTO = 2");
+        PedidoNovoEditarActivity editor = novoPedido(lista, 2);
+        editor = incluirItem(editor, "CAFE", "2");
+        editor = incluirItem(editor, "ACUCAR", "1");
+        aba(editor, 2);
+        digitar(editor, R.id.editTextPercentualDesconto, "10");
+        editor.findViewById(R.id.imageButtonFecharConfirmaFragmentar).performClick();
+        esperar(0);
+        android.widget.ListView opcoes = (android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.listViewDialog);
+        opcoes.performItemClick(null, 0, 0);
+        esperar(0);
+        confirmar();
+        assertEquals("Atenção: Pedido fechado e separado em 2 pedidos.", alerta());
+        assertEquals("1 20 2 18 18; 1 5.5 0.55 4.95 4.95", consultar("SELECT P.FGPROCERP, P.MNPRODUTOS, P.MNDESCONTO, P.MNTOTALPEDIDO, F.MNVALOR "
+                + "FROM TTPEDIDO P JOIN TTPEDIDOFORMAPGTO F ON F.CDPEDIDO = P.CDPEDIDO ORDER BY P.MNPRODUTOS DESC"));
+        assertEquals("2", consultar("SELECT COUNT(DISTINCT CDPEDIDO) FROM TTPEDIDOPROD"));
     }
 }
