@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 
 import br.com.cyrefen.database.DataBaseManager;
+import br.com.cyrefen.operacional.Calculo;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -17,7 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Test data and login. The files under src/test/resources/dados/ are written like the office's
  * .DCT import files (ISO-8859-1, one statement a line) and run line by line as ImportService runs
- * them: empty lines, {{inicio}}, {{fim}} and "--" lines are skipped.
+ * them: empty lines, {{inicio}}, {{fim}} and "--" lines are skipped; then, as the import does at its
+ * end, the product prices are recalculated (Calculo keeps them in a process-wide cache).
  * basico.sql: company 1, seller 1 with user ana / 1234 (stored coded as "/8-6"), clients 1-3,
  * products 1-4 (10.00, 5.50, 48.00, 39.90), conditions 1 A VISTA / 2 30 DIAS, order type 1 VENDA (default).
  */
@@ -47,6 +49,7 @@ public final class Dados {
         } finally {
             br.close();
         }
+        Calculo.getInstance(DataBaseManager.getDb(), 0, 0, 0).getProdutoValuesALL(DataBaseManager.getDb());
     }
 
     /** Opens the app from its launcher, logs in and returns the screen that follows (null if refused). */
