@@ -54,12 +54,12 @@ public class RecalculaPelaTabPreco {
                 do {
                     Integer CdPedidoProd = cur.getInt(0);
                     Integer cdProduto = cur.getInt(1);
-                    Integer qtProd = cur.getInt(2);
+                    BigDecimal qtProd = BigDecimal.valueOf(cur.getDouble(2));
                     // The total below is the unit price times the quantity, rounded half-even to
                     // two places. For example, 0.0625 × 2 = 0.125 becomes 0.12.
                     BigDecimal vlUnit = calc.aplicarAjusteDaSubTabelaDePreco(db, cdSubTabPreco, cdProduto, false);
                     //Configurando o vlTotal
-                    Double vlTotal = vlUnit.multiply(new BigDecimal(qtProd)).setScale(2,BigDecimal.ROUND_HALF_EVEN).doubleValue();
+                    Double vlTotal = vlUnit.multiply(qtProd).setScale(2,BigDecimal.ROUND_HALF_EVEN).doubleValue();
                     // %f writes six decimals, so the unit price is stored rounded to six places.
                     mDb.execSQL(String.format(format,"UPDATE %s SET %s = %d, %s = %f, %s = %f WHERE %s = %d",PedidoProd.TABELA,PedidoProd.CDTABELASUB, cdSubTabPreco, PedidoProd.MNUNITVENDA, vlUnit, PedidoProd.MNTOTALPROD, vlTotal, PedidoProd.CODIGO, CdPedidoProd));
                 } while (cur.moveToNext());
