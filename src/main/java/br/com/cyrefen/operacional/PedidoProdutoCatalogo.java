@@ -544,6 +544,10 @@ public class PedidoProdutoCatalogo extends Activity {
 			pedidoProdutoCatalogoItens.loadAllCdItensPosition();
 		} else {
 			pedidoProdutoCatalogoItens.retaureState(savedInstanceState, intent);
+			// Tipos de pedido dos itens comprados em idas anteriores ao catálogo (vindos do pedido).
+			if (cdprodutocdtipopedido != null && pedidoProdutoCatalogoItens.getCdprodutoCdtipopedido() != null) {
+				pedidoProdutoCatalogoItens.getCdprodutoCdtipopedido().putAll(cdprodutocdtipopedido);
+			}
 		}
 
 		// A carga das listas reinicia o Calculo sem o estado do cliente.
