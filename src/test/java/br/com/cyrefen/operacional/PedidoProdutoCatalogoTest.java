@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.database.DataBaseManager;
@@ -93,5 +94,72 @@ public class PedidoProdutoCatalogoTest {
         confirmar();
         assertEquals("Atenção: Pedido fechado e separado em 2 pedidos.", alerta());
         assertEquals("1 11; 2 20", consultar("SELECT P.CDTIPOPEDIDO, P.MNTOTALPEDIDO FROM TTPEDIDO P ORDER BY P.CDTIPOPEDIDO"));
+    }
+
+    @Test
+    public void catalogoDaTelaVendasCriaOPedidoPassaPelaGaleriaEConfirmaAsQuantidadesUm() throws Exception {
+        abrirLista();
+        Activity principal = Dados.entrar(Dados.LOGIN, Dados.SENHA);
+        principal.findViewById(R.id.btn_catalogo).performClick();
+        Activity catalogo = Tela.abrirProxima();
+        comprar(catalogo, 1, "1", null);
+        assertEquals("1 1 2", consultar("SELECT CDTIPOPEDIDO, FGVENDA, CDVENDEDOR + 1 FROM TTPEDIDO"));
+
+        ((ListView) catalogo.findViewById(R.id.listViewProdutosCatalogo)).performItemClick(null, 1, 1);
+        Activity galeria = Tela.abrirProxima();
+        assertEquals("1001 - CAFE TORRADO 500G", Tela.textos(galeria).get(1));
+        galeria.onBackPressed();
+        catalogo = Tela.abrirProxima();
+        assertEquals("1001 - CAFE TORRADO 500G | R$ 10.00  (no pedido: 1)", produtos(catalogo).get(1));
+
+        catalogo.findViewById(R.id.buttonPedidoCatalogo).performClick();
+        esperar(0);
+        Dialog quantidades = ShadowDialog.getLatestDialog();
+        digitar(quantidades, R.id.editTextQt, "4");
+        quantidades.findViewById(R.id.buttonOk).performClick();
+        PedidoNovoEditarActivity editor = (PedidoNovoEditarActivity) Tela.abrirProxima();
+        assertEquals("1 4 40", consultar("SELECT CDPRODUTO, QTVENDA, MNTOTALPROD FROM TTPEDIDOPROD"));
+        esperar(2000);
+        aba(editor, 2);
+        assertEquals("40.00", texto(editor, R.id.editTextPedidoProdutos));
+    }
+
+    @Test
+    public void filtrosPorPalavraChaveEPorFaixaDePreco() throws Exception {
+        abrirLista();
+        DataBaseManager.getDb().getWritableDatabase().execSQL("UPDATE ADMDATA SET FGPALAVRASCHAVE = 1");
+        DataBaseManager.getDb().getWritableDatabase().execSQL(
+                "INSERT INTO TTPALAVRASCHAVE2 (CDPALAVRACHAVE, NMPALAVRACHAVE, FGHABILITADO, FGSELECIONADO) VALUES (1, 'CAFES', 1, 0), (2, 'DOCES', 1, 0), (3, 'VELHA', 2, 1)");
+        DataBaseManager.getDb().getWritableDatabase().execSQL(
+                "INSERT INTO TTPRODPALAVRACHAVE2 (CDPRODUTO, CDPALAVRACHAVE) VALUES (1, 1), (2, 2), (4, 3)");
+        Activity principal = Dados.entrar(Dados.LOGIN, Dados.SENHA);
+        principal.findViewById(R.id.btn_catalogo).performClick();
+        esperar(0);
+        Dialog palavras = ShadowDialog.getLatestDialog();
+        ListView lista = (ListView) palavras.findViewById(R.id.selecionar_palavras_chave_2_listview);
+        assertEquals(2, lista.getAdapter().getCount());
+        palavras.findViewById(R.id.selecionar_palavras_chave_2_button).performClick();
+        esperar(0);
+        assertEquals("Selecione pelo menos uma Palavra-Chave", aviso());
+        android.view.View linha = lista.getAdapter().getView(1, null, lista);
+        ((android.widget.CheckBox) linha.findViewById(R.id.palavra_chave_2_row_checkbox)).setChecked(true);
+        palavras.findViewById(R.id.selecionar_palavras_chave_2_button).performClick();
+        Activity catalogo = Tela.abrirProxima();
+        assertEquals(java.util.Arrays.asList("1002 - ACUCAR CRISTAL 1KG | R$ 5.50"), produtos(catalogo));
+
+        DataBaseManager.getDb().getWritableDatabase().execSQL("UPDATE ADMDATA SET FGPALAVRASCHAVE = 2");
+        catalogo.findViewById(R.id.buttonPrecoCatalogo).performClick();
+        esperar(0);
+        Dialog faixa = ShadowDialog.getLatestDialog();
+        digitar(faixa, R.id.editTextValorMin, "20");
+        digitar(faixa, R.id.editTextValorMax, "10");
+        faixa.findViewById(R.id.buttonOkMinMax).performClick();
+        esperar(0);
+        assertEquals("O valor minimo não pode ser maior que o valor máximo", aviso());
+        digitar(faixa, R.id.editTextValorMin, "5");
+        faixa.findViewById(R.id.buttonOkMinMax).performClick();
+        esperar(0);
+        assertEquals("Preço de R$ 5.00 a R$ 10.00 (2 produtos)", texto(catalogo, R.id.textViewFiltroCatalogo));
+        assertEquals(java.util.Arrays.asList("1002 - ACUCAR CRISTAL 1KG | R$ 5.50", "1001 - CAFE TORRADO 500G | R$ 10.00"), produtos(catalogo));
     }
 }

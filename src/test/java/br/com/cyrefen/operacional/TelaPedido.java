@@ -115,6 +115,12 @@ final class TelaPedido {
         return texto;
     }
 
+    /** Text of the last toast (the app's toasts are a TextView). */
+    static String aviso() {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        return toast == null ? "" : ((TextView) toast.getView()).getText().toString();
+    }
+
     /** Clicks the positive button of the alert on screen (Sim, Fechar...). */
     static void confirmar() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
