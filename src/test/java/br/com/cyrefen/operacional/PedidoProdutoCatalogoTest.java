@@ -162,4 +162,37 @@ public class PedidoProdutoCatalogoTest {
         assertEquals("Preço de R$ 5.00 a R$ 10.00 (2 produtos)", texto(catalogo, R.id.textViewFiltroCatalogo));
         assertEquals(java.util.Arrays.asList("1002 - ACUCAR CRISTAL 1KG | R$ 5.50", "1001 - CAFE TORRADO 500G | R$ 10.00"), produtos(catalogo));
     }
+
+    @Test
+    public void historicoEDetalhesDoProdutoNaCompra() throws Exception {
+        Activity lista = abrirLista();
+        DataBaseManager.getDb().getWritableDatabase().execSQL("INSERT INTO TTHISTORICOPRODUTOCLIENTE (CDORCPRODERP, CDPEDIDOERP, CDPRODUTO, "
+                + "CDEMPRESA, CDVENDEDOR, CDCLIENTEERP, IDPEDIDO, DTVENDA, QTPRODUTO, VLUNITARIO, VLTOTAL) VALUES "
+                + "(1, 900, 1, 1, 1, 102, 'ERP-900', 1700000000000, 4, 9.8, 39.2)");
+        PedidoNovoEditarActivity editor = novoPedido(lista, 3);
+        editor.findViewById(R.id.imageButtonCatalogo).performClick();
+        Activity catalogo = Tela.abrirProxima();
+        ListView produtos = (ListView) catalogo.findViewById(R.id.listViewProdutosCatalogo);
+        produtos.getOnItemLongClickListener().onItemLongClick(produtos, null, 1, 1);
+        esperar(0);
+        Dialog compra = ShadowDialog.getLatestDialog();
+
+        compra.findViewById(R.id.imageButtonHistoricoProdutoCat).performClick();
+        esperar(0);
+        Dialog historico = ShadowDialog.getLatestDialog();
+        android.widget.TableLayout tabela = (android.widget.TableLayout) historico.findViewById(R.id.tableLayoutHistorico);
+        assertEquals(java.util.Arrays.asList("ERP-900 | " + br.com.cyrefen.utils.Utils.dateToString(new java.util.Date(1700000000000L))
+                + " | 9.80 | 4.0 | 39.20"), linhas(tabela));
+        historico.dismiss();
+
+        compra.findViewById(R.id.imageButtonDetalhaProdutoCat).performClick();
+        esperar(0);
+        Dialog detalhes = ShadowDialog.getLatestDialog();
+        assertEquals("1001", ((TextView) detalhes.findViewById(R.id.textViewIdProduto)).getText().toString());
+        assertEquals("UN", ((TextView) detalhes.findViewById(R.id.textViewUnidadeMedida)).getText().toString());
+        assertEquals("10.00", ((TextView) detalhes.findViewById(R.id.textViewPcValorDesconto)).getText().toString());
+        assertEquals("100.00", ((TextView) detalhes.findViewById(R.id.textViewQtProduto)).getText().toString());
+        assertEquals("10.00", ((TextView) detalhes.findViewById(R.id.textViewValorPrecoDeCusto)).getText().toString());
+        assertEquals("9.00", ((TextView) detalhes.findViewById(R.id.textViewValorPrecoDesconto)).getText().toString());
+    }
 }
