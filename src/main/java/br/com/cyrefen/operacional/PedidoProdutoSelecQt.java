@@ -411,7 +411,8 @@ public abstract class PedidoProdutoSelecQt extends Dialog implements View.OnClic
 	      					// loop stay updated and logged.
 	      					return;
 	      				}
-						
+						// O desconto validado vale para a quantidade nova.
+						prod.setMndesconto(pp.getMndesconto());
 					}
 
 					EntityManager em = new EntityManager(dbC);

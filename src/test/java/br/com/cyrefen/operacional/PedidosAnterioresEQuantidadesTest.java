@@ -1,0 +1,86 @@
+package br.com.cyrefen.operacional;
+
+import static br.com.cyrefen.operacional.TelaPedido.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+
+import br.com.cyrefen.R;
+import br.com.cyrefen.database.DataBaseManager;
+import br.com.cyrefen.sistema.TimeOut;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PedidosAnterioresEQuantidadesTest {
+
+    @After
+    public void fechar() {
+        TimeOut.getInstancia(null).parar();
+        DataBaseManager.getDb().close();
+    }
+
+    @Test
+    public void produtosDoPedidoAnteriorEntramComOPrecoAtualEAQuantidadeMuda() throws Exception {
+        Activity lista = abrirLista("pedidos.sql");
+        PedidoNovoEditarActivity editor = novoPedido(lista, 2);
+        editor.findViewById(R.id.imageButtonDuplicarProdutosUtilmoPedido).performClick();
+        esperar(0);
+        Dialog anteriores = ShadowDialog.getLatestDialog();
+        ExpandableListView pedidos = (ExpandableListView) anteriores.findViewById(R.id.expandableListView);
+        android.view.View pedido = pedidos.getExpandableListAdapter().getGroupView(0, true, null, pedidos);
+        assertTrue(((android.widget.TextView) pedido.findViewById(R.id.textViewPedido)).getText().toString().startsWith("00001-00003 "));
+        ((CheckBox) pedido.findViewById(R.id.checkBoxAll)).setChecked(true);
+        anteriores.findViewById(R.id.buttonOk).performClick();
+        esperar(0);
+        assertEquals("Atenção: 1 produto adicionado.", alerta());
+        int codpedido = editor.getBundleValores().getInt("codpedido");
+        assertEquals("2 4 5.5 22", consultar("SELECT CDPRODUTO, QTVENDA, MNUNITVENDA, MNTOTALPROD FROM TTPEDIDOPROD WHERE CDPEDIDO = ?",
+                String.valueOf(codpedido)));
+
+        editor.findViewById(R.id.imageButtonQt).performClick();
+        esperar(0);
+        Dialog quantidades = ShadowDialog.getLatestDialog();
+        ((EditText) quantidades.findViewById(R.id.editTextQt)).setText("6");
+        quantidades.findViewById(R.id.buttonOk).performClick();
+        esperar(0);
+        assertEquals("2 6 5.5 33", consultar("SELECT CDPRODUTO, QTVENDA, MNUNITVENDA, MNTOTALPROD FROM TTPEDIDOPROD WHERE CDPEDIDO = ?",
+                String.valueOf(codpedido)));
+        aba(editor, 2);
+        assertEquals("33.00", texto(editor, R.id.editTextPedidoTotal));
+    }
+
+    @Test
+    public void quantidadeNovaRecalculaODescontoDoItem() throws Exception {
+        Activity lista = abrirLista("pedidos.sql");
+        DataBaseManager.getDb().getWritableDatabase().execSQL("UPDATE TTPEDIDO SET FGVENDA = 1 WHERE CDPEDIDO = 1");
+        DataBaseManager.getDb().getWritableDatabase().execSQL("UPDATE TTPEDIDOPROD SET CDTABELASUB = 0, MNUNITVENDA = 5, MNDESCONTO = 0.5, "
+                + "MNTOTALPROD = 5 WHERE CDPEDIDOPROD = 2");
+        ((android.widget.TableLayout) lista.findViewById(R.id.tabelaDetalhes)).getChildAt(2).performClick();
+        PedidoNovoEditarActivity editor = (PedidoNovoEditarActivity) br.com.cyrefen.Tela.abrirProxima();
+        esperar(2000);
+        editor.findViewById(R.id.imageButtonQt).performClick();
+        esperar(0);
+        Dialog quantidades = ShadowDialog.getLatestDialog();
+        android.widget.TableLayout itens = (android.widget.TableLayout) quantidades.findViewById(R.id.tableLayoutItens);
+        for (int i = 0; i < itens.getChildCount(); i++) {
+            android.view.View linha = itens.getChildAt(i);
+            if (((android.widget.TextView) linha.findViewById(R.id.textViewNmProduto)).getText().toString().startsWith("ACUCAR")) {
+                ((EditText) linha.findViewById(R.id.editTextQt)).setText("3");
+            }
+        }
+        quantidades.findViewById(R.id.buttonOk).performClick();
+        esperar(0);
+        assertEquals("", alerta());
+        assertEquals("3 5 1.5 15", consultar("SELECT QTVENDA, MNUNITVENDA, MNDESCONTO, MNTOTALPROD FROM TTPEDIDOPROD WHERE CDPEDIDOPROD = 2"));
+    }
+}
