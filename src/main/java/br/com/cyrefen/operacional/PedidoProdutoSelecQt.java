@@ -404,8 +404,9 @@ public abstract class PedidoProdutoSelecQt extends Dialog implements View.OnClic
 							qtEstoque = cdprodutoQtEstoque.get(prod.getCdproduto());
 						}
 						
-						// -1 is passed when the item carries no sub-table value.
-						int nrtabelasub = (prod.getAsContentValues().containsKey(PedidoProd.CDTABELASUB)? prod.getCdtabelasub() : -1);
+						// -1 is passed when the item carries no sub-table value (the item without a
+						// table is saved with 0).
+						int nrtabelasub = (prod.getAsContentValues().containsKey(PedidoProd.CDTABELASUB) && prod.getCdtabelasub() > 0 ? prod.getCdtabelasub() : -1);
 						if (!utilsCalculo.checkDescontos(dbC, pp, prod.getCdproduto(), true, utilizaTabPreco, fgprontaentrega, qtEstoque, nrtabelasub, controlaEstoque, bloquearProdutoSemEstoque, 0)) {	      				
 	      					// Returning here leaves the dialog open. Items handled earlier in the
 	      					// loop stay updated and logged.
