@@ -135,7 +135,7 @@ public class PedidosPorTpPedidoECondPgtoESubTabelaClienteFragment extends Fragme
 					}
 					
 					String nmProduto = cursor.getString(2);
-					int qtProduto = cursor.getInt(4);
+					double qtProduto = cursor.getDouble(4);
 					double vlTotal = cursor.getDouble(5);
 					double vlUnit = cursor.getDouble(6);
 					
