@@ -141,4 +141,40 @@ public class PedidoNovoEditarActivityTest {
                 + "FROM TTPEDIDO P JOIN TTPEDIDOFORMAPGTO F ON F.CDPEDIDO = P.CDPEDIDO ORDER BY P.MNPRODUTOS DESC"));
         assertEquals("2", consultar("SELECT COUNT(DISTINCT CDPEDIDO) FROM TTPEDIDOPROD"));
     }
+
+    @Test
+    public void fecharSugereOMixDoClienteENaoSugereComAOpcaoDeNaoMostrar() throws Exception {
+        Activity lista = abrirLista("pedidos.sql");
+        PedidoNovoEditarActivity editor = novoPedido(lista, 2);
+        editor = incluirItem(editor, "CAFE", "1");
+        aba(editor, 2);
+        editor.findViewById(R.id.imageButtonFecharConfirma).performClick();
+        esperar(0);
+        android.app.Dialog mix = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        java.util.List<String> sugeridos = linhas((android.widget.TableLayout) mix.findViewById(R.id.tabelaDetalhes));
+        assertEquals(1, sugeridos.size());
+        assertTrue(sugeridos.get(0).startsWith("1002 | ACUCAR CRISTAL 1KG | "));
+        mix.findViewById(R.id.buttonSim).performClick();
+        Activity item = br.com.cyrefen.Tela.abrirProxima();
+        assertEquals("1002 - ACUCAR CRISTAL 1KG", ((android.widget.Spinner) item.findViewById(R.id.spinnerProduto)).getSelectedItem());
+        digitar(item, R.id.editTextQt, "2");
+        item.findViewById(R.id.buttonSalvar).performClick();
+        editor = (PedidoNovoEditarActivity) br.com.cyrefen.Tela.abrirProxima();
+        esperar(2000);
+        aba(editor, 2);
+        assertTrue(fechar(editor).startsWith("Fechar pedido: Deseja fechar o pedido?"));
+
+        Activity principal = br.com.cyrefen.Dados.entrar(br.com.cyrefen.Dados.LOGIN, br.com.cyrefen.Dados.SENHA);
+        principal.findViewById(R.id.btn_config).performClick();
+        Activity configuracoes = br.com.cyrefen.Tela.abrirProxima();
+        android.widget.Switch opcao = (android.widget.Switch) configuracoes.findViewById(R.id.checkBoxExibirMixDeProduto);
+        assertEquals("Não mostrar mix de produtos", opcao.getText().toString());
+        opcao.performClick();
+        principal = br.com.cyrefen.Dados.entrar(br.com.cyrefen.Dados.LOGIN, br.com.cyrefen.Dados.SENHA);
+        principal.findViewById(R.id.btn_pedidos).performClick();
+        editor = novoPedido(br.com.cyrefen.Tela.abrirProxima(), 2);
+        editor = incluirItem(editor, "CAFE", "1");
+        aba(editor, 2);
+        assertTrue(fechar(editor).startsWith("Fechar pedido: Deseja fechar o pedido?"));
+    }
 }
