@@ -177,4 +177,38 @@ public class PedidoNovoEditarActivityTest {
         aba(editor, 2);
         assertTrue(fechar(editor).startsWith("Fechar pedido: Deseja fechar o pedido?"));
     }
+
+    @Test
+    public void totalComFreteTrocaDescontoDaCondicaoBonificacaoDescontoEImpostos() throws Exception {
+        Activity lista = abrirLista("pedidos.sql");
+        sql("UPDATE TTPEDIDO SET FGPROCERP = 0 WHERE CDPEDIDO = 2");
+        sql("UPDATE TTPEDIDOPROD SET MNICMSST = 3.15, MNIPITOTAL = 2 WHERE CDPEDIDOPROD = 3");
+        sql("UPDATE TTCONDPGTO SET VLDESCONTO = 5 WHERE CDCONDICAO = 2");
+        sql("UPDATE TTCLIENTE SET VLBONIFICACAO = 2 WHERE CDCLIENTE = 2");
+        ((android.widget.TableLayout) lista.findViewById(R.id.tabelaDetalhes)).getChildAt(1).performClick();
+        PedidoNovoEditarActivity editor = (PedidoNovoEditarActivity) br.com.cyrefen.Tela.abrirProxima();
+        esperar(1500);
+        aba(editor, 2);
+        digitar(editor, R.id.editTextPedidoFrete, "5");
+        digitar(editor, R.id.editTextPedidoDescontoTroca, "1");
+        digitar(editor, R.id.editTextPedidoDesconto, "2");
+        editor.findViewById(R.id.imageButtonFecharCalcular).performClick();
+        esperar(0);
+        assertEquals("20.00", texto(editor, R.id.editTextPedidoProdutos));
+        assertEquals("1.00", texto(editor, R.id.editTextDescCondPgto));
+        assertEquals("0.40", texto(editor, R.id.editTextDescontoBonificacao));
+        assertEquals("10.00", texto(editor, R.id.editTextPercentualDesconto));
+        assertEquals("2.00", texto(editor, R.id.editTextMnIPI));
+        assertEquals("3.15", texto(editor, R.id.editTextMnICMSST));
+        assertEquals("20.60", texto(editor, R.id.editTextPedidoTotal));
+        assertEquals("25.75", texto(editor, R.id.editTextMnTotalImpostos));
+        assertEquals("20.60", texto(editor, R.id.editTextDuplicataValor));
+
+        editor.findViewById(R.id.imageButtonFecharConfirma).performClick();
+        esperar(0);
+        confirmar();
+        assertEquals("1 5 1 1 0.4 2 20.6 25.75 20.6", consultar("SELECT FGPROCERP, MNFRETE, MNDESCTROCA, MNDESCONDPGTO, MNBONIFICACAO, "
+                + "MNDESCONTO, MNTOTALPEDIDO, MNTOTALPEDIDOTRI, MNTOTPEDENTR FROM TTPEDIDO WHERE CDPEDIDO = 2"));
+        assertEquals("1 20.6", consultar("SELECT FGFORMAPAG, MNVALOR FROM TTPEDIDOFORMAPGTO WHERE CDPEDIDO = 2"));
+    }
 }

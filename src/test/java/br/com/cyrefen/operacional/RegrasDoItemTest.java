@@ -134,4 +134,23 @@ public class RegrasDoItemTest {
         assertEquals("", salvar(item, "CAFE", "1 - A VISTA", "1", null));
         assertEquals("1 1 10 0 10", itens());
     }
+
+    @Test
+    public void impostosDoItemPeloNcmDoProdutoNoEstadoDoCliente() throws Exception {
+        preparar(1, "INSERT INTO TTNCM (CDNCM, IDNCM, NMNCM) VALUES (1, '09012100', 'Cafe torrado')",
+                "UPDATE TTPRODUTO SET CDNCM = 1 WHERE CDPRODUTO = 1",
+                "INSERT INTO TTNCMCFG (CDNCM, CDEMPRESA, VLALIQIPI) VALUES (1, 1, 10)",
+                "INSERT INTO TTNCMALIQ (CDNCMALIQ, CDNCM, CDEMPRESA, CDESTADO, VLALIQREDICMS, VLSUBTRIBMVA, VLALIQREDBSICMSST, VLALIQREDICMSST, "
+                        + "FGREGRAREDMVACLISN) VALUES (1, 1, 1, 1, 12, 40, 0, 18, 2)");
+        Activity item = item();
+        escolher((Spinner) item.findViewById(R.id.spinnerProduto), "CAFE");
+        digitar(item, R.id.editTextQt, "2");
+        assertEquals("10.00", texto(item, R.id.textViewPercIpi));
+        assertEquals("2.00", texto(item, R.id.textViewVlIpiTotal));
+        assertEquals("3.15", texto(item, R.id.textViewVlIcmsstTotal));
+        assertEquals("25.15", texto(item, R.id.textViewMnTotalImpostos));
+        item.findViewById(R.id.buttonSalvar).performClick();
+        esperar(0);
+        assertEquals("1 2 20 3.15 2", consultar("SELECT CDPRODUTO, QTVENDA, MNTOTALPROD, MNICMSST, MNIPITOTAL FROM TTPEDIDOPROD"));
+    }
 }
