@@ -1,6 +1,7 @@
 package br.com.cyrefen.sistema;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,8 @@ import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.activity.CommerceMobileActivity;
 import br.com.cyrefen.database.DataBaseManager;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,19 +40,28 @@ public class UserAutenticationTest {
         assertTrue(principal instanceof CommerceMobileActivity);
         assertTrue(login.isFinishing());
         assertEquals("0", System.getProperty("codUsuarioLogado"));
+        assertEquals("0", System.getProperty("codVendedorLogado"));
+        assertEquals("1", System.getProperty("fgVendedorFuncao"));
         ViewPager pager = (ViewPager) principal.findViewById(R.id.viewPagerPrincipal);
         assertEquals("Vendas", pager.getAdapter().getPageTitle(0).toString());
         assertEquals("Outros", pager.getAdapter().getPageTitle(1).toString());
         assertTrue(Tela.textos(principal).contains("Executor SQL"));
+        assertTrue(Tela.textos(principal).contains("Reestruturar clientes"));
     }
 
     @Test
-    public void vendedorDosDadosBasicosEntraComOCodigoDoVendedor() throws Exception {
+    public void vendedorDosDadosBasicosEntraSemOsBotoesDoMaster() throws Exception {
         Dados.carregar("basico.sql");
         Activity principal = Dados.entrar(Dados.LOGIN, Dados.SENHA);
         assertTrue(principal instanceof CommerceMobileActivity);
+        List<String> textos = Tela.textos(principal);
+        assertTrue(textos.contains("Configurações"));
+        assertFalse(textos.contains("Executor SQL"));
+        assertFalse(textos.contains("Reestruturar clientes"));
         assertEquals("1", System.getProperty("codUsuarioLogado"));
         assertEquals("1", System.getProperty("codVendedorLogado"));
+        assertEquals("Ana Souza", System.getProperty("mnVendedorLogado"));
+        assertEquals("1", System.getProperty("fgVendedorFuncao"));
     }
 
     @Test
