@@ -411,8 +411,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 		bundleValores.putBoolean("alterarCondPgto", alterarCondPgto);
 		bundleValores.putInt("cdempresapadrao", cdempresapadrao);
 
-		int fgtipovendaVendedor = consultarInt("SELECT " + Vendedor.FGVENDA + " FROM " + Vendedor.TABELA + " WHERE " + Vendedor.CODIGO + "=?",
-				String.valueOf(cdvendedorLogado));
+		int fgtipovendaVendedor = Utils.getIntColuna(db, cdvendedorLogado, Vendedor.TABELA, Vendedor.FGVENDA, Vendedor.CODIGO);
 		bundleValores.putInt("fgtipovendaVendedor", fgtipovendaVendedor);
 
 		// Configurações do sistema.
@@ -1022,8 +1021,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 		bundleValores.putSerializable("enderecoCod", enderecoCod);
 
 		// Observações do cadastro do cliente escolhido.
-		String dsobservacao = consultarTexto("SELECT " + Cliente.DSOBSERVACAO + " FROM " + Cliente.TABELA + " WHERE " + Cliente.CODIGO + "=?",
-				String.valueOf(cdcliente));
+		String dsobservacao = Utils.getStringColuna(db, cdcliente, Cliente.TABELA, Cliente.DSOBSERVACAO, Cliente.CODIGO);
 		if (dsobservacao != null && !dsobservacao.trim().isEmpty()) {
 			bundleValores.putString("OBSERVACOES_CLIENTE", dsobservacao.replace("/|", "\n"));
 		} else {
@@ -1166,8 +1164,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 		}
 		spinnerCondPgto.setEnabled(true);
 
-		int fgcontarec = consultarInt("SELECT " + TipoPedido.FGCONTAREC + " FROM " + TipoPedido.TABELA + " WHERE " + TipoPedido.CODIGO + "=?",
-				String.valueOf(getCdTipoPedidoSelecionado()));
+		int fgcontarec = Utils.getIntColuna(db, getCdTipoPedidoSelecionado(), TipoPedido.TABELA, TipoPedido.FGCONTAREC, TipoPedido.CODIGO);
 		if (fgcontarec == 2) {
 			spinnerCondPgto.setClickable(false);
 		} else if (spinnerCondPgto.getSelectedItemPosition() == 0 || bundleValores.getInt("cdcondpgtoCadastroCliente", 0) == 0) {
@@ -1196,10 +1193,8 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 		int nrprazomedioCliente = 0;
 		int cdcondpgtoCliente = 0;
 		if (cdcliente != 0) {
-			nrprazomedioCliente = consultarInt("SELECT " + Cliente.NRPRAZOMEDIO + " FROM " + Cliente.TABELA + " WHERE " + Cliente.CODIGO + "=?",
-					String.valueOf(cdcliente));
-			cdcondpgtoCliente = consultarInt("SELECT " + Cliente.CDCONDPGTO + " FROM " + Cliente.TABELA + " WHERE " + Cliente.CODIGO + "=?",
-					String.valueOf(cdcliente));
+			nrprazomedioCliente = Utils.getIntColuna(db, cdcliente, Cliente.TABELA, Cliente.NRPRAZOMEDIO, Cliente.CODIGO);
+			cdcondpgtoCliente = Utils.getIntColuna(db, cdcliente, Cliente.TABELA, Cliente.CDCONDPGTO, Cliente.CODIGO);
 		}
 
 		ArrayList<String> condicoes = new ArrayList<String>();
@@ -2347,8 +2342,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 		intent.putExtra("cdcondicaopgto", bundleValores.getInt("cdcondpgto", 0));
 		intent.putExtra("fgprocerp", bundleValores.getInt("fgprocerp"));
 		intent.putExtra("fgpedimpresso", bundleValores.getInt("fgpedimpresso", Pedido.FGPEDIMPRESSO_NAO));
-		int fgaltpedimp = consultarInt("SELECT " + Empresa.FGALTPEDIMP + " FROM " + Empresa.TABELA + " WHERE " + Empresa.CODIGO + "=?",
-				String.valueOf(cdempresa));
+		int fgaltpedimp = Utils.getIntColuna(db, cdempresa, Empresa.TABELA, Empresa.FGALTPEDIMP, Empresa.CODIGO);
 		intent.putExtra("fgaltpedimp", fgaltpedimp == 0 ? Empresa.FGALTPEDIMP_NAO : fgaltpedimp);
 		intent.putExtra("fgprontaentrega", getFgProntaEntrega());
 		intent.putExtra("pedidoPadraoCod", getCdTipoPedidoSelecionado() > 0 ? getCdTipoPedidoSelecionado() : -1);
@@ -2399,8 +2393,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 		Intent intent = new Intent(this, historicoVendas ? HistoricoProdutoClienteActivity.class : CRMActivity.class);
 		intent.putExtra(TAG + ".codpedido", bundleValores.getInt("codpedido"));
 		intent.putExtra(TAG + ".cdcliente", cdcliente);
-		intent.putExtra(TAG + ".cdclienteerp", consultarInt("SELECT " + Cliente.CDCLIENTEERP + " FROM " + Cliente.TABELA + " WHERE "
-				+ Cliente.CODIGO + "=?", String.valueOf(cdcliente)));
+		intent.putExtra(TAG + ".cdclienteerp", Utils.getIntColuna(db, cdcliente, Cliente.TABELA, Cliente.CDCLIENTEERP, Cliente.CODIGO));
 		intent.putExtra(TAG + ".clientenome", consultarTexto("SELECT " + campoNome + " FROM " + Cliente.TABELA + " WHERE "
 				+ Cliente.CODIGO + "=?", String.valueOf(cdcliente)));
 
@@ -2727,8 +2720,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 			return false;
 		}
 
-		int fgcontarec = consultarInt("SELECT " + TipoPedido.FGCONTAREC + " FROM " + TipoPedido.TABELA + " WHERE " + TipoPedido.CODIGO + "=?",
-				String.valueOf(getCdTipoPedidoSelecionado()));
+		int fgcontarec = Utils.getIntColuna(db, getCdTipoPedidoSelecionado(), TipoPedido.TABELA, TipoPedido.FGCONTAREC, TipoPedido.CODIGO);
 		if (fgcontarec == 2) {
 			return false;
 		}
@@ -2769,9 +2761,8 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 		double minimo = consultarDouble("SELECT " + CondicaoPgto.MNVALORMIN + " FROM " + CondicaoPgto.TABELA + " WHERE " + CondicaoPgto.CODIGO + "=?",
 				String.valueOf(cdcondpgto));
 		if (minimo > 0 && valores.mntotal.compareTo(BigDecimal.valueOf(minimo)) < 0) {
-			String nome = consultarTexto("SELECT " + CondicaoPgto.NOME + " FROM " + CondicaoPgto.TABELA + " WHERE " + CondicaoPgto.CODIGO + "=?",
-					String.valueOf(cdcondpgto));
-			alert("Alerta:", "O valor mínimo do pedido para a condição de pagamento " + (nome == null ? "" : nome) + " é "
+			String nome = Utils.getStringColuna(db, cdcondpgto, CondicaoPgto.TABELA, CondicaoPgto.NOME, CondicaoPgto.CODIGO);
+			alert("Alerta:", "O valor mínimo do pedido para a condição de pagamento " + nome + " é "
 					+ Utils.formatDecimal(BigDecimal.valueOf(minimo).setScale(2, BigDecimal.ROUND_HALF_UP)) + ".");
 			return false;
 		}
@@ -3251,8 +3242,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 		}
 
 		// Tipos de pedido que geram contas a receber precisam das formas de pagamento somando o total.
-		int fgcontarec = consultarInt("SELECT " + TipoPedido.FGCONTAREC + " FROM " + TipoPedido.TABELA + " WHERE " + TipoPedido.CODIGO + "=?",
-				String.valueOf(getCdTipoPedidoSelecionado()));
+		int fgcontarec = Utils.getIntColuna(db, getCdTipoPedidoSelecionado(), TipoPedido.TABELA, TipoPedido.FGCONTAREC, TipoPedido.CODIGO);
 		PedidoNovoEditarFechamentoFragmentEvent event = onPedidoNovoEditarFechamentoFragmentEvent;
 		CheckBox[] checkBoxes = getCheckBoxesFormaPgto(event);
 		if (fgcontarec != 2 && checkBoxes != null) {
@@ -3619,8 +3609,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 	public boolean gerarTXTNFe() {
 		final int codpedido = bundleValores.getInt("codpedido");
 
-		String conteudo = consultarTexto("SELECT " + NFeMail.DSNFEBODY + " FROM " + NFeMail.TABELA + " WHERE " + NFeMail.CDPEDIDO + "=?",
-				String.valueOf(codpedido));
+		String conteudo = Utils.getStringColuna(db, codpedido, NFeMail.TABELA, NFeMail.DSNFEBODY, NFeMail.CDPEDIDO);
 		if (conteudo == null || conteudo.trim().isEmpty()) {
 			alert("Alerta:", "Nenhum arquivo de NF-e foi gerado para este pedido. Gere a NF-e primeiro.");
 			return true;
@@ -3754,8 +3743,8 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 					@Override
 					public void run() {
 						esconderProgresso();
-						bundleValores.putInt("fgpedimpresso", consultarInt("SELECT " + Pedido.FGPEDIMPRESSO + " FROM " + Pedido.TABELA
-								+ " WHERE " + Pedido.CDPEDIDO + "=?", String.valueOf(bundleValores.getInt("codpedido"))));
+						bundleValores.putInt("fgpedimpresso", Utils.getIntColuna(db, bundleValores.getInt("codpedido"), Pedido.TABELA,
+								Pedido.FGPEDIMPRESSO, Pedido.CDPEDIDO));
 					}
 				});
 			}
@@ -3963,48 +3952,42 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 	}
 
 	private int consultarInt(String sql, String... args) {
-		Cursor cursor = null;
-		try {
-			cursor = db.getReadableDatabase().rawQuery(sql, args);
-			if (cursor.moveToFirst() && !cursor.isNull(0)) {
-				return cursor.getInt(0);
-			}
-		} catch (Exception e) {
-			Log.e(TAG, e.getMessage(), e);
-		} finally {
-			db.closeCursor(cursor);
-		}
-		return 0;
+		return consultar(Integer.class, 0, sql, args);
 	}
 
 	private double consultarDouble(String sql, String... args) {
+		return consultar(Double.class, 0.0, sql, args);
+	}
+
+	private String consultarTexto(String sql, String... args) {
+		return consultar(String.class, null, sql, args);
+	}
+
+	/**
+	 * Primeira coluna da primeira linha da consulta, lida como o tipo pedido (Integer, Double ou
+	 * String); o padrão quando não há linha, o valor é nulo ou a consulta falha.
+	 */
+	private <T> T consultar(Class<T> tipo, T padrao, String sql, String... args) {
 		Cursor cursor = null;
 		try {
 			cursor = db.getReadableDatabase().rawQuery(sql, args);
 			if (cursor.moveToFirst() && !cursor.isNull(0)) {
-				return cursor.getDouble(0);
+				Object valor;
+				if (tipo == Integer.class) {
+					valor = cursor.getInt(0);
+				} else if (tipo == Double.class) {
+					valor = cursor.getDouble(0);
+				} else {
+					valor = cursor.getString(0);
+				}
+				return tipo.cast(valor);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
 		} finally {
 			db.closeCursor(cursor);
 		}
-		return 0;
-	}
-
-	private String consultarTexto(String sql, String... args) {
-		Cursor cursor = null;
-		try {
-			cursor = db.getReadableDatabase().rawQuery(sql, args);
-			if (cursor.moveToFirst()) {
-				return cursor.getString(0);
-			}
-		} catch (Exception e) {
-			Log.e(TAG, e.getMessage(), e);
-		} finally {
-			db.closeCursor(cursor);
-		}
-		return null;
+		return padrao;
 	}
 
 	/**
