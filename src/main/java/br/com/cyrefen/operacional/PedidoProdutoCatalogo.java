@@ -326,24 +326,7 @@ public class PedidoProdutoCatalogo extends Activity {
 			return cd;
 		}
 
-		SQLiteDatabase dbr = null;
-		Cursor c = null;
-		try {
-			dbr = db.getReadableDatabase();
-			dbr.beginTransaction();
-			c = dbr.query(Empresa.TABELA, new String[] { Empresa.CODIGO }, null, null, null, null, Empresa.CODIGO, "1");
-			if (c.getCount() != 0) {
-				c.moveToFirst();
-				cd = c.getInt(0);
-			}
-			dbr.setTransactionSuccessful();
-		} catch (Exception e) {
-			Log.e(TAG, e.getMessage(), e);
-		} finally {
-			db.closeCursor(c);
-			db.endTransaction(dbr);
-		}
-		return cd;
+		return primeiroCodigo(Empresa.TABELA, Empresa.CODIGO, null, Empresa.CODIGO, 0);
 	}
 
 	/**
@@ -351,14 +334,22 @@ public class PedidoProdutoCatalogo extends Activity {
 	 * (-1 quando não há tipos).
 	 */
 	private int obterTipoPedidoPadrao() {
-		int cd = -1;
+		return primeiroCodigo(TipoPedido.TABELA, TipoPedido.CODIGO, TipoPedido.FGHABILITADO + "=1",
+				"CASE WHEN " + TipoPedido.FGPADRAO + "=1 THEN 0 ELSE 1 END, " + TipoPedido.CODIGO, -1);
+	}
+
+	/**
+	 * Coluna (inteira) da primeira linha da tabela na ordem dada, entre as da seleção; o padrão
+	 * quando não há linhas.
+	 */
+	private int primeiroCodigo(String tabela, String coluna, String selecao, String ordem, int padrao) {
+		int cd = padrao;
 		SQLiteDatabase dbr = null;
 		Cursor c = null;
 		try {
 			dbr = db.getReadableDatabase();
 			dbr.beginTransaction();
-			c = dbr.query(TipoPedido.TABELA, new String[] { TipoPedido.CODIGO }, TipoPedido.FGHABILITADO + "=1", null, null, null,
-					"CASE WHEN " + TipoPedido.FGPADRAO + "=1 THEN 0 ELSE 1 END, " + TipoPedido.CODIGO, "1");
+			c = dbr.query(tabela, new String[] { coluna }, selecao, null, null, null, ordem, "1");
 			if (c.getCount() != 0) {
 				c.moveToFirst();
 				cd = c.getInt(0);
