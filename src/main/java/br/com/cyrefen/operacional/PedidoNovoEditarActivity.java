@@ -1914,8 +1914,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 	 * Exclui os itens marcados na tabela de produtos (com o log do item e o flex lançado para ele).
 	 */
 	public void exluirProduto() {
-		if (bundleValores.getInt("fgprocerp") != 0) {
-			alert("Alerta:", "O pedido já foi fechado e não pode ser alterado.");
+		if (alertarSePedidoFechado()) {
 			return;
 		}
 
@@ -1983,8 +1982,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 	 * Editor das quantidades dos itens (todos ou só os de quantidade 1).
 	 */
 	public void openEditQtProdutos(boolean somenteQtComUmItem) {
-		if (bundleValores.getInt("fgprocerp") != 0) {
-			alert("Alerta:", "O pedido já foi fechado e não pode ser alterado.");
+		if (alertarSePedidoFechado()) {
 			return;
 		}
 		if (!pedidoTemProdutos()) {
@@ -2021,8 +2019,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 			alert("Alerta:", "Selecione um cliente.");
 			return;
 		}
-		if (bundleValores.getInt("fgprocerp") != 0) {
-			alert("Alerta:", "O pedido já foi fechado e não pode ser alterado.");
+		if (alertarSePedidoFechado()) {
 			return;
 		}
 
@@ -2222,8 +2219,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 	 * não entraram num fechamento de venda), na quantidade vendida, para repor a carga.
 	 */
 	public void reporCarga() {
-		if (bundleValores.getInt("fgprocerp") != 0) {
-			alert("Alerta:", "O pedido já foi fechado e não pode ser alterado.");
+		if (alertarSePedidoFechado()) {
 			return;
 		}
 		if (!bundleValores.getBoolean("pedidoTipoCarga", false)) {
@@ -2298,8 +2294,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 	 * Grava o pedido e abre a tela do item: cdpedidoprod 0 inclui, outro valor edita o item.
 	 */
 	private void abrirTelaProduto(int cdpedidoprod, int[] mixcdprodutos) {
-		if (bundleValores.getInt("fgprocerp") != 0) {
-			alert("Alerta:", "O pedido já foi fechado e não pode ser alterado.");
+		if (alertarSePedidoFechado()) {
 			return;
 		}
 		if (!salvarPedido(true)) {
@@ -2322,8 +2317,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 	 * catálogo devolve).
 	 */
 	public void abrirInclusaoEdicaoProdutosNoCatalogo() {
-		if (bundleValores.getInt("fgprocerp") != 0) {
-			alert("Alerta:", "O pedido já foi fechado e não pode ser alterado.");
+		if (alertarSePedidoFechado()) {
 			return;
 		}
 		if (!salvarPedido(true)) {
@@ -2447,8 +2441,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 	 * desconto fica nos preços dos itens e os campos de desconto do pedido voltam a zero.
 	 */
 	public void aplicarDescontoRateadoEntreOsItens(BigDecimal desconto) {
-		if (bundleValores.getInt("fgprocerp") != 0) {
-			alert("Alerta:", "O pedido já foi fechado e não pode ser alterado.");
+		if (alertarSePedidoFechado()) {
 			return;
 		}
 
@@ -3991,16 +3984,22 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 	}
 
 	/**
+	 * Verdadeiro, depois de avisar o usuário, quando o pedido já foi fechado e não pode ser alterado.
+	 */
+	private boolean alertarSePedidoFechado() {
+		if (bundleValores.getInt("fgprocerp") == 0) {
+			return false;
+		}
+		alert("Alerta:", "O pedido já foi fechado e não pode ser alterado.");
+		return true;
+	}
+
+	/**
 	 * Alerta modal com um botão OK.
 	 */
 	private void alert(String titulo, String mensagem) {
-		if (isFinishing()) {
-			return;
+		if (!isFinishing()) {
+			br.com.zenvatec.androidtools.utils.Utils.alert(this, titulo, mensagem);
 		}
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(titulo);
-		builder.setMessage(mensagem);
-		builder.setNeutralButton("OK", null);
-		builder.show();
 	}
 }
