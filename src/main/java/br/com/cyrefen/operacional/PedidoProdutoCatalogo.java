@@ -1,7 +1,6 @@
 package br.com.cyrefen.operacional;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -730,11 +729,7 @@ public class PedidoProdutoCatalogo extends Activity {
 	}
 
 	private void alert(String title, String message) {
-		AlertDialog.Builder alerta = new AlertDialog.Builder(this);
-		alerta.setTitle(title);
-		alerta.setMessage(message);
-		alerta.setNeutralButton("OK", null);
-		alerta.show();
+		br.com.zenvatec.androidtools.utils.Utils.alert(this, title, message);
 	}
 
 	/**
