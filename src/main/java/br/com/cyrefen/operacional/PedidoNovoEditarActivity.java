@@ -3527,17 +3527,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 
 		if (consultarInt("SELECT COUNT(*) FROM " + NFeMail.TABELA + " WHERE " + NFeMail.CDPEDIDO + "=? AND " + NFeMail.FGCODPROCESSO + "=?",
 				String.valueOf(codpedido), String.valueOf(NFeMail.FGCODPROCESSO_AUTORIZADA)) > 0) {
-			new ConfirmDialog(this, "A NF-e deste pedido já foi autorizada. Deseja imprimi-la?", "Sim", "Não") {
-				@Override
-				public void yesOption() {
-					imprimir(ImprimirVisualizar.IMPRIMIR_NFE);
-				}
-
-				@Override
-				public void noOption() {
-					Log.v(TAG, "Clicou no botão não.");
-				}
-			}.show();
+			perguntarImprimirNFe("A NF-e deste pedido já foi autorizada. Deseja imprimi-la?");
 			return;
 		}
 
@@ -3576,23 +3566,30 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 			public void result(Object result) {
 				esconderProgresso();
 				if (result == null) {
-					new ConfirmDialog(context, "Nota Fiscal gerada com sucesso. Deseja imprimi-la?", "Sim", "Não") {
-						@Override
-						public void yesOption() {
-							imprimir(ImprimirVisualizar.IMPRIMIR_NFE);
-						}
-
-						@Override
-						public void noOption() {
-							Log.v(TAG, "Clicou no botão não.");
-						}
-					}.show();
+					perguntarImprimirNFe("Nota Fiscal gerada com sucesso. Deseja imprimi-la?");
 				} else {
 					alert("Nota Fiscal:", result.toString());
 				}
 			}
 		});
 		nFeWs.execute(NFeWs.gerarNFe, pedido, itens);
+	}
+
+	/**
+	 * Pergunta se a NF-e do pedido deve ser impressa e, no sim, imprime.
+	 */
+	private void perguntarImprimirNFe(String pergunta) {
+		new ConfirmDialog(this, pergunta, "Sim", "Não") {
+			@Override
+			public void yesOption() {
+				imprimir(ImprimirVisualizar.IMPRIMIR_NFE);
+			}
+
+			@Override
+			public void noOption() {
+				Log.v(TAG, "Clicou no botão não.");
+			}
+		}.show();
 	}
 
 	/**
