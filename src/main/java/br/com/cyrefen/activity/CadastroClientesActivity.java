@@ -326,18 +326,12 @@ public class CadastroClientesActivity extends FragmentActivity implements TaskCa
 	}
 	
 	/**
-	 * Sets selecionando to false for 1.5 s on its own thread, then back to true. An interrupt only
-	 * shortens the wait; the flag still ends true.
+	 * Sets selecionando back to true; posted on the Handler 1.5 s after it is set to false, so the
+	 * Bundle is written only on the main thread.
 	 */
 	public class NaoCarregarListaTemp extends Thread {
 		@Override
 		public void run() {
-			bundleValores.putBoolean(selecionando, false);
-			try {
-				Thread.sleep(1500);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
 			bundleValores.putBoolean(selecionando, true);
 		}
 	}
@@ -2113,23 +2107,15 @@ public class CadastroClientesActivity extends FragmentActivity implements TaskCa
 		if (ie != null)		
 			cadastroClientesPrincipalFragmentEvent.getEditTextIE().setText(ie);
 		
-		// naoAtualizarInscricaoAoAbrirTela is false for 1.5 s after a record is shown. It is set
-		// to true on any exception too.
-		Thread t = new Thread() {
+		// naoAtualizarInscricaoAoAbrirTela is false for 1.5 s after a record is shown. The Bundle
+		// is not thread-safe, so it is written only on the main thread (Handler).
+		bundleValores.putBoolean(naoAtualizarInscricaoAoAbrirTela, false);
+		handler.postDelayed(new Thread() {
 			@Override
 			public void run() {				
-				try {
-					bundleValores.putBoolean(naoAtualizarInscricaoAoAbrirTela, false);
-					Thread.sleep(1500);						
-					bundleValores.putBoolean(naoAtualizarInscricaoAoAbrirTela, true);
-				} catch (Exception e) {	
-					Log.w(CadastroClientesActivity.TAG, e.getMessage(), e);
-					bundleValores.putBoolean(naoAtualizarInscricaoAoAbrirTela, true);
-				}
+				bundleValores.putBoolean(naoAtualizarInscricaoAoAbrirTela, true);
 			}
-		};
-		
-		t.start();
+		}, 1500);
 		
 		// Nome fantasia
 		String nomeFantasia = cursor.getString(10);
@@ -2382,8 +2368,8 @@ public class CadastroClientesActivity extends FragmentActivity implements TaskCa
 		final int cdcidade = cursor.getInt(19);
 		
 		// Keeps selecionando false for 1.5 s while the city list is rebuilt and selected.
-		NaoCarregarListaTemp naoCarregarListaTemp = new NaoCarregarListaTemp();
-		naoCarregarListaTemp.start();
+		bundleValores.putBoolean(selecionando, false);
+		handler.postDelayed(new NaoCarregarListaTemp(), 1500);
 		
 		// The city is selected 1 s later using the list built by popularSpinnerCidade above.
 		handler.postDelayed(new Thread() {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -895,7 +896,7 @@ public class CadastroClientesEnderecoActivity extends FragmentActivity {
 					// selecionando stays false for about one second after this programmatic
 					// selection. NaoCarregarListaTemp sets it back to true.
 					bundleValores.putBoolean(selecionando, false);
-					new NaoCarregarListaTemp().start();
+					new Handler().postDelayed(new NaoCarregarListaTemp(), 1000);
 					break;
 				}
 			}
@@ -976,13 +977,9 @@ public class CadastroClientesEnderecoActivity extends FragmentActivity {
 
 	/* CLASSES */
 
+	// Posted on a main-thread Handler 1 s later: the Bundle is not thread-safe.
 	public class NaoCarregarListaTemp extends Thread {
 		public void run() {
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
 			bundleValores.putBoolean(selecionando, true);
 		}
 	}
