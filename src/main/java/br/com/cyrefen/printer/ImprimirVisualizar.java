@@ -276,8 +276,11 @@ public abstract  class ImprimirVisualizar extends Dialog  implements View.OnClic
 				try {
 					
 					Bitmap logoImage = printer.createPedido(impressorasBean.getNmarqlogo(), pedido);
-					printer.print(impressorasBean, logoImage);
+					boolean impresso = printer.print(impressorasBean, logoImage);
 					BitmapManager.getInstance().recycleBitmap(logoImage);
+					// Sem conexão com a impressora o pedido não é marcado como impresso.
+					if(!impresso)
+						throw new DCException("Desculpe, não foi possível imprimir. Verifique se esta realmente pareado e conectado com a impressora de destino");
 					
 					TipoPedido tipoPedido = new TipoPedido();
 					

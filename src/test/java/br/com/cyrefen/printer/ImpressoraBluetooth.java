@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,13 +23,16 @@ public final class ImpressoraBluetooth {
 
     private final ByteArrayOutputStream recebido = new ByteArrayOutputStream();
 
+    private final BluetoothSocket socket;
+
     public ImpressoraBluetooth(String nome, String mac) throws IOException {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(mac);
         shadowOf(device).setName(nome);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).setOutputStream(new PipedOutputStream() {
+        socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        shadowOf(socket).setOutputStream(new PipedOutputStream() {
             @Override
             public void write(int b) {
                 synchronized (recebido) {
@@ -43,6 +47,12 @@ public final class ImpressoraBluetooth {
                 }
             }
         });
+    }
+
+    /** The printer is off: connecting to it fails. */
+    public void desligar() throws IOException {
+        socket.close();
+        shadowOf(socket).setConnectException(new IOException("read failed, socket might closed or timeout"));
     }
 
     /** Bytes the printer received so far. */
