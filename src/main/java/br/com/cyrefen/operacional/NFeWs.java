@@ -34,7 +34,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.math.RoundingMode;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -50,7 +49,8 @@ import static br.com.zenvatec.androidtools.utils.Utils.blankIfIsNull;
 public class NFeWs {
 
     public static final String TAG = "NFeWs";
-    private String URL = "https://api.nfemail.com.br/api";
+    // Endereço do serviço: a configuração nfews.url, se houver.
+    private String URL = System.getProperty("nfews.url", "https://api.nfemail.com.br/api");
     private String error = null;
     public static final String gerarNFe = "gerarNFe";
     public static final String cancelarNFe = "cancelarNFe";
@@ -114,7 +114,9 @@ public class NFeWs {
         try {
             if (this.onResult != null)
                 onResult.onEventMsg("Cancelando NF-e...");
-            this.request("/NFeCanceladas?chave="+chave+"&motivo="+ URLEncoder.encode(motivo,"utf-8"), "POST", null);
+            // Sem resposta de sucesso (2xx) a nota não foi cancelada.
+            if (this.request("/NFeCanceladas?chave="+chave+"&motivo="+ URLEncoder.encode(motivo,"utf-8"), "POST", null) == null)
+                throw new DCException("NF-e não cancelada: " + chave);
         } catch (Exception e) {
             error = "O serviço reportou um erro que impede que esta NF-e seja cancelada. Para obter mais informações, por favor, acesse o site https://app.nfemail.com.br/ e entre na opção \"Emissão NF-e\" e procure a NF-e com a chave " + chave;
             Log.e(TAG, e.getMessage(), e);
@@ -243,6 +245,7 @@ public class NFeWs {
                 // text is counted correctly.
                 outputInBytes = body.getBytes(StandardCharsets.UTF_8);
                 conn.setRequestProperty("Content-Length", String.valueOf(outputInBytes.length));
+                conn.setDoOutput(true);
                 os = conn.getOutputStream();
                 out = new DataOutputStream(os);
                 out.write(outputInBytes);
@@ -431,7 +434,8 @@ public class NFeWs {
 
             new Boleto();
 
-            String codVendedorLogado = System.getProperty("codVendedorLogado");
+            // O vendedor do pedido, com o qual a nota é procurada depois (getNFeChave).
+            String codVendedorLogado = String.valueOf(pedido.getCdVendedor());
             // The code is padded with "0" to five characters, so the attachment name matches the
             // mirror file written in verificarNfeEnviada.
             String codVendedor = Utils.fixString(codVendedorLogado, false, "0", 5);
@@ -623,7 +627,6 @@ public class NFeWs {
             String id_pedido = codVendedorLogado + UtilsValues.getStringValue(pedido.getIdPedido(), "");
             int fgsimples = empEmitente.getFgsimples();
 
-            MathContext m = new MathContext(2, RoundingMode.HALF_UP);
             BigDecimal vDescTotalRateio = new BigDecimal(pedido.calcularDesconto()).setScale(2, RoundingMode.HALF_UP);
             BigDecimal vBonificacaoTotal = new BigDecimal(pedido.getBonificacao()).setScale(2, RoundingMode.HALF_UP);
             BigDecimal desconto_fatura = new BigDecimal(pedido.calcularDescontoFatura()).setScale(2, RoundingMode.HALF_UP);
@@ -674,14 +677,14 @@ public class NFeWs {
                     vDescontoItem = vDescTotalRateio.subtract(vRateioDesconto);
                     mnFreteItem = mnFrete.subtract(rateioVFrete);
                 } else {
-                    // Precision 2 counts significant digits, not decimal places, so a share of
-                    // 0.3333 becomes 0.33. For example, a freight of 10.00 over items of 30.00 and
-                    // 70.00 gives the first item 0.30 × 10.00 = 3.0, and the last item takes the
-                    // remaining 7.00. If every item totals zero, this division throws and the
-                    // order ends with the generic failure message.
-                    BigDecimal itemPorc = new BigDecimal(prod.getMntotalprod()).divide(vProdTotal, m);
-                    vDescontoItem = vDescTotalRateio.multiply(itemPorc, m);
-                    mnFreteItem = mnFrete.multiply(itemPorc, m);
+                    // The item's share of the products total, to 10 decimals, and its part in
+                    // cents. For example, a freight of 10.00 over items of 20.00 and 5.50 gives the
+                    // first item 7.84, and the last item takes the remaining 2.16. If every item
+                    // totals zero, this division throws and the order ends with the generic failure
+                    // message.
+                    BigDecimal itemPorc = new BigDecimal(prod.getMntotalprod()).divide(vProdTotal, 10, RoundingMode.HALF_UP);
+                    vDescontoItem = vDescTotalRateio.multiply(itemPorc).setScale(2, RoundingMode.HALF_UP);
+                    mnFreteItem = mnFrete.multiply(itemPorc).setScale(2, RoundingMode.HALF_UP);
                     rateioVFrete = rateioVFrete.add(mnFreteItem);
                     vRateioDesconto = vRateioDesconto.add(vDescontoItem);
                 }

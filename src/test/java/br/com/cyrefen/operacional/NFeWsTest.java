@@ -1,0 +1,113 @@
+package br.com.cyrefen.operacional;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.os.Looper;
+
+import br.com.cyrefen.Documentos;
+import br.com.cyrefen.R;
+import br.com.cyrefen.bean.NFeMail;
+import br.com.cyrefen.bean.NFePedido;
+import br.com.cyrefen.database.DataBaseManager;
+import br.com.cyrefen.printer.ImpressoraBluetooth;
+import br.com.cyrefen.printer.ImprimirVisualizarTest;
+import br.com.cyrefen.sistema.TimeOut;
+import br.com.cyrefen.stubs.NFeServidor;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NFeWsTest {
+
+    private NFeServidor servico;
+
+    @Before
+    public void iniciar() throws Exception {
+        servico = new NFeServidor("11222333000181", "chave-nfe-1");
+        servico.iniciar(0);
+        System.setProperty("nfews.url", servico.url());
+    }
+
+    @After
+    public void fechar() {
+        servico.parar();
+        System.clearProperty("nfews.url");
+        TimeOut.getInstancia(null).parar();
+        DataBaseManager.getDb().close();
+    }
+
+    /** Waits (the app works in the background) for an alert whose text starts so. */
+    static AlertDialog aguardarAlerta(String inicio) throws InterruptedException {
+        long limite = System.currentTimeMillis() + 40000;
+        while (System.currentTimeMillis() < limite) {
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog alerta = ShadowAlertDialog.getLatestAlertDialog();
+            if (alerta != null && alerta.isShowing() && shadowOf(alerta).getMessage().toString().startsWith(inicio)) {
+                return alerta;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("sem o alerta \"" + inicio + "\": " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    static int contar(String sql) {
+        Cursor c = DataBaseManager.getDb().getReadableDatabase().rawQuery(sql, null);
+        try {
+            c.moveToFirst();
+            return c.getInt(0);
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void gNFeEmiteANotaDoPedidoFechadoEImprimeODanfe() throws Exception {
+        Documentos.carregar("documentos.sql");
+        DataBaseManager.getDb().getWritableDatabase().execSQL("INSERT INTO ADIMPRESSORA (CDIMPRESSORA, FGPADRAO, IDMACADDRESS, NMDISPOSITIVO) VALUES (1, 1, ?, ?)",
+                new Object[] {"00:11:22:33:44:66", "Impressora Balcao"});
+        ImpressoraBluetooth impressora = new ImpressoraBluetooth("Impressora Balcao", "00:11:22:33:44:66");
+
+        Activity editor = ImprimirVisualizarTest.abrirPedido("ana", "1234");
+        editor.findViewById(R.id.imageButtonGerarNFe).performClick();
+        aguardarAlerta("Deseja fechar o pedido e gerar/enviar uma Nota Fiscal?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog gerada = aguardarAlerta("Nota Fiscal gerada com sucesso. Deseja imprimi-la?");
+
+        NFeServidor.Nota nota = servico.notas().get(0);
+        assertEquals("17", nota.xPed);
+        assertEquals(100, nota.status);
+        assertEquals(1, contar("SELECT COUNT(*) FROM TTNFEMAIL WHERE CDPEDIDO = 1 AND FGCODPROCESSO = 100 AND IDXPED = '17'"));
+        NFePedido nfe = new NFePedido();
+        assertTrue(nfe.findNFeByCdpedido(1));
+        assertEquals(nota.chave, nfe.getIdinfnfe());
+        assertEquals("44555666000181", nfe.getIddestcnpj());
+        assertEquals(2, contar("SELECT COUNT(*) FROM TTNFEPRODUTO"));
+
+        gerada.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonImprimirNFe).performClick();
+        // the DANFE as ESC/P bit-image bands of 8 dots, 582 bytes each, between ESC 3 8 and ESC 2
+        byte[] recebido = impressora.aguardar(100 * 582);
+        Thread.sleep(500);
+        recebido = impressora.bytes();
+        assertArrayEquals(new byte[] {0x1B, 0x33, 8, 0x1B, 0x2A, 1, 0x40, 0x02}, Arrays.copyOf(recebido, 8));
+        assertEquals(0, (recebido.length - 5) % 582);
+        assertArrayEquals(new byte[] {0x1B, 0x32}, Arrays.copyOfRange(recebido, recebido.length - 2, recebido.length));
+    }
+}
