@@ -191,6 +191,12 @@ public class NFeServidor {
         nota.serie = Integer.parseInt(nota.campo("B", 5));
         String numero = nota.campo("B", 6);
         nota.numero = numero.isEmpty() ? proximoNumero++ : Integer.parseInt(numero);
+        // The access key is the note's from the start: cUF, AAMM of emission, CNPJ, model, series,
+        // number, emission type, a code and the check digit.
+        String aamm = nota.campo("B", 7).substring(2, 4) + nota.campo("B", 7).substring(5, 7);
+        String semDv = nota.campo("B", 1) + aamm + cnpj + "55" + zeros(nota.serie, 3) + zeros(nota.numero, 9)
+                + "1" + zeros(10000000 + nota.codigo * 7919 % 90000000, 8);
+        nota.chave = semDv + digitoModulo11(semDv);
         nota.status = 0;
         nota.descricao = "Preparando assinatura";
         notas.add(nota);
@@ -217,7 +223,7 @@ public class NFeServidor {
         return json.append("]}").toString();
     }
 
-    /** The checks SEFAZ makes that matter here; the note gets its key and protocol or a rejection. */
+    /** The checks SEFAZ makes that matter here; the note gets its protocol or a rejection. */
     private void autorizar(Nota nota) {
         String rejeicao = null;
         if (nota.registros.containsKey("E02") && !documentoValido(nota.campo("E02", 1), 14)) {
@@ -239,11 +245,7 @@ public class NFeServidor {
             return;
         }
         nota.recebimento = new Date();
-        String aamm = nota.campo("B", 7).substring(2, 4) + nota.campo("B", 7).substring(5, 7);
-        String semDv = nota.campo("B", 1) + aamm + cnpj + "55" + zeros(nota.serie, 3) + zeros(nota.numero, 9)
-                + "1" + zeros(10000000 + nota.codigo * 7919 % 90000000, 8);
-        nota.chave = semDv + digitoModulo11(semDv);
-        nota.protocolo = "1" + nota.campo("B", 1) + aamm.substring(0, 2) + zeros(nota.codigo, 10);
+        nota.protocolo = "1" + nota.campo("B", 1) + nota.campo("B", 7).substring(2, 4) + zeros(nota.codigo, 10);
         nota.status = 100;
         nota.descricao = "Autorizado o uso da NF-e";
     }

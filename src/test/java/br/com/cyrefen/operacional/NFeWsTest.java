@@ -110,4 +110,46 @@ public class NFeWsTest {
         assertEquals(0, (recebido.length - 5) % 582);
         assertArrayEquals(new byte[] {0x1B, 0x32}, Arrays.copyOfRange(recebido, recebido.length - 2, recebido.length));
     }
+
+    /** G. NF-e on the order (already closed) and its confirmation; returns the alert with the outcome. */
+    private static AlertDialog gerarNFe(Activity editor, String resultado) throws InterruptedException {
+        editor.findViewById(R.id.imageButtonGerarNFe).performClick();
+        aguardarAlerta("Deseja fechar o pedido e gerar/enviar uma Nota Fiscal?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return aguardarAlerta(resultado);
+    }
+
+    @Test
+    public void masterEmiteANotaDoPedidoDaAnaComOFreteRateadoEmCentavos() throws Exception {
+        Documentos.carregar("documentos.sql");
+        DataBaseManager.getDb().getWritableDatabase().execSQL("UPDATE TTPEDIDO SET MNFRETE = 10, MNTOTALPEDIDO = 35.5 WHERE CDPEDIDO = 1");
+        gerarNFe(ImprimirVisualizarTest.abrirPedido("master", "master"), "Nota Fiscal gerada com sucesso.");
+
+        // the note is looked up by the order's seller, not by who is logged in
+        assertEquals(1, contar("SELECT COUNT(*) FROM TTNFEMAIL WHERE IDXPED = '17' AND FGCODPROCESSO = 100"));
+        String[] itens = servico.notas().get(0).txt.split("\n");
+        StringBuilder fretes = new StringBuilder();
+        for (String linha : itens) {
+            if (linha.startsWith("I|")) {
+                fretes.append(linha.split("\\|", -1)[16]).append(' ');
+            }
+        }
+        // 10.00 over 20.00 and 5.50: 78.43 % and the rest
+        assertEquals("7.84 2.16 ", fretes.toString());
+    }
+
+    @Test
+    public void notaRejeitadaPeloCnpjDoClienteEhReenviadaDepoisDaCorrecao() throws Exception {
+        Documentos.carregar("documentos.sql");
+        DataBaseManager.getDb().getWritableDatabase().execSQL("UPDATE TTCLIENTE SET IDCPFCNPJ = ? WHERE CDCLIENTE = 1", new Object[] {"44.555.666/0001-99"});
+        Activity editor = ImprimirVisualizarTest.abrirPedido("ana", "1234");
+        gerarNFe(editor, "Nota rejeitada. Motivo: Rejeição: CNPJ do destinatário inválido").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+
+        DataBaseManager.getDb().getWritableDatabase().execSQL("UPDATE TTCLIENTE SET IDCPFCNPJ = ? WHERE CDCLIENTE = 1", new Object[] {"44.555.666/0001-81"});
+        gerarNFe(editor, "Nota Fiscal gerada com sucesso.");
+        // the rejected note was removed from the service and the number used again
+        assertEquals(1, servico.notas().size());
+        assertEquals(100, servico.notas().get(0).status);
+        assertEquals(1, servico.notas().get(0).numero);
+        assertEquals(1, contar("SELECT COUNT(*) FROM TTNFEPEDIDO WHERE CDPEDIDO = 1 AND IDDESTCNPJ = '44555666000181'"));
+    }
 }
