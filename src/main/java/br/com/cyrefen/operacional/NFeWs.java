@@ -116,7 +116,7 @@ public class NFeWs {
                 onResult.onEventMsg("Cancelando NF-e...");
             // Sem resposta de sucesso (2xx) a nota não foi cancelada.
             if (this.request("/NFeCanceladas?chave="+chave+"&motivo="+ URLEncoder.encode(motivo,"utf-8"), "POST", null) == null)
-                throw new DCException("NF-e não cancelada: " + chave);
+                throw new IllegalStateException("NF-e não cancelada: " + chave);
         } catch (Exception e) {
             error = "O serviço reportou um erro que impede que esta NF-e seja cancelada. Para obter mais informações, por favor, acesse o site https://app.nfemail.com.br/ e entre na opção \"Emissão NF-e\" e procure a NF-e com a chave " + chave;
             Log.e(TAG, e.getMessage(), e);

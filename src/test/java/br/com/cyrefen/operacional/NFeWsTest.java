@@ -10,9 +10,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TableLayout;
 
 import br.com.cyrefen.Documentos;
 import br.com.cyrefen.R;
+import br.com.cyrefen.Tela;
+import br.com.cyrefen.bean.Pedido;
 import br.com.cyrefen.bean.NFeMail;
 import br.com.cyrefen.bean.NFePedido;
 import br.com.cyrefen.database.DataBaseManager;
@@ -31,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -151,5 +157,61 @@ public class NFeWsTest {
         assertEquals(100, servico.notas().get(0).status);
         assertEquals(1, servico.notas().get(0).numero);
         assertEquals(1, contar("SELECT COUNT(*) FROM TTNFEPEDIDO WHERE CDPEDIDO = 1 AND IDDESTCNPJ = '44555666000181'"));
+    }
+
+    /** Pedidos: ticks the order, Excluir, confirms and gives the reason the NF-e cancellation asks. */
+    private static Activity excluirPedidoComMotivo(String motivo) throws Exception {
+        Activity principal = Documentos.entrar("ana", "1234");
+        principal.findViewById(R.id.btn_pedidos).performClick();
+        Activity lista = Tela.abrirProxima();
+        ((CheckBox) ((TableLayout) lista.findViewById(R.id.tabelaDetalhes)).getChildAt(1).findViewById(R.id.checkBoxItem)).setChecked(true);
+        lista.findViewById(R.id.imageButtonExcluir).performClick();
+        aguardarAlerta("Deseja realmente excluir o(s) pedido(s)").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog motivoDialog = ShadowDialog.getLatestDialog();
+        ((EditText) motivoDialog.findViewById(R.id.editTextInput)).setText(motivo);
+        motivoDialog.findViewById(R.id.buttonLocalizarClienteOK).performClick();
+        return lista;
+    }
+
+    private static Pedido aguardarPedido(String sqlCondicao) throws InterruptedException {
+        long limite = System.currentTimeMillis() + 20000;
+        while (contar("SELECT COUNT(*) FROM TTPEDIDO WHERE CDPEDIDO = 1 AND " + sqlCondicao) == 0 && System.currentTimeMillis() < limite) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        Pedido pedido = new Pedido();
+        pedido.findById(1);
+        return pedido;
+    }
+
+    @Test
+    public void excluirPedidoEnviadoCancelaANotaAutorizada() throws Exception {
+        Documentos.carregar("documentos.sql");
+        gerarNFe(ImprimirVisualizarTest.abrirPedido("ana", "1234"), "Nota Fiscal gerada com sucesso.");
+        DataBaseManager.getDb().getWritableDatabase().execSQL("UPDATE TTPEDIDO SET FGPROCERP = 2 WHERE CDPEDIDO = 1");
+
+        excluirPedidoComMotivo("cliente desistiu da compra");
+        Pedido pedido = aguardarPedido("FGEXCLUIDO = 1");
+        assertEquals(1, pedido.getFgexcluido());
+        assertEquals(101, servico.notas().get(0).status);
+        assertEquals("cliente desistiu da compra", servico.notas().get(0).motivoCancelamento);
+        assertEquals(1, contar("SELECT COUNT(*) FROM TTNFEMAIL WHERE CDPEDIDO = 1 AND FGCODPROCESSO = 101"));
+    }
+
+    @Test
+    public void cancelamentoRecusadoPeloServicoMantemOPedido() throws Exception {
+        Documentos.carregar("documentos.sql");
+        // a note the service does not know (emitted elsewhere): it answers 404
+        DataBaseManager.getDb().getWritableDatabase().execSQL("UPDATE TTPEDIDO SET FGPROCERP = 2 WHERE CDPEDIDO = 1");
+        DataBaseManager.getDb().getWritableDatabase().execSQL("INSERT INTO TTNFEMAIL (CDPEDIDO, IDXPED, DSRESPONSE, FGCODPROCESSO) VALUES (1, '17', '1', 100)");
+        DataBaseManager.getDb().getWritableDatabase().execSQL("INSERT INTO TTNFEPEDIDO (CDPEDIDO, IDINFNFE, IDNNF) VALUES (1, ?, '9')",
+                new Object[] {"42251211222333000181550010000000091100000011"});
+
+        excluirPedidoComMotivo("cliente desistiu da compra");
+        aguardarAlerta("O serviço reportou um erro que impede que esta NF-e seja cancelada.");
+        Pedido pedido = aguardarPedido("FGEXCLUIDO = 2");
+        assertEquals(2, pedido.getFgexcluido());
+        assertEquals(1, contar("SELECT COUNT(*) FROM TTNFEMAIL WHERE CDPEDIDO = 1 AND FGCODPROCESSO = 100"));
     }
 }
