@@ -298,9 +298,9 @@ public class LeopardoA7 {
 
         // If both keys are present, the CNPJ is used. If neither is present, the recipient
         // document prints as empty.
-        String iddestcpfcnpj = br.com.cyrefen.utils.Utils.checkContentValues(pedido.getAsContentValues(), NFePedido.IDDESTCNPJ) ? maskCnpj.getValueMaskFormat(Utils.blankIfIsNull(nfePedido.getIddestcnpj())) :
-                br.com.cyrefen.utils.Utils.checkContentValues(pedido.getAsContentValues(), NFePedido.IDDESTCPF) ? maskCpf.getValueMaskFormat(Utils.blankIfIsNull(nfePedido.getIddestcpf())) : "";
-        String iddestie = br.com.cyrefen.utils.Utils.checkContentValues(pedido.getAsContentValues(), NFePedido.IDDESTIE) ? Utils.blankIfIsNull(nfePedido.getIddestie()) : "";
+        String iddestcpfcnpj = br.com.cyrefen.utils.Utils.checkContentValues(nfePedido.getAsContentValues(), NFePedido.IDDESTCNPJ) ? maskCnpj.getValueMaskFormat(Utils.blankIfIsNull(nfePedido.getIddestcnpj())) :
+                br.com.cyrefen.utils.Utils.checkContentValues(nfePedido.getAsContentValues(), NFePedido.IDDESTCPF) ? maskCpf.getValueMaskFormat(Utils.blankIfIsNull(nfePedido.getIddestcpf())) : "";
+        String iddestie = br.com.cyrefen.utils.Utils.checkContentValues(nfePedido.getAsContentValues(), NFePedido.IDDESTIE) ? Utils.blankIfIsNull(nfePedido.getIddestie()) : "";
 
         Paint titlePaint = new Paint(Color.BLACK);
         Typeface tf = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
