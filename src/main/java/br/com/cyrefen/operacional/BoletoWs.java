@@ -42,7 +42,8 @@ public class BoletoWs {
     private OnResultListener onResult;
 
     private DataBaseManager db = null;
-    private String URL = "https://boletos.example";
+    // Endereço do serviço: a configuração boletows.url, se houver.
+    private String URL = System.getProperty("boletows.url", "https://boletos.example");
 
     private String error = null;
 
@@ -162,6 +163,7 @@ public class BoletoWs {
 
                 byte[] outputInBytes = body.getBytes(StandardCharsets.UTF_8);
                 client.setRequestProperty("Content-Length", String.valueOf(outputInBytes.length));
+                client.setDoOutput(true);
                 os = client.getOutputStream();
                 wr = new DataOutputStream(os);
                 wr.write(outputInBytes);

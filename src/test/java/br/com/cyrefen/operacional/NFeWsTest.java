@@ -22,7 +22,6 @@ import br.com.cyrefen.bean.NFeMail;
 import br.com.cyrefen.bean.NFePedido;
 import br.com.cyrefen.database.DataBaseManager;
 import br.com.cyrefen.printer.ImpressoraBluetooth;
-import br.com.cyrefen.printer.ImprimirVisualizarTest;
 import br.com.cyrefen.sistema.TimeOut;
 import br.com.cyrefen.stubs.NFeServidor;
 
@@ -59,51 +58,25 @@ public class NFeWsTest {
         DataBaseManager.getDb().close();
     }
 
-    /** Waits (the app works in the background) for an alert whose text starts so. */
-    static AlertDialog aguardarAlerta(String inicio) throws InterruptedException {
-        long limite = System.currentTimeMillis() + 40000;
-        while (System.currentTimeMillis() < limite) {
-            shadowOf(Looper.getMainLooper()).idle();
-            AlertDialog alerta = ShadowAlertDialog.getLatestAlertDialog();
-            if (alerta != null && alerta.isShowing() && shadowOf(alerta).getMessage().toString().startsWith(inicio)) {
-                return alerta;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("sem o alerta \"" + inicio + "\": " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-    }
-
-    static int contar(String sql) {
-        Cursor c = DataBaseManager.getDb().getReadableDatabase().rawQuery(sql, null);
-        try {
-            c.moveToFirst();
-            return c.getInt(0);
-        } finally {
-            c.close();
-        }
-    }
-
     @Test
     public void gNFeEmiteANotaDoPedidoFechadoEImprimeODanfe() throws Exception {
         Documentos.carregar("documentos.sql");
-        DataBaseManager.getDb().getWritableDatabase().execSQL("INSERT INTO ADIMPRESSORA (CDIMPRESSORA, FGPADRAO, IDMACADDRESS, NMDISPOSITIVO) VALUES (1, 1, ?, ?)",
-                new Object[] {"00:11:22:33:44:66", "Impressora Balcao"});
-        ImpressoraBluetooth impressora = new ImpressoraBluetooth("Impressora Balcao", "00:11:22:33:44:66");
+        ImpressoraBluetooth impressora = Documentos.impressoraPadrao("Impressora Balcao", "00:11:22:33:44:66");
 
-        Activity editor = ImprimirVisualizarTest.abrirPedido("ana", "1234");
+        Activity editor = Documentos.abrirPedido("ana", "1234");
         editor.findViewById(R.id.imageButtonGerarNFe).performClick();
-        aguardarAlerta("Deseja fechar o pedido e gerar/enviar uma Nota Fiscal?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AlertDialog gerada = aguardarAlerta("Nota Fiscal gerada com sucesso. Deseja imprimi-la?");
+        Documentos.aguardarAlerta("Deseja fechar o pedido e gerar/enviar uma Nota Fiscal?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog gerada = Documentos.aguardarAlerta("Nota Fiscal gerada com sucesso. Deseja imprimi-la?");
 
         NFeServidor.Nota nota = servico.notas().get(0);
         assertEquals("17", nota.xPed);
         assertEquals(100, nota.status);
-        assertEquals(1, contar("SELECT COUNT(*) FROM TTNFEMAIL WHERE CDPEDIDO = 1 AND FGCODPROCESSO = 100 AND IDXPED = '17'"));
+        assertEquals(1, Documentos.contar("SELECT COUNT(*) FROM TTNFEMAIL WHERE CDPEDIDO = 1 AND FGCODPROCESSO = 100 AND IDXPED = '17'"));
         NFePedido nfe = new NFePedido();
         assertTrue(nfe.findNFeByCdpedido(1));
         assertEquals(nota.chave, nfe.getIdinfnfe());
         assertEquals("44555666000181", nfe.getIddestcnpj());
-        assertEquals(2, contar("SELECT COUNT(*) FROM TTNFEPRODUTO"));
+        assertEquals(2, Documentos.contar("SELECT COUNT(*) FROM TTNFEPRODUTO"));
 
         gerada.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -120,18 +93,18 @@ public class NFeWsTest {
     /** G. NF-e on the order (already closed) and its confirmation; returns the alert with the outcome. */
     private static AlertDialog gerarNFe(Activity editor, String resultado) throws InterruptedException {
         editor.findViewById(R.id.imageButtonGerarNFe).performClick();
-        aguardarAlerta("Deseja fechar o pedido e gerar/enviar uma Nota Fiscal?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return aguardarAlerta(resultado);
+        Documentos.aguardarAlerta("Deseja fechar o pedido e gerar/enviar uma Nota Fiscal?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return Documentos.aguardarAlerta(resultado);
     }
 
     @Test
     public void masterEmiteANotaDoPedidoDaAnaComOFreteRateadoEmCentavos() throws Exception {
         Documentos.carregar("documentos.sql");
         DataBaseManager.getDb().getWritableDatabase().execSQL("UPDATE TTPEDIDO SET MNFRETE = 10, MNTOTALPEDIDO = 35.5 WHERE CDPEDIDO = 1");
-        gerarNFe(ImprimirVisualizarTest.abrirPedido("master", "master"), "Nota Fiscal gerada com sucesso.");
+        gerarNFe(Documentos.abrirPedido("master", "master"), "Nota Fiscal gerada com sucesso.");
 
         // the note is looked up by the order's seller, not by who is logged in
-        assertEquals(1, contar("SELECT COUNT(*) FROM TTNFEMAIL WHERE IDXPED = '17' AND FGCODPROCESSO = 100"));
+        assertEquals(1, Documentos.contar("SELECT COUNT(*) FROM TTNFEMAIL WHERE IDXPED = '17' AND FGCODPROCESSO = 100"));
         String[] itens = servico.notas().get(0).txt.split("\n");
         StringBuilder fretes = new StringBuilder();
         for (String linha : itens) {
@@ -147,7 +120,7 @@ public class NFeWsTest {
     public void notaRejeitadaPeloCnpjDoClienteEhReenviadaDepoisDaCorrecao() throws Exception {
         Documentos.carregar("documentos.sql");
         DataBaseManager.getDb().getWritableDatabase().execSQL("UPDATE TTCLIENTE SET IDCPFCNPJ = ? WHERE CDCLIENTE = 1", new Object[] {"44.555.666/0001-99"});
-        Activity editor = ImprimirVisualizarTest.abrirPedido("ana", "1234");
+        Activity editor = Documentos.abrirPedido("ana", "1234");
         gerarNFe(editor, "Nota rejeitada. Motivo: Rejeição: CNPJ do destinatário inválido").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 
         DataBaseManager.getDb().getWritableDatabase().execSQL("UPDATE TTCLIENTE SET IDCPFCNPJ = ? WHERE CDCLIENTE = 1", new Object[] {"44.555.666/0001-81"});
@@ -156,7 +129,7 @@ public class NFeWsTest {
         assertEquals(1, servico.notas().size());
         assertEquals(100, servico.notas().get(0).status);
         assertEquals(1, servico.notas().get(0).numero);
-        assertEquals(1, contar("SELECT COUNT(*) FROM TTNFEPEDIDO WHERE CDPEDIDO = 1 AND IDDESTCNPJ = '44555666000181'"));
+        assertEquals(1, Documentos.contar("SELECT COUNT(*) FROM TTNFEPEDIDO WHERE CDPEDIDO = 1 AND IDDESTCNPJ = '44555666000181'"));
     }
 
     /** Pedidos: ticks the order, Excluir, confirms and gives the reason the NF-e cancellation asks. */
@@ -166,7 +139,7 @@ public class NFeWsTest {
         Activity lista = Tela.abrirProxima();
         ((CheckBox) ((TableLayout) lista.findViewById(R.id.tabelaDetalhes)).getChildAt(1).findViewById(R.id.checkBoxItem)).setChecked(true);
         lista.findViewById(R.id.imageButtonExcluir).performClick();
-        aguardarAlerta("Deseja realmente excluir o(s) pedido(s)").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Documentos.aguardarAlerta("Deseja realmente excluir o(s) pedido(s)").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog motivoDialog = ShadowDialog.getLatestDialog();
         ((EditText) motivoDialog.findViewById(R.id.editTextInput)).setText(motivo);
@@ -176,7 +149,7 @@ public class NFeWsTest {
 
     private static Pedido aguardarPedido(String sqlCondicao) throws InterruptedException {
         long limite = System.currentTimeMillis() + 20000;
-        while (contar("SELECT COUNT(*) FROM TTPEDIDO WHERE CDPEDIDO = 1 AND " + sqlCondicao) == 0 && System.currentTimeMillis() < limite) {
+        while (Documentos.contar("SELECT COUNT(*) FROM TTPEDIDO WHERE CDPEDIDO = 1 AND " + sqlCondicao) == 0 && System.currentTimeMillis() < limite) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
@@ -188,7 +161,7 @@ public class NFeWsTest {
     @Test
     public void excluirPedidoEnviadoCancelaANotaAutorizada() throws Exception {
         Documentos.carregar("documentos.sql");
-        gerarNFe(ImprimirVisualizarTest.abrirPedido("ana", "1234"), "Nota Fiscal gerada com sucesso.");
+        gerarNFe(Documentos.abrirPedido("ana", "1234"), "Nota Fiscal gerada com sucesso.");
         DataBaseManager.getDb().getWritableDatabase().execSQL("UPDATE TTPEDIDO SET FGPROCERP = 2 WHERE CDPEDIDO = 1");
 
         excluirPedidoComMotivo("cliente desistiu da compra");
@@ -196,7 +169,7 @@ public class NFeWsTest {
         assertEquals(1, pedido.getFgexcluido());
         assertEquals(101, servico.notas().get(0).status);
         assertEquals("cliente desistiu da compra", servico.notas().get(0).motivoCancelamento);
-        assertEquals(1, contar("SELECT COUNT(*) FROM TTNFEMAIL WHERE CDPEDIDO = 1 AND FGCODPROCESSO = 101"));
+        assertEquals(1, Documentos.contar("SELECT COUNT(*) FROM TTNFEMAIL WHERE CDPEDIDO = 1 AND FGCODPROCESSO = 101"));
     }
 
     @Test
@@ -209,9 +182,9 @@ public class NFeWsTest {
                 new Object[] {"42251211222333000181550010000000091100000011"});
 
         excluirPedidoComMotivo("cliente desistiu da compra");
-        aguardarAlerta("O serviço reportou um erro que impede que esta NF-e seja cancelada.");
+        Documentos.aguardarAlerta("O serviço reportou um erro que impede que esta NF-e seja cancelada.");
         Pedido pedido = aguardarPedido("FGEXCLUIDO = 2");
         assertEquals(2, pedido.getFgexcluido());
-        assertEquals(1, contar("SELECT COUNT(*) FROM TTNFEMAIL WHERE CDPEDIDO = 1 AND FGCODPROCESSO = 100"));
+        assertEquals(1, Documentos.contar("SELECT COUNT(*) FROM TTNFEMAIL WHERE CDPEDIDO = 1 AND FGCODPROCESSO = 100"));
     }
 }

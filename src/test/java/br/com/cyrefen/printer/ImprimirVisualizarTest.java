@@ -40,25 +40,11 @@ public class ImprimirVisualizarTest {
         DataBaseManager.getDb().close();
     }
 
-    /** Logs in, opens Pedidos and the order's row: the order editor on its Fechamento tab. */
-    public static Activity abrirPedido(String login, String senha) throws Exception {
-        Activity principal = Documentos.entrar(login, senha);
-        principal.findViewById(R.id.btn_pedidos).performClick();
-        Activity lista = Tela.abrirProxima();
-        ((TableLayout) lista.findViewById(R.id.tabelaDetalhes)).getChildAt(1).performClick();
-        Activity editor = Tela.abrirProxima();
-        ((ViewPager) editor.findViewById(R.id.viewPager)).setCurrentItem(2);
-        shadowOf(Looper.getMainLooper()).idle();
-        return editor;
-    }
-
     /** The order open again (FGPROCERP 0) and the counter printer as the default one. */
     private static ImpressoraBluetooth prepararPedidoAberto() throws Exception {
         Documentos.carregar("documentos.sql");
         DataBaseManager.getDb().getWritableDatabase().execSQL("UPDATE TTPEDIDO SET FGPROCERP = 0");
-        DataBaseManager.getDb().getWritableDatabase().execSQL("INSERT INTO ADIMPRESSORA (CDIMPRESSORA, FGPADRAO, IDMACADDRESS, NMDISPOSITIVO) VALUES (1, 1, ?, ?)",
-                new Object[] {"00:11:22:33:44:66", "Impressora Balcao"});
-        return new ImpressoraBluetooth("Impressora Balcao", "00:11:22:33:44:66");
+        return Documentos.impressoraPadrao("Impressora Balcao", "00:11:22:33:44:66");
     }
 
     /** Fechar pedido > "Fechar e imprimir" > Imprimir (the default printer comes checked). */
@@ -86,7 +72,7 @@ public class ImprimirVisualizarTest {
     @Test
     public void fecharEImprimirMandaOPedidoEmImagemESCPEMarcaImpresso() throws Exception {
         ImpressoraBluetooth impressora = prepararPedidoAberto();
-        Activity editor = abrirPedido("ana", "1234");
+        Activity editor = Documentos.abrirPedido("ana", "1234");
         fecharEImprimir(editor);
 
         // a model other than the three Leopardo/MTP ones gets ESC/P bit images: ESC 3 8, then
@@ -113,7 +99,7 @@ public class ImprimirVisualizarTest {
     public void impressoraDesligadaAvisaENaoMarcaOPedidoComoImpresso() throws Exception {
         ImpressoraBluetooth impressora = prepararPedidoAberto();
         impressora.desligar();
-        Activity editor = abrirPedido("ana", "1234");
+        Activity editor = Documentos.abrirPedido("ana", "1234");
         fecharEImprimir(editor);
 
         Pedido pedido = aguardarFimDaImpressao(editor);

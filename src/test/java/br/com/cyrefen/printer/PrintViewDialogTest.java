@@ -59,9 +59,7 @@ public class PrintViewDialogTest {
     @Test
     public void imprimeARelacaoPorClienteNaImpressoraPadraoECompartilha() throws Exception {
         Documentos.carregar("documentos.sql");
-        DataBaseManager.getDb().getWritableDatabase().execSQL("INSERT INTO ADIMPRESSORA (CDIMPRESSORA, FGPADRAO, IDMACADDRESS, NMDISPOSITIVO) VALUES (1, 1, ?, ?)",
-                new Object[] {"00:11:22:33:44:55", "MTP-3"});
-        ImpressoraBluetooth impressora = new ImpressoraBluetooth("MTP-3", "00:11:22:33:44:55");
+        ImpressoraBluetooth impressora = Documentos.impressoraPadrao("MTP-3", "00:11:22:33:44:55");
 
         Activity relatorio = abrirRelatorio();
         abrirPrevia(relatorio).findViewById(R.id.imageButtonPrinter).performClick();
