@@ -94,4 +94,20 @@ public class GerarBoletoDialogTest {
         assertEquals(3 + 163 * 582 + 2, recebido.length);
         assertArrayEquals(new byte[] {0x1B, 0x33, 8, 0x1B, 0x2A, 1, 0x40, 0x02}, Arrays.copyOf(recebido, 8));
     }
+
+    @Test
+    public void tokenVencidoFazNovoLoginEOBoletoEhGerado() throws Exception {
+        Documentos.carregar("documentos.sql");
+        DataBaseManager.getDb().getWritableDatabase().execSQL("UPDATE TTEMPRESA SET NMBOLETOWSACCESSTOKEN = 'vencido' WHERE CDEMPRESA = 1");
+
+        Activity editor = Documentos.abrirPedido("ana", "1234");
+        editor.findViewById(R.id.imageButtonGerarBoleto).performClick();
+        ListView parcelas = (ListView) aguardarDialogoDeBoletos().findViewById(R.id.list_view_boleto);
+        parcelas.getAdapter().getView(0, null, parcelas).findViewById(R.id.gerar_boleto_button).performClick();
+
+        Documentos.aguardarAlerta("Boleto gerado com sucesso!");
+        assertEquals(1, servico.boletos().size());
+        assertEquals(0, Documentos.contar("SELECT COUNT(*) FROM TTEMPRESA WHERE NMBOLETOWSACCESSTOKEN = 'vencido'"));
+        assertEquals(1, Documentos.contar("SELECT COUNT(*) FROM TTCONTASBANCARIAS WHERE CDERP = 10 AND FGATIVO = 1"));
+    }
 }
