@@ -4,63 +4,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.widget.EditText;
 import android.widget.TableLayout;
 
 import br.com.cyrefen.database.DataBaseManager;
 import br.com.cyrefen.printer.ImpressoraBluetooth;
 
-import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Data and login for the printing, NF-e, boleto and e-mail tests. dados/documentos.sql is written
- * like the office's .DCT files (one statement a line; empty, {{inicio}}, {{fim}} and "--" lines
- * skipped): company 1 with NF-e and boleto credentials, seller 1 (user ana / 1234), client 1 in
- * SC, products 1 and 2 with NCM, and the closed order 1 (IDPEDIDO 7: 2 x 10.00 + 1 x 5.50).
+ * Data and steps shared by the printing, NF-e, boleto and e-mail tests. dados/documentos.sql adds
+ * to basico.sql: company 1's NF-e and boleto credentials, the NCM of products 1 and 2, the nature
+ * of operation for clients in SC, and Ana's closed order 1 (IDPEDIDO 7: 2 x 10.00 + 1 x 5.50,
+ * 30 DIAS).
  */
 public final class Documentos {
 
     private Documentos() {
     }
 
-    public static void carregar(String arquivo) throws Exception {
-        InputStream in = Documentos.class.getResourceAsStream("/dados/" + arquivo);
-        SQLiteDatabase sqldb = DataBaseManager.getDb().getWritableDatabase();
-        BufferedReader br = new BufferedReader(new InputStreamReader(in, "iso-8859-1"));
-        try {
-            String linha;
-            while ((linha = br.readLine()) != null) {
-                if (!linha.isEmpty() && !"{{inicio}}".equals(linha) && !"{{fim}}".equals(linha)
-                        && !linha.startsWith("--")) {
-                    sqldb.execSQL(linha);
-                }
-            }
-        } finally {
-            br.close();
-        }
+    /** basico.sql and, over it, documentos.sql. */
+    public static void carregar() throws Exception {
+        Dados.carregar("basico.sql");
+        Dados.carregar("documentos.sql");
     }
 
-    /** Opens the app from its launcher, logs in and returns the screen that follows. */
     public static Activity entrar(String login, String senha) throws Exception {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Class<? extends Activity> inicial = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity tela = Robolectric.buildActivity(inicial, launcher).setup().get();
-        ((EditText) tela.findViewById(R.id.editTextUsuario)).setText(login);
-        ((EditText) tela.findViewById(R.id.editTextSenha)).setText(senha);
-        tela.findViewById(R.id.buttonEntrar).performClick();
-        return Tela.abrirProxima();
+        return Dados.entrar(login, senha);
     }
 
     /** Logs in, opens Pedidos and the order's row: the order editor on its Fechamento tab. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -18,7 +17,6 @@ import br.com.cyrefen.Documentos;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.bean.Pedido;
-import br.com.cyrefen.bean.NFeMail;
 import br.com.cyrefen.bean.NFePedido;
 import br.com.cyrefen.database.DataBaseManager;
 import br.com.cyrefen.printer.ImpressoraBluetooth;
@@ -33,9 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,7 +56,7 @@ public class NFeWsTest {
 
     @Test
     public void gNFeEmiteANotaDoPedidoFechadoEImprimeODanfe() throws Exception {
-        Documentos.carregar("documentos.sql");
+        Documentos.carregar();
         ImpressoraBluetooth impressora = Documentos.impressoraPadrao("Impressora Balcao", "00:11:22:33:44:66");
 
         Activity editor = Documentos.abrirPedido("ana", "1234");
@@ -99,7 +95,7 @@ public class NFeWsTest {
 
     @Test
     public void masterEmiteANotaDoPedidoDaAnaComOFreteRateadoEmCentavos() throws Exception {
-        Documentos.carregar("documentos.sql");
+        Documentos.carregar();
         DataBaseManager.getDb().getWritableDatabase().execSQL("UPDATE TTPEDIDO SET MNFRETE = 10, MNTOTALPEDIDO = 35.5 WHERE CDPEDIDO = 1");
         gerarNFe(Documentos.abrirPedido("master", "master"), "Nota Fiscal gerada com sucesso.");
 
@@ -118,7 +114,7 @@ public class NFeWsTest {
 
     @Test
     public void notaRejeitadaPeloCnpjDoClienteEhReenviadaDepoisDaCorrecao() throws Exception {
-        Documentos.carregar("documentos.sql");
+        Documentos.carregar();
         DataBaseManager.getDb().getWritableDatabase().execSQL("UPDATE TTCLIENTE SET IDCPFCNPJ = ? WHERE CDCLIENTE = 1", new Object[] {"44.555.666/0001-99"});
         Activity editor = Documentos.abrirPedido("ana", "1234");
         gerarNFe(editor, "Nota rejeitada. Motivo: Rejeição: CNPJ do destinatário inválido").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -160,7 +156,7 @@ public class NFeWsTest {
 
     @Test
     public void excluirPedidoEnviadoCancelaANotaAutorizada() throws Exception {
-        Documentos.carregar("documentos.sql");
+        Documentos.carregar();
         gerarNFe(Documentos.abrirPedido("ana", "1234"), "Nota Fiscal gerada com sucesso.");
         DataBaseManager.getDb().getWritableDatabase().execSQL("UPDATE TTPEDIDO SET FGPROCERP = 2 WHERE CDPEDIDO = 1");
 
@@ -174,7 +170,7 @@ public class NFeWsTest {
 
     @Test
     public void cancelamentoRecusadoPeloServicoMantemOPedido() throws Exception {
-        Documentos.carregar("documentos.sql");
+        Documentos.carregar();
         // a note the service does not know (emitted elsewhere): it answers 404
         DataBaseManager.getDb().getWritableDatabase().execSQL("UPDATE TTPEDIDO SET FGPROCERP = 2 WHERE CDPEDIDO = 1");
         DataBaseManager.getDb().getWritableDatabase().execSQL("INSERT INTO TTNFEMAIL (CDPEDIDO, IDXPED, DSRESPONSE, FGCODPROCESSO) VALUES (1, '17', '1', 100)");

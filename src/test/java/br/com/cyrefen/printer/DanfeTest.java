@@ -33,7 +33,7 @@ public class DanfeTest {
 
     @Test
     public void oDanfeMostraOCnpjEAIeDoDestinatarioDaNota() throws Throwable {
-        Documentos.carregar("documentos.sql");
+        Documentos.carregar();
         SQLiteDatabase db = DataBaseManager.getDb().getWritableDatabase();
         db.execSQL("INSERT INTO TTNFEPEDIDO (CDNFEPEDIDO, CDPEDIDO, NMEMITXNOME, IDNNF, IDSERIE, IDINFNFE, NMNATOP, NMEMITXLGR, NREMITNRO, IDEMITUF,"
                 + " NMEMITXBAIRRO, NMEMITXMUN, IDEMITCNPJ, IDEMITIE, NMDESTXNOME, DTDHEMI, NMDESTXLGR, NRDESTNRO, NMDESTXBAIRRO, NMDESTXMUN,"

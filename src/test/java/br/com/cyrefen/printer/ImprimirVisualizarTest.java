@@ -6,16 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
-import android.widget.TableLayout;
 
 import br.com.cyrefen.Documentos;
 import br.com.cyrefen.R;
-import br.com.cyrefen.Tela;
 import br.com.cyrefen.bean.Pedido;
 import br.com.cyrefen.database.DataBaseManager;
 import br.com.cyrefen.sistema.TimeOut;
@@ -42,7 +38,7 @@ public class ImprimirVisualizarTest {
 
     /** The order open again (FGPROCERP 0) and the counter printer as the default one. */
     private static ImpressoraBluetooth prepararPedidoAberto() throws Exception {
-        Documentos.carregar("documentos.sql");
+        Documentos.carregar();
         DataBaseManager.getDb().getWritableDatabase().execSQL("UPDATE TTPEDIDO SET FGPROCERP = 0");
         return Documentos.impressoraPadrao("Impressora Balcao", "00:11:22:33:44:66");
     }

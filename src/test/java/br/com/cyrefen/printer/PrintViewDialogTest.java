@@ -58,7 +58,7 @@ public class PrintViewDialogTest {
 
     @Test
     public void imprimeARelacaoPorClienteNaImpressoraPadraoECompartilha() throws Exception {
-        Documentos.carregar("documentos.sql");
+        Documentos.carregar();
         ImpressoraBluetooth impressora = Documentos.impressoraPadrao("MTP-3", "00:11:22:33:44:55");
 
         Activity relatorio = abrirRelatorio();

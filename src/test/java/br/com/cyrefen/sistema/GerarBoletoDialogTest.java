@@ -67,7 +67,7 @@ public class GerarBoletoDialogTest {
 
     @Test
     public void geraOBoletoDaParcelaEImprime() throws Exception {
-        Documentos.carregar("documentos.sql");
+        Documentos.carregar();
         ImpressoraBluetooth impressora = Documentos.impressoraPadrao("Impressora Balcao", "00:11:22:33:44:66");
 
         Activity editor = Documentos.abrirPedido("ana", "1234");
@@ -97,7 +97,7 @@ public class GerarBoletoDialogTest {
 
     @Test
     public void tokenVencidoFazNovoLoginEOBoletoEhGerado() throws Exception {
-        Documentos.carregar("documentos.sql");
+        Documentos.carregar();
         DataBaseManager.getDb().getWritableDatabase().execSQL("UPDATE TTEMPRESA SET NMBOLETOWSACCESSTOKEN = 'vencido' WHERE CDEMPRESA = 1");
 
         Activity editor = Documentos.abrirPedido("ana", "1234");
