@@ -53,6 +53,7 @@ import br.com.cyrefen.bean.TipoPedido;
 import br.com.cyrefen.bean.Vendedor;
 import br.com.cyrefen.database.DataBaseManager;
 import br.com.cyrefen.importexportdados.SincronizarFTP;
+import br.com.cyrefen.mail.GerarEmail;
 import br.com.cyrefen.sistema.AdmData;
 import br.com.cyrefen.sistema.TimeOut;
 import br.com.cyrefen.utils.ConfirmDialog;
@@ -228,6 +229,11 @@ public class PedidoListActivity extends Activity {
      * Instância única para enviar os pedidos de venda.
      */
     private static Export exportArquiv = null;
+
+    /**
+     * Pedidos do último envio por e-mail.
+     */
+    private ArrayList<String> pedidosEmail = null;
 
     /**
      * Dialog show/hide.
@@ -599,6 +605,30 @@ public class PedidoListActivity extends Activity {
         }
     }
 
+    /**
+     * Anexa cada pedido enviado por e-mail preenchido no layout do pedido por e-mail
+     * (layout_pedido.html da pasta de configurações), junto das fotos dos produtos quando houver.
+     */
+    private void anexarLayoutPedido(ArrayList<Uri> anexos) {
+        File layout = new File(Utils.getConfigFilesDir(), "layout_pedido.html");
+        if (anexos == null || pedidosEmail == null || !layout.exists()) {
+            return;
+        }
+        for (String cdpedido : pedidosEmail) {
+            try {
+                Pedido pedido = new Pedido();
+                String conteudo = GerarEmail.doPedido(db, Integer.parseInt(cdpedido), layout);
+                if (conteudo != null && pedido.findById(Integer.parseInt(cdpedido))) {
+                    File arquivo = new File(Utils.createExternalTempDirFiles(), "pedido_" + pedido.getIdPedido() + ".html");
+                    Utils.writeFile(conteudo.getBytes("UTF-8"), arquivo.getPath());
+                    anexos.add(GerarEmail.doPedidoFotosProdutos(this, db, pedido.getCdPedido(), arquivo.getName(), arquivo));
+                }
+            } catch (Exception e) {
+                Log.e(TAG, e.getMessage(), e);
+            }
+        }
+    }
+
     private void exportaPedidos() {
         String dspath = map.getValue("dsPathExportPed");
         if ("".equals(dspath.trim())) {
@@ -776,6 +806,7 @@ public class PedidoListActivity extends Activity {
         }
         showDialog();
         exportArquiv.setProgressDialog(progressDialog);
+        pedidosEmail = cdpedidos;
         exportArquiv.enviarPedidos(cdpedidos, localPedidosExporta, email);
     }
 
@@ -2006,6 +2037,7 @@ public class PedidoListActivity extends Activity {
 
             if (exportArquiv.isToSendByEmail()) {
                 ArrayList<Uri> attachments = exportArquiv.getFilesToSendByEmail();
+                anexarLayoutPedido(attachments);
                 //Verificar o size
                 if (!attachments.isEmpty()) {
 
