@@ -78,9 +78,7 @@ public class NFeWsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonImprimirNFe).performClick();
         // the DANFE as ESC/P bit-image bands of 8 dots, 582 bytes each, between ESC 3 8 and ESC 2
-        byte[] recebido = impressora.aguardar(100 * 582);
-        Thread.sleep(500);
-        recebido = impressora.bytes();
+        byte[] recebido = impressora.aguardarFim();
         assertArrayEquals(new byte[] {0x1B, 0x33, 8, 0x1B, 0x2A, 1, 0x40, 0x02}, Arrays.copyOf(recebido, 8));
         assertEquals(0, (recebido.length - 5) % 582);
         assertArrayEquals(new byte[] {0x1B, 0x32}, Arrays.copyOfRange(recebido, recebido.length - 2, recebido.length));

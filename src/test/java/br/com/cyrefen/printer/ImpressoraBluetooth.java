@@ -70,4 +70,15 @@ public final class ImpressoraBluetooth {
         }
         return bytes();
     }
+
+    /** Waits up to 20 s for the printer to receive something and then nothing more for a second. */
+    public byte[] aguardarFim() throws InterruptedException {
+        long limite = System.currentTimeMillis() + 20000;
+        int recebidos = -1;
+        while (System.currentTimeMillis() < limite && (bytes().length == 0 || bytes().length != recebidos)) {
+            recebidos = bytes().length;
+            Thread.sleep(1000);
+        }
+        return bytes();
+    }
 }
