@@ -411,8 +411,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 		bundleValores.putBoolean("alterarCondPgto", alterarCondPgto);
 		bundleValores.putInt("cdempresapadrao", cdempresapadrao);
 
-		int fgtipovendaVendedor = consultarInt("SELECT " + Vendedor.FGVENDA + " FROM " + Vendedor.TABELA + " WHERE " + Vendedor.CODIGO + "=?",
-				String.valueOf(cdvendedorLogado));
+		int fgtipovendaVendedor = Utils.getIntColuna(db, cdvendedorLogado, Vendedor.TABELA, Vendedor.FGVENDA, Vendedor.CODIGO);
 		bundleValores.putInt("fgtipovendaVendedor", fgtipovendaVendedor);
 
 		// Configurações do sistema.
@@ -1022,8 +1021,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 		bundleValores.putSerializable("enderecoCod", enderecoCod);
 
 		// Observações do cadastro do cliente escolhido.
-		String dsobservacao = consultarTexto("SELECT " + Cliente.DSOBSERVACAO + " FROM " + Cliente.TABELA + " WHERE " + Cliente.CODIGO + "=?",
-				String.valueOf(cdcliente));
+		String dsobservacao = Utils.getStringColuna(db, cdcliente, Cliente.TABELA, Cliente.DSOBSERVACAO, Cliente.CODIGO);
 		if (dsobservacao != null && !dsobservacao.trim().isEmpty()) {
 			bundleValores.putString("OBSERVACOES_CLIENTE", dsobservacao.replace("/|", "\n"));
 		} else {
@@ -1166,8 +1164,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 		}
 		spinnerCondPgto.setEnabled(true);
 
-		int fgcontarec = consultarInt("SELECT " + TipoPedido.FGCONTAREC + " FROM " + TipoPedido.TABELA + " WHERE " + TipoPedido.CODIGO + "=?",
-				String.valueOf(getCdTipoPedidoSelecionado()));
+		int fgcontarec = Utils.getIntColuna(db, getCdTipoPedidoSelecionado(), TipoPedido.TABELA, TipoPedido.FGCONTAREC, TipoPedido.CODIGO);
 		if (fgcontarec == 2) {
 			spinnerCondPgto.setClickable(false);
 		} else if (spinnerCondPgto.getSelectedItemPosition() == 0 || bundleValores.getInt("cdcondpgtoCadastroCliente", 0) == 0) {
@@ -1196,10 +1193,8 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 		int nrprazomedioCliente = 0;
 		int cdcondpgtoCliente = 0;
 		if (cdcliente != 0) {
-			nrprazomedioCliente = consultarInt("SELECT " + Cliente.NRPRAZOMEDIO + " FROM " + Cliente.TABELA + " WHERE " + Cliente.CODIGO + "=?",
-					String.valueOf(cdcliente));
-			cdcondpgtoCliente = consultarInt("SELECT " + Cliente.CDCONDPGTO + " FROM " + Cliente.TABELA + " WHERE " + Cliente.CODIGO + "=?",
-					String.valueOf(cdcliente));
+			nrprazomedioCliente = Utils.getIntColuna(db, cdcliente, Cliente.TABELA, Cliente.NRPRAZOMEDIO, Cliente.CODIGO);
+			cdcondpgtoCliente = Utils.getIntColuna(db, cdcliente, Cliente.TABELA, Cliente.CDCONDPGTO, Cliente.CODIGO);
 		}
 
 		ArrayList<String> condicoes = new ArrayList<String>();
@@ -1919,8 +1914,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 	 * Exclui os itens marcados na tabela de produtos (com o log do item e o flex lançado para ele).
 	 */
 	public void exluirProduto() {
-		if (bundleValores.getInt("fgprocerp") != 0) {
-			alert("Alerta:", "O pedido já foi fechado e não pode ser alterado.");
+		if (alertarSePedidoFechado()) {
 			return;
 		}
 
@@ -1988,8 +1982,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 	 * Editor das quantidades dos itens (todos ou só os de quantidade 1).
 	 */
 	public void openEditQtProdutos(boolean somenteQtComUmItem) {
-		if (bundleValores.getInt("fgprocerp") != 0) {
-			alert("Alerta:", "O pedido já foi fechado e não pode ser alterado.");
+		if (alertarSePedidoFechado()) {
 			return;
 		}
 		if (!pedidoTemProdutos()) {
@@ -2026,8 +2019,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 			alert("Alerta:", "Selecione um cliente.");
 			return;
 		}
-		if (bundleValores.getInt("fgprocerp") != 0) {
-			alert("Alerta:", "O pedido já foi fechado e não pode ser alterado.");
+		if (alertarSePedidoFechado()) {
 			return;
 		}
 
@@ -2227,8 +2219,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 	 * não entraram num fechamento de venda), na quantidade vendida, para repor a carga.
 	 */
 	public void reporCarga() {
-		if (bundleValores.getInt("fgprocerp") != 0) {
-			alert("Alerta:", "O pedido já foi fechado e não pode ser alterado.");
+		if (alertarSePedidoFechado()) {
 			return;
 		}
 		if (!bundleValores.getBoolean("pedidoTipoCarga", false)) {
@@ -2303,8 +2294,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 	 * Grava o pedido e abre a tela do item: cdpedidoprod 0 inclui, outro valor edita o item.
 	 */
 	private void abrirTelaProduto(int cdpedidoprod, int[] mixcdprodutos) {
-		if (bundleValores.getInt("fgprocerp") != 0) {
-			alert("Alerta:", "O pedido já foi fechado e não pode ser alterado.");
+		if (alertarSePedidoFechado()) {
 			return;
 		}
 		if (!salvarPedido(true)) {
@@ -2327,8 +2317,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 	 * catálogo devolve).
 	 */
 	public void abrirInclusaoEdicaoProdutosNoCatalogo() {
-		if (bundleValores.getInt("fgprocerp") != 0) {
-			alert("Alerta:", "O pedido já foi fechado e não pode ser alterado.");
+		if (alertarSePedidoFechado()) {
 			return;
 		}
 		if (!salvarPedido(true)) {
@@ -2347,8 +2336,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 		intent.putExtra("cdcondicaopgto", bundleValores.getInt("cdcondpgto", 0));
 		intent.putExtra("fgprocerp", bundleValores.getInt("fgprocerp"));
 		intent.putExtra("fgpedimpresso", bundleValores.getInt("fgpedimpresso", Pedido.FGPEDIMPRESSO_NAO));
-		int fgaltpedimp = consultarInt("SELECT " + Empresa.FGALTPEDIMP + " FROM " + Empresa.TABELA + " WHERE " + Empresa.CODIGO + "=?",
-				String.valueOf(cdempresa));
+		int fgaltpedimp = Utils.getIntColuna(db, cdempresa, Empresa.TABELA, Empresa.FGALTPEDIMP, Empresa.CODIGO);
 		intent.putExtra("fgaltpedimp", fgaltpedimp == 0 ? Empresa.FGALTPEDIMP_NAO : fgaltpedimp);
 		intent.putExtra("fgprontaentrega", getFgProntaEntrega());
 		intent.putExtra("pedidoPadraoCod", getCdTipoPedidoSelecionado() > 0 ? getCdTipoPedidoSelecionado() : -1);
@@ -2399,8 +2387,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 		Intent intent = new Intent(this, historicoVendas ? HistoricoProdutoClienteActivity.class : CRMActivity.class);
 		intent.putExtra(TAG + ".codpedido", bundleValores.getInt("codpedido"));
 		intent.putExtra(TAG + ".cdcliente", cdcliente);
-		intent.putExtra(TAG + ".cdclienteerp", consultarInt("SELECT " + Cliente.CDCLIENTEERP + " FROM " + Cliente.TABELA + " WHERE "
-				+ Cliente.CODIGO + "=?", String.valueOf(cdcliente)));
+		intent.putExtra(TAG + ".cdclienteerp", Utils.getIntColuna(db, cdcliente, Cliente.TABELA, Cliente.CDCLIENTEERP, Cliente.CODIGO));
 		intent.putExtra(TAG + ".clientenome", consultarTexto("SELECT " + campoNome + " FROM " + Cliente.TABELA + " WHERE "
 				+ Cliente.CODIGO + "=?", String.valueOf(cdcliente)));
 
@@ -2454,8 +2441,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 	 * desconto fica nos preços dos itens e os campos de desconto do pedido voltam a zero.
 	 */
 	public void aplicarDescontoRateadoEntreOsItens(BigDecimal desconto) {
-		if (bundleValores.getInt("fgprocerp") != 0) {
-			alert("Alerta:", "O pedido já foi fechado e não pode ser alterado.");
+		if (alertarSePedidoFechado()) {
 			return;
 		}
 
@@ -2727,8 +2713,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 			return false;
 		}
 
-		int fgcontarec = consultarInt("SELECT " + TipoPedido.FGCONTAREC + " FROM " + TipoPedido.TABELA + " WHERE " + TipoPedido.CODIGO + "=?",
-				String.valueOf(getCdTipoPedidoSelecionado()));
+		int fgcontarec = Utils.getIntColuna(db, getCdTipoPedidoSelecionado(), TipoPedido.TABELA, TipoPedido.FGCONTAREC, TipoPedido.CODIGO);
 		if (fgcontarec == 2) {
 			return false;
 		}
@@ -2769,9 +2754,8 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 		double minimo = consultarDouble("SELECT " + CondicaoPgto.MNVALORMIN + " FROM " + CondicaoPgto.TABELA + " WHERE " + CondicaoPgto.CODIGO + "=?",
 				String.valueOf(cdcondpgto));
 		if (minimo > 0 && valores.mntotal.compareTo(BigDecimal.valueOf(minimo)) < 0) {
-			String nome = consultarTexto("SELECT " + CondicaoPgto.NOME + " FROM " + CondicaoPgto.TABELA + " WHERE " + CondicaoPgto.CODIGO + "=?",
-					String.valueOf(cdcondpgto));
-			alert("Alerta:", "O valor mínimo do pedido para a condição de pagamento " + (nome == null ? "" : nome) + " é "
+			String nome = Utils.getStringColuna(db, cdcondpgto, CondicaoPgto.TABELA, CondicaoPgto.NOME, CondicaoPgto.CODIGO);
+			alert("Alerta:", "O valor mínimo do pedido para a condição de pagamento " + nome + " é "
 					+ Utils.formatDecimal(BigDecimal.valueOf(minimo).setScale(2, BigDecimal.ROUND_HALF_UP)) + ".");
 			return false;
 		}
@@ -3251,8 +3235,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 		}
 
 		// Tipos de pedido que geram contas a receber precisam das formas de pagamento somando o total.
-		int fgcontarec = consultarInt("SELECT " + TipoPedido.FGCONTAREC + " FROM " + TipoPedido.TABELA + " WHERE " + TipoPedido.CODIGO + "=?",
-				String.valueOf(getCdTipoPedidoSelecionado()));
+		int fgcontarec = Utils.getIntColuna(db, getCdTipoPedidoSelecionado(), TipoPedido.TABELA, TipoPedido.FGCONTAREC, TipoPedido.CODIGO);
 		PedidoNovoEditarFechamentoFragmentEvent event = onPedidoNovoEditarFechamentoFragmentEvent;
 		CheckBox[] checkBoxes = getCheckBoxesFormaPgto(event);
 		if (fgcontarec != 2 && checkBoxes != null) {
@@ -3544,17 +3527,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 
 		if (consultarInt("SELECT COUNT(*) FROM " + NFeMail.TABELA + " WHERE " + NFeMail.CDPEDIDO + "=? AND " + NFeMail.FGCODPROCESSO + "=?",
 				String.valueOf(codpedido), String.valueOf(NFeMail.FGCODPROCESSO_AUTORIZADA)) > 0) {
-			new ConfirmDialog(this, "A NF-e deste pedido já foi autorizada. Deseja imprimi-la?", "Sim", "Não") {
-				@Override
-				public void yesOption() {
-					imprimir(ImprimirVisualizar.IMPRIMIR_NFE);
-				}
-
-				@Override
-				public void noOption() {
-					Log.v(TAG, "Clicou no botão não.");
-				}
-			}.show();
+			perguntarImprimirNFe("A NF-e deste pedido já foi autorizada. Deseja imprimi-la?");
 			return;
 		}
 
@@ -3593,17 +3566,7 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 			public void result(Object result) {
 				esconderProgresso();
 				if (result == null) {
-					new ConfirmDialog(context, "Nota Fiscal gerada com sucesso. Deseja imprimi-la?", "Sim", "Não") {
-						@Override
-						public void yesOption() {
-							imprimir(ImprimirVisualizar.IMPRIMIR_NFE);
-						}
-
-						@Override
-						public void noOption() {
-							Log.v(TAG, "Clicou no botão não.");
-						}
-					}.show();
+					perguntarImprimirNFe("Nota Fiscal gerada com sucesso. Deseja imprimi-la?");
 				} else {
 					alert("Nota Fiscal:", result.toString());
 				}
@@ -3613,14 +3576,30 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 	}
 
 	/**
+	 * Pergunta se a NF-e do pedido deve ser impressa e, no sim, imprime.
+	 */
+	private void perguntarImprimirNFe(String pergunta) {
+		new ConfirmDialog(this, pergunta, "Sim", "Não") {
+			@Override
+			public void yesOption() {
+				imprimir(ImprimirVisualizar.IMPRIMIR_NFE);
+			}
+
+			@Override
+			public void noOption() {
+				Log.v(TAG, "Clicou no botão não.");
+			}
+		}.show();
+	}
+
+	/**
 	 * Clique longo em "G. NF-e": envia por e-mail o arquivo TXT da última NF-e gerada para o pedido,
 	 * para importá-lo manualmente no portal da NF-e.
 	 */
 	public boolean gerarTXTNFe() {
 		final int codpedido = bundleValores.getInt("codpedido");
 
-		String conteudo = consultarTexto("SELECT " + NFeMail.DSNFEBODY + " FROM " + NFeMail.TABELA + " WHERE " + NFeMail.CDPEDIDO + "=?",
-				String.valueOf(codpedido));
+		String conteudo = Utils.getStringColuna(db, codpedido, NFeMail.TABELA, NFeMail.DSNFEBODY, NFeMail.CDPEDIDO);
 		if (conteudo == null || conteudo.trim().isEmpty()) {
 			alert("Alerta:", "Nenhum arquivo de NF-e foi gerado para este pedido. Gere a NF-e primeiro.");
 			return true;
@@ -3754,8 +3733,8 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 					@Override
 					public void run() {
 						esconderProgresso();
-						bundleValores.putInt("fgpedimpresso", consultarInt("SELECT " + Pedido.FGPEDIMPRESSO + " FROM " + Pedido.TABELA
-								+ " WHERE " + Pedido.CDPEDIDO + "=?", String.valueOf(bundleValores.getInt("codpedido"))));
+						bundleValores.putInt("fgpedimpresso", Utils.getIntColuna(db, bundleValores.getInt("codpedido"), Pedido.TABELA,
+								Pedido.FGPEDIMPRESSO, Pedido.CDPEDIDO));
 					}
 				});
 			}
@@ -3963,61 +3942,61 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 	}
 
 	private int consultarInt(String sql, String... args) {
-		Cursor cursor = null;
-		try {
-			cursor = db.getReadableDatabase().rawQuery(sql, args);
-			if (cursor.moveToFirst() && !cursor.isNull(0)) {
-				return cursor.getInt(0);
-			}
-		} catch (Exception e) {
-			Log.e(TAG, e.getMessage(), e);
-		} finally {
-			db.closeCursor(cursor);
-		}
-		return 0;
+		return consultar(Integer.class, 0, sql, args);
 	}
 
 	private double consultarDouble(String sql, String... args) {
+		return consultar(Double.class, 0.0, sql, args);
+	}
+
+	private String consultarTexto(String sql, String... args) {
+		return consultar(String.class, null, sql, args);
+	}
+
+	/**
+	 * Primeira coluna da primeira linha da consulta, lida como o tipo pedido (Integer, Double ou
+	 * String); o padrão quando não há linha, o valor é nulo ou a consulta falha.
+	 */
+	private <T> T consultar(Class<T> tipo, T padrao, String sql, String... args) {
 		Cursor cursor = null;
 		try {
 			cursor = db.getReadableDatabase().rawQuery(sql, args);
 			if (cursor.moveToFirst() && !cursor.isNull(0)) {
-				return cursor.getDouble(0);
+				Object valor;
+				if (tipo == Integer.class) {
+					valor = cursor.getInt(0);
+				} else if (tipo == Double.class) {
+					valor = cursor.getDouble(0);
+				} else {
+					valor = cursor.getString(0);
+				}
+				return tipo.cast(valor);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
 		} finally {
 			db.closeCursor(cursor);
 		}
-		return 0;
+		return padrao;
 	}
 
-	private String consultarTexto(String sql, String... args) {
-		Cursor cursor = null;
-		try {
-			cursor = db.getReadableDatabase().rawQuery(sql, args);
-			if (cursor.moveToFirst()) {
-				return cursor.getString(0);
-			}
-		} catch (Exception e) {
-			Log.e(TAG, e.getMessage(), e);
-		} finally {
-			db.closeCursor(cursor);
+	/**
+	 * Verdadeiro, depois de avisar o usuário, quando o pedido já foi fechado e não pode ser alterado.
+	 */
+	private boolean alertarSePedidoFechado() {
+		if (bundleValores.getInt("fgprocerp") == 0) {
+			return false;
 		}
-		return null;
+		alert("Alerta:", "O pedido já foi fechado e não pode ser alterado.");
+		return true;
 	}
 
 	/**
 	 * Alerta modal com um botão OK.
 	 */
 	private void alert(String titulo, String mensagem) {
-		if (isFinishing()) {
-			return;
+		if (!isFinishing()) {
+			br.com.zenvatec.androidtools.utils.Utils.alert(this, titulo, mensagem);
 		}
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(titulo);
-		builder.setMessage(mensagem);
-		builder.setNeutralButton("OK", null);
-		builder.show();
 	}
 }
