@@ -16,18 +16,25 @@ import android.widget.TableLayout;
 import br.com.cyrefen.Documentos;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
+import br.com.cyrefen.Troca;
 import br.com.cyrefen.bean.Pedido;
 import br.com.cyrefen.bean.NFePedido;
 import br.com.cyrefen.database.DataBaseManager;
 import br.com.cyrefen.printer.ImpressoraBluetooth;
 import br.com.cyrefen.sistema.TimeOut;
 import br.com.cyrefen.stubs.NFeServidor;
+import br.com.cyrefen.stubs.ServidorFtp;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -36,6 +43,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NFeWsTest {
+
+    @Rule
+    public TemporaryFolder pasta = new TemporaryFolder();
 
     private NFeServidor servico;
 
@@ -180,5 +190,29 @@ public class NFeWsTest {
         Pedido pedido = aguardarPedido("FGEXCLUIDO = 2");
         assertEquals(2, pedido.getFgexcluido());
         assertEquals(1, Documentos.contar("SELECT COUNT(*) FROM TTNFEMAIL WHERE CDPEDIDO = 1 AND FGCODPROCESSO = 100"));
+    }
+
+    @Test
+    public void sincronizarLevaAoEscritorioOXmlDaNotaAutorizada() throws Exception {
+        ServidorFtp ftp = ServidorFtp.iniciar(pasta.newFolder("escritorio"), 0);
+        try {
+            Documentos.carregar();
+            Activity editor = Documentos.abrirPedido("ana", "1234");
+            gerarNFe(editor, "Nota Fiscal gerada com sucesso.").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            assertEquals(1, Documentos.contar("SELECT COUNT(*) FROM TTNFEMAIL WHERE FGXMLENVIADOERP = 2"));
+            Troca.configurarFtp(ftp);
+
+            editor.onBackPressed();
+            Activity lista = Tela.abrirProxima();
+            lista.findViewById(R.id.imageButtonSincronizar).performClick();
+            Troca.confirmar();
+            assertEquals("Processo terminado com sucesso!", Troca.esperarAlerta());
+
+            String xml = new String(Files.readAllBytes(new File(ftp.getRaiz(), "nfe/00001-7.xml").toPath()), StandardCharsets.UTF_8);
+            assertTrue(xml.contains("Id=\"NFe" + servico.notas().get(0).chave + "\""));
+            assertEquals(1, Documentos.contar("SELECT COUNT(*) FROM TTNFEMAIL WHERE FGXMLENVIADOERP = 1"));
+        } finally {
+            Troca.parar(ftp);
+        }
     }
 }
