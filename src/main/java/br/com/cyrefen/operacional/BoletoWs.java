@@ -11,9 +11,11 @@ import br.com.cyrefen.bean.Empresa;
 import br.com.cyrefen.bean.NFePedido;
 import br.com.cyrefen.bean.Pedido;
 import br.com.cyrefen.database.DataBaseManager;
+import br.com.cyrefen.sistema.PersistMapConstant;
 import br.com.cyrefen.utils.Utils;
 import br.com.zenvatec.androidtools.SystemContext;
 import br.com.zenvatec.androidtools.dbhelper.EntityManager;
+import br.com.zenvatec.androidtools.utils.PersistMap;
 import br.com.zenvatec.androidtools.utils.UtilsValues;
 
 import java.io.DataOutputStream;
@@ -42,8 +44,7 @@ public class BoletoWs {
     private OnResultListener onResult;
 
     private DataBaseManager db = null;
-    // Endereço do serviço: a configuração boletows.url, se houver.
-    private String URL = System.getProperty("boletows.url", "https://boletos.example");
+    private String URL = "https://boletos.example";
 
     private String error = null;
 
@@ -58,6 +59,8 @@ public class BoletoWs {
 
     public BoletoWs(Integer cdEmpresa) {
         db = DataBaseManager.getDb();
+        // Endereço do serviço: a configuração boletows.url, se houver.
+        URL = new PersistMap(db).getValue(PersistMapConstant.BOLETO_URL, URL);
         empresa = new Empresa();
         empresa.findEmpresaById(cdEmpresa);
     }

@@ -23,6 +23,7 @@ import br.com.cyrefen.bean.TipoPedido;
 import br.com.cyrefen.bean.Unidade;
 import br.com.cyrefen.bean.xml.ReadNFEPedido;
 import br.com.cyrefen.database.DataBaseManager;
+import br.com.cyrefen.sistema.PersistMapConstant;
 import br.com.cyrefen.utils.Utils;
 import br.com.zenvatec.androidtools.dbhelper.EntityManager;
 import br.com.zenvatec.androidtools.utils.PersistMap;
@@ -49,8 +50,7 @@ import static br.com.zenvatec.androidtools.utils.Utils.blankIfIsNull;
 public class NFeWs {
 
     public static final String TAG = "NFeWs";
-    // Endereço do serviço: a configuração nfews.url, se houver.
-    private String URL = System.getProperty("nfews.url", "https://api.nfemail.com.br/api");
+    private String URL = "https://api.nfemail.com.br/api";
     private String error = null;
     public static final String gerarNFe = "gerarNFe";
     public static final String cancelarNFe = "cancelarNFe";
@@ -66,6 +66,8 @@ public class NFeWs {
     public NFeWs(int cdEmpresa) {
         empresa.findEmpresaById(cdEmpresa);
         map = new PersistMap(DataBaseManager.getDb());
+        // Endereço do serviço: a configuração nfews.url, se houver.
+        URL = map.getValue(PersistMapConstant.NFE_URL, URL);
     }
 
     public void setOnResultListener(OnResultListener onResult) {

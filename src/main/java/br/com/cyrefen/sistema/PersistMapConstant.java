@@ -45,4 +45,6 @@ public class PersistMapConstant {
     public static final String SMTP_ERRO_PORTA = "smtperro.porta";
     public static final String SMTP_ERRO_USUARIO = "smtperro.usuario";
     public static final String SMTP_ERRO_SENHA = "smtperro.senha";
+    public static final String NFE_URL = "nfews.url";
+    public static final String BOLETO_URL = "boletows.url";
 }

@@ -53,13 +53,12 @@ public class NFeWsTest {
     public void iniciar() throws Exception {
         servico = new NFeServidor("11222333000181", "chave-nfe-1");
         servico.iniciar(0);
-        System.setProperty("nfews.url", servico.url());
+        Troca.sql("INSERT OR REPLACE INTO ATPERSISTMAP (IDKEY, NMVALUE) VALUES ('nfews.url', ?)", servico.url());
     }
 
     @After
     public void fechar() {
         servico.parar();
-        System.clearProperty("nfews.url");
         TimeOut.getInstancia(null).parar();
         DataBaseManager.getDb().close();
     }

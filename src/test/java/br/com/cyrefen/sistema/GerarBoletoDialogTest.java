@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import br.com.cyrefen.Documentos;
 import br.com.cyrefen.R;
+import br.com.cyrefen.Troca;
 import br.com.cyrefen.bean.Boleto;
 import br.com.cyrefen.database.DataBaseManager;
 import br.com.cyrefen.printer.ImpressoraBluetooth;
@@ -41,13 +42,12 @@ public class GerarBoletoDialogTest {
         servico = new BoletoServidor(10, "segredo-10");
         servico.adicionarConta(new BoletoServidor.Conta(1, 10, "001", "Banco do Brasil", "1234", "5", "99999", "0", 41));
         servico.iniciar(0);
-        System.setProperty("boletows.url", servico.url());
+        Troca.sql("INSERT OR REPLACE INTO ATPERSISTMAP (IDKEY, NMVALUE) VALUES ('boletows.url', ?)", servico.url());
     }
 
     @After
     public void fechar() {
         servico.parar();
-        System.clearProperty("boletows.url");
         TimeOut.getInstancia(null).parar();
         DataBaseManager.getDb().close();
     }
