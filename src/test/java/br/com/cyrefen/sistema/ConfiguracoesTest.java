@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -17,12 +18,19 @@ import br.com.cyrefen.Avisos;
 import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
+import br.com.cyrefen.Troca;
 import br.com.cyrefen.database.DataBaseManager;
+import br.com.cyrefen.stubs.Escritorio;
+import br.com.cyrefen.stubs.ServidorFtp;
 import br.com.zenvatec.androidtools.utils.PersistMap;
+
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,6 +39,9 @@ import org.robolectric.shadows.ShadowDialog;
 /** Settings menu, extra settings, remove old orders, restructure clients, discount dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfiguracoesTest {
+
+    @Rule
+    public TemporaryFolder pasta = new TemporaryFolder();
 
     @Before
     public void dados() throws Exception {
@@ -105,19 +116,59 @@ public class ConfiguracoesTest {
     }
 
     @Test
-    public void reestruturarSemServidorParaNaImportacaoEAvisa() throws Exception {
-        Activity principal = Dados.entrar("master", "master");
-        principal.findViewById(R.id.btn_reestruturar_clientes).performClick();
-        Dialog dialogo = ShadowDialog.getLatestDialog();
-        dialogo.findViewById(R.id.btn_reestruturar).performClick();
-        TextView erro = (TextView) dialogo.findViewById(R.id.text_error);
-        for (int i = 0; i < 200 && !dialogo.findViewById(R.id.btn_fechar).isEnabled(); i++) {
-            Thread.sleep(50);
-            idle();
+    public void reestruturarReimportaOsClientesDoEscritorioEReligaOsPedidos() throws Exception {
+        ServidorFtp ftp = ServidorFtp.iniciar(pasta.newFolder("escritorio"), 0);
+        try {
+            // the office renumbered the clients: Mercado Bom Preco 1 -> 11, Padaria Trigo Bom 2 -> 12
+            Escritorio escritorio = new Escritorio(ftp.getRaiz());
+            escritorio.publicar("EXCLIENTE.DCT",
+                    "INSERT INTO TTCLIENTE (CDCLIENTE, CDCLIENTEERP, FGSITUACAO, IDCLIENTE, IDFANTASIA, NMRAZAO, CDVENDEDOR) VALUES (11, 101, 1, '101', 'Mercado Bom Preco', 'Mercado Bom Preco Ltda', 1);",
+                    "INSERT INTO TTCLIENTE (CDCLIENTE, CDCLIENTEERP, FGSITUACAO, IDCLIENTE, IDFANTASIA, NMRAZAO, CDVENDEDOR) VALUES (12, 102, 1, '102', 'Padaria Trigo Bom', 'Padaria Trigo Bom Ltda', 1);");
+            escritorio.publicar("EXENDCLI.DCT",
+                    "INSERT INTO TTENDERECO (CDENDERECO, CDENDERECOERP, CDCLIENTEERP, FGATIVO, NMENDERECO, CDCLIENTE, FGPRINCIPAL) VALUES (21, 31, 101, 1, 'Rua das Palmeiras', 11, 1);",
+                    "INSERT INTO TTENDERECO (CDENDERECO, CDENDERECOERP, CDCLIENTEERP, FGATIVO, NMENDERECO, CDCLIENTE, FGPRINCIPAL) VALUES (22, 32, 102, 1, 'Rua Amazonas', 12, 1);");
+            Activity principal = Troca.entrar("master", "master");
+            Troca.configurarFtp(ftp);
+            Troca.sql("UPDATE TTPEDIDO SET CDCLIENTE=2, CDCLIENTEERP=102, CDENDERECO=3, CDENDERECOERP=3 WHERE CDPEDIDO=1");
+            Troca.sql("UPDATE TTPEDIDO SET CDCLIENTE=1, CDCLIENTEERP=101, CDENDERECO=1, CDENDERECOERP=1 WHERE CDPEDIDO=2");
+
+            Dialog dialogo = reestruturar(principal);
+
+            assertEquals("Reestruturação executada com sucesso", texto(dialogo, R.id.text_error));
+            for (int passo : new int[]{R.id.step0, R.id.step1, R.id.step2, R.id.step3, R.id.step4, R.id.step5}) {
+                assertTrue(((CheckBox) dialogo.findViewById(passo)).isChecked());
+            }
+            assertEquals("11,12", consultar("SELECT GROUP_CONCAT(CDCLIENTE) FROM (SELECT CDCLIENTE FROM TTCLIENTE ORDER BY 1)"));
+            assertEquals("12|102|22|32", consultar("SELECT CDCLIENTE||'|'||CDCLIENTEERP||'|'||CDENDERECO||'|'||CDENDERECOERP FROM TTPEDIDO WHERE CDPEDIDO=1"));
+            assertEquals("11|101|21|31", consultar("SELECT CDCLIENTE||'|'||CDCLIENTEERP||'|'||CDENDERECO||'|'||CDENDERECOERP FROM TTPEDIDO WHERE CDPEDIDO=2"));
+        } finally {
+            Troca.parar(ftp);
         }
-        assertTrue(((android.widget.CheckBox) dialogo.findViewById(R.id.step2)).isChecked());
-        assertTrue(!((android.widget.CheckBox) dialogo.findViewById(R.id.step3)).isChecked());
-        assertTrue(erro.getText().toString(), erro.getText().length() > 0);
+    }
+
+    @Test
+    public void reestruturarSemServidorParaNaImportacaoEAvisa() throws Exception {
+        Dialog dialogo = reestruturar(Dados.entrar("master", "master"));
+        assertEquals("Um endereco do servidor FTP deve ser configurado antes para importação.", texto(dialogo, R.id.text_error));
+        assertTrue(((CheckBox) dialogo.findViewById(R.id.step2)).isChecked());
+        assertTrue(!((CheckBox) dialogo.findViewById(R.id.step3)).isChecked());
+    }
+
+    /** Outros, Reestruturar clientes, Reestruturar; waits until the close button is back. */
+    private static Dialog reestruturar(Activity principal) throws Exception {
+        principal.findViewById(R.id.btn_reestruturar_clientes).performClick();
+        final Dialog dialogo = ShadowDialog.getLatestDialog();
+        dialogo.findViewById(R.id.btn_reestruturar).performClick();
+        Troca.esperar("o fim da reestruturação", new Callable<Boolean>() {
+            public Boolean call() {
+                return dialogo.findViewById(R.id.btn_fechar).isEnabled();
+            }
+        });
+        return dialogo;
+    }
+
+    private static String texto(Dialog dialogo, int id) {
+        return ((TextView) dialogo.findViewById(id)).getText().toString();
     }
 
     @Test
