@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 
 import br.com.cyrefen.database.DataBaseManager;
+import br.com.cyrefen.sistema.TimeOut;
 import br.com.cyrefen.operacional.Calculo;
 
 import java.io.BufferedReader;
@@ -66,6 +67,12 @@ public final class Dados {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> inicial = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(inicial, launcher).setup().get();
+    }
+
+    /** After each test: stops the idle logoff and closes the database, the app's two singletons. */
+    public static void fechar() {
+        TimeOut.getInstancia(null).parar();
+        DataBaseManager.getDb().close();
     }
 
     public static Activity entrar(Activity telaLogin, String login, String senha) {

@@ -21,7 +21,6 @@ import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.database.DataBaseManager;
-import br.com.cyrefen.sistema.TimeOut;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,8 +48,7 @@ public class CadastroClientesActivityTest {
 
     @After
     public void fechar() {
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     static void idle() {

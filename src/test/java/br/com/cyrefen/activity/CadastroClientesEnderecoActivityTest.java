@@ -15,8 +15,6 @@ import br.com.cyrefen.Avisos;
 import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
-import br.com.cyrefen.database.DataBaseManager;
-import br.com.cyrefen.sistema.TimeOut;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,8 +42,7 @@ public class CadastroClientesEnderecoActivityTest {
 
     @After
     public void fechar() {
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     /** Addresses of the client that many rows after the first of the list (0 Joao, 1 Mercado, 2 Padaria). */

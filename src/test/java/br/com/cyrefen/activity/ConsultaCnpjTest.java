@@ -12,8 +12,6 @@ import android.widget.TextView;
 import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
-import br.com.cyrefen.database.DataBaseManager;
-import br.com.cyrefen.sistema.TimeOut;
 import br.com.cyrefen.stubs.ConsultaCnpjServidor;
 
 import java.time.Duration;
@@ -48,8 +46,7 @@ public class ConsultaCnpjTest {
     public void fechar() {
         System.clearProperty("consultaCnpj.url");
         servico.parar();
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     private void consultar(String cnpj) throws Exception {

@@ -8,11 +8,11 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.widget.CheckBox;
 
+import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.Troca;
 import br.com.cyrefen.database.DataBaseManager;
-import br.com.cyrefen.sistema.TimeOut;
 import br.com.cyrefen.stubs.Escritorio;
 import br.com.cyrefen.stubs.ServidorArquivosHttp;
 import br.com.cyrefen.stubs.ServidorFtp;
@@ -48,8 +48,7 @@ public class ImportaDadosTabActivityTest {
     @After
     public void fechar() {
         Troca.parar(ftp);
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     private static String valor(String sql) {

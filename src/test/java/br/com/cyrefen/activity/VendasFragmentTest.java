@@ -17,7 +17,6 @@ import br.com.cyrefen.Avisos;
 import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.database.DataBaseManager;
-import br.com.cyrefen.sistema.TimeOut;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,8 +41,7 @@ public class VendasFragmentTest {
 
     @After
     public void fechar() throws Exception {
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     private static String texto(Activity tela, int id) {

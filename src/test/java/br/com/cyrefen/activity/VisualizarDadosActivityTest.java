@@ -16,8 +16,6 @@ import br.com.cyrefen.Avisos;
 import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
-import br.com.cyrefen.database.DataBaseManager;
-import br.com.cyrefen.sistema.TimeOut;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,8 +41,7 @@ public class VisualizarDadosActivityTest {
 
     @After
     public void fechar() {
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     private Activity abrir(int posicao) {

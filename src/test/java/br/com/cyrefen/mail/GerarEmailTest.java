@@ -15,11 +15,11 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TableLayout;
 
+import br.com.cyrefen.Dados;
 import br.com.cyrefen.Documentos;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.database.DataBaseManager;
-import br.com.cyrefen.sistema.TimeOut;
 import br.com.cyrefen.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
@@ -44,8 +44,7 @@ public class GerarEmailTest {
 
     @After
     public void fechar() {
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     private static byte[] ler(InputStream in) throws Exception {

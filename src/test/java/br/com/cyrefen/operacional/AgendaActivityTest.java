@@ -16,10 +16,10 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 
+import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.database.DataBaseManager;
-import br.com.cyrefen.sistema.TimeOut;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -37,8 +37,7 @@ public class AgendaActivityTest {
 
     @After
     public void fechar() {
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     private static Activity abrirAgenda(boolean comVisitasHoje) throws Exception {

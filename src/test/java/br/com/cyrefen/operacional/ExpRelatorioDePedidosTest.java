@@ -11,8 +11,6 @@ import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.Troca;
-import br.com.cyrefen.database.DataBaseManager;
-import br.com.cyrefen.sistema.TimeOut;
 import br.com.cyrefen.stubs.ServidorFtp;
 
 import java.io.File;
@@ -41,8 +39,7 @@ public class ExpRelatorioDePedidosTest {
     @After
     public void fechar() {
         Troca.parar(ftp);
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     private static String exportar(Activity tela, DateFormat formato, int mes) throws Exception {

@@ -20,10 +20,9 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 
+import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
-import br.com.cyrefen.database.DataBaseManager;
-import br.com.cyrefen.sistema.TimeOut;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -49,8 +48,7 @@ public class FechaVendaActivityTest {
 
     @After
     public void fechar() {
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     private static FechaVendaActivity abrirFechamento1() throws Exception {

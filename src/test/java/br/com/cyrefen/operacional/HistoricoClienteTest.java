@@ -8,13 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.Spinner;
 
+import br.com.cyrefen.Dados;
 import br.com.cyrefen.Avisos;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.crm.CRMActivity;
-import br.com.cyrefen.database.DataBaseManager;
 import br.com.cyrefen.historicoprodutoclientes.HistoricoProdutoClienteActivity;
-import br.com.cyrefen.sistema.TimeOut;
 
 import java.util.List;
 
@@ -33,8 +32,7 @@ public class HistoricoClienteTest {
 
     @After
     public void fechar() {
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     /** qual: 0 sales history, 1 contact history. */

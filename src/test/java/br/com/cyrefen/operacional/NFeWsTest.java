@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TableLayout;
 
+import br.com.cyrefen.Dados;
 import br.com.cyrefen.Documentos;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
@@ -21,7 +22,6 @@ import br.com.cyrefen.bean.Pedido;
 import br.com.cyrefen.bean.NFePedido;
 import br.com.cyrefen.database.DataBaseManager;
 import br.com.cyrefen.printer.ImpressoraBluetooth;
-import br.com.cyrefen.sistema.TimeOut;
 import br.com.cyrefen.stubs.NFeServidor;
 import br.com.cyrefen.stubs.ServidorFtp;
 
@@ -59,8 +59,7 @@ public class NFeWsTest {
     @After
     public void fechar() {
         servico.parar();
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     @Test

@@ -16,7 +16,6 @@ import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.database.DataBaseManager;
-import br.com.cyrefen.sistema.TimeOut;
 import br.com.cyrefen.utils.Utils;
 
 import java.util.Arrays;
@@ -35,8 +34,7 @@ public class PedidoListActivityTest {
 
     @After
     public void fechar() {
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     private static final String HOJE = Utils.dateToString(new java.util.Date(), "dd/MM/yy");

@@ -8,10 +8,9 @@ import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
-import br.com.cyrefen.database.DataBaseManager;
-import br.com.cyrefen.sistema.TimeOut;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,8 +38,7 @@ public class PedidoLocalizarClientesTest {
     @After
     public void fechar() {
         PedidoLocalizarClientes.cleanFiltro();
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     private Dialog localizar() {

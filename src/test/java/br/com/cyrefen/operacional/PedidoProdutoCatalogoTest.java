@@ -12,7 +12,6 @@ import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.database.DataBaseManager;
-import br.com.cyrefen.sistema.TimeOut;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,8 +27,7 @@ public class PedidoProdutoCatalogoTest {
 
     @After
     public void fechar() {
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     /** Name, price and quantity of each product the catalogue lists. */

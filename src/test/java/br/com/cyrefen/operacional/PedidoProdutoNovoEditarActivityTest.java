@@ -7,10 +7,9 @@ import android.app.Activity;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 
+import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
-import br.com.cyrefen.database.DataBaseManager;
-import br.com.cyrefen.sistema.TimeOut;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,8 +21,7 @@ public class PedidoProdutoNovoEditarActivityTest {
 
     @After
     public void fechar() {
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     @Test

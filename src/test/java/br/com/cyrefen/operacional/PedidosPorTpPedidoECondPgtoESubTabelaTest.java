@@ -17,10 +17,9 @@ import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
-import br.com.cyrefen.database.DataBaseManager;
-import br.com.cyrefen.sistema.TimeOut;
 
 import java.util.Arrays;
 import java.util.List;
@@ -37,8 +36,7 @@ public class PedidosPorTpPedidoECondPgtoESubTabelaTest {
 
     @After
     public void fechar() {
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     /** Rows and total line of the report tab (its fragment, by the class name's ending). */

@@ -11,7 +11,6 @@ import android.widget.Spinner;
 import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.database.DataBaseManager;
-import br.com.cyrefen.sistema.TimeOut;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,8 +28,7 @@ public class RegrasDoItemTest {
 
     @After
     public void fechar() {
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     private static void sql(String sql) {

@@ -22,8 +22,6 @@ import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.Troca;
-import br.com.cyrefen.database.DataBaseManager;
-import br.com.cyrefen.sistema.TimeOut;
 import br.com.cyrefen.stubs.Escritorio;
 import br.com.cyrefen.stubs.ServidorArquivosHttp;
 import br.com.cyrefen.stubs.ServidorFtp;
@@ -62,8 +60,7 @@ public class SincronizarPedidosTest {
     @After
     public void fechar() {
         Troca.parar(ftp);
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     /** The seller's order list, with the orders of troca.sql and the FTP server configured. */

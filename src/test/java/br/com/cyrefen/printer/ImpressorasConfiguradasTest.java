@@ -21,11 +21,10 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TableLayout;
 
+import br.com.cyrefen.Dados;
 import br.com.cyrefen.Documentos;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
-import br.com.cyrefen.database.DataBaseManager;
-import br.com.cyrefen.sistema.TimeOut;
 import br.com.cyrefen.utils.Utils;
 
 import java.io.File;
@@ -46,8 +45,7 @@ public class ImpressorasConfiguradasTest {
 
     @After
     public void fechar() {
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     /** Master: Outros > Configuração > Impressoras. */

@@ -10,11 +10,11 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
+import br.com.cyrefen.Dados;
 import br.com.cyrefen.Documentos;
 import br.com.cyrefen.R;
 import br.com.cyrefen.bean.Pedido;
 import br.com.cyrefen.database.DataBaseManager;
-import br.com.cyrefen.sistema.TimeOut;
 
 import java.util.Arrays;
 
@@ -32,8 +32,7 @@ public class ImprimirVisualizarTest {
 
     @After
     public void fechar() {
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     /** The order open again (FGPROCERP 0) and the counter printer as the default one. */

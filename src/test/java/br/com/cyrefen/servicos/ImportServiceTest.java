@@ -12,12 +12,12 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.Troca;
 import br.com.cyrefen.database.DataBaseManager;
 import br.com.cyrefen.importexportdados.ImportServiceConfigActivity;
-import br.com.cyrefen.sistema.TimeOut;
 import br.com.cyrefen.stubs.Escritorio;
 import br.com.cyrefen.stubs.ServidorFtp;
 
@@ -60,8 +60,7 @@ public class ImportServiceTest {
             servico.join(200);
         }
         Troca.parar(ftp);
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     /** Runs the service the login started, on its own worker thread, as Android runs an IntentService. */

@@ -16,7 +16,6 @@ import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.activity.CommerceMobileActivity;
-import br.com.cyrefen.database.DataBaseManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,8 +30,7 @@ public class AjudaTest {
 
     @After
     public void fechar() {
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     private static Activity abrirAjuda() throws Exception {

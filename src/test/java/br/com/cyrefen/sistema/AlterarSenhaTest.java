@@ -11,7 +11,6 @@ import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.activity.CommerceMobileActivity;
-import br.com.cyrefen.database.DataBaseManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,8 +23,7 @@ public class AlterarSenhaTest {
 
     @After
     public void fechar() {
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     private static Activity alterar(String login, String senha, String antiga, String nova, String confirma) throws Exception {

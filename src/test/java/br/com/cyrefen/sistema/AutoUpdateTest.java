@@ -61,8 +61,7 @@ public class AutoUpdateTest {
     @After
     public void fechar() {
         servidor.parar();
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     private static void escrever(File f, String texto) throws Exception {

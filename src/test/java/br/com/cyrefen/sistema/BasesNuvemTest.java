@@ -39,8 +39,7 @@ public class BasesNuvemTest {
     @After
     public void fechar() {
         Troca.parar(ftp);
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
         DataBaseManager.DATABASE_NAME = "datacompany.db";
     }
 

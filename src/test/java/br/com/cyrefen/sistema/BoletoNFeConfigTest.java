@@ -13,7 +13,6 @@ import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.barcode.BarcodeCaptureActivity;
 import br.com.cyrefen.bean.Empresa;
-import br.com.cyrefen.database.DataBaseManager;
 
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
@@ -39,8 +38,7 @@ public class BoletoNFeConfigTest {
 
     @After
     public void fechar() {
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     /** Presses "Capturar com QR" and hands back what the scanner read. */

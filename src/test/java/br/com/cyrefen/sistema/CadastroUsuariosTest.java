@@ -42,8 +42,7 @@ public class CadastroUsuariosTest {
 
     @After
     public void fechar() {
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     private void irParaAba(int aba) {

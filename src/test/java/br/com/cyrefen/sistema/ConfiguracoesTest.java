@@ -50,8 +50,7 @@ public class ConfiguracoesTest {
 
     @After
     public void fechar() {
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     private static void idle() {

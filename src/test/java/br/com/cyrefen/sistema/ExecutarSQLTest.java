@@ -33,8 +33,7 @@ public class ExecutarSQLTest {
 
     @After
     public void fechar() {
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     private String executar(String script) throws Exception {

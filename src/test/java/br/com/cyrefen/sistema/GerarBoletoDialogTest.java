@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.ListView;
 
+import br.com.cyrefen.Dados;
 import br.com.cyrefen.Documentos;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Troca;
@@ -48,8 +49,7 @@ public class GerarBoletoDialogTest {
     @After
     public void fechar() {
         servico.parar();
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     /** Waits for the boleto dialog the editor opens once the bank accounts arrive. */

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
-import br.com.cyrefen.database.DataBaseManager;
 import br.com.cyrefen.servicos.ImportService;
 import br.com.cyrefen.servicos.LogService;
 
@@ -33,8 +32,7 @@ public class LogViewTest {
 
     @After
     public void fechar() {
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     @Test

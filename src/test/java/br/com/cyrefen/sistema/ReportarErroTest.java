@@ -57,8 +57,7 @@ public class ReportarErroTest {
     @After
     public void fechar() {
         smtp.stop();
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     /** Waits for the background send and the screen's answer. */

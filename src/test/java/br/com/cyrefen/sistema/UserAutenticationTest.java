@@ -14,7 +14,6 @@ import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.activity.CommerceMobileActivity;
-import br.com.cyrefen.database.DataBaseManager;
 
 import java.util.List;
 
@@ -28,8 +27,7 @@ public class UserAutenticationTest {
 
     @After
     public void fechar() {
-        TimeOut.getInstancia(null).parar();
-        DataBaseManager.getDb().close();
+        Dados.fechar();
     }
 
     @Test
