@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.IntentService;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Looper;
 
 import br.com.cyrefen.database.DataBaseManager;
@@ -13,8 +15,11 @@ import br.com.cyrefen.stubs.ServidorFtp;
 
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Test helper for the data exchange with the office: points the app at the servers started on
@@ -73,6 +78,39 @@ public final class Troca {
     public static void configurarHttp(ServidorArquivosHttp http, String cliente) {
         sql("UPDATE ADMDATA SET FGUTILIZAHTTP=1, HTTPURL=?, HTTPDIR=?, HTTPUID=?",
                 http.getUrl(), cliente, "123e4567-e89b-12d3-a456-426614174000");
+    }
+
+    /**
+     * Creates the service that the intent names, as the app started it, and returns its worker
+     * thread, not yet started: it runs onHandleIntent as Android runs an IntentService.
+     */
+    @SuppressWarnings("unchecked")
+    public static Thread servico(final Intent intent) throws Exception {
+        final IntentService servico = Robolectric.buildIntentService(
+                (Class<IntentService>) Class.forName(intent.getComponent().getClassName()), intent).create().get();
+        Thread trabalho = new Thread("IntentService[" + intent.getComponent().getShortClassName() + "]") {
+            @Override
+            public void run() {
+                ReflectionHelpers.callInstanceMethod(servico, "onHandleIntent", ClassParameter.from(Intent.class, intent));
+            }
+        };
+        trabalho.setDaemon(true);
+        trabalho.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                // stopped in parar(Thread)
+            }
+        });
+        return trabalho;
+    }
+
+    /** Stops a service's worker, whose loop never returns (on Android it ends with the process), and the programs it runs. */
+    @SuppressWarnings("removal")
+    public static void parar(Thread servico) throws Exception {
+        while (servico != null && servico.isAlive()) {
+            servico.stop();
+            ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
+            servico.join(200);
+        }
     }
 
     /** Runs the main looper until the condition holds (30 s at most). */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -31,7 +32,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -52,34 +52,26 @@ public class ImportServiceTest {
     }
 
     @After
-    @SuppressWarnings("removal")
     public void fechar() throws Exception {
-        // the service never returns from onHandleIntent: it ends with the process, as on Android
-        while (servico != null && servico.isAlive()) {
-            servico.stop();
-            servico.join(200);
-        }
+        Troca.parar(servico);
         Troca.parar(ftp);
         Dados.fechar();
     }
 
-    /** Runs the service the login started, on its own worker thread, as Android runs an IntentService. */
-    private void iniciarServico() {
-        final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    /** Creates the service the login started; {@link #importar} starts its worker. */
+    private void iniciarServico() throws Exception {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ImportService.class.getName(), intent.getComponent().getClassName());
-        final ImportService importService = Robolectric.buildIntentService(ImportService.class, intent).create().get();
-        servico = new Thread("IntentService[ImportService]") {
-            @Override
-            public void run() {
-                importService.onHandleIntent(intent);
-            }
-        };
-        servico.setDaemon(true);
-        servico.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            public void uncaughtException(Thread t, Throwable e) {
-                // stopped in fechar()
-            }
-        });
+        servico = Troca.servico(intent);
+    }
+
+    /**
+     * Asks for the import, then starts the worker: between 7 and 18 h the service also imports by
+     * itself, so its first pass is the one asked whatever the hour.
+     */
+    private void importar(Activity tela) {
+        tela.findViewById(R.id.buttonFastImport).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         servico.start();
     }
 
@@ -109,7 +101,7 @@ public class ImportServiceTest {
         assertTrue(tela instanceof ImportServiceConfigActivity);
         iniciarServico();
         ((CheckBox) tela.findViewById(R.id.checkBoxShowLog)).setChecked(true);
-        tela.findViewById(R.id.buttonFastImport).performClick();
+        importar(tela);
 
         Troca.esperar("a foto do produto 1 e o fim do cálculo", new Callable<Boolean>() {
             public Boolean call() {
@@ -149,7 +141,7 @@ public class ImportServiceTest {
         assertTrue(((CheckBox) tela2.findViewById(R.id.checkBoxData)).isChecked());
         iniciarServico();
         ((CheckBox) tela2.findViewById(R.id.checkBoxShowLog)).setChecked(true);
-        tela2.findViewById(R.id.buttonFastImport).performClick();
+        importar(tela2);
 
         Troca.esperar("o fim da importação", new Callable<Boolean>() {
             public Boolean call() {
