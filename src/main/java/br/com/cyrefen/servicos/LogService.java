@@ -10,6 +10,7 @@ import br.com.cyrefen.utils.Utils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.LinkedList;
 
 /**
@@ -59,7 +60,7 @@ public class LogService extends IntentService {
 		while(true) {
 			
 			try {
-				Process process = Runtime.getRuntime().exec("logcat | grep br.com.cyrefen*");
+				Process process = Runtime.getRuntime().exec(new String[] {"sh", "-c", "logcat | grep br.com.cyrefen*"});
 				BufferedReader bufferedReader = new BufferedReader(
 						new InputStreamReader(process.getInputStream()));
 				String line = "";
@@ -110,7 +111,7 @@ public class LogService extends IntentService {
 					Intent intent = new Intent();
         			intent.setAction(ACTION_LOG_OUT);
         			intent.addCategory(Intent.CATEGORY_DEFAULT);
-        			intent.putExtra(GETLASTLOGS, strList);
+        			intent.putExtra(GETLASTLOGS, new ArrayList<String>(strList));
         			sendBroadcast(intent);
 				}
 			}

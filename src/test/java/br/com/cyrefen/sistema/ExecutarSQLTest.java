@@ -18,9 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -28,18 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ExecutarSQLTest {
 
-    @Rule
-    public TemporaryFolder pasta = new TemporaryFolder();
-
     @After
     public void fechar() {
         Dados.fechar();
     }
 
-    private String executar(String script) throws Exception {
-        File arquivo = pasta.newFile("script.sql");
+    /** Runs the script file remembered by the executor, from the main screen. */
+    static void executar(Activity principal, String script) throws Exception {
+        File arquivo = File.createTempFile("script", ".sql");
+        arquivo.deleteOnExit();
         Files.write(arquivo.toPath(), script.getBytes(StandardCharsets.ISO_8859_1));
-        Activity principal = Dados.entrar("master", "master");
         PersistMap map = new PersistMap(DataBaseManager.getDb());
         map.put("script", arquivo.getPath());
         map.save();
@@ -51,6 +47,10 @@ public class ExecutarSQLTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private String executar(String script) throws Exception {
+        executar(Dados.entrar("master", "master"), script);
         return ConfiguracoesTest.consultar("SELECT GROUP_CONCAT(IDESTADO||'='||NMESTADO) FROM TTESTADO");
     }
 
