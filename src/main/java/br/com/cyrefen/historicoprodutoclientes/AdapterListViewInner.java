@@ -139,11 +139,11 @@ public class AdapterListViewInner extends BaseAdapter {
             tv_unitary_value.setText(model.getCurrencyUnitaryValue());
 
             // Without a unit type view the quantity is folded into the unit value, e.g. "<unit
-            // value> (x3)"; %d requires productQuantity to be an integer type.
+            // value> (x2.5)"; productQuantity is the quantity as text.
             if (tv_unity_type == null)
             {
 
-                tv_unitary_value.setText(String.format("%s (x%d)", model.getCurrencyUnitaryValue(), model.productQuantity));
+                tv_unitary_value.setText(String.format("%s (x%s)", model.getCurrencyUnitaryValue(), model.productQuantity));
 
             }
 

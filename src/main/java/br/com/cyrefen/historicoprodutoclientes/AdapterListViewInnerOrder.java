@@ -117,11 +117,11 @@ public class AdapterListViewInnerOrder extends BaseAdapter {
 
             tv_unitary_value.setText(model.getCurrencyUnitaryValue());
 
-            // With no unit type view the quantity joins the unit value, e.g. "<unit value> (x2)";
-            // %d needs productQuantity to be an integer type.
+            // With no unit type view the quantity joins the unit value, e.g. "<unit value> (x2.5)";
+            // productQuantity is the quantity as text.
             if (tv_unity_type == null) {
 
-                tv_unitary_value.setText(String.format("%s (x%d)", model.getCurrencyUnitaryValue(), model.productQuantity));
+                tv_unitary_value.setText(String.format("%s (x%s)", model.getCurrencyUnitaryValue(), model.productQuantity));
 
             }
 

@@ -204,7 +204,7 @@ public class HistoricoProdutoClienteActivity extends Activity {
                     String    pedidoID          = cursor.getString(6); // 6
                     // DTVENDA is read as a long and taken as epoch milliseconds.
                     Date      dataVenda         = new Date(cursor.getLong(7)); // 7
-                    Integer   quantidade        = cursor.getInt(8); // 8
+                    String    quantidade        = String.valueOf(cursor.getDouble(8)); // 8
                     Double    valorUnitario     = cursor.getDouble(9); // 9
                     Double    valorTotal        = cursor.getDouble(10); // 10
 
@@ -368,7 +368,7 @@ public class HistoricoProdutoClienteActivity extends Activity {
                     Integer   clienteErpCodigo  = cursor.getInt(5); // 5
                     String    pedidoID          = cursor.getString(6); // 6
                     Date      dataVenda         = new Date(cursor.getLong(7)); // 7
-                    Integer   quantidade        = cursor.getInt(8); // 8
+                    String    quantidade        = String.valueOf(cursor.getDouble(8)); // 8
                     Double    valorUnitario     = cursor.getDouble(9); // 9
                     Double    valorTotal        = cursor.getDouble(10); // 10
 

@@ -14,7 +14,7 @@ public class ModelListViewByOrder  {
 
     // Tabela Histórico de Vendas
     String   unityType;
-    Integer  productQuantity;
+    String   productQuantity;
     Double   unitaryValue;
     Double   totalValue;
 
@@ -25,7 +25,7 @@ public class ModelListViewByOrder  {
             String productId,
             String productName,
             String unityType,
-            Integer productQuantity,
+            String productQuantity,
             Double unitaryValue,
             Double totalValue,
             String priceTableName) {
@@ -70,11 +70,11 @@ public class ModelListViewByOrder  {
         this.unityType = unityType;
     }
 
-    public Integer getProductQuantity() {
+    public String getProductQuantity() {
         return productQuantity;
     }
 
-    public void setProductQuantity(Integer productQuantity) {
+    public void setProductQuantity(String productQuantity) {
         this.productQuantity = productQuantity;
     }
 

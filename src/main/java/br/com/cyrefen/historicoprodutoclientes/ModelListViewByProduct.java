@@ -18,7 +18,7 @@ public class ModelListViewByProduct {
     Integer   customerErpCode;
     String    orderId;
     Date      saleDate;
-    Integer   productQuantity;
+    String    productQuantity;
     Double    unitaryValue;
     Double    totalValue;
     String    unityType;
@@ -40,7 +40,7 @@ public class ModelListViewByProduct {
             String orderId,
             Date saleDate,
             String unityType,
-            Integer productQuantity,
+            String productQuantity,
             Double unitaryValue,
             Double totalValue,
 
@@ -88,7 +88,7 @@ public class ModelListViewByProduct {
         return saleDate;
     }
 
-    public Integer getProductQuantity() {
+    public String getProductQuantity() {
         return productQuantity;
     }
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Client sales history and contact history (CRM), opened from the order editor's Histórico button.
- * Clients in the order's spinner: 1 Joao da Silva, 2 Mercado Bom Preco (with history), 3 Padaria.
+ * Clients in the order's spinner: 1 Joao da Silva (a sale of 2.5 KG), 2 Mercado Bom Preco (with history), 3 Padaria.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoricoClienteTest {
@@ -61,12 +61,24 @@ public class HistoricoClienteTest {
         esperar(0);
         textos = Tela.textos(historico);
         int linha = textos.indexOf("1002 - ACUCAR CRISTAL 1KG") + 9;
-        assertEquals("[7001, 5001, 01/02/24, 2, UN, R$ 5,78, R$ 11,56, PRAZO]", textos.subList(linha, linha + 8).toString());
+        assertEquals("[7001, 5001, 01/02/24, 2.0, UN, R$ 5,78, R$ 11,56, PRAZO]", textos.subList(linha, linha + 8).toString());
 
         historico.onBackPressed();
         Activity editor = Tela.abrirProxima();
         assertTrue(editor instanceof PedidoNovoEditarActivity);
         assertEquals("101 - Mercado Bom Preco", clienteDoPedido(editor));
+    }
+
+    @Test
+    public void historicoDeVendasMostraAQuantidadeFracionada() throws Exception {
+        Activity historico = abrirHistorico(1, 0);
+        List<String> textos = Tela.textos(historico);
+        assertEquals("[Qtd.: , 2.5, KG]", textos.subList(6, 9).toString());
+
+        shadowOf(historico).clickMenuItem(R.id.action_bar_organize);
+        esperar(0);
+        textos = Tela.textos(historico);
+        assertEquals("[7003, 5003, 01/03/24, 2.5, KG, R$ 39,90, R$ 99,75, A VISTA]", textos.subList(10, 18).toString());
     }
 
     @Test
