@@ -596,6 +596,10 @@ public class CadastroClientesActivity extends FragmentActivity implements TaskCa
 		cursor = obterRegistro(null);		
 		if (posCursorValor != -1) {
 			cursor.moveToPosition(posCursorValor);
+		} else if (getIntent().hasExtra(TAG+"."+Cliente.CODIGO)) {
+			// Back from the addresses: the client's row by its code, kept for the Procurar tab.
+			while (cursor.getInt(2) != getIntent().getIntExtra(TAG+"."+Cliente.CODIGO, 0) && cursor.moveToNext());
+			bundleValores.putInt(posCursor, cursor.getPosition());
 		}
 		
 		int insertUpdateDeleteValor;
@@ -952,7 +956,6 @@ public class CadastroClientesActivity extends FragmentActivity implements TaskCa
 		Intent intent = new Intent(this, CadastroClientesEnderecoActivity.class);
 		intent.putExtra(TAG+"."+Cliente.CODIGO, codCliente);
 		intent.putExtra(TAG+".alteraoutrosenderecos", imageButtonSalvar.isEnabled());
-		intent.putExtra(TAG+"."+posCursor, cursor.getPosition());
 		startActivity(intent);
 	}	
 	

@@ -589,7 +589,7 @@ public class CadastroClientesEnderecoActivity extends FragmentActivity {
 		// is started.
 		closeALL();
 		Intent intent = new Intent(this, CadastroClientesActivity.class);
-		intent.putExtra(CadastroClientesActivity.TAG + "." + posCursor, bundleValores.getInt(posCursor));
+		intent.putExtra(CadastroClientesActivity.TAG + "." + Cliente.CODIGO, bundleValores.getInt(codcliente));
 		finish();
 		startActivity(intent);
 	}

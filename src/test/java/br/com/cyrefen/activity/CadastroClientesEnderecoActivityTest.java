@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CadastroClientesEnderecoActivityTest {
@@ -129,6 +130,20 @@ public class CadastroClientesEnderecoActivityTest {
     public void voltarDosEnderecosReabreOMesmoCliente() {
         abrirEnderecos(2);
         assertEquals("[Nenhum endereço adicional cadastrado]", lista().toString());
+
+        end.onBackPressed();
+        cad = (CadastroClientesActivity) Tela.abrirProxima();
+
+        assertEquals("Padaria Trigo Bom", ((TextView) cad.findViewById(R.id.editTextNomeFantasia)).getText().toString());
+    }
+
+    @Test
+    public void voltarDosEnderecosDeUmClienteProcuradoReabreOClienteProcurado() {
+        cad.findViewById(R.id.imageButtonProcurar).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextInput)).setText("trigo");
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonLocalizarClienteOK).performClick();
+        ((ListView) cad.findViewById(R.id.listViewClientes)).performItemClick(null, 0, 0);
+        abrirEnderecos(0);
 
         end.onBackPressed();
         cad = (CadastroClientesActivity) Tela.abrirProxima();
