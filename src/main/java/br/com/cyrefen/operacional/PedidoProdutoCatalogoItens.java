@@ -1191,8 +1191,8 @@ public abstract class PedidoProdutoCatalogoItens {
 								posicaoPalavras += 1;
 							}
 
-							// MNMAXMIN
-							if ((this.mnmax > 0.00) || (this.mnmin > 0.00)) {
+							// MNMAXMIN, from the class 0 pass only: its list holds every product once
+							if (k.equals(CDCLASSEPOSPROD + "||0") && ((this.mnmax > 0.00) || (this.mnmin > 0.00))) {
 								final double valorproduto = this.checkValorProduto(cdproduto).doubleValue();
 								Bundle eproudutocadastrado = this.cdClassePosicaoCdproduto.getBundle(MNMAXMIN);
 

@@ -162,6 +162,24 @@ public class PedidoProdutoCatalogoTest {
     }
 
     @Test
+    public void faixaDePrecoListaCadaProdutoUmaVezComProdutosEmDuasClasses() throws Exception {
+        Activity lista = abrirLista();
+        DataBaseManager.getDb().getWritableDatabase().execSQL("INSERT INTO TTPRODUTOCLASS (CDCLASSE, FGATIVO, CDCLASSOWNER, NMCLASSE, CDEMPRESA) VALUES (2, 1, '', 'Cafes', 1)");
+        DataBaseManager.getDb().getWritableDatabase().execSQL("UPDATE TTPRODUTO SET CDCLASSE = 2 WHERE CDPRODUTO = 1");
+        novoPedido(lista, 3).findViewById(R.id.imageButtonCatalogo).performClick();
+        Activity catalogo = Tela.abrirProxima();
+        catalogo.findViewById(R.id.buttonPrecoCatalogo).performClick();
+        esperar(0);
+        Dialog faixa = ShadowDialog.getLatestDialog();
+        digitar(faixa, R.id.editTextValorMin, "5");
+        digitar(faixa, R.id.editTextValorMax, "10");
+        faixa.findViewById(R.id.buttonOkMinMax).performClick();
+        esperar(0);
+        assertEquals("Preço de R$ 5.00 a R$ 10.00 (2 produtos)", texto(catalogo, R.id.textViewFiltroCatalogo));
+        assertEquals(java.util.Arrays.asList("1002 - ACUCAR CRISTAL 1KG | R$ 5.50", "1001 - CAFE TORRADO 500G | R$ 10.00"), produtos(catalogo));
+    }
+
+    @Test
     public void historicoEDetalhesDoProdutoNaCompra() throws Exception {
         Activity lista = abrirLista();
         DataBaseManager.getDb().getWritableDatabase().execSQL("INSERT INTO TTHISTORICOPRODUTOCLIENTE (CDORCPRODERP, CDPEDIDOERP, CDPRODUTO, "
