@@ -49,7 +49,7 @@ public class DescontoPercentualDialog extends Dialog {
         if (percentualString.isEmpty()) {
             percentualString = "0";
         }
-        double percentual = Double.parseDouble(percentualString);
+        double percentual = Double.parseDouble(percentualString.replace(',', '.'));
         descontoPercentualCallback.execute(percentual);
     }
 

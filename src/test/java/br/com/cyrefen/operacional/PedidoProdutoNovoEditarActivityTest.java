@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PedidoProdutoNovoEditarActivityTest {
@@ -53,5 +54,22 @@ public class PedidoProdutoNovoEditarActivityTest {
         item.findViewById(R.id.buttonSalvar).performClick();
         Tela.abrirProxima();
         assertEquals("2 4 5.78 23.12 2", consultar("SELECT CDPRODUTO, QTVENDA, MNUNITVENDA, MNTOTALPROD, CDTABELASUB FROM TTPEDIDOPROD"));
+    }
+
+    @Test
+    public void descontoPercentualComVirgulaAplicaNoPrecoUnitario() throws Exception {
+        PedidoNovoEditarActivity editor = novoPedido(abrirLista(), 2);
+        editor.findViewById(R.id.imageButtonProdutoNovo).performClick();
+        Activity item = Tela.abrirProxima();
+        digitar(item, R.id.editTextLocalizarProduto, "acu");
+        item.findViewById(R.id.buttonLocalizarProduto).performClick();
+        esperar(0);
+        item.findViewById(R.id.buttonDescontoPercentual).performClick();
+        esperar(0);
+        android.app.Dialog dialogo = ShadowDialog.getLatestDialog();
+        digitar(dialogo, R.id.editTextPercentual, "12,5");
+        dialogo.findViewById(R.id.buttonAplicar).performClick();
+        esperar(0);
+        assertEquals("4.82", texto(item, R.id.editTextVlUnitarioVenda));
     }
 }
