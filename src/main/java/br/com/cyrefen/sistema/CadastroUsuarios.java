@@ -443,6 +443,7 @@ public class CadastroUsuarios extends FragmentActivity {
 		cadastroUsuariosCadastroFragmentEvent.getEditTextUserLogin().setText("");
 		cadastroUsuariosCadastroFragmentEvent.getEditTextUserSenha().setText("");
 		cadastroUsuariosCadastroFragmentEvent.getEditTextUserNome().setText("");
+		cadastroUsuariosCadastroFragmentEvent.getRadioGroupIdfantasiaNmRazao().check(R.id.radioIdfantasia);
 	}
 	
 	/**

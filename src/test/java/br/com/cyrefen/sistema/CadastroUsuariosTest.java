@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 
 import br.com.cyrefen.Avisos;
@@ -113,5 +114,22 @@ public class CadastroUsuariosTest {
         cadastro.findViewById(R.id.imageButtonSalvar).performClick();
         assertTrue(Sessao.mostrou("Este login já existe."));
         assertEquals("1", consultar("SELECT COUNT(*) FROM TTUSUARIO"));
+    }
+
+    @Test
+    public void usuarioNovoNaoHerdaAPreferenciaDeNomeDoClienteDoAnterior() throws Exception {
+        shadowOf((ListView) cadastro.findViewById(R.id.listViewUsuarios)).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RadioGroup) cadastro.findViewById(R.id.radioGroupIdfantasiaNmRazao)).check(R.id.radioNmrazao);
+        cadastro.findViewById(R.id.imageButtonSalvar).performClick();
+
+        cadastro.findViewById(R.id.imageButtonNovo).performClick();
+        ((Spinner) cadastro.findViewById(R.id.spinnerVendedor)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) cadastro.findViewById(R.id.editTextUserSenha)).setText("4321");
+        cadastro.findViewById(R.id.imageButtonSalvar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2", consultar("SELECT FGPREFNMCLIENTE FROM TTUSUARIO WHERE IDLOGIN='ana'"));
+        assertEquals("1", consultar("SELECT FGPREFNMCLIENTE FROM TTUSUARIO WHERE IDLOGIN='bruno'"));
     }
 }
