@@ -80,7 +80,7 @@ public class FTPData {
         this.login = login;
         this.senha = senha;
         if (caminhoimport != null)
-            caminho = caminhoimport;
+            caminho = caminhoimport.isEmpty() || caminhoimport.startsWith("/") ? caminhoimport : "/" + caminhoimport;
         ftp = new FTPSClient();
         // 120000 ms is two minutes for connecting, data and idle replies.
         ftp.setConnectTimeout(120000);

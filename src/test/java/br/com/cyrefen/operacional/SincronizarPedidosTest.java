@@ -99,6 +99,16 @@ public class SincronizarPedidosTest {
     }
 
     @Test
+    public void pastaDoFtpSemBarraValeAPartirDaRaiz() throws Exception {
+        Activity lista = abrirLista();
+        new File(ftp.getRaiz(), "filial2").mkdir();
+        Troca.sql("UPDATE ADMDATA SET FTPDIRETORIO=?", "filial2");
+
+        assertEquals("Processo terminado com sucesso!", sincronizar(lista));
+        assertTrue(new File(ftp.getRaiz(), "filial2/export/00001-00034.xml").length() > 0);
+    }
+
+    @Test
     public void pelaApiHttpOPedidoVaiEOEscritorioConfirma() throws Exception {
         ServidorArquivosHttp http = ServidorArquivosHttp.iniciar(pasta.newFolder("http"), 0);
         try {
