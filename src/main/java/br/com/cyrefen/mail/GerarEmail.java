@@ -590,7 +590,7 @@ public class GerarEmail {
 				cursor.moveToFirst();
 				// Removed before collecting, so a zip from an earlier order cannot remain under
 				// the same name.
-				File pedido_zip = new File(externalTempDirFiles + File.separator + "pedido.zip");
+				File pedido_zip = new File(externalTempDirFiles + File.separator + "pedido_" + cdpedido + ".zip");
 				if(pedido_zip.exists()){
 					pedido_zip.delete();
 				}
@@ -629,7 +629,7 @@ public class GerarEmail {
 					imgs.put(nomeLayoutPedido, layoutPedido);
 					br.com.zenvatec.androidtools.utils.Utils.zipFile(pedido_zip, imgs);
 					// The last path segment matches the name of the zip written above.
-					retorno = Uri.parse("content://br.com.cyrefen.servicos.EmailFileProvider/pedido.zip");
+					retorno = Uri.parse("content://br.com.cyrefen.servicos.EmailFileProvider/" + pedido_zip.getName());
 				}
 			}
 		} catch (Throwable e) {

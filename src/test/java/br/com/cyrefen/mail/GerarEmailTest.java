@@ -19,6 +19,7 @@ import br.com.cyrefen.Dados;
 import br.com.cyrefen.Documentos;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
+import br.com.cyrefen.Troca;
 import br.com.cyrefen.database.DataBaseManager;
 import br.com.cyrefen.utils.Utils;
 
@@ -29,6 +30,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -94,7 +96,7 @@ public class GerarEmailTest {
         Intent email = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         ArrayList<Uri> anexos = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, anexos.size());
-        assertEquals("content://br.com.cyrefen.servicos.EmailFileProvider/pedido.zip", anexos.get(1).toString());
+        assertEquals("content://br.com.cyrefen.servicos.EmailFileProvider/pedido_1.zip", anexos.get(1).toString());
 
         Map<String, String> zip = new HashMap<String, String>();
         ZipInputStream entradas = new ZipInputStream(app.getContentResolver().openInputStream(anexos.get(1)));
@@ -122,5 +124,52 @@ public class GerarEmailTest {
         } catch (FileNotFoundException esperado) {
             // refused
         }
+    }
+
+    @Test
+    public void doisPedidosPorEmailLevamCadaUmOSeuZip() throws Exception {
+        Dados.carregar("basico.sql");
+        Dados.carregar("troca.sql");
+        Activity principal = Dados.entrar(Dados.LOGIN, Dados.SENHA);
+        final Application app = RuntimeEnvironment.getApplication();
+        File foto = new File(app.getFilesDir(), "foto.jpg");
+        Utils.writeFile(new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9}, foto.getPath());
+        DataBaseManager.getDb().getWritableDatabase().execSQL("INSERT INTO TTPRODUTOBLOB (CDPRODUTO, MNARQUIVO, MNCAMINHO) VALUES (1, 'foto.jpg', ?), (2, 'foto.jpg', ?)",
+                new Object[] {foto.getPath(), foto.getPath()});
+        Utils.writeFile("<h1>Pedido {pedcod/}</h1>\n{produtos}\n<p>{prodnome/}</p>\n{/produtos}\n".getBytes("UTF-8"),
+                new File(Utils.getConfigFilesDir(), "layout_pedido.html").getPath());
+
+        principal.findViewById(R.id.btn_pedidos).performClick();
+        Activity lista = Tela.abrirProxima();
+        TableLayout tabela = (TableLayout) lista.findViewById(R.id.tabelaDetalhes);
+        ((CheckBox) tabela.getChildAt(1).findViewById(R.id.checkBoxItem)).setChecked(true);
+        ((CheckBox) tabela.getChildAt(2).findViewById(R.id.checkBoxItem)).setChecked(true);
+        lista.findViewById(R.id.imageButtonExportarEmail).performClick();
+        Dialog endereco = ShadowDialog.getLatestDialog();
+        ((EditText) endereco.findViewById(R.id.editTextInput)).setText("pedidos@vale.example");
+        endereco.findViewById(R.id.buttonLocalizarClienteOK).performClick();
+        Troca.esperar("o e-mail", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedActivity() != null;
+            }
+        });
+
+        Intent email = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Map<String, String> zips = new HashMap<String, String>();
+        for (Uri anexo : email.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) {
+            if (anexo.getLastPathSegment().endsWith(".zip")) {
+                ZipInputStream entradas = new ZipInputStream(app.getContentResolver().openInputStream(anexo));
+                for (ZipEntry entrada = entradas.getNextEntry(); entrada != null; entrada = entradas.getNextEntry()) {
+                    if (entrada.getName().endsWith(".html")) {
+                        zips.put(anexo.getLastPathSegment(), entrada.getName());
+                    }
+                }
+                entradas.close();
+            }
+        }
+        Map<String, String> esperado = new HashMap<String, String>();
+        esperado.put("pedido_1.zip", "pedido_34.html");
+        esperado.put("pedido_2.zip", "pedido_35.html");
+        assertEquals(esperado, zips);
     }
 }
