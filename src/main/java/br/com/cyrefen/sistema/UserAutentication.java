@@ -19,6 +19,8 @@ import br.com.cyrefen.bean.Vendedor;
 import br.com.cyrefen.database.DataBaseManager;
 import br.com.cyrefen.servicos.ImportService;
 import br.com.cyrefen.servicos.LogService;
+import br.com.cyrefen.utils.Utils;
+import br.com.zenvatec.androidtools.utils.PersistMap;
 
 /**
  * Tela de login e entrada do aplicativo. O master entra com o login "master" e a senha da
@@ -272,6 +274,12 @@ public class UserAutentication extends Activity {
 	private void abrirSistema() {
 		// Inicia a contagem do logoff automático com o tempo da ADMDATA.
 		timeout.reiniciar(this);
+
+		// Remove os pedidos anteriores ao período de Configurações > Remover pedidos antigos, mantendo os não enviados.
+		int periodoRemoverPedidos = Integer.parseInt(new PersistMap(db).getValue(PersistMapConstant.REMOVER_PEDIDOS, String.valueOf(0)));
+		if (periodoRemoverPedidos != 0) {
+			Utils.removerPedidos(periodoRemoverPedidos, true);
+		}
 
 		// O serviço roda enquanto o aplicativo estiver vivo; novos pedidos de início ficam na fila.
 		startService(new Intent(this, ImportService.class));

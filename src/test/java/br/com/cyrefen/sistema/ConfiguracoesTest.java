@@ -19,6 +19,7 @@ import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.Troca;
+import br.com.cyrefen.bean.Pedido;
 import br.com.cyrefen.database.DataBaseManager;
 import br.com.cyrefen.stubs.Escritorio;
 import br.com.cyrefen.stubs.ServidorFtp;
@@ -112,6 +113,20 @@ public class ConfiguracoesTest {
         remover = Tela.abrirProxima();
         assertTrue(((RadioButton) remover.findViewById(R.id.radioButton6meses)).isChecked());
         assertTrue(!((RadioButton) remover.findViewById(R.id.radioButtonNenhum)).isChecked());
+    }
+
+    @Test
+    public void periodoDeRemoverPedidosValeNoLoginMantendoOsNaoEnviados() throws Exception {
+        // order 3: like the two-year-old order 1, but not yet sent
+        Troca.sql("INSERT INTO TTPEDIDO (CDPEDIDO,IDPEDIDO,CDVENDEDOR,CDEMPRESA,CDTIPOPEDIDO,FGPROCERP,DTPEDIDO) "
+                + "SELECT ?,?,CDVENDEDOR,CDEMPRESA,CDTIPOPEDIDO,?,DTPEDIDO FROM TTPEDIDO WHERE CDPEDIDO=1", 3, "3", Pedido.FGPROCERP_FECHADO_NAO_ENVIADO);
+        Activity remover = Sessao.abrirConfiguracao(Dados.entrar("ana", "1234"), R.id.layoutRemoverPedidos);
+        remover.findViewById(R.id.linearLayout6meses).performClick();
+        remover.onBackPressed();
+        assertEquals("1,2,3", consultar("SELECT GROUP_CONCAT(CDPEDIDO) FROM TTPEDIDO"));
+
+        Dados.entrar("ana", "1234");
+        assertEquals("2,3", consultar("SELECT GROUP_CONCAT(CDPEDIDO) FROM TTPEDIDO"));
     }
 
     @Test
