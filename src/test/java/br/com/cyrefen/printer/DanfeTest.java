@@ -1,9 +1,11 @@
 package br.com.cyrefen.printer;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import br.com.cyrefen.Documentos;
 import br.com.cyrefen.bean.Pedido;
@@ -54,5 +56,7 @@ public class DanfeTest {
         // the recipient's line changes with the note's CNPJ and IE: both are printed
         assertFalse(comDocumentos.sameAs(semCnpj));
         assertFalse(semCnpj.sameAs(semCnpjNemIe));
+        // the receipt stub at the foot carries the scissor asset on its cut line
+        assertNotEquals(Color.WHITE, comDocumentos.getPixel(513, comDocumentos.getHeight() - 280 + 71));
     }
 }
