@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -20,8 +21,10 @@ import br.com.cyrefen.stubs.ServidorAtualizacao;
 import br.com.zenvatec.androidtools.utils.PersistMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,8 +52,12 @@ public class AutoUpdateTest {
         vendedor.mkdirs();
         escrever(new File(vendedor.getParentFile(), "info.txt"), "137|1.10.16.0");
         escrever(new File(vendedor, "info.txt"), "137|1.10.16.0?136|1.10.15.76?135|1.10.15.70");
-        escrever(new File(pasta.getRoot(), "CommerceMobile_v1.10.16.0.apk"), "nao e um apk assinado");
-        escrever(new File(pasta.getRoot(), "CommerceMobile_v1.10.15.70.apk"), "nao e um apk assinado");
+        // The installed app reports the certificate of the key of 1.10.15.70; 1.10.16.0 has another key.
+        // Robolectric (SDK 35) reads no v1 signature of an archive (StrictJarFile is native there), so
+        // only the refusal can be shown here.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("br.com.cyrefen")
+                .signatures = new Signature[] {new Signature(pacote(135, "1.10.15.70"))};
+        pacote(137, "1.10.16.0");
         servidor = new ServidorAtualizacao(pasta.getRoot(), 0);
         servidor.iniciar();
         Sessao.carregar();
@@ -66,6 +74,32 @@ public class AutoUpdateTest {
 
     private static void escrever(File f, String texto) throws Exception {
         Files.write(f.toPath(), texto.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Builds with aapt the package CommerceMobile_v{nome}.apk of br.com.cyrefen, signs it (v1, as
+     * jarsigner does) with a new RSA key made by keytool, and returns that key's certificate.
+     */
+    private byte[] pacote(int codigo, String nome) throws Exception {
+        File dir = pasta.newFolder(nome), chaves = new File(dir, "chaves.p12"), manifesto = new File(dir, "AndroidManifest.xml");
+        String apk = new File(pasta.getRoot(), "CommerceMobile_v" + nome + ".apk").getPath(), jdk = System.getProperty("java.home") + "/bin/";
+        escrever(manifesto, "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"br.com.cyrefen\""
+                + " android:versionCode=\"" + codigo + "\" android:versionName=\"" + nome + "\"/>");
+        executar("aapt", "package", "-f", "-M", manifesto.getPath(), "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk);
+        executar(jdk + "keytool", "-genkeypair", "-alias", "app", "-keyalg", "RSA", "-dname", "CN=Cyrefen " + nome,
+                "-keystore", chaves.getPath(), "-storetype", "PKCS12", "-storepass", "cyrefen");
+        executar(jdk + "jarsigner", "-keystore", chaves.getPath(), "-storepass", "cyrefen", apk, "app");
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(chaves)) {
+            ks.load(in, "cyrefen".toCharArray());
+        }
+        return ks.getCertificate("app").getEncoded();
+    }
+
+    private static void executar(String... comando) throws Exception {
+        Process p = new ProcessBuilder(comando).redirectErrorStream(true).start();
+        String saida = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(comando[0] + ": " + saida, 0, p.waitFor());
     }
 
     /** Waits for AutoUpdate's background work and its answer on screen. */
