@@ -146,19 +146,25 @@ public class PedidoProdutoCatalogoTest {
         assertEquals(java.util.Arrays.asList("1002 - ACUCAR CRISTAL 1KG | R$ 5.50"), produtos(catalogo));
 
         DataBaseManager.getDb().getWritableDatabase().execSQL("UPDATE ADMDATA SET FGPALAVRASCHAVE = 2");
-        catalogo.findViewById(R.id.buttonPrecoCatalogo).performClick();
-        esperar(0);
-        Dialog faixa = ShadowDialog.getLatestDialog();
-        digitar(faixa, R.id.editTextValorMin, "20");
-        digitar(faixa, R.id.editTextValorMax, "10");
-        faixa.findViewById(R.id.buttonOkMinMax).performClick();
-        esperar(0);
+        Dialog faixa = filtrarPreco(catalogo, "20", "10");
         assertEquals("O valor minimo não pode ser maior que o valor máximo", aviso());
         digitar(faixa, R.id.editTextValorMin, "5");
         faixa.findViewById(R.id.buttonOkMinMax).performClick();
         esperar(0);
         assertEquals("Preço de R$ 5.00 a R$ 10.00 (2 produtos)", texto(catalogo, R.id.textViewFiltroCatalogo));
         assertEquals(java.util.Arrays.asList("1002 - ACUCAR CRISTAL 1KG | R$ 5.50", "1001 - CAFE TORRADO 500G | R$ 10.00"), produtos(catalogo));
+    }
+
+    /** The catalogue's price filter, with the range typed and confirmed; returns its dialog. */
+    private static Dialog filtrarPreco(Activity catalogo, String minimo, String maximo) throws Exception {
+        catalogo.findViewById(R.id.buttonPrecoCatalogo).performClick();
+        esperar(0);
+        Dialog faixa = ShadowDialog.getLatestDialog();
+        digitar(faixa, R.id.editTextValorMin, minimo);
+        digitar(faixa, R.id.editTextValorMax, maximo);
+        faixa.findViewById(R.id.buttonOkMinMax).performClick();
+        esperar(0);
+        return faixa;
     }
 
     @Test
@@ -168,13 +174,7 @@ public class PedidoProdutoCatalogoTest {
         DataBaseManager.getDb().getWritableDatabase().execSQL("UPDATE TTPRODUTO SET CDCLASSE = 2 WHERE CDPRODUTO = 1");
         novoPedido(lista, 3).findViewById(R.id.imageButtonCatalogo).performClick();
         Activity catalogo = Tela.abrirProxima();
-        catalogo.findViewById(R.id.buttonPrecoCatalogo).performClick();
-        esperar(0);
-        Dialog faixa = ShadowDialog.getLatestDialog();
-        digitar(faixa, R.id.editTextValorMin, "5");
-        digitar(faixa, R.id.editTextValorMax, "10");
-        faixa.findViewById(R.id.buttonOkMinMax).performClick();
-        esperar(0);
+        filtrarPreco(catalogo, "5", "10");
         assertEquals("Preço de R$ 5.00 a R$ 10.00 (2 produtos)", texto(catalogo, R.id.textViewFiltroCatalogo));
         assertEquals(java.util.Arrays.asList("1002 - ACUCAR CRISTAL 1KG | R$ 5.50", "1001 - CAFE TORRADO 500G | R$ 10.00"), produtos(catalogo));
     }

@@ -25,14 +25,19 @@ public class PedidoProdutoNovoEditarActivityTest {
         Dados.fechar();
     }
 
-    @Test
-    public void incluiOItemPelaSubTabelaEDepoisAlteraAQuantidade() throws Exception {
-        PedidoNovoEditarActivity editor = novoPedido(abrirLista(), 2);
-        editor.findViewById(R.id.imageButtonProdutoNovo).performClick();
+    /** A new order on sub-table 2, and its item screen with the product found by "acu". */
+    private static Activity acucar() throws Exception {
+        novoPedido(abrirLista(), 2).findViewById(R.id.imageButtonProdutoNovo).performClick();
         Activity item = Tela.abrirProxima();
         digitar(item, R.id.editTextLocalizarProduto, "acu");
         item.findViewById(R.id.buttonLocalizarProduto).performClick();
         esperar(0);
+        return item;
+    }
+
+    @Test
+    public void incluiOItemPelaSubTabelaEDepoisAlteraAQuantidade() throws Exception {
+        Activity item = acucar();
         escolher((Spinner) item.findViewById(R.id.spinnerSubTabelaPreco), "2 - PRAZO");
         assertEquals("5.78", texto(item, R.id.editTextVlUnitarioVenda));
         digitar(item, R.id.editTextQt, "0");
@@ -42,7 +47,7 @@ public class PedidoProdutoNovoEditarActivityTest {
         digitar(item, R.id.editTextQt, "3");
         assertEquals("17.34", texto(item, R.id.textViewVlTotal));
         item.findViewById(R.id.buttonSalvar).performClick();
-        editor = (PedidoNovoEditarActivity) Tela.abrirProxima();
+        PedidoNovoEditarActivity editor = (PedidoNovoEditarActivity) Tela.abrirProxima();
         esperar(2000);
         assertEquals("2 3 5.78 17.34 2", consultar("SELECT CDPRODUTO, QTVENDA, MNUNITVENDA, MNTOTALPROD, CDTABELASUB FROM TTPEDIDOPROD"));
 
@@ -58,12 +63,7 @@ public class PedidoProdutoNovoEditarActivityTest {
 
     @Test
     public void descontoPercentualComVirgulaAplicaNoPrecoUnitario() throws Exception {
-        PedidoNovoEditarActivity editor = novoPedido(abrirLista(), 2);
-        editor.findViewById(R.id.imageButtonProdutoNovo).performClick();
-        Activity item = Tela.abrirProxima();
-        digitar(item, R.id.editTextLocalizarProduto, "acu");
-        item.findViewById(R.id.buttonLocalizarProduto).performClick();
-        esperar(0);
+        Activity item = acucar();
         item.findViewById(R.id.buttonDescontoPercentual).performClick();
         esperar(0);
         android.app.Dialog dialogo = ShadowDialog.getLatestDialog();
