@@ -2,6 +2,7 @@ package br.com.cyrefen;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 
@@ -80,5 +81,15 @@ public final class Dados {
         ((EditText) telaLogin.findViewById(R.id.editTextSenha)).setText(senha);
         telaLogin.findViewById(R.id.buttonEntrar).performClick();
         return Tela.abrirProxima();
+    }
+
+    /** The first column of the query's first row, or null without rows. */
+    public static String valor(String sql) {
+        Cursor c = DataBaseManager.getDb().getReadableDatabase().rawQuery(sql, null);
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
     }
 }

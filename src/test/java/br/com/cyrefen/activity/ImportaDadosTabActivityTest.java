@@ -1,11 +1,11 @@
 package br.com.cyrefen.activity;
 
+import static br.com.cyrefen.Dados.valor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.database.Cursor;
 import android.widget.CheckBox;
 
 import br.com.cyrefen.Dados;
@@ -49,15 +49,6 @@ public class ImportaDadosTabActivityTest {
     public void fechar() {
         Troca.parar(ftp);
         Dados.fechar();
-    }
-
-    private static String valor(String sql) {
-        Cursor c = DataBaseManager.getDb().getReadableDatabase().rawQuery(sql, null);
-        try {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
-        }
     }
 
     private Activity abrirImportacao() throws Exception {

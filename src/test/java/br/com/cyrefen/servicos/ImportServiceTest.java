@@ -1,5 +1,6 @@
 package br.com.cyrefen.servicos;
 
+import static br.com.cyrefen.Dados.valor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -17,7 +17,6 @@ import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.Troca;
-import br.com.cyrefen.database.DataBaseManager;
 import br.com.cyrefen.importexportdados.ImportServiceConfigActivity;
 import br.com.cyrefen.stubs.Escritorio;
 import br.com.cyrefen.stubs.ServidorFtp;
@@ -73,15 +72,6 @@ public class ImportServiceTest {
         tela.findViewById(R.id.buttonFastImport).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         servico.start();
-    }
-
-    private static String valor(String sql) {
-        Cursor c = DataBaseManager.getDb().getReadableDatabase().rawQuery(sql, null);
-        try {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
-        }
     }
 
     @Test

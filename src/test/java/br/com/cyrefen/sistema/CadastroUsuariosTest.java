@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
@@ -20,7 +19,6 @@ import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.activity.CommerceMobileActivity;
-import br.com.cyrefen.database.DataBaseManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,15 +49,6 @@ public class CadastroUsuariosTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String consultar(String sql) {
-        Cursor c = DataBaseManager.getDb().getReadableDatabase().rawQuery(sql, null);
-        try {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
-        }
-    }
-
     @Test
     public void masterCriaUsuarioParaOVendedorEEleEntra() throws Exception {
         cadastro.findViewById(R.id.imageButtonNovo).performClick();
@@ -77,7 +66,7 @@ public class CadastroUsuariosTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Registro inserido com sucesso!", Avisos.ultimoToast());
-        assertEquals("7|,7.9|1|1", consultar("SELECT CDVENDEDOR||'|'||IDSENHA||'|'||FGVENDTODCLI||'|'||CDEMPRESAPADRAO"
+        assertEquals("7|,7.9|1|1", Dados.valor("SELECT CDVENDEDOR||'|'||IDSENHA||'|'||FGVENDTODCLI||'|'||CDEMPRESAPADRAO"
                 + " FROM TTUSUARIO WHERE IDLOGIN='bruno'"));
 
         cadastro.findViewById(R.id.imageButtonHome).performClick();
@@ -96,13 +85,13 @@ public class CadastroUsuariosTest {
         ((EditText) cadastro.findViewById(R.id.editTextUserNome)).setText("Ana S.");
         cadastro.findViewById(R.id.imageButtonSalvar).performClick();
         assertEquals("Registro atualizado com sucesso!", Avisos.ultimoToast());
-        assertEquals("Ana S.", consultar("SELECT NMUSUARIO FROM TTUSUARIO WHERE CDUSUARIO=1"));
+        assertEquals("Ana S.", Dados.valor("SELECT NMUSUARIO FROM TTUSUARIO WHERE CDUSUARIO=1"));
 
         cadastro.findViewById(R.id.imageButtonExcluir).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Registro removido com sucesso!", Avisos.ultimoToast());
-        assertEquals("0", consultar("SELECT COUNT(*) FROM TTUSUARIO"));
+        assertEquals("0", Dados.valor("SELECT COUNT(*) FROM TTUSUARIO"));
     }
 
     @Test
@@ -113,7 +102,7 @@ public class CadastroUsuariosTest {
         ((EditText) cadastro.findViewById(R.id.editTextUserLogin)).setText("ana");
         cadastro.findViewById(R.id.imageButtonSalvar).performClick();
         assertTrue(Sessao.mostrou("Este login já existe."));
-        assertEquals("1", consultar("SELECT COUNT(*) FROM TTUSUARIO"));
+        assertEquals("1", Dados.valor("SELECT COUNT(*) FROM TTUSUARIO"));
     }
 
     @Test
@@ -129,7 +118,7 @@ public class CadastroUsuariosTest {
         ((EditText) cadastro.findViewById(R.id.editTextUserSenha)).setText("4321");
         cadastro.findViewById(R.id.imageButtonSalvar).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("2", consultar("SELECT FGPREFNMCLIENTE FROM TTUSUARIO WHERE IDLOGIN='ana'"));
-        assertEquals("1", consultar("SELECT FGPREFNMCLIENTE FROM TTUSUARIO WHERE IDLOGIN='bruno'"));
+        assertEquals("2", Dados.valor("SELECT FGPREFNMCLIENTE FROM TTUSUARIO WHERE IDLOGIN='ana'"));
+        assertEquals("1", Dados.valor("SELECT FGPREFNMCLIENTE FROM TTUSUARIO WHERE IDLOGIN='bruno'"));
     }
 }

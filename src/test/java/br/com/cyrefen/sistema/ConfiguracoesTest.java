@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.database.Cursor;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -58,15 +57,6 @@ public class ConfiguracoesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static String consultar(String sql) {
-        Cursor c = DataBaseManager.getDb().getReadableDatabase().rawQuery(sql, null);
-        try {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
-        }
-    }
-
     @Test
     public void outrasConfiguracoesGravamOTempoDeLogoffEOsIndicadores() throws Exception {
         Activity extras = Sessao.abrirConfiguracao(Dados.entrar("master", "master"), R.id.layoutOutrasConfigs);
@@ -80,8 +70,8 @@ public class ConfiguracoesTest {
         extras.onBackPressed();
         assertTrue(Tela.abrirProxima() instanceof ConfiguracoesSistemaActivity);
 
-        assertEquals("5|1", consultar("SELECT TIMEOUTLOGOFF||'|'||FGCONTROLAESTQ FROM ADMDATA"));
-        assertEquals(DCcriptografia.criptografar("master", 5), consultar("SELECT SENHAMASTER FROM ADMDATA"));
+        assertEquals("5|1", Dados.valor("SELECT TIMEOUTLOGOFF||'|'||FGCONTROLAESTQ FROM ADMDATA"));
+        assertEquals(DCcriptografia.criptografar("master", 5), Dados.valor("SELECT SENHAMASTER FROM ADMDATA"));
     }
 
     @Test
@@ -90,7 +80,7 @@ public class ConfiguracoesTest {
         configuracoes.findViewById(R.id.checkBoxExibirMixDeProduto).performClick();
         configuracoes.findViewById(R.id.checkBoxFgBaseFlex).performClick();
         assertEquals("1", new PersistMap(DataBaseManager.getDb()).getValue("mostrarMixDeProdutos"));
-        assertEquals("1", consultar("SELECT FGBASEFLEX FROM TTEMPRESA"));
+        assertEquals("1", Dados.valor("SELECT FGBASEFLEX FROM TTEMPRESA"));
     }
 
     @Test
@@ -104,7 +94,7 @@ public class ConfiguracoesTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Pedidos removidos", Avisos.ultimoToast());
-        assertEquals("2", consultar("SELECT GROUP_CONCAT(CDPEDIDO) FROM TTPEDIDO"));
+        assertEquals("2", Dados.valor("SELECT GROUP_CONCAT(CDPEDIDO) FROM TTPEDIDO"));
 
         remover.findViewById(R.id.linearLayout6meses).performClick();
         remover.onBackPressed();
@@ -123,10 +113,10 @@ public class ConfiguracoesTest {
         Activity remover = Sessao.abrirConfiguracao(Dados.entrar("ana", "1234"), R.id.layoutRemoverPedidos);
         remover.findViewById(R.id.linearLayout6meses).performClick();
         remover.onBackPressed();
-        assertEquals("1,2,3", consultar("SELECT GROUP_CONCAT(CDPEDIDO) FROM TTPEDIDO"));
+        assertEquals("1,2,3", Dados.valor("SELECT GROUP_CONCAT(CDPEDIDO) FROM TTPEDIDO"));
 
         Dados.entrar("ana", "1234");
-        assertEquals("2,3", consultar("SELECT GROUP_CONCAT(CDPEDIDO) FROM TTPEDIDO"));
+        assertEquals("2,3", Dados.valor("SELECT GROUP_CONCAT(CDPEDIDO) FROM TTPEDIDO"));
     }
 
     @Test
@@ -152,9 +142,9 @@ public class ConfiguracoesTest {
             for (int passo : new int[]{R.id.step0, R.id.step1, R.id.step2, R.id.step3, R.id.step4, R.id.step5}) {
                 assertTrue(((CheckBox) dialogo.findViewById(passo)).isChecked());
             }
-            assertEquals("11,12", consultar("SELECT GROUP_CONCAT(CDCLIENTE) FROM (SELECT CDCLIENTE FROM TTCLIENTE ORDER BY 1)"));
-            assertEquals("12|102|22|32", consultar("SELECT CDCLIENTE||'|'||CDCLIENTEERP||'|'||CDENDERECO||'|'||CDENDERECOERP FROM TTPEDIDO WHERE CDPEDIDO=1"));
-            assertEquals("11|101|21|31", consultar("SELECT CDCLIENTE||'|'||CDCLIENTEERP||'|'||CDENDERECO||'|'||CDENDERECOERP FROM TTPEDIDO WHERE CDPEDIDO=2"));
+            assertEquals("11,12", Dados.valor("SELECT GROUP_CONCAT(CDCLIENTE) FROM (SELECT CDCLIENTE FROM TTCLIENTE ORDER BY 1)"));
+            assertEquals("12|102|22|32", Dados.valor("SELECT CDCLIENTE||'|'||CDCLIENTEERP||'|'||CDENDERECO||'|'||CDENDERECOERP FROM TTPEDIDO WHERE CDPEDIDO=1"));
+            assertEquals("11|101|21|31", Dados.valor("SELECT CDCLIENTE||'|'||CDCLIENTEERP||'|'||CDENDERECO||'|'||CDENDERECOERP FROM TTPEDIDO WHERE CDPEDIDO=2"));
         } finally {
             Troca.parar(ftp);
         }

@@ -51,7 +51,7 @@ public class ExecutarSQLTest {
 
     private String executar(String script) throws Exception {
         executar(Dados.entrar("master", "master"), script);
-        return ConfiguracoesTest.consultar("SELECT GROUP_CONCAT(IDESTADO||'='||NMESTADO) FROM TTESTADO");
+        return Dados.valor("SELECT GROUP_CONCAT(IDESTADO||'='||NMESTADO) FROM TTESTADO");
     }
 
     @Test
