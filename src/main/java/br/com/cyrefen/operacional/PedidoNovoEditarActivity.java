@@ -3898,33 +3898,19 @@ public class PedidoNovoEditarActivity extends FragmentActivity {
 		return valor.setScale(2, BigDecimal.ROUND_HALF_UP).toString();
 	}
 
+	// ContentValues answers null for a missing value or one it cannot convert.
 	private static int getInt(ContentValues values, String coluna) {
-		Integer valor = null;
-		try {
-			valor = values.getAsInteger(coluna);
-		} catch (Exception e) {
-			valor = null;
-		}
+		Integer valor = values.getAsInteger(coluna);
 		return valor == null ? 0 : valor;
 	}
 
 	private static long getLong(ContentValues values, String coluna) {
-		Long valor = null;
-		try {
-			valor = values.getAsLong(coluna);
-		} catch (Exception e) {
-			valor = null;
-		}
+		Long valor = values.getAsLong(coluna);
 		return valor == null ? 0 : valor;
 	}
 
 	private static BigDecimal getDecimal(ContentValues values, String coluna) {
-		Double valor = null;
-		try {
-			valor = values.getAsDouble(coluna);
-		} catch (Exception e) {
-			valor = null;
-		}
+		Double valor = values.getAsDouble(coluna);
 		return valor == null ? BigDecimal.ZERO : BigDecimal.valueOf(valor);
 	}
 
