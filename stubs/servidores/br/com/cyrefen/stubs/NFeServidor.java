@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
@@ -456,9 +455,6 @@ public class NFeServidor {
     static void responder(HttpExchange troca, int status, String corpo) throws IOException {
         byte[] bytes = corpo.getBytes(StandardCharsets.UTF_8);
         troca.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-        troca.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        OutputStream out = troca.getResponseBody();
-        out.write(bytes);
-        out.close();
+        ServidorAtualizacao.responder(troca, status, bytes);
     }
 }

@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -200,10 +199,7 @@ public class ServidorArquivosHttp {
     private static void responder(HttpExchange troca, int status, byte[] corpo) throws IOException {
         troca.getResponseHeaders().set("Content-Type",
                 corpo.length > 0 && (corpo[0] == '{' || corpo[0] == '[') ? "application/json" : "application/octet-stream");
-        troca.sendResponseHeaders(status, corpo.length == 0 ? -1 : corpo.length);
-        OutputStream out = troca.getResponseBody();
-        out.write(corpo);
-        out.close();
+        ServidorAtualizacao.responder(troca, status, corpo);
     }
 
     public static void main(String[] args) throws Exception {

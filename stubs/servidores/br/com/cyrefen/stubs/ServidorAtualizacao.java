@@ -116,7 +116,8 @@ public class ServidorAtualizacao {
         return p;
     }
 
-    private static void responder(HttpExchange troca, int status, byte[] corpo) throws IOException {
+    /** Sends the status and the body (none when empty); the stand-in servers answer through it. */
+    static void responder(HttpExchange troca, int status, byte[] corpo) throws IOException {
         troca.sendResponseHeaders(status, corpo.length == 0 ? -1 : corpo.length);
         OutputStream out = troca.getResponseBody();
         out.write(corpo);

@@ -1,12 +1,13 @@
 package br.com.cyrefen.stubs;
 
+import static br.com.cyrefen.stubs.ServidorAtualizacao.responder;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -137,13 +138,6 @@ public class ServidorHttpFtp {
     private static void json(HttpExchange troca, String corpo) throws IOException {
         troca.getResponseHeaders().set("Content-Type", "application/json");
         responder(troca, 200, corpo.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void responder(HttpExchange troca, int status, byte[] corpo) throws IOException {
-        troca.sendResponseHeaders(status, corpo.length == 0 ? -1 : corpo.length);
-        OutputStream out = troca.getResponseBody();
-        out.write(corpo);
-        out.close();
     }
 
     public static void main(String[] args) throws Exception {
