@@ -266,8 +266,7 @@ public class FTPData {
 
         // When caminho already ends with a separator, the separator is dropped so paths do not get
         // a double slash.
-        if (caminho.endsWith("/") || caminho.endsWith("\\") || caminho.endsWith(File.pathSeparator))
-            pathSeparator = "";
+        pathSeparator = caminho.endsWith("/") || caminho.endsWith("\\") || caminho.endsWith(File.pathSeparator) ? "" : "/";
 
         // Each missing folder is created and then entered. The working directory ends in the last
         // folder entered.

@@ -109,6 +109,21 @@ public class SincronizarPedidosTest {
     }
 
     @Test
+    public void pastaComBarraNoFimNaoTiraABarraDaPastaSeguinte() throws Exception {
+        Activity lista = abrirLista();
+        new File(ftp.getRaiz(), "oeste5").mkdir();
+        new File(ftp.getRaiz(), "leste6").mkdir();
+        Troca.sql("UPDATE ADMDATA SET FTPDIRETORIO=?", "oeste5/");
+        assertEquals("Processo terminado com sucesso!", sincronizar(lista));
+        assertTrue(new File(ftp.getRaiz(), "oeste5/export/00001-00034.xml").length() > 0);
+
+        Troca.sql("UPDATE TTPEDIDO SET FGPROCERP=1 WHERE CDPEDIDO=1");
+        Troca.sql("UPDATE ADMDATA SET FTPDIRETORIO=?", "leste6");
+        assertEquals("Processo terminado com sucesso!", sincronizar(lista));
+        assertTrue(new File(ftp.getRaiz(), "leste6/export/00001-00034.xml").length() > 0);
+    }
+
+    @Test
     public void pelaApiHttpOPedidoVaiEOEscritorioConfirma() throws Exception {
         ServidorArquivosHttp http = ServidorArquivosHttp.iniciar(pasta.newFolder("http"), 0);
         try {
