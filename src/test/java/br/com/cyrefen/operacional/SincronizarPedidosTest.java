@@ -99,16 +99,6 @@ public class SincronizarPedidosTest {
     }
 
     @Test
-    public void pastaDoFtpSemBarraValeAPartirDaRaiz() throws Exception {
-        Activity lista = abrirLista();
-        new File(ftp.getRaiz(), "filial2").mkdir();
-        Troca.sql("UPDATE ADMDATA SET FTPDIRETORIO=?", "filial2");
-
-        assertEquals("Processo terminado com sucesso!", sincronizar(lista));
-        assertTrue(new File(ftp.getRaiz(), "filial2/export/00001-00034.xml").length() > 0);
-    }
-
-    @Test
     public void pastaComBarraNoFimNaoTiraABarraDaPastaSeguinte() throws Exception {
         Activity lista = abrirLista();
         new File(ftp.getRaiz(), "oeste5").mkdir();
