@@ -63,8 +63,7 @@ public class CadastroClientesActivityTest {
         return (Spinner) cad.findViewById(id);
     }
 
-    private void escolher(int id, String item) {
-        Spinner s = spinner(id);
+    static void escolher(Spinner s, String item) {
         for (int i = 0; i < s.getCount(); i++) {
             if (item.equals(s.getItemAtPosition(i).toString())) {
                 s.setSelection(i);
@@ -108,15 +107,15 @@ public class CadastroClientesActivityTest {
         digitar(R.id.editTextCnpj, "11222333000180");
         digitar(R.id.editTextNomeFantasia, "Mercearia Sol");
         digitar(R.id.editTextRazaoSocial, "Mercearia Sol Ltda");
-        escolher(R.id.spinnerUFMask, "SC");
+        escolher(spinner(R.id.spinnerUFMask), "SC");
         digitar(R.id.editTextIE, "ISENTO");
-        escolher(R.id.spinnerTpTributacao, "Isento");
+        escolher(spinner(R.id.spinnerTpTributacao), "Isento");
         digitar(R.id.editTextTelefone, "4733334444");
-        escolher(R.id.spinnerCondicaoPgto, "30 DIAS");
+        escolher(spinner(R.id.spinnerCondicaoPgto), "30 DIAS");
         digitar(R.id.editTextCep, "89010100");
         digitar(R.id.editTextEndereco, "Rua XV");
         digitar(R.id.editTextNumero, "300");
-        escolher(R.id.spinnerCidade, "Blumenau");
+        escolher(spinner(R.id.spinnerCidade), "Blumenau");
 
         cad.findViewById(R.id.imageButtonSalvar).performClick();
         assertEquals("CNPJ inválido!", Avisos.ultimoAlerta());

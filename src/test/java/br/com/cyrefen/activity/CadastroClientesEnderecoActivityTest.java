@@ -1,11 +1,12 @@
 package br.com.cyrefen.activity;
 
+import static br.com.cyrefen.activity.CadastroClientesActivityTest.escolher;
+import static br.com.cyrefen.activity.CadastroClientesActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -56,24 +57,8 @@ public class CadastroClientesEnderecoActivityTest {
         end = Tela.abrirProxima();
     }
 
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void digitar(int id, String texto) {
         ((EditText) end.findViewById(id)).setText(texto);
-    }
-
-    private void escolher(int id, String item) {
-        Spinner s = (Spinner) end.findViewById(id);
-        for (int i = 0; i < s.getCount(); i++) {
-            if (item.equals(s.getItemAtPosition(i).toString())) {
-                s.setSelection(i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError(item + " não está na lista");
     }
 
     private List<String> lista() {
@@ -97,11 +82,11 @@ public class CadastroClientesEnderecoActivityTest {
         digitar(R.id.editTextEndereco, "Rua Bahia");
         digitar(R.id.editTextNumero, "7");
         digitar(R.id.editTextBairro, "Salto");
-        escolher(R.id.spinnerUF, "SC");
+        escolher((Spinner) end.findViewById(R.id.spinnerUF), "SC");
         end.findViewById(R.id.imageButtonSalvar).performClick();
         assertEquals("Selecione a Cidade.", Avisos.ultimoAlerta());
 
-        escolher(R.id.spinnerCidade, "Blumenau");
+        escolher((Spinner) end.findViewById(R.id.spinnerCidade), "Blumenau");
         end.findViewById(R.id.imageButtonSalvar).performClick();
 
         assertEquals("Registro inserido com sucesso!", Avisos.ultimoToast());
