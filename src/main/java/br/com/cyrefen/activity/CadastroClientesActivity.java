@@ -178,6 +178,11 @@ public class CadastroClientesActivity extends FragmentActivity implements TaskCa
 
 		// While a lookup runs the lookup button is hidden and the progress bar shown. Every exit
 		// of the jurídica branch restores both.
+		if (!juridica) {
+			cadastroClientesPrincipalFragmentEvent.getImageButtonConsultarCnpjCpf().setVisibility(View.VISIBLE);
+			cadastroClientesPrincipalFragmentEvent.getProgressBar().setVisibility(View.INVISIBLE);
+			return;
+		}
 		if (juridica) {
 			if (!Validar.isValidCNPJ(cpfcnpj)) {
 				Utils.alert(this, "Erro", "CNPJ inválido!", null);
@@ -879,11 +884,11 @@ public class CadastroClientesActivity extends FragmentActivity implements TaskCa
 	}	
 
 	/**
-	 * Search mode counts as update mode. The keyboard is shown when the dialog appears and hidden
-	 * when it is dismissed.
+	 * Search mode counts as update mode when records exist. The keyboard is shown when the dialog
+	 * appears and hidden when it is dismissed.
 	 */
 	private void menuLocalizarAction() {
-		bundleValores.putInt(insertUpdateDelete, 2);
+		bundleValores.putInt(insertUpdateDelete, cursor.getCount() != 0 ? 2 : 1);
 		pager.setCurrentItem(0);		
 		
 		itensLo = new InputTextDialog(this, "Localizar Clientes") {
@@ -1314,8 +1319,8 @@ public class CadastroClientesActivity extends FragmentActivity implements TaskCa
 	}
 
 	/**
-	 * Rebuilds the city list for a UF with a blank -1 entry first. With no cities the previous
-	 * cidadesAdapter is kept.
+	 * Rebuilds the city list for a UF with a blank -1 entry first. With no cities the list is
+	 * cleared and the city spinner stays disabled.
 	 */
 	public void popularSpinnerCidade(int codEstado) {
 		SQLiteDatabase sqLiteDatabase = null;
@@ -1340,6 +1345,7 @@ public class CadastroClientesActivity extends FragmentActivity implements TaskCa
 
 				} while(c.moveToNext());
 			}else{
+				cidadesAdapter = null;
 				cadastroClientesEnderecoFragmentEvent.getSpinnerCidade().setEnabled(false);
 			}
 
@@ -1353,7 +1359,7 @@ public class CadastroClientesActivity extends FragmentActivity implements TaskCa
 		}
 
 		cadastroClientesEnderecoFragmentEvent.getSpinnerCidade().setAdapter(cidadesAdapter);	
-		cadastroClientesEnderecoFragmentEvent.getSpinnerCidade().setEnabled(true);
+		cadastroClientesEnderecoFragmentEvent.getSpinnerCidade().setEnabled(cidadesAdapter != null);
 	}	
 	
 	/**
@@ -1885,13 +1891,13 @@ public class CadastroClientesActivity extends FragmentActivity implements TaskCa
 			} else if(op == 3){
 				int cdCliente = cursor.getInt(2);				
 				sqLiteDatabase.beginTransaction();
-				// Addresses are deleted before the client. If no address row is removed the method
-				// stops here and the client row stays.
+				// Addresses are deleted before the client. A client without address rows is still
+				// deleted.
 				int deletarEndereco = sqLiteDatabase.delete(Endereco.TABELA, Endereco.CDCLIENTE+"="+String.valueOf(cdCliente), null);
 				sqLiteDatabase.setTransactionSuccessful();
 				sqLiteDatabase.endTransaction();
 
-				if(deletarEndereco == 0){
+				if(deletarEndereco < 0){
 					Utils.alert(this, "Erro:", "Não foi possível atualizar o registro.", null);
 					return false;
 				}
@@ -1981,8 +1987,8 @@ public class CadastroClientesActivity extends FragmentActivity implements TaskCa
 			else
 				filtro = bundleValores.getString(CadastroClientesActivity.filtroClientePorVendedor);
 		}
-			// This variable only decides what column 10 holds (fantasia, or razão when
-			// usuariofgPrefNmcliente is "2"). The query below orders by IDFANTASIA either way.
+			// This variable decides what column 10 holds (fantasia, or razão when
+			// usuariofgPrefNmcliente is "2") and the order of the query below.
 			String ordenacao = "CLI."+Cliente.IDFANTASIA;
 		
 		if ("2".equals(System.getProperty("usuariofgPrefNmcliente", "1"))) {
@@ -2000,7 +2006,7 @@ public class CadastroClientesActivity extends FragmentActivity implements TaskCa
 			// FGPESSOA, 6 FGSITUACAO, 7 FGTRIBUTACAO, 8 IDCLIENTE, 9 IDCPFCNPJ, 10 ordenacao, 11
 			// IDFAX, 12 IDFONE, 13 IDINSCEST, 14 NMRAZAO, 15 NRPRAZOMEDIO, 16 VLBONIFICACAO, 17
 			// VLDESCONTO, 18-31 the main address columns in listed order, 32 FGIMPORT, 33
-			// CDVENDEDOR, 34 UF, 35 city name, 36 DSOBSERVACAO, 37 CDRAMOATIVIDADE. Adding or
+			// CDVENDEDOR, 34 UF, 35 city name, 36 DSOBSERVACAO, 37 CDRAMOATIVIDADE, 38 IDFANTASIA. Adding or
 			// moving a column shifts every later index.
 			cursor = sqLiteDatabase.query(
 					Cliente.TABELA+" CLI LEFT JOIN "+Endereco.TABELA+" END " +
@@ -2043,9 +2049,10 @@ public class CadastroClientesActivity extends FragmentActivity implements TaskCa
 									"(SELECT CI."+Cidade.NOME+" FROM "+Cidade.TABELA+" CI INNER JOIN "+Estado.TABELA+" UF2"+
 									" ON CI."+Cidade.CODIGO_ESTADO+"=UF2."+Estado.CODIGO+" WHERE CI."+Cidade.CODIGO+"=END."+Endereco.CDCIDADE+") "+" as "+Cidade.NOME,
 									"CLI."+Cliente.DSOBSERVACAO,
-									"CLI."+Cliente.CDRAMOATIVIDADE},
+									"CLI."+Cliente.CDRAMOATIVIDADE,
+									"CLI."+Cliente.IDFANTASIA},
 							"CLI."+Cliente.FGSITUACAO+" <= 4"+(filtro != null ? " AND "+filtro : ""),
-							argumentosFiltro, null, null, "CLI."+Cliente.IDFANTASIA);
+							argumentosFiltro, null, null, ordenacao);
 			sqLiteDatabase.setTransactionSuccessful();
 			sqLiteDatabase.endTransaction();
 			
@@ -2121,8 +2128,8 @@ public class CadastroClientesActivity extends FragmentActivity implements TaskCa
 		}, 1500);
 		
 		// Nome fantasia
-		String nomeFantasia = cursor.getString(10);
-		// Column 10 holds the razão instead when the name preference is "2" (see obterRegistro).
+		String nomeFantasia = cursor.getString(38);
+		// Column 38 always holds the fantasia; column 10 may hold the razão (see obterRegistro).
 		if (nomeFantasia != null)			
 			cadastroClientesPrincipalFragmentEvent.getTextNomeFantasia().setText(nomeFantasia);
 
@@ -2200,6 +2207,7 @@ public class CadastroClientesActivity extends FragmentActivity implements TaskCa
 		if (cdcliente != null && cdcliente != 0) {
 			Intent i = new Intent(this, PedidoNovoEditarActivity.class);			
 			i.putExtra(TAG+".cdcliente", cdcliente);
+			closeALL();
 			finish();
 			startActivity(i);
 		}		
