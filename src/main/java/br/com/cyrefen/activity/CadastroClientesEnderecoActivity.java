@@ -149,7 +149,7 @@ public class CadastroClientesEnderecoActivity extends FragmentActivity {
 		}
 
 		// Empty only on a fresh start or when the saved state lacked "bundleValores". Only then
-		// are the defaults written and the UF list loaded.
+		// are the defaults written. The UF list is loaded every time.
 		if (bundleValores.isEmpty()) {
 			bundleValores.putInt(codcliente, codigo);
 			bundleValores.putBoolean(alteraEnderecos, alteraOutrosEnderecos);
@@ -157,6 +157,8 @@ public class CadastroClientesEnderecoActivity extends FragmentActivity {
 			// Ação: 1=insert, 2=update, 3=delete
 			bundleValores.putInt(insertUpdateDelete, 2);
 			bundleValores.putBoolean(selecionando, true);
+		}
+		{
 			sqLiteDatabase = db.getReadableDatabase();
 			sqLiteDatabase.beginTransaction();
 			Cursor cursor = sqLiteDatabase.query(Estado.TABELA, new String[] {
@@ -300,6 +302,14 @@ public class CadastroClientesEnderecoActivity extends FragmentActivity {
 		// Back always rebuilds the client screen and passes the current position, instead of just
 		// popping this activity.
 		voltarTelaCadastroClientes();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (cursorEndereco != null) {
+			cursorEndereco.close();
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -469,9 +479,10 @@ public class CadastroClientesEnderecoActivity extends FragmentActivity {
 			} else
 				endereco.setCdestado(intUF);
 
-			int intCidade = (Integer) cidadeAdapter
-					.getKey(cadastroClientesEnderecoEditarFragmentEvent
-							.getSpinnerCidade().getSelectedItemPosition());
+			int posCidade = cadastroClientesEnderecoEditarFragmentEvent
+					.getSpinnerCidade().getSelectedItemPosition();
+			int intCidade = (posCidade < 0) ? -1 : (Integer) cidadeAdapter
+					.getKey(posCidade);
 			if (intCidade == -1) {
 				alert("Erro:", "Selecione a Cidade.");
 				return false;
@@ -763,7 +774,9 @@ public class CadastroClientesEnderecoActivity extends FragmentActivity {
 		cadastroClientesEnderecoEditarFragmentEvent.getSpinnerCidade()
 				.setAdapter(cidadeAdapter);
 		cadastroClientesEnderecoEditarFragmentEvent.getSpinnerCidade()
-				.setEnabled(true);
+				.setEnabled(cidadeAdapter.getCount() != 0
+						&& cadastroClientesEnderecoEditarFragmentEvent.getSpinnerUF()
+								.getSelectedItemPosition() != 0);
 		db.closeCursor(cursor);
 	}
 
