@@ -77,7 +77,8 @@ public class CadastroClientesPrincipalFragment extends Fragment {
      */
     private String ufMaskSelected = null;
 
-    private boolean pauseMask = false;
+    private volatile boolean pauseMask = false;
+    private int pauseMaskCount = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -118,20 +119,27 @@ public class CadastroClientesPrincipalFragment extends Fragment {
 
             @Override
             public void pauseMask(final long time) {
-                // Sets the flag on a background thread and clears it after the given milliseconds.
+                // Sets the flag at once and clears it on a background thread after the given
+                // milliseconds, once no other pause is still pending.
                 // An interrupted sleep is only logged, and the flag is still cleared.
+                synchronized (CadastroClientesPrincipalFragment.this) {
+                    pauseMaskCount++;
+                    pauseMask = true;
+                }
                 new Thread() {
                     @Override
                     public void run() {
-                        pauseMask = true;
-
                         try {
                             Thread.sleep(time);
                         } catch (Exception e) {
                             Log.e(TAG, "Erro ao pausar fun\u00e7o de mascara da IE.");
                         }
 
-                        pauseMask = false;
+                        synchronized (CadastroClientesPrincipalFragment.this) {
+                            if (--pauseMaskCount == 0) {
+                                pauseMask = false;
+                            }
+                        }
                     }
                 }.start();
             }
@@ -289,7 +297,7 @@ public class CadastroClientesPrincipalFragment extends Fragment {
                     imageButtonConsultarCnpjCpf.setEnabled(true);
                 }
                 textCnpj.setText("");
-                textCnpj.findFocus();
+                textCnpj.requestFocus();
             }
         });
 
@@ -463,6 +471,8 @@ public class CadastroClientesPrincipalFragment extends Fragment {
                                                         , "Insira apenas números ou a letra P para selecionar o tipo de inscrição estadual"
                                                         , null
                                                 );
+                                                editando = !editando;
+                                                return;
                                             }
                                         }
                                     }
@@ -502,7 +512,7 @@ public class CadastroClientesPrincipalFragment extends Fragment {
                                 // one before it. For example, "20.123.45-" becomes "20.123.4".
                                 if (sValue.endsWith("-")) {
                                     StringBuilder sb = new StringBuilder(sValue);
-                                    sb.delete(sb.length() - 2, sb.length());
+                                    sb.delete(Math.max(sb.length() - 2, 0), sb.length());
                                     sValue = sb.toString();
                                     s = sValue;
                                 }
