@@ -155,9 +155,10 @@ public class CommerceMobileActivity extends FragmentActivity implements
             }
         };
 
-        // The listener is attached after the initial setCurrentItem, so tabAtual stays 0 until the
-        // user changes page, even when the pager opened on another tab.
+        // The listener is attached after the initial setCurrentItem, so tabAtual is taken from the
+        // pager here to match the tab it opened on.
         tabs.setOnPageChangeListener(pageListener);
+        tabAtual = pager.getCurrentItem();
 
         // This runs on every onCreate, including recreation after a configuration change.
         Utils.limparFlex(DataBaseManager.getDb());
@@ -246,6 +247,7 @@ public class CommerceMobileActivity extends FragmentActivity implements
 
     @Override
     protected void onDestroy() {
+        dismissProgressDialog();
         super.onDestroy();
     }
 
