@@ -595,15 +595,18 @@ public class ImportaDadosTabActivity extends Activity {
 
 		@Override
 		public void aoFinalizar(final String mensagem) {
-			if (null != progressDialog)
-				progressDialog.dismissManually();
-			// Clears showingDialog so a later onResume does not show the dialog again.
-			killDialog();
-
 			//Utiliza um handler para exibir o alerta na thread principal
 			handler.post(new Thread() {
 				@Override
 				public void run() {
+					if (null != progressDialog) {
+						progressDialog.dismissManually();
+						alert = new AlertDialog.Builder(progressDialog.getContext());
+					}
+					// Clears showingDialog so a later onResume does not show the dialog again.
+					killDialog();
+					if (importaArquiv == Importa.this)
+						importaArquiv = null;
 					alert.setTitle("Atenção:");
 					alert.setMessage(mensagem);
 					alert.setNeutralButton("OK", null);
