@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -211,7 +212,7 @@ public class VendasFragment extends Fragment implements View.OnClickListener {
 				do {
 					int count = textViewDescProduto.getLineCount();
 					float f = textViewDescProduto.getTextSize(); //em px
-					textViewDescProduto.setTextSize(f-2);
+					textViewDescProduto.setTextSize(TypedValue.COMPLEX_UNIT_PX, f-2);
 					if(count > 1)
 						continue;
 					break;
@@ -245,6 +246,9 @@ public class VendasFragment extends Fragment implements View.OnClickListener {
 		// Paired with unregisterReceiver in onDestroy.
 		IntentFilter filter = new IntentFilter("br.com.cyrefen.actionImportOut");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		if(importOut != null) {
+			view.getContext().unregisterReceiver(importOut);
+		}
 		importOut = new ImportOut();
 		view.getContext().registerReceiver(importOut, filter);
 
@@ -289,11 +293,12 @@ public class VendasFragment extends Fragment implements View.OnClickListener {
 		}
 
 		EntityManager em = new EntityManager(db);
+		Cursor cur = null;
 		try {
 			// The join matches on both order code and seller code. An order with several flex rows
 			// is listed once per row. An order with CDCLIENTE 0 shows the fixed text instead of a
 			// client name.
-			Cursor cur = em.getCursor(Pedido.TABELA + " P" +
+			cur = em.getCursor(Pedido.TABELA + " P" +
 							" INNER JOIN " + DescFlexProduto.TABELA + " FLEX" +
 							" ON (P." + Pedido.CDPEDIDO + " = FLEX." + DescFlexProduto.CDPEDIDO +
 							" AND P." + Pedido.CDVENDEDOR + " = FLEX." + DescFlexProduto.CDVENDEDOR + ")",
@@ -323,6 +328,8 @@ public class VendasFragment extends Fragment implements View.OnClickListener {
 		} catch (Throwable e) {
 			// On failure the dialog still opens with the rows read so far, possibly none.
 			Log.e(TAG, e.getMessage(), e);
+		} finally {
+			db.closeCursor(cur);
 		}
 
 		ListViewSelectableItemDialog selPedidoFlexNaoProcDlg = new ListViewSelectableItemDialog(getContext(), "Pedidos com flex", null, values, false);
@@ -384,6 +391,7 @@ public class VendasFragment extends Fragment implements View.OnClickListener {
 			Log.e(TAG, e.getMessage(), e);
 		} finally {
 			db.closeCursor(curPedidoProd);
+			db.closeCursor(curProduto);
 			db.endTransaction(dbase);
 		}
 
@@ -463,6 +471,8 @@ public class VendasFragment extends Fragment implements View.OnClickListener {
 	 * month. One order can count in both a week and the month.
 	 */
 	private void progressoVendas() {
+		progresso = new int[] {0, 0, 0};
+		progressoTotalVendas = new double[] {0, 0, 0};
 		// Configurando as datas
 		Calendar c = Calendar.getInstance();
 		c.set(Calendar.HOUR_OF_DAY, 0);
