@@ -311,6 +311,8 @@ public class VisualizarDadosActivity extends FragmentActivity {
                 telaInicial();
             }
         });
+
+        ativaDesativaBotoes();
     }
 
     @Override
@@ -329,6 +331,7 @@ public class VisualizarDadosActivity extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
+        closeALL();
         super.onDestroy();
     }
 
@@ -1318,10 +1321,15 @@ public class VisualizarDadosActivity extends FragmentActivity {
                 // Verificar se a pesquisa não retornou em nada
                 if (cursor.getCount() == 0) {
 
-                    // With no results, popularTabelaLayout returns false and the rows from the
-                    // earlier result stay on screen.
+                    // With no results, popularTabelaLayout returns false, so the rows from the
+                    // earlier result are removed here.
                     alert("Localizar Registro:", "Nenhum registro foi encontrado.");
                     popularTabelaLayout();
+                    if (numLinhas != 1) {
+                        visualizarDadosTabelaFragmentEvent.getLinhaConteudo().removeViews(1, numLinhas - 1);
+                        numLinhas = 1;
+                    }
+                    ativaDesativaBotoes();
                 } else {
                     popularTabelaLayout();
                     // popularTabelaLayout leaves the cursor past the end, so it is moved back to
