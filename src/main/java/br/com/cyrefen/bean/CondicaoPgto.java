@@ -197,9 +197,8 @@ public class CondicaoPgto {
     public Integer[] gerarDiasVencimento() throws GerarDiasVencimentoException {
         if (this.getQtparcela() > 1) {
 
-            // A null NMINTERVARIAVEL throws NullPointerException here rather than
-            // GerarDiasVencimentoException.
-            if (this.getNmintervariavel().isEmpty()) {
+            // A null or empty NMINTERVARIAVEL throws GerarDiasVencimentoException.
+            if (this.getNmintervariavel() == null || this.getNmintervariavel().isEmpty()) {
                 throw new GerarDiasVencimentoException("Condição de pagamento sem intervalo cadastrado");
             }
             // "30/60/90" splits to {"30","60","90"}. Trailing empty pieces are dropped, so
@@ -222,7 +221,7 @@ public class CondicaoPgto {
             return diasVencimentos;
         } else {
             // Values below 2 are rejected. Accepted ones are truncated, e.g. 2.9 becomes 2.
-            if (this.getNrintervalo() != null && this.getNrintervalo() < 2) throw new GerarDiasVencimentoException("Selecione uma condição de pagamento com prazo de pagamento maior ou igual a 2 dias");
+            if (this.getNrintervalo() == null || this.getNrintervalo() < 2) throw new GerarDiasVencimentoException("Selecione uma condição de pagamento com prazo de pagamento maior ou igual a 2 dias");
             return new Integer[]{this.getNrintervalo().intValue()};
         }
     }
