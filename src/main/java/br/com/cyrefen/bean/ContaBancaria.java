@@ -219,6 +219,7 @@ public class ContaBancaria {
 					contaBancaria.setIdconta(cursor.getString(7));
 					contaBancaria.setIddigconta(cursor.getString(8));
 					contaBancaria.setNrnossonumero(cursor.getInt(9));
+					contaBancaria.values.put(DATA_ATUALIZACAO, cursor.getLong(10));
 					contaBancaria.setFgativo(cursor.getInt(11));
 					
 					lstContaBancaria.add(contaBancaria);
