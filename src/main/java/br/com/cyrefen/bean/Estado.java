@@ -146,9 +146,10 @@ public class Estado {
 	 */
 	public String[] getALLColuns()
 	{
-		// Lists only four columns, so any query built from this list leaves out the ICMS rates and
-		// the audit columns.
-		return new String[]{Estado.CODIGO, Estado.ID, Estado.ID_IBGE, Estado.NOME};
+		// Lists every column of the table, including the ICMS rates and the audit columns.
+		return new String[]{Estado.CODIGO, Estado.ID, Estado.ID_IBGE, Estado.NOME,
+				Estado.VLICMSINT, Estado.VLICMSEXT, Estado.VLDESCALIQICMST,
+				Estado.DATA_INSERCAO, Estado.NOME_USER_INSERT, Estado.DATA_ATUALIZACAO};
 	}
 	
 	public boolean findById(int cdestado) {
