@@ -756,7 +756,7 @@ public class Pedido {
                 Calendar calendar_dtVencimento = Utils.somarDataHojeAsCalendar(diasVencimento[i], true);
                 // Every due date gets the same fixed clock time, with minutes, seconds and
                 // milliseconds zeroed.
-                calendar_dtVencimento.set(Calendar.HOUR, 22);
+                calendar_dtVencimento.set(Calendar.HOUR_OF_DAY, 22);
                 calendar_dtVencimento.set(Calendar.MINUTE, 00);
                 calendar_dtVencimento.set(Calendar.SECOND, 00);
                 calendar_dtVencimento.set(Calendar.MILLISECOND, 00);
