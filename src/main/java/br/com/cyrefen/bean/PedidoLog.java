@@ -47,11 +47,12 @@ public class PedidoLog {
 
 		PedidoProd obj = new PedidoProd();
 		obj.setCodigo(cdpedidoprod);
+		Cursor cursor = null;
 
 		try {
 
 			// Column order here must match the getInt/getDouble indexes below.
-			Cursor cursor = new EntityManager(DataBaseManager.getDb()).getCursor(
+			cursor = new EntityManager(DataBaseManager.getDb()).getCursor(
 					PedidoProd.TABELA,
 					new String[] { PedidoProd.CDEMPRESA, PedidoProd.CDPEDIDO, PedidoProd.CDPRODUTO, PedidoProd.CDTABELASUB, PedidoProd.CDUNIDADE, PedidoProd.MNCUSTO,
 							PedidoProd.MNUNITVENDAORIG, PedidoProd.QTVENDA, PedidoProd.MNUNITVENDA }, PedidoProd.CODIGO + "=" + cdpedidoprod);
@@ -75,6 +76,9 @@ public class PedidoLog {
 			// Errors are logged and swallowed, so callers cannot tell a failure from a missing
 			// row.
 			Log.e(TAG, th.getMessage(), th);
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 
 		return obj;
@@ -83,6 +87,7 @@ public class PedidoLog {
 	public ArrayList<PedidoProd> getPedidoProdList(int cdpedido, int cdproduto, int cdempresa, int nritem) {
 
 		ArrayList<PedidoProd> list = new ArrayList<PedidoProd>();
+		Cursor cursor = null;
 		try {
 
 			StringBuilder where = new StringBuilder();
@@ -99,7 +104,7 @@ public class PedidoLog {
 
 			// The order of these columns fixes the cursor indexes read below. Reorder both
 			// together.
-			Cursor cursor = new EntityManager(DataBaseManager.getDb()).getCursor(PedidoProd.TABELA, new String[] { PedidoProd.CDEMPRESA, PedidoProd.CDTABELASUB, PedidoProd.CDUNIDADE,
+			cursor = new EntityManager(DataBaseManager.getDb()).getCursor(PedidoProd.TABELA, new String[] { PedidoProd.CDEMPRESA, PedidoProd.CDTABELASUB, PedidoProd.CDUNIDADE,
 					PedidoProd.MNCUSTO, PedidoProd.MNUNITVENDAORIG, PedidoProd.QTVENDA, PedidoProd.MNUNITVENDA, PedidoProd.CODIGO, PedidoProd.CDPRODUTO, PedidoProd.CDPEDIDO },
 					where.toString());
 
@@ -129,6 +134,9 @@ public class PedidoLog {
 		} catch (Throwable th) {
 			// On failure the rows read so far are still returned.
 			Log.e(TAG, th.getMessage(), th);
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 
 		return list;
