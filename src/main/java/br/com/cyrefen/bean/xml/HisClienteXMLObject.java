@@ -70,7 +70,7 @@ public class HisClienteXMLObject {
 				serializer.text("\t\t");
 				// The fantasy name goes into an XML comment, so it is never part of the element
 				// data. It is written only when it is non-blank.
-				serializer.comment(" Nome fantasia do cliente: "+idFantasia+" ");
+				serializer.comment(" Nome fantasia do cliente: "+idFantasia.replaceAll("-(?=-)", "- ")+" ");
 			}
 
 			serializer.text("\r\n");
