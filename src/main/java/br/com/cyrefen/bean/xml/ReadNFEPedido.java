@@ -27,8 +27,8 @@ public class ReadNFEPedido {
 	private XmlPullParserFactory factory = null;
 
 	/**
-	 * Holds the most recent tag name, from a start or an end tag. Each TEXT event is matched
-	 * against it.
+	 * Holds the name of the most recent start tag and is cleared at each end tag. Each TEXT
+	 * event is matched against it.
 	 */
 	private String name = null;
 	private String uri = null;
@@ -68,7 +68,9 @@ public class ReadNFEPedido {
    		Log.d(ReadWriteXMLObject.TAG, "parser implementation class is "+parser.getClass());
 
     	Object[] result = new Object[3];
-   		parser.setInput(new FileInputStream(in), "UTF-8");
+   		FileInputStream fis = new FileInputStream(in);
+   		try {
+   		parser.setInput(fis, "UTF-8");
 		
    		int eventType = parser.getEventType();
    		NFePedido pedido = BeanFactory.createNFePedido();
@@ -100,7 +102,10 @@ public class ReadNFEPedido {
    				}
    				if ("infNFe".equalsIgnoreCase(name)) {
    					infNFe = true;
-   					pedido.setIdinfnfe(parser.getAttributeValue(1).replaceAll("NFe", ""));
+   					String id = parser.getAttributeValue(null, "Id");
+   					if (id != null) {
+   						pedido.setIdinfnfe(id.replaceAll("NFe", ""));
+   					}
    				}
    				if ("enderEmit".equalsIgnoreCase(name)) {
    					enderEmit = true;
@@ -207,7 +212,7 @@ public class ReadNFEPedido {
 						if ("serie".equalsIgnoreCase(name)) {
 							pedido.setIdserie(text.trim());
 			            }
-						if ("infNFe".equalsIgnoreCase(name)) {
+						if ("infNFe".equalsIgnoreCase(name) && !parser.isWhitespace()) {
 							pedido.setIdinfnfe(text.trim());
 			            }
 			            if ("natOp".equalsIgnoreCase(name)) {
@@ -245,7 +250,11 @@ public class ReadNFEPedido {
 	   					            	pedido.setNmemitxbairro(text.trim());
 			    					}
 	   					            if ("nro".equalsIgnoreCase(name)) {
-	   					            	pedido.setNremitnro(Integer.parseInt(text.trim()));
+	   					            	try {
+	   					            		pedido.setNremitnro(Integer.parseInt(text.trim()));
+	   					            	} catch (NumberFormatException e) {
+	   					            		// a non-numeric street number leaves the field unset
+	   					            	}
 			    					}
 							        if ("xMun".equalsIgnoreCase(name)) {
 							        	pedido.setNmemitxmun(text.trim());
@@ -282,7 +291,11 @@ public class ReadNFEPedido {
 	    					        	pedido.setNmdestxlgr(text.trim());
 			    					}
 	   					            if ("nro".equalsIgnoreCase(name)) {
-	    					        	pedido.setNrdestnro(Integer.parseInt(text.trim()));
+	    					        	try {
+	    					        		pedido.setNrdestnro(Integer.parseInt(text.trim()));
+	    					        	} catch (NumberFormatException e) {
+	    					        		// a non-numeric street number leaves the field unset
+	    					        	}
 			    					}
 							        if ("xMun".equalsIgnoreCase(name)) {
 							        	pedido.setNmdestxmun(text.trim());
@@ -471,6 +484,7 @@ public class ReadNFEPedido {
    				if ("ICMSSN101".equalsIgnoreCase(name)) {
    					ICMSSN101 = false;
    				}
+   				name = null;
    			}
    			// The loop ends as soon as next() returns END_DOCUMENT, so that event is never handled
    			// inside the loop.
@@ -480,6 +494,9 @@ public class ReadNFEPedido {
     	result[1] = produtos;
     	result[2] = duplicadas;
 		return result;
+   		} finally {
+   			fis.close();
+   		}
 	}
 
 }
