@@ -560,12 +560,16 @@ public class ReadWriteXMLObject {
 					em.getCursor(
 							NFePedido.TABELA, new String[]{NFePedido.IDINFNFE}, String.format("%s = %d", NFePedido.CDPEDIDO, cdPedido));
 			
+			try {
 			// Only the first matching IDINFNFE row is used.
 			if (infoCursor.getCount() > 0) {
 				infoCursor.moveToFirst();				
 				serializer.text(infoCursor.getString(0));
 			} else {
 				serializer.text("");
+			}
+			} finally {
+				infoCursor.close();
 			}
 		} catch (final Throwable ignored) {
 		}
@@ -605,6 +609,7 @@ public class ReadWriteXMLObject {
 											"C."+ContaBancaria.CDERP
 											},									
 							Boleto.CDPEDIDO + " = " + pedido.getCdPedido());
+			try {
 			
 			// When no row matches, no boletos element is written at all. Any error raised in this
 			// block is swallowed.
@@ -653,6 +658,9 @@ public class ReadWriteXMLObject {
 				serializer.text("	");
 				serializer.endTag("", "boletos");				
 				serializer.text("\r\n");
+			}
+			} finally {
+				cur.close();
 			}
 		} catch (final Throwable ignored) {
 		}
@@ -1003,7 +1011,9 @@ public class ReadWriteXMLObject {
 		final Object[][] os = (Object[][]) Array.newInstance(Object.class, 2, 2);
 		// No encoding is passed, so the parser decodes by the document's own declaration (the app
 		// writes its orders as ISO-8859-1); without one it reads UTF-8.
-		parser.setInput(new FileInputStream(in), null);
+		final FileInputStream input = new FileInputStream(in);
+		try {
+		parser.setInput(input, null);
 
 		// The loop starts at START_DOCUMENT and stops as soon as next() returns END_DOCUMENT.
 		int eventType = parser.getEventType();
@@ -1047,8 +1057,10 @@ public class ReadWriteXMLObject {
 				if ("pedido".equalsIgnoreCase(name)) {
 					// The order id is taken from the first attribute by position, not by name.
 					// idpedido therefore has to stay the first attribute of pedido. A pedido tag
-					// with no attribute makes getAttributeValue(0) throw.
-					pedido.setIdPedido(parser.getAttributeValue(0));
+					// with no attribute leaves the order id unset.
+					if (parser.getAttributeCount() > 0) {
+						pedido.setIdPedido(parser.getAttributeValue(0));
+					}
 					insidePedido = true;
 				}
 				if ("produtos".equalsIgnoreCase(name)) {
@@ -1063,11 +1075,11 @@ public class ReadWriteXMLObject {
 					insideCliente = true;	
 				}
 				if ("enderecos".equalsIgnoreCase(name)) {
-					// One Endereco is created per enderecos element, not per endereco. The values
-					// of every endereco child are set on that same object, and the last value of
-					// each field remains.
-					endereco = BeanFactory.createEndereco();
 					insideEndereco = true;
+				}
+				if ("endereco".equalsIgnoreCase(name)) {
+					// One Endereco is created per endereco element, and its children are set on it.
+					endereco = BeanFactory.createEndereco();
 				}
 
 				// The flags are set above before this dispatch, so a section's own start tag
@@ -1372,9 +1384,10 @@ public class ReadWriteXMLObject {
 					insidePedidoProd = false;
 				} else if ("cliente".equalsIgnoreCase(name)) {
 					insideCliente = false;
-				} else if ("enderecos".equalsIgnoreCase(name)) {
+				} else if ("endereco".equalsIgnoreCase(name)) {
 					//Salva na matriz o endereço recebido
 					endList.add(endereco);
+				} else if ("enderecos".equalsIgnoreCase(name)) {
 					insideEndereco = false;
 				}
 			}
@@ -1394,5 +1407,8 @@ public class ReadWriteXMLObject {
 		// The Cliente slot is null when the document had no cliente element, and the address list
 		// is then empty.
 		return os;
+		} finally {
+			input.close();
+		}
     }
 }
