@@ -89,11 +89,13 @@ public class CRMActivity extends Activity {
 
     private List<ModelRecyclerView> getList() {
 
+        Cursor c = null;
+
         try {
 
             // This column order fixes the indexes 0 to 3 read below; the client filter is
             // formatted into the selection from the int code.
-            Cursor c = new EntityManager(DataBaseManager.getDb()).getCursor("TTHISTCONTCLI",
+            c = new EntityManager(DataBaseManager.getDb()).getCursor("TTHISTCONTCLI",
                     new String[]{
                             "DTCONTATO",
                             "NMUSUARIO",
@@ -157,6 +159,12 @@ public class CRMActivity extends Activity {
             builder.show();
 
             return new ArrayList<>();
+
+        } finally {
+
+            if (c != null) {
+                c.close();
+            }
 
         }
 
