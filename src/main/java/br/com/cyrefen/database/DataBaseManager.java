@@ -2,6 +2,7 @@ package br.com.cyrefen.database;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
 import br.com.cyrefen.bean.Agenda;
@@ -627,6 +628,10 @@ public class DataBaseManager extends br.com.zenvatec.androidtools.dbhelper.DataB
             }
 
             db.endTransaction();
+
+            if (!updated) {
+                throw new SQLiteException(String.format("Falha ao atualizar o database da versão %d para %d", oldVersion, newVersion));
+            }
         } else {
             // When newVersion is not greater than oldVersion, the existing file is passed to
             // onCreate rather than upgraded.
@@ -708,6 +713,9 @@ public class DataBaseManager extends br.com.zenvatec.androidtools.dbhelper.DataB
             // until it is filled again.
             db.execSQL( String.format( "DROP TABLE %s;", ProdCustoDesp.TABELA ) );
             db.execSQL( ProdCustoDesp.CRIAR_TABELA );
+            db.execSQL( ProdCustoDesp.TRIGGER_CDEMPRESA_FK );
+            db.execSQL( ProdCustoDesp.TRIGGER_CDPRODUTO_FK );
+            db.execSQL( ProdCustoDesp.INDEX_COMPOSITE );
 
         } catch (Exception e){
             Log.e( TAG, e.getMessage(), e );
@@ -1454,14 +1462,19 @@ public class DataBaseManager extends br.com.zenvatec.androidtools.dbhelper.DataB
             db.execSQL( PedidoFormaPgto.TRIGGER_DELETE_ON_PEDIDO );
 
             // Copiando a forma de pagamento da tabela antiga
-            if( !columnExistsInTable( db, PedidoFormaPgto.TABELA, PedidoFormaPgto.CDPEDIDO ) &&
-                    !columnExistsInTable( db, Pedido.TABELA + "OLD", "FGFORMAPAG" ) ) {
+            if( columnExistsInTable( db, PedidoFormaPgto.TABELA, PedidoFormaPgto.CDPEDIDO ) &&
+                    columnExistsInTable( db, Pedido.TABELA + "OLD", "FGFORMAPAG" ) ) {
                 db.execSQL( "INSERT INTO " + PedidoFormaPgto.TABELA + " ("+PedidoFormaPgto.CDPEDIDO+", "+PedidoFormaPgto.FGFORMAPAG+") " +
                         "SELECT CDPEDIDO, FGFORMAPAG FROM " + Pedido.TABELA + "OLD" );
             }
 
             // Removendo a tabela antiga TTPEDIDO
             db.execSQL( "DROP TABLE IF EXISTS " + Pedido.TABELA + "OLD" );
+
+            db.execSQL( Pedido.INDEX );
+            db.execSQL( Pedido.TRIGGER_CDEMPRESA_FK );
+            db.execSQL( Pedido.TRIGGER_CDVENDEDOR_FK );
+            db.execSQL( Pedido.TRIGGER_CDTIPOPEDIDO_FK );
 
         } catch (Exception e){
             Log.e( TAG, e.getMessage(), e );
@@ -1520,6 +1533,11 @@ public class DataBaseManager extends br.com.zenvatec.androidtools.dbhelper.DataB
             db.execSQL( "INSERT INTO " + Produto.TABELA + " SELECT CDPRODUTO, FGATIVO, IDPRODUTO, NMPRODUTO, VLPESO, QTUNIDEMB, FGFRACIONADA, FGCOMISSAO, MNCUSTO, VLMARGEM, VLDESCONTO, VLCOMISSAO, QTVOLUME, QTESTOQUE, QTPENDENTE, NRORDEMAPRESENTA, CDEMBALAGEM, CDUNIDADE, CDCLASSE, CDFABRICANTE, NMBARCODE, NMBARCODE2, QTVOLVENDA, DTINSERT, NMUSERINSERT, DTUPDATE, CDNCM FROM " + Produto.TABELA + "OLD" );
 
             db.execSQL( "DROP TABLE " + Produto.TABELA + "OLD" );
+
+            db.execSQL( Produto.INDEX_UNIQUE );
+            db.execSQL( Produto.INDEX_PRODUTO );
+            db.execSQL( Produto.TRIGGER_CDCLASSE_FK );
+            db.execSQL( Produto.TRIGGER_CDUNIDADE_FK );
 
             if( !columnExistsInTable( db, TabPreco.TABELA, TabPreco.FGRESTRITOTABELA ) ) {
                 db.execSQL( "ALTER TABLE " + TabPreco.TABELA + " ADD COLUMN " + TabPreco.FGRESTRITOTABELA + " INTEGER DEFAULT 1" );
