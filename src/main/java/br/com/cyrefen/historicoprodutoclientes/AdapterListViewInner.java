@@ -92,17 +92,21 @@ public class AdapterListViewInner extends BaseAdapter {
 
         ModelListViewByProduct model = this.list.get(position);
 
-        Date now = new Date();
+        if (model != null) {
 
-        // Whole days since the sale, truncated at 86,400,000 ms per day: a sale 47 hours ago
-        // counts as 1. model.saleDate must be non-null, since this runs before the null check.
-        int daysBetween = (int) ((now.getTime() - model.saleDate.getTime())/(1000*60*60*24));
+            Date now = new Date();
 
-        // Sales within 30 days get the highlight color, as do future dates, whose count is
-        // negative.
-        if (daysBetween <= 30){
+            // Whole days since the sale, truncated at 86,400,000 ms per day: a sale 47 hours ago
+            // counts as 1. model.saleDate must be non-null.
+            int daysBetween = (int) ((now.getTime() - model.saleDate.getTime())/(1000*60*60*24));
 
-            tr.setBackgroundResource(R.color.hist_les_30_days_row);
+            // Sales within 30 days get the highlight color, as do future dates, whose count is
+            // negative.
+            if (daysBetween <= 30){
+
+                tr.setBackgroundResource(R.color.hist_les_30_days_row);
+
+            }
 
         }
 
