@@ -177,6 +177,8 @@ public class HistoricoProdutoClienteActivity extends Activity {
 
             );
 
+            try {
+
             List<ModelRecyclerViewByProduct> list = new ArrayList<>();
 
             // An empty result shows a toast and leaves through onBackPressed, which finishes this
@@ -271,6 +273,12 @@ public class HistoricoProdutoClienteActivity extends Activity {
 
             return list;
 
+            } finally {
+
+                cursor.close();
+
+            }
+
         } catch(Throwable th) {
 
             // Any failure, including a query error, shows this dialog and returns an empty list,
@@ -348,6 +356,8 @@ public class HistoricoProdutoClienteActivity extends Activity {
                     String.format("HIS.%s DESC, P.%s ASC", "DTVENDA", Produto.NOME)
 
             );
+
+            try {
 
             List<ModelRecyclerViewByOrder> list = new ArrayList<>();
 
@@ -438,6 +448,12 @@ public class HistoricoProdutoClienteActivity extends Activity {
             }
 
             return list;
+
+            } finally {
+
+                cursor.close();
+
+            }
 
         } catch(Throwable th) {
 
