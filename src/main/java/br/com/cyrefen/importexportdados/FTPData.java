@@ -48,7 +48,7 @@ public class FTPData {
      * Modo de transfereencia de dados: Padrão EPRT.
      */
     private int modotransferencia = 6;
-    private static String pathSeparator = "/";
+    private String pathSeparator = "/";
     private static String TAG = "FTPData";
     private FTPSClient ftp = null;
     private String endereco = "";
@@ -173,7 +173,7 @@ public class FTPData {
         fis = new FileInputStream(arquivoEnviar);
         boolean stored;
         try {
-            ftp.setFileTransferMode(FTP.BINARY_FILE_TYPE);
+            ftp.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
             ftp.setFileType(FTP.BINARY_FILE_TYPE);
             if ((diretorioRemoto == null) || (diretorioRemoto.isEmpty()))
                 stored = ftp.storeFile(caminho + pathSeparator + nomeArquivoDestino, fis);
@@ -230,6 +230,10 @@ public class FTPData {
      * @throws Exception
      */
     public void checarDiretorios() throws Exception {
+        // When caminho already ends with a separator, the separator is dropped so paths do not get
+        // a double slash.
+        pathSeparator = caminho.endsWith("/") || caminho.endsWith("\\") || caminho.endsWith(File.pathSeparator) ? "" : "/";
+
         // Names are compared without case, so an existing "Import" folder counts as import/.
         FTPFile[] diretorios = ftp.listDirectories(caminho);
         boolean cimport = true;
@@ -244,7 +248,7 @@ public class FTPData {
                 if ("import".equalsIgnoreCase(file.getName()))
                     cimport = false;
                 if ("export".equalsIgnoreCase(file.getName())) {
-                    FTPFile[] files = ftp.listDirectories(caminho + DIREXPORT);
+                    FTPFile[] files = ftp.listDirectories(caminho + pathSeparator + DIREXPORT);
                     for (int j = 0; j < files.length; j++) {
                         if (files[j].isDirectory())
                             if ("Carregados".equalsIgnoreCase(files[j].getName()))
@@ -263,10 +267,6 @@ public class FTPData {
                 }
             }
         }
-
-        // When caminho already ends with a separator, the separator is dropped so paths do not get
-        // a double slash.
-        pathSeparator = caminho.endsWith("/") || caminho.endsWith("\\") || caminho.endsWith(File.pathSeparator) ? "" : "/";
 
         // Each missing folder is created and then entered. The working directory ends in the last
         // folder entered.
@@ -331,13 +331,18 @@ public class FTPData {
             arquivoDestino.createNewFile();
 
         localFileOS = new FileOutputStream(local);
-        remoteFile = diretorioWebService;
-        if (!remoteFile.startsWith(pathSeparator))
-            remoteFile = pathSeparator + remoteFile;
+        try {
+            remoteFile = diretorioWebService;
+            if (!remoteFile.startsWith(pathSeparator))
+                remoteFile = pathSeparator + remoteFile;
 
-        up = ftp.retrieveFile(caminho + remoteFile, localFileOS);
-        localFileOS.flush();
-        localFileOS.close();
+            up = ftp.retrieveFile(caminho + remoteFile, localFileOS);
+            localFileOS.flush();
+        } finally {
+            localFileOS.close();
+            if (!up && arquivoDestino.exists())
+                arquivoDestino.delete();
+        }
 
         boolean checkload = false;
         if (up == false) {
