@@ -54,8 +54,14 @@ abstract public class FTPDataConnection {
 				// secondary is final.
 				if (fconn == 2) {  // FTP 2
 					aoFinalizarConn("Login ou senha inválido.");
+					ftp.desconectar();
 					return null;
 				} else {  // conectando ao FTP 2 se o FTP 1 foi mal sucedido.
+					try {
+						ftp.desconectar();
+					} catch (Exception err) {
+						Log.e(TAG, err.getMessage(), err);
+					}
 					fconn = 2;  // FTP secundário
 					ftp = connectFTP2(adm);
 					if (ftp == null) {
@@ -73,6 +79,11 @@ abstract public class FTPDataConnection {
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
 			aoFinalizarConn("Não foi possível logar no servidor.");
+			try {
+				ftp.desconectar();
+			} catch (Exception err) {
+				Log.e(TAG, err.getMessage(), err);
+			}
 			return null;
 		}
 		
