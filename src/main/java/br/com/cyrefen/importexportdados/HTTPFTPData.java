@@ -144,15 +144,15 @@ public class HTTPFTPData {
 				// If the link has no '/', substring throws and the method returns false.
 				URL url = new URL(url1+"/tablet/"+token+dir+"/"+file);
 				URLConnection conexion = url.openConnection();
-				InputStream is = conexion.getInputStream();
-				BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(destino.getAbsolutePath()));  
-				int tamanoLeido;  
-				byte[] buffer = new byte[1024];  
-				while((tamanoLeido=is.read(buffer))>0){  
-					bos.write(buffer,0,tamanoLeido);  
-				}  
-				bos.flush();
-				bos.close();
+				try(InputStream is = conexion.getInputStream();
+					BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(destino.getAbsolutePath()))){  
+					int tamanoLeido;  
+					byte[] buffer = new byte[1024];  
+					while((tamanoLeido=is.read(buffer))>0){  
+						bos.write(buffer,0,tamanoLeido);  
+					}  
+					bos.flush();
+				}
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
