@@ -7,6 +7,7 @@ import br.com.cyrefen.utils.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -121,7 +122,9 @@ public class HTTPFiles {
       connection.setRequestMethod("GET");
       connection.setRequestProperty("x-customer", this.customer);
       connection.setRequestProperty("x-uid", this.uid);
-      IOUtils.copy(connection.getInputStream(), new FileOutputStream(destinyFile.getAbsolutePath()));
+      try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(destinyFile.getAbsolutePath())) {
+        IOUtils.copy(in, out);
+      }
       return true;
     }catch(Exception e){
       e.getMessage();
@@ -159,8 +162,9 @@ public class HTTPFiles {
         .post(requestBody)
         .build();
 
-      Response response = client.newCall(request).execute();
-      return response.isSuccessful();
+      try (Response response = client.newCall(request).execute()) {
+        return response.isSuccessful();
+      }
 
     }catch(Exception e){
       e.getMessage();
@@ -182,8 +186,9 @@ public class HTTPFiles {
         .delete()
         .build();
 
-      Response response = client.newCall(request).execute();
-      return response.isSuccessful();
+      try (Response response = client.newCall(request).execute()) {
+        return response.isSuccessful();
+      }
     }catch(Exception e){
       e.getMessage();
       Log.e(TAG,e.getMessage(),e);
