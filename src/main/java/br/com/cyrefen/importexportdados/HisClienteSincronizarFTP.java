@@ -227,7 +227,7 @@ public abstract class HisClienteSincronizarFTP {
 										String nomeArq = null;
 										File arqAux = null;
 										HisCliente his;
-										OutputStream out;
+										OutputStream out = null;
 										try {
 											his = BeanFactory.createHisCliente();
 											his.setCodigo(cursorPedidosNaoEnviados.getInt(0));
@@ -276,7 +276,17 @@ public abstract class HisClienteSincronizarFTP {
 											out.flush();
 											out.close();
 										} catch (Exception e) {
+											if (out != null) {
+												try {
+													out.close();
+												} catch (Exception e2) {
+													Log.e(TAG, e2.getMessage(), e2);
+												}
+											}
+											if (arqAux != null && !mapPedidos.containsValue(arqAux))
+												arqAux.delete();
 											msg = "Falha ao gerar o arquivo.";
+											houveAviso = true;
 											throw (e);
 										}
 
