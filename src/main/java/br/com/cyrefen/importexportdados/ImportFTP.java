@@ -127,7 +127,7 @@ public abstract class ImportFTP extends Thread {
 	 */
 	private boolean importeTributacoesImpostos = true;
 
-	private boolean cancelar = false;
+	private volatile boolean cancelar = false;
 
 	private boolean importeCredFlex = true;
 
@@ -344,7 +344,7 @@ public abstract class ImportFTP extends Thread {
 							arquivos[i] = fileData;
 						}
 
-						if ("EXIMGPRODUTO.DCT".equals(sqls[i]) && importeImagensProd) {
+						if ("EXIMGPRODUTO.DCT".equals(sqls[i]) && importeImagensProd && arquivos[i] != null) {
 							Log.i(TAG, "Baixando as imagens dos produtos...");
 							FileInputStream fis = new FileInputStream(fileData);
 							InputStreamReader in = new InputStreamReader(fis, "iso-8859-1");
@@ -366,6 +366,7 @@ public abstract class ImportFTP extends Thread {
 								fileUrlImgs.mkdirs();
 							}
 
+							try {
 							while ((linha = br.readLine()) != null) {
 								// verifica se a operação foi cancelada para
 								// apagar os dados da atualização.
@@ -432,8 +433,9 @@ public abstract class ImportFTP extends Thread {
 									fileImg.deleteOnExit();
 								}
 							}// obter imagem.
-
-							closeFile(fis, in, br);
+							} finally {
+								closeFile(fis, in, br);
+							}
 						}
 					}
 
@@ -465,6 +467,9 @@ public abstract class ImportFTP extends Thread {
 				SQLiteDatabase sqlw = db.getWritableDatabase();
 				importaArquivos(sqlw, arquivos, filtroCliPorVendedor, arquivosImgs);
 				db.endTransaction(sqlw);
+				if (cancelar) {
+					return;
+				}
 
 				setMenssagemStatus("Removendo arquivos baixados...");
 				deletarArquivos(arquivos);
@@ -482,23 +487,33 @@ public abstract class ImportFTP extends Thread {
 				Log.e(TAG, "Erro ao importar dados do servidor. Não foi possivel concluir a operação.");
 				aoFinalizar("Não foi possível concluir a operação.");
 			} finally {
+				if (!useHttp) {
+					try {
+						ftpData.desconectar();
+					} catch (Exception e) {
+						Log.e(TAG, e.getMessage(), e);
+					}
+				}
 				if (useTimeout) {
 					if (timeout.isPausado()) {
 						timeout.continuar();
 					}
 				}
 			}
+		} else if (useTimeout && timeout.isPausado()) {
+			timeout.continuar();
 		}
 
 	}
 
 	private void importaArquivos(SQLiteDatabase sqlw, File[] filesData, int filtroClientePorVendedor, ArrayList<File> filesDataImagens) throws Exception {
-		InputStreamReader in;
-		BufferedReader br;
-		FileInputStream fis;
+		InputStreamReader in = null;
+		BufferedReader br = null;
+		FileInputStream fis = null;
 		String linha;
 		String msgErro;
 
+		try {
 		for (int i = 0, t = filesData.length; i < t; i++) {
 			if (filesData[i] == null) {
 				continue;
@@ -777,8 +792,10 @@ public abstract class ImportFTP extends Thread {
 
 							sqlw.beginTransaction();
 							try {
-								sqlw.execSQL(linha);
-								sqlw.setTransactionSuccessful();
+								if (!linha.isEmpty() && !"{{inicio}}".equals(linha) && !"{{fim}}".equals(linha)) {
+									sqlw.execSQL(linha);
+									sqlw.setTransactionSuccessful();
+								}
 							} catch (Exception e) {
 								msgErro = "Erro no arquivo EXCLASSPROD.DCT: Não foi possível executar a query: " + linha;
 								Log.e(TAG, msgErro);
@@ -1429,7 +1446,7 @@ public abstract class ImportFTP extends Thread {
 
 							sqlw.beginTransaction();
 							try {
-								if (!linha.isEmpty()) {
+								if (!linha.isEmpty() && !"{{inicio}}".equals(linha) && !"{{fim}}".equals(linha)) {
 									sqlw.execSQL(linha);
 									sqlw.setTransactionSuccessful();
 								}
@@ -2145,6 +2162,9 @@ public abstract class ImportFTP extends Thread {
 				}
 
 			}
+		}
+		} finally {
+			closeFile(fis, in, br);
 		}
 	}// fim do método importaArquivos
 
