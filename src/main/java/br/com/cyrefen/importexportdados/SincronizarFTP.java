@@ -415,6 +415,7 @@ public abstract class SincronizarFTP {
 												listaFormaPgtoPedido.add(pedidoFormaPgto);
 											}while(cfp.moveToNext());
 										}
+										db.closeCursor(cfp);
 										
 										//Buscar os itens do Pedido
 										ArrayList<PedidoProd> listaItens = new ArrayList<PedidoProd>();
@@ -507,6 +508,7 @@ public abstract class SincronizarFTP {
 											cliente.setPcbonificacao(cursorCliente.getDouble(cursorCliente.getColumnIndex(Cliente.VLBONIFICACAO)));
 											//Enderecos do cliente
 											setMenssagemStatus("Verificando endereços cadastrados...");
+											db.closeCursor(cursorEnd);
 											SQLiteDatabase dbEndereco = db.getReadableDatabase();
 											dbEndereco.beginTransaction();
 											cursorEnd = dbEndereco.query(Endereco.TABELA, 
@@ -611,8 +613,8 @@ public abstract class SincronizarFTP {
 										}
 										
 										try{
-											String idFantasia = mapIdFantasia.containsKey(cdClienteErp)
-													? mapIdFantasia.get(cdClienteErp) : null;
+											String idFantasia = mapIdFantasia.containsKey(cdCliente)
+													? mapIdFantasia.get(cdCliente) : null;
 											readWriteXMLObject.writeNewXml(pedido, listaFormaPgtoPedido, listaItens, cliente, listaEnderecos, is, idFantasia, txt);
 											// An order is queued only after its XML is fully
 											// written. Entries are keyed by order code, so a
@@ -623,6 +625,8 @@ public abstract class SincronizarFTP {
 											is.close();
 										}catch(final Exception e){
 											msgErro = "Falha ao gerar o pedido. Verifique condição de pagamento";
+											deuErro = true;
+											is.close();
 											// Rethrowing hands the failure to the order-level
 											// catch, which skips this order.
 											throw e;
@@ -1005,8 +1009,11 @@ public abstract class SincronizarFTP {
 													String txtCdvendedor = Utils.fixString(String.valueOf(cdVendedor), false, "0", 5);
 													File arquivoXML = new File(Utils.getTempDir(), txtCdvendedor + "-" + idPedido + ".xml");
 													BufferedWriter writeXML = new BufferedWriter(new FileWriter(arquivoXML));
-													writeXML.write(xmlOK);
-													writeXML.close();
+													try{
+														writeXML.write(xmlOK);
+													}finally{
+														writeXML.close();
+													}
 													
 													//Enviar o arquivo para o servidor
 													if (fgUtilizaHttp)
