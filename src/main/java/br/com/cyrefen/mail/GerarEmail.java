@@ -156,6 +156,7 @@ public class GerarEmail {
 		  		
 		  		String strLine;
 				
+				try {
 				// marcador de que o bloco {produtos} ainda nao foi iniciado
 				String conteudoTmp = "dc.produtos.commerce.mobile";
 				
@@ -181,7 +182,7 @@ public class GerarEmail {
 						// filled once per item row in item order. Afterwards the cursor goes back
 						// to the first row, so later lines again show first-row values.
 						if (finalizouIteracao) {
-							conteudoTmp += strLine.replaceAll(Pattern.quote("{/produtos}"), "");
+							conteudoTmp = (iniciouIteracao ? conteudoTmp : conteudoTmp + strLine).replaceAll(Pattern.quote("{/produtos}"), "");
 							do {
 								// Each tag carries its braces, so "{prodqtvenda/}" never matches
 								// inside "{somaprodqtvenda/}". Running getCampo before
@@ -206,6 +207,9 @@ public class GerarEmail {
 						tmp = getCampoSoma(cursor2, tmp);
 						retorno.append(tmp);
 					}
+				}
+				} finally {
+					bufferedReader.close();
 				}
 				db.setTransactionSuccessful();
 				return retorno.toString();
@@ -268,7 +272,7 @@ public class GerarEmail {
 			if (content == null) {
 				content = "";
 			}
-			campoContent = campoContent.replaceAll(Pattern.quote("{prodnome/}"), content);
+			campoContent = campoContent.replaceAll(Pattern.quote("{prodnome/}"), Matcher.quoteReplacement(content));
 		}
 		if (campoContent.contains("{prodqtvenda/}")) {
 			String content = LayoutDecodeMatricialTermica.getMn(cursor, "prodqtvenda", 2);
@@ -474,49 +478,49 @@ public class GerarEmail {
 			if (content == null) {
 				content = "";
 			}
-			campoContent = campoContent.replaceAll(Pattern.quote("{clinmrazaosocial/}"), content);
+			campoContent = campoContent.replaceAll(Pattern.quote("{clinmrazaosocial/}"), Matcher.quoteReplacement(content));
 		}
 		if (campoContent.contains("{clicidade/}")) {
 			String content = cursor.getString(cursor.getColumnIndex("clicidade"));
 			if (content == null) {
 				content = "";
 			}
-			campoContent = campoContent.replaceAll(Pattern.quote("{clicidade/}"), content);
+			campoContent = campoContent.replaceAll(Pattern.quote("{clicidade/}"), Matcher.quoteReplacement(content));
 		}
 		if (campoContent.contains("{cliuf/}")) {
 			String content = cursor.getString(cursor.getColumnIndex("cliuf"));
 			if (content == null) {
 				content = "";
 			}
-			campoContent = campoContent.replaceAll(Pattern.quote("{cliuf/}"), content);
+			campoContent = campoContent.replaceAll(Pattern.quote("{cliuf/}"), Matcher.quoteReplacement(content));
 		}
 		if (campoContent.contains("{clibairro/}")) {
 			String content = cursor.getString(cursor.getColumnIndex("clibairro"));
 			if (content == null) {
 				content = "";
 			}
-			campoContent = campoContent.replaceAll(Pattern.quote("{clibairro/}"), content);
+			campoContent = campoContent.replaceAll(Pattern.quote("{clibairro/}"), Matcher.quoteReplacement(content));
 		}
 		if (campoContent.contains("{clicomplemento/}")) {
 			String content = cursor.getString(cursor.getColumnIndex("clicomplemento"));
 			if (content == null) {
 				content = "";
 			}
-			campoContent = campoContent.replaceAll(Pattern.quote("{clicomplemento/}"), content);
+			campoContent = campoContent.replaceAll(Pattern.quote("{clicomplemento/}"), Matcher.quoteReplacement(content));
 		}
 		if (campoContent.contains("{clilogradouro/}")) {
 			String content = cursor.getString(cursor.getColumnIndex("clilogradouro"));
 			if (content == null) {
 				content = "";
 			}
-			campoContent = campoContent.replaceAll(Pattern.quote("{clilogradouro/}"), content);
+			campoContent = campoContent.replaceAll(Pattern.quote("{clilogradouro/}"), Matcher.quoteReplacement(content));
 		}
 		if (campoContent.contains("{clinumero/}")) {
 			String content = cursor.getString(cursor.getColumnIndex("clinumero"));
 			if (content == null) {
 				content = "";
 			}
-			campoContent = campoContent.replaceAll(Pattern.quote("{clinumero/}"), content);
+			campoContent = campoContent.replaceAll(Pattern.quote("{clinumero/}"), Matcher.quoteReplacement(content));
 		}
 		if (campoContent.contains("{clicondpgto/}")) {
 			String content = cursor.getString(cursor.getColumnIndex("clicondpgto"));
@@ -558,14 +562,14 @@ public class GerarEmail {
 			if (content == null) {
 				content = "";
 			}
-			campoContent = campoContent.replaceAll(Pattern.quote("{clicep/}"), content);
+			campoContent = campoContent.replaceAll(Pattern.quote("{clicep/}"), Matcher.quoteReplacement(content));
 		}
 		if (campoContent.contains("{clinmcontato/}")) {
 			String content = cursor.getString(cursor.getColumnIndex("clinmcontato"));
 			if (content == null) {
 				content = "";
 			}
-			campoContent = campoContent.replaceAll(Pattern.quote("{clinmcontato/}"), content);
+			campoContent = campoContent.replaceAll(Pattern.quote("{clinmcontato/}"), Matcher.quoteReplacement(content));
 		}
 		return campoContent;
 	}
