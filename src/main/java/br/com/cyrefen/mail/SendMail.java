@@ -233,8 +233,8 @@ public abstract class SendMail {
 
 				// HTML body with the system version appended
 				BodyPart messageBodyPart = new MimeBodyPart();
-				String corpo = new String((texto + "<br></br><br></br><br></br>Commerce Mobile versão " + ConfiguracoesSistemaActivity.getSystemVersion(context)).toString().getBytes("UTF-8"), "ISO-8859-1");
-				messageBodyPart.setContent(corpo, "text/html");
+				String corpo = texto + "<br></br><br></br><br></br>Commerce Mobile versão " + ConfiguracoesSistemaActivity.getSystemVersion(context);
+				messageBodyPart.setContent(corpo, "text/html; charset=UTF-8");
 				
 				Multipart multipart = new MimeMultipart();
 				multipart.addBodyPart(messageBodyPart);
