@@ -161,10 +161,9 @@ public class AgendaActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				Log.v(TAG, "Clicou no botão dia anterior.");
-				// 86400000 ms is 24 × 60 × 60 × 1000, one day. Both ends move by the same amount,
-				// so the window stays one day wide.
-				datainicialA.setTimeInMillis(datainicialA.getTimeInMillis()-86400000);
-				datafinalA.setTimeInMillis(datafinalA.getTimeInMillis()-86400000);
+				// Both ends move by one calendar day, so the window stays one whole day.
+				datainicialA.add(Calendar.DAY_OF_MONTH, -1);
+				datafinalA.add(Calendar.DAY_OF_MONTH, -1);
 				populateTableAgendamentos(datainicialA, datafinalA);
 			}
 		});
@@ -184,8 +183,8 @@ public class AgendaActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				Log.v(TAG, "Clicou no botão dia seguinte.");
-				datainicialA.setTimeInMillis(datainicialA.getTimeInMillis()+86400000);
-				datafinalA.setTimeInMillis(datafinalA.getTimeInMillis()+86400000);
+				datainicialA.add(Calendar.DAY_OF_MONTH, 1);
+				datafinalA.add(Calendar.DAY_OF_MONTH, 1);
 				populateTableAgendamentos(datainicialA, datafinalA);
 			}
 		});
@@ -207,6 +206,7 @@ public class AgendaActivity extends Activity{
 			imageButtonNovoHistorico.setEnabled(false);
 			imageButtonTransferir.setEnabled(false);
 			imageButtonCancelarAgendamento.setEnabled(false);
+			imageButtonExcluirItemAgenda.setEnabled(false);
 			radioGroupAgenda = (RadioGroup) findViewById(R.id.radioGroupAgenda);
 			radioGroupAgenda.setEnabled(false);
 		}
@@ -1316,9 +1316,8 @@ public class AgendaActivity extends Activity{
 				}
 				// The table is emptied before generating; gerarAgendamento refills it for today
 				// when it runs.
-				limparTabela();
-				
 				if (inicio != null && fim != null) {
+					limparTabela();
 					gerarAgendamento(inicio.getTime().getTime(), fim.getTime().getTime());
 				}
 				
