@@ -18,14 +18,19 @@ import br.com.zenvatec.androidtools.dbhelper.EntityManager;
 import br.com.zenvatec.androidtools.utils.PersistMap;
 import br.com.zenvatec.androidtools.utils.UtilsValues;
 
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.NumberFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,13 +89,16 @@ public class BoletoWs {
         if (empresa.getBoletoWsCd() == null) return null;
         if (empresa.getBoletoWsSecret() == null) return null;
 
+        HttpURLConnection client = null;
+        OutputStream os = null;
+        DataOutputStream wr = null;
         try {
             URL url = new URL(URL + "/auth/login");
 
-            HttpURLConnection client = (HttpURLConnection) url.openConnection();
+            client = (HttpURLConnection) url.openConnection();
             client.setRequestMethod("POST");
             client.setRequestProperty("Content-Type", "application/json");
-            client.setRequestProperty("pedido_catalogoUser-Agent", "Commerce Mobile/" + SystemContext.getVersionName());
+            client.setRequestProperty("User-Agent", "Commerce Mobile/" + SystemContext.getVersionName());
             client.setRequestProperty("Content-Language", "pt-BR");
             client.setUseCaches(false);
             client.setDoOutput(true);
@@ -103,8 +111,8 @@ public class BoletoWs {
 
             byte[] outputInBytes = object.toString().getBytes(StandardCharsets.UTF_8);
             client.setRequestProperty("Content-Length", String.valueOf(outputInBytes.length));
-            OutputStream os = client.getOutputStream();
-            DataOutputStream wr = new DataOutputStream(os);
+            os = client.getOutputStream();
+            wr = new DataOutputStream(os);
             wr.write(outputInBytes);
             wr.flush();
 
@@ -133,8 +141,20 @@ public class BoletoWs {
         } catch (Throwable e) {
             Log.e(TAG, e.getMessage(), e);
             error = "Erro ao inserir \"access token\" na tabela \"empresa\"";
+        } finally {
+            fechar(wr);
+            fechar(os);
+            if (client != null) client.disconnect();
         }
         return null;
+    }
+
+    private void fechar(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (Exception ignored) {
+        }
     }
 
     private String request(String params, String method) throws DCException {
@@ -144,6 +164,9 @@ public class BoletoWs {
     private String request(String params, String method, String body) throws DCException {
 
         String response = null;
+        HttpURLConnection client = null;
+        OutputStream os = null;
+        DataOutputStream wr = null;
         try {
 
             // Logs in only when no token is stored; an expired token is handled by the 401 branch
@@ -151,7 +174,7 @@ public class BoletoWs {
             if (empresa.getBoletoWsAcccessToken() == null) login();
 
             URL url = new URL(URL + params);
-            HttpURLConnection client = (HttpURLConnection) url.openConnection();
+            client = (HttpURLConnection) url.openConnection();
             client.setRequestProperty("Authorization", String.format("Bearer %s", empresa.getBoletoWsAcccessToken()));
             client.setRequestMethod(method);
             client.setRequestProperty("Content-Type", "application/json");
@@ -160,8 +183,6 @@ public class BoletoWs {
             client.setConnectTimeout(15000);
             client.setReadTimeout(15000);
 
-            OutputStream os = null;
-            DataOutputStream wr = null;
             if (body != null) {
 
                 byte[] outputInBytes = body.getBytes(StandardCharsets.UTF_8);
@@ -196,6 +217,10 @@ public class BoletoWs {
 
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+        } finally {
+            fechar(wr);
+            fechar(os);
+            if (client != null) client.disconnect();
         }
 
         return response;
@@ -357,7 +382,7 @@ public class BoletoWs {
             if (hasValue(js, "idContaRec"))
                 boleto.setIdcontarec(js.getString("idContaRec"));
             if (hasValue(js, "dtEmissao"))
-                boleto.setDtemissao(UtilsValues.stringToDate(js.getString("dtEmissao"), "yyyy-MM-dd'T'hh:mm:ss.SSS'Z'").getTime());
+                boleto.setDtemissao(parseDataUtc(js.getString("dtEmissao")));
             // When the service echoes a due date, the locally chosen value is stored rather than
             // the returned string.
             if (hasValue(js, "dtVencimento"))
@@ -399,6 +424,12 @@ public class BoletoWs {
         }
 
         return boleto;
+    }
+
+    private long parseDataUtc(String value) throws ParseException {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.parse(value).getTime();
     }
 
     private boolean hasValue(JSONObject js, String key) {
