@@ -297,6 +297,9 @@ public class Calculo {
 			}
 		}
 
+		if (mnVendaPedido == null) {
+			return null;
+		}
 		return mnVendaPedido.setScale(2, BigDecimal.ROUND_HALF_EVEN);
 	}
 
@@ -546,7 +549,7 @@ public class Calculo {
 			// Each share is written as flex usage while the loop runs. This happens before the
 			// credit check below, so the product that reaches the credit is still recorded.
 			if(fgusaflex == 1 && cdvendedor != 0){
-				addDescontoOuCreditoFlex(dbm, cdpedido, cdproduto, proporcao.doubleValue());
+				addDescontoOuCreditoFlex(dbm, cdpedido, cdproduto, proporcao.negate().doubleValue());
 			}
 			
 			BigDecimal descontoUnitario = proporcao.divide(qtprodutounit, 2 , BigDecimal.ROUND_HALF_EVEN);
@@ -600,7 +603,7 @@ public class Calculo {
 		Map<String, BigDecimal> map = new HashMap<String, BigDecimal>();
 		if(mnDescontoSaldo.compareTo(BigDecimal.ZERO)==-1){
 
-			BigDecimal calc = mnDescontoSaldo.multiply(new BigDecimal(2));
+			BigDecimal calc = mnDescontoSaldo.negate();
 			
 			BigDecimal mnvendalocalizado 		= menorCdproduto.add(calc).setScale(2, BigDecimal.ROUND_HALF_EVEN);
 			BigDecimal mnVendaLocalzadoUnit 	= menorProdutVendaLiq;
@@ -938,7 +941,7 @@ public class Calculo {
 	public BigDecimal getICMS(DataBaseManager dbm, PedidoProd pedidoProd, BigDecimal mnfrete) {
 		BigDecimal valorVenda = new BigDecimal(pedidoProd.getMnunitvenda()).add(mnfrete);
 
-		BigDecimal taxa = new BigDecimal(0.12);
+		BigDecimal taxa = new BigDecimal(12);
 		return valorVenda.multiply(taxa).divide(new BigDecimal(100)).setScale(2, BigDecimal.ROUND_HALF_EVEN);
 	}
 
@@ -1267,6 +1270,8 @@ public class Calculo {
 			}
 		} catch (Throwable e) {
 			Log.e(TAG, e.getMessage(), e);
+		} finally {
+			dbm.closeCursor(c);
 		}
 		return 1;
 	}
@@ -1490,10 +1495,16 @@ public class Calculo {
 				File file = new File(Utils.getSystemDir().getAbsolutePath() + File.separator + "calculo-"+ DataBaseManager.DATABASE_NAME + ".sk");
 				if (file.exists() && file.length()>0) {
 					FileInputStream fis = new FileInputStream(file);
-					ObjectInputStream oin = new ObjectInputStream(fis);
-					calc = (Calculo) oin.readObject();
-					oin.close();
-					fis.close();
+					ObjectInputStream oin = null;
+					try {
+						oin = new ObjectInputStream(fis);
+						calc = (Calculo) oin.readObject();
+					} finally {
+						if (oin != null) {
+							oin.close();
+						}
+						fis.close();
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -1510,15 +1521,21 @@ public class Calculo {
 			if (cdempresa != 0) {
 				File file = new File(Utils.getSystemDir().getAbsolutePath() + File.separator + "calculo-"+ DataBaseManager.DATABASE_NAME + ".sk");
 				FileOutputStream fis = new FileOutputStream(file);
-				ObjectOutputStream oin = new ObjectOutputStream(fis);
-				if(file.exists()){
-					file.delete();
+				ObjectOutputStream oin = null;
+				try {
+					oin = new ObjectOutputStream(fis);
+					if(file.exists()){
+						file.delete();
+					}
+					file.createNewFile();
+					oin.writeObject(calc);
+					oin.flush();
+				} finally {
+					if (oin != null) {
+						oin.close();
+					}
+					fis.close();
 				}
-				file.createNewFile();
-				oin.writeObject(calc);
-				oin.flush();
-				oin.close();
-				fis.close();
 				if(file.length()==0){
 					file.delete();
 				}
@@ -1551,6 +1568,7 @@ public class Calculo {
 	 * order because the seller's discount limit must override the company's.
 	 */
 	private void init(DataBaseManager dbm, int cdcliente, int cdempresa, int cdcondicaopgto, int cdestadoCliente) {
+		boolean clienteTrocado = this.cdcliente != cdcliente;
 		this.cdcliente = cdcliente;
 		this.cdempresa = cdempresa;
 		this.cdcondicaopgto = cdcondicaopgto;
@@ -1559,9 +1577,10 @@ public class Calculo {
 		// pegar estado, tabela e se é simples nacional
 		SQLiteDatabase sqlr = dbm.getReadableDatabase();
 
-		// The client lookup runs only when the state or the remembered table is 0. When no main
+		// The client lookup runs only when the state or the remembered table is 0, or the client
+		// changed. When no main
 		// address is found, the client is treated as not simples nacional with no table.
-		if (this.cdestadoCliente == 0 || cdtabelaCliente == 0) {
+		if (this.cdestadoCliente == 0 || cdtabelaCliente == 0 || clienteTrocado) {
 			Cursor c = null;
 			try {
 				sqlr.beginTransaction();
