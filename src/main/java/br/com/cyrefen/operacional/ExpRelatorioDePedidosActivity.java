@@ -187,6 +187,14 @@ public class ExpRelatorioDePedidosActivity extends Activity implements
 		super.onDestroy();
 	}
 
+	private void abortarExportacao(String msg) {
+		if (progress != null) {
+			progress.dismiss();
+			progress = null;
+		}
+		Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+	}
+
 	private void iniciarExportacao() {
 		showProgress();
 		String whereVendedor = "", codVendedor = "";
@@ -199,7 +207,7 @@ public class ExpRelatorioDePedidosActivity extends Activity implements
 			codVendedor = System.getProperty("codVendedorLogado");
 		}
 		String where = "";
-		// An unparseable date is only logged, and the export then runs without that bound.
+		// An unparseable date is logged and reported, and the export is not started.
 		if (!editTextEmissaoInicial.getText().toString().trim().isEmpty()) {
 			try {
 				String dataEmissaoInicial = UtilsValues
@@ -207,6 +215,8 @@ public class ExpRelatorioDePedidosActivity extends Activity implements
 				where = Pedido.DTPEDIDO + ">=" + dataEmissaoInicial;
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage(), e);
+				abortarExportacao("Data emissão inicial inválida.");
+				return;
 			}
 		}
 		if (!editTextDataEmissaoFinal.getText().toString().trim().isEmpty()) {
@@ -221,6 +231,8 @@ public class ExpRelatorioDePedidosActivity extends Activity implements
 					where = Pedido.DTPEDIDO + "<=" + dataEmissaoFinal;
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage(), e);
+				abortarExportacao("Data emissão final inválida.");
+				return;
 			}
 		}
 		// Deleted orders are always excluded. " AND " is added only when a date condition follows.
