@@ -187,9 +187,10 @@ public class ExpRelatorioDePedidosProgressFragment extends Fragment {
                         "PP." +PedidoProd.MNUNITVENDA,
                         "P." +Pedido.CDPEDIDO,
                         "P." + Pedido.FGPROCERP};
-                // Ordering by column 1 (CDPEDIDOERP) keeps one order's rows together only while
-                // each order has its own CDPEDIDOERP. The PED/PRO grouping below depends on that.
-                cursor = database.query(tabelas, cols, filtros[0], null, null, null, "1");
+                // Ordering by column 1 (CDPEDIDOERP) and then column 24 (CDPEDIDO) keeps one
+                // order's rows together even when orders share a CDPEDIDOERP. The PED/PRO grouping
+                // below depends on that.
+                cursor = database.query(tabelas, cols, filtros[0], null, null, null, "1, 24");
                 database.setTransactionSuccessful();
                 int cursorLength = cursor.getCount();
                 publishProgress(0);
