@@ -293,7 +293,12 @@ public class FechaVendaActivity extends FragmentActivity
 
 						if (fechaVendaPedidoPedidosFragmentEvent != null)
 						{
-							if (incluirPedidos(fechaVendaPedidoPedidosFragmentEvent.getTableDemaisPedidos()))
+							// With no Pedidos row checked, the carga step alone is reported as success.
+							if (!possuiMarcados(fechaVendaPedidoPedidosFragmentEvent.getTableDemaisPedidos()))
+							{
+								alert("Atenção:", "Pedido(s) adicionado(s) com sucesso.");
+							}
+							else if (incluirPedidos(fechaVendaPedidoPedidosFragmentEvent.getTableDemaisPedidos()))
 							{
 								populateTablePedido(fechaVendaPedidoPedidosFragmentEvent.getTableDemaisPedidos(), false);
 
@@ -822,6 +827,19 @@ public class FechaVendaActivity extends FragmentActivity
 	}
 
 	/**
+	 * Returns true when some data row (after header row 0) of the table is checked.
+	 */
+	private boolean possuiMarcados(TableLayout tableLayout)
+	{
+		for (int i = 1; i < tableLayout.getChildCount(); i++)
+		{
+			if (((CheckBox) tableLayout.getChildAt(i).findViewById(R.id.checkBoxItem)).isChecked()) return true;
+		}
+
+		return false;
+	}
+
+	/**
 	 * Modal alert with a single OK button. It must be called on the UI thread.
 	 */
 	private void alert(String titulo, String mensagem)
@@ -907,11 +925,16 @@ public class FechaVendaActivity extends FragmentActivity
 
 			where0 = " WHERE (" + Pedido.CDFECHAVENDA + " IS NULL OR " + Pedido.CDFECHAVENDA + "=0)";
 
-			// Only cdfechavenda is read here. On a new closing it stays 0, so pedidos just
-			// included no longer match the open filter and leave the list on reload.
-			if (bundleValores.getInt(cdfechavenda) != 0)
+			// On screen only cdfechavenda is read. On a new closing it stays 0, so pedidos just
+			// included no longer match the open filter and leave the list on reload. The e-mail
+			// report, like its header, prefers the closing created on this screen.
+			int codigoFechaVenda = bundleValores.getInt(cdfechavenda);
+
+			if (tableLayout == null && bundleValores.getInt(cdfechavendaIncluir) != 0) codigoFechaVenda = bundleValores.getInt(cdfechavendaIncluir);
+
+			if (codigoFechaVenda != 0)
 			{
-				where0 = " WHERE " + Pedido.CDFECHAVENDA + "=" + String.valueOf(bundleValores.getInt(cdfechavenda));
+				where0 = " WHERE " + Pedido.CDFECHAVENDA + "=" + String.valueOf(codigoFechaVenda);
 			}
 
 			where0 = " AND P." + Pedido.CDPEDIDO + " IN (SELECT " + Pedido.CDPEDIDO + " FROM " + Pedido.TABELA + where0 + ")";
@@ -1008,10 +1031,15 @@ public class FechaVendaActivity extends FragmentActivity
 		String where0 = " WHERE (" + Pedido.CDFECHAVENDA + " IS NULL OR " + Pedido.CDFECHAVENDA + "=0) AND " + Pedido.FGEXCLUIDO + "!=1";
 		String where1 = "AND (P2." + Pedido.CDFECHAVENDA + " IS NULL OR P2." + Pedido.CDFECHAVENDA + "=0)";
 
-		if (bundleValores.getInt(cdfechavenda) != 0)
+		// The e-mail report, like the pedidos sections, prefers the closing created on this screen.
+		int codigoFechaVenda = bundleValores.getInt(cdfechavenda);
+
+		if (tableLayout == null && bundleValores.getInt(cdfechavendaIncluir) != 0) codigoFechaVenda = bundleValores.getInt(cdfechavendaIncluir);
+
+		if (codigoFechaVenda != 0)
 		{
-			where0 = " WHERE " + Pedido.CDFECHAVENDA + "=" + String.valueOf(bundleValores.getInt(cdfechavenda));
-			where1 = "AND P2." + Pedido.CDFECHAVENDA + "=" + String.valueOf(bundleValores.getInt(cdfechavenda));
+			where0 = " WHERE " + Pedido.CDFECHAVENDA + "=" + String.valueOf(codigoFechaVenda);
+			where1 = "AND P2." + Pedido.CDFECHAVENDA + "=" + String.valueOf(codigoFechaVenda);
 		}
 
 		where0 += " AND " + Pedido.FGPROCERP + " IN(1,2,3) AND (" + Pedido.FGVENDA + "=2 OR upper(TP." + TipoPedido.NOME + ") = 'CARGA')";
@@ -1333,6 +1361,7 @@ public class FechaVendaActivity extends FragmentActivity
 		}
 		else
 		{
+			str.append("<table style='width:100.0%'>\n<tr style='background:#FF8C00'>\n<td colspan=5 align=center>\n<b>\n<span style='font-size:16.0pt;color:white'>\n" + title + "\n</span>\n</b>\n</td>\n</tr>\n");
 			str.append("<tr style='background:#" + "FFF8DC" + ";color:black;'>\n");
 			str.append("<td colspan=5>\n");
 			str.append("Nenhum item encontrado.");
