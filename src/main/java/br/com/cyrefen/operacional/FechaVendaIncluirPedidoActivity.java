@@ -549,7 +549,7 @@ public class FechaVendaIncluirPedidoActivity extends Activity {
 							
 							Map<String, BigDecimal> valores = calculo.getProdutoValues(db, cdproduto);
 							BigDecimal mncusto = valores.get(Calculo.MNCUSTO);
-							if (mncusto == null || BigDecimal.ZERO.compareTo(mncusto) <= 0) {
+							if (mncusto == null || mncusto.compareTo(BigDecimal.ZERO) <= 0) {
 								mncusto = val;
 							}
 							
@@ -610,7 +610,7 @@ public class FechaVendaIncluirPedidoActivity extends Activity {
 				
 				// The row id returned by insert becomes the cdpedido written into every item of
 				// this order.
-				int cdpedido = (int) dbw.insert(Pedido.TABELA, null, pedido.getAsContentValues());
+				int cdpedido = (int) dbw.insertOrThrow(Pedido.TABELA, null, pedido.getAsContentValues());
 				if (cdpedido != 0) {
 					Map<Integer, PedidoProd> produtos = cdpedidoProdutos.get(cd);
 					
@@ -634,13 +634,13 @@ public class FechaVendaIncluirPedidoActivity extends Activity {
 				}
 			}
 			
-			abrirListaPedidosVendas();
-			
 			// All orders and items for this fechamento are inserted in one transaction. Any
 			// exception leaves none of them saved.
 			dbw.setTransactionSuccessful();
+			abrirListaPedidosVendas();
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
+			alert("Erro:", "Não foi possível gerar o pedido de carga.");
 		} finally {
 			db.endTransaction(dbw);
 		}
