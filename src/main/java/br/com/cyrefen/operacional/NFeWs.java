@@ -224,9 +224,12 @@ public class NFeWs {
     }
 
     private String request(String url, String requestMethod, String body) throws DCException {
+        HttpURLConnection conn = null;
+        DataOutputStream out = null;
+        OutputStream os = null;
         try {
             URL url_ = new URL(this.URL + url);
-            HttpURLConnection conn = (HttpURLConnection) url_.openConnection();
+            conn = (HttpURLConnection) url_.openConnection();
 
             // The user is the CNPJ reduced to digits, e.g. "12.345.678/0001-90" becomes
             // "12345678000190". Base64.DEFAULT wraps its output in line breaks, which would break
@@ -239,8 +242,6 @@ public class NFeWs {
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
 
-            DataOutputStream out = null;
-            OutputStream os = null;
             byte[] outputInBytes = null;
             if(body != null) {
                 // Content-Length is the UTF-8 byte count, not the character count, so accented
@@ -272,6 +273,17 @@ public class NFeWs {
         }catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             throw new DCException("Uma falha ocorreu ao tentar acessar o portal da NF-e. Por favor, verifique se você tem acesso a internet");
+        } finally {
+            try {
+                if(out != null)
+                    out.close();
+                if(os != null)
+                    os.close();
+            } catch (Exception e) {
+                Log.e(TAG, e.getMessage(), e);
+            }
+            if(conn != null)
+                conn.disconnect();
         }
     }
 
@@ -313,10 +325,11 @@ public class NFeWs {
                             return null;
                         }
                     }
-                    // A stored reply of "1" means an earlier send was accepted. If verification
-                    // does not finish the job, the unauthorised note is deleted on the server
-                    // before it is resent.
-                    if (nf.getDsresponse() != null && "1".equals(nf.getDsresponse().trim())) {
+                    // A stored reply of "1" means an earlier send was accepted, and so does a note
+                    // recovered from the server. If verification does not finish the job, the
+                    // unauthorised note is deleted on the server before it is resent.
+                    if ((nf.getDsresponse() != null && "1".equals(nf.getDsresponse().trim()))
+                            || "Não consta - NFE RECUPERADA".equals(nf.getDsnfebody())) {
                         if(verificarNfeEnviada(pedido))
                             return null;
                         if(this.onResult != null)
@@ -943,6 +956,9 @@ public class NFeWs {
                 if (Utils.checkContentValues(nf.getAsContentValues(), NFeMail.FGCODPROCESSO)) {
                     if (nf.getFgcodprocesso() == 100) {
                         String nfeXML = this.getNFeXML(nfeChave);
+                        if (nfeXML == null) {
+                            throw new DCException("A NF-e foi autorizada, mas não foi possível baixar o XML. Por favor, tente novamente.");
+                        }
 
                         // Cria um arquivo espelho da nota fiscal de acordo com o formato do vendedor e número do pedido
                         String codVendedor = String.valueOf(pedido.getCdVendedor());
@@ -953,8 +969,11 @@ public class NFeWs {
 
                         // Copia para nfeFile a mesma coisa contida em nfeXML
                         BufferedWriter writer = new BufferedWriter(new FileWriter(nfeFile));
-                        writer.write(nfeXML);
-                        writer.close();
+                        try {
+                            writer.write(nfeXML);
+                        } finally {
+                            writer.close();
+                        }
 
                         boolean saved = saveXml(nfeFile, pedido.getCdPedido());
                         if (saved) {
