@@ -114,13 +114,14 @@ public class PalavrasChave2Dialog extends Dialog{
 
 		sql.beginTransaction();
 
+		Cursor cursor = null;
 		try{
 			String columns[] = new String[3];
 			columns[0] = PalavrasChave2.CDPALAVRACHAVE;
 			columns[1] = PalavrasChave2.NMPALAVRACHAVE;
 			columns[2] = PalavrasChave2.FGHABILITADO;
 
-			Cursor cursor = sql.query(PalavrasChave2.TABELA, columns, null, null, null, null, PalavrasChave2.NMPALAVRACHAVE);
+			cursor = sql.query(PalavrasChave2.TABELA, columns, null, null, null, null, PalavrasChave2.NMPALAVRACHAVE);
 
 			// An empty table leaves the list empty, and the dialog shows no rows.
 			if (cursor.getCount()!=0) {
@@ -144,6 +145,9 @@ public class PalavrasChave2Dialog extends Dialog{
 
 			sql.setTransactionSuccessful();
 		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 			sql.endTransaction();
 		}
 
