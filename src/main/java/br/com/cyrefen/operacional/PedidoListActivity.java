@@ -325,7 +325,9 @@ public class PedidoListActivity extends Activity {
         db = DataBaseManager.getDb();
         map = new PersistMap(db);
         new AdmData().loadPropertiesSystem(db);
-        exportArquiv = new Export(this, getFilesDir(), db);
+        if (exportArquiv == null || !showingDialog) {
+            exportArquiv = new Export(this, getFilesDir(), db);
+        }
 
         Cursor cClientes = null;
         Cursor cTpPedidoCursor = null;
@@ -1913,10 +1915,10 @@ public class PedidoListActivity extends Activity {
         for (int i = (rows - 1); i > -1; i--) {
             View l = table.getChildAt(i);
             CheckBox item = (CheckBox) l.findViewById(R.id.checkBoxItem);
-            if (item.isEnabled() && i != 0) {
+            if (item != null && item.isEnabled() && i != 0) {
                 mtItens++;
             }
-            if (item.isChecked() && i != 0) {
+            if (item != null && item.isChecked() && i != 0) {
                 mtItensSelecionados++;
             }
         }
@@ -1956,7 +1958,7 @@ public class PedidoListActivity extends Activity {
     private void showDialog() {
         showingDialog = true;
         boolean dialogNotNull = (progressDialog != null);
-        if (!progressDialog.isShowing() & dialogNotNull) {
+        if (dialogNotNull && !progressDialog.isShowing()) {
             progressDialog.show();
         }
     }
