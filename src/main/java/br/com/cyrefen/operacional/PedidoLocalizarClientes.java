@@ -355,7 +355,7 @@ public abstract class PedidoLocalizarClientes extends Dialog implements View.OnC
 		}
 		ArrayAdapter<CharSequence> arr = new ArrayAdapter<CharSequence>(this.context, android.R.layout.simple_spinner_item, cidade);
 		spinnerLocalizarClienteCidade.setAdapter(arr);
-		spinnerLocalizarClienteCidade.setEnabled(true);
+		spinnerLocalizarClienteCidade.setEnabled(!cidade.isEmpty());
 
 	}
 
