@@ -599,7 +599,8 @@ public class PedidoNovoEditarFechamentoFragment extends Fragment {
                         PedidoProd.TABELA,
                         new String[] { "Sum("+PedidoProd.MNDESCONTO+") as "+Pedido.MNDESCONTO,
                                        "Sum("+PedidoProd.MNDESCONTO+") + Sum("+PedidoProd.QTVENDA+"*"+PedidoProd.MNUNITVENDA+") as "+Pedido.MNPRODUTOS,
-                                       "Sum("+PedidoProd.CDTABELASUB+") as "+PedidoProd.CDTABELASUB
+                                       "Sum("+PedidoProd.CDTABELASUB+") as "+PedidoProd.CDTABELASUB,
+                                       "Count(*)"
                         },
                         PedidoProd.CDPEDIDO+"="+String.valueOf( pedidoNovoEditarActivity.getBundleValores().getInt("codpedido") ),
                         null, null, null, null
@@ -608,7 +609,7 @@ public class PedidoNovoEditarFechamentoFragment extends Fragment {
                     // below then end a successful transaction.
                     Db.setTransactionSuccessful();
                     // Empty order, nothing to distribute.
-                    if ( cursor.getCount() == 0 ) {
+                    if ( !cursor.moveToFirst() || cursor.getInt(3) == 0 ) {
                     	return; // NÃO TEM PRODUTOS NO PEDIDO
                     }
                     cursor.moveToFirst();
