@@ -1451,7 +1451,7 @@ public abstract class PedidoProdutoCatalagoDialog extends Dialog implements View
             {
                 Log.e(PedidoProdutoNovoEditarActivity.TAG, erro.getMessage());
             }
-            String vlIpi = editTextVlIpiTotal.getText().toString();
+            String vlIpi = editTextVlIpi.getText().toString();
 
             try
             {
