@@ -79,7 +79,7 @@ public abstract class PedidoProdutoCatalogoItens {
 	private Bundle quantidadePorUnidade = null;
 	private ArrayList<String> posicaoCdprodutoCache = null;
 	private Map<Integer, Object[]> cdprodutoProdutoCache = null;
-	private boolean removendoItens = false;
+	private volatile boolean removendoItens = false;
 
 	public PedidoProdutoCatalogoItens(DataBaseManager db, ArrayList<Integer> cdclasses, ArrayList<String> palavraschaves, int cdpedido, int fgprontaentrega,
 			boolean utilizaTabPreco, boolean controlaEstoque, int cdcliente, int cdempresa, int cdcondicaopgto, int cdtabpreco) {
@@ -435,6 +435,7 @@ public abstract class PedidoProdutoCatalogoItens {
 
 					if (result == -1) {
 						this.alertItens("Erro:", String.format("Não foi possível inserir produto do pedido no banco de dados\nVerifique se o CDUNIDADE=%d é válido", pedidoprod.getCdunidade()));
+						return false;
 					}
 
 					if ((cdtipopedido != 0) && (result != -1)) {
@@ -704,17 +705,21 @@ public abstract class PedidoProdutoCatalogoItens {
 
 		// A null result, when no product row exists, is stored but never served from the cache, so
 		// the next call queries the database again.
-		if (this.cdprodutoProdutoCache.containsKey(cdproduto)) {
-			Object[] produtoCached = this.cdprodutoProdutoCache.get(cdproduto);
-			if (produtoCached != null) {
-				return produtoCached;
+		synchronized (this.cdprodutoProdutoCache) {
+			if (this.cdprodutoProdutoCache.containsKey(cdproduto)) {
+				Object[] produtoCached = this.cdprodutoProdutoCache.get(cdproduto);
+				if (produtoCached != null) {
+					return produtoCached;
+				}
 			}
 		}
 
 		Object[] produto = this.getProduto(cdproduto, calc);
-		this.cdprodutoProdutoCache.put(cdproduto, produto);
-		// Codes are kept in insertion order so the trimming thread removes the oldest first.
-		this.posicaoCdprodutoCache.add(String.valueOf(cdproduto));
+		synchronized (this.cdprodutoProdutoCache) {
+			this.cdprodutoProdutoCache.put(cdproduto, produto);
+			// Codes are kept in insertion order so the trimming thread removes the oldest first.
+			this.posicaoCdprodutoCache.add(String.valueOf(cdproduto));
+		}
 
 		// A new trimming thread starts only after the earlier one has flipped this flag back at
 		// its end.
@@ -725,18 +730,20 @@ public abstract class PedidoProdutoCatalogoItens {
 			(new Thread() {
 
 				public void run() {
-					while (!posicaoCdprodutoCache.isEmpty() && !cdprodutoProdutoCache.isEmpty()) {
-						// With totalItensMostrado of 10, trimming starts once more than 40
-						// products are cached and stops at 40.
-						if (cdprodutoProdutoCache.size() > (totalItensMostrado * 4)) {
-							final String posicaoSpeed = posicaoCdprodutoCache.get(0);
+					synchronized (cdprodutoProdutoCache) {
+						while (!posicaoCdprodutoCache.isEmpty() && !cdprodutoProdutoCache.isEmpty()) {
+							// With totalItensMostrado of 10, trimming starts once more than 40
+							// products are cached and stops at 40.
+							if (cdprodutoProdutoCache.size() > (totalItensMostrado * 4)) {
+								final String posicaoSpeed = posicaoCdprodutoCache.get(0);
 
-							if ((posicaoSpeed != null) && !posicaoSpeed.trim().isEmpty()) {
-								cdprodutoProdutoCache.remove(Integer.parseInt(posicaoSpeed));
-								posicaoCdprodutoCache.remove(posicaoSpeed);
+								if ((posicaoSpeed != null) && !posicaoSpeed.trim().isEmpty()) {
+									cdprodutoProdutoCache.remove(Integer.parseInt(posicaoSpeed));
+									posicaoCdprodutoCache.remove(posicaoSpeed);
+								}
+							} else {
+								break;
 							}
-						} else {
-							break;
 						}
 					}
 
@@ -1043,7 +1050,7 @@ public abstract class PedidoProdutoCatalogoItens {
 						String qtdestoqueSaida = "";
 
 						if (controlaEstoque && (this.fgprontaentrega != 2)) {
-							BigDecimal bd1 = qtestoqueF.subtract(qtestoqueF.setScale(4, RoundingMode.FLOOR));
+							BigDecimal bd1 = qtestoqueF.subtract(qtestoqueF.setScale(0, RoundingMode.FLOOR));
 							int valInt = bd1.movePointRight(qtestoqueF.scale()).intValue();
 
 							if (valInt != 0) {
@@ -1206,7 +1213,7 @@ public abstract class PedidoProdutoCatalogoItens {
 							String qtdestoqueSaida = "";
 
 							if ((this.controlaEstoque) && (this.fgprontaentrega != 2)) {
-								BigDecimal bd1 = qtestoqueF.subtract(qtestoqueF.setScale(4, RoundingMode.FLOOR));
+								BigDecimal bd1 = qtestoqueF.subtract(qtestoqueF.setScale(0, RoundingMode.FLOOR));
 								int valInt = bd1.movePointRight(qtestoqueF.scale()).intValue();
 
 								if (valInt != 0) {
