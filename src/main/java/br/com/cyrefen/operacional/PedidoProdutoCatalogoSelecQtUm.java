@@ -358,7 +358,12 @@ public abstract class PedidoProdutoCatalogoSelecQtUm extends Dialog implements a
 					options.inScaled = true;
 					
 					
-					imagem = BitmapFactory.decodeStream(new FileInputStream(arquivoImagem), new Rect(), options);
+					FileInputStream fisImagem = new FileInputStream(arquivoImagem);
+					try {
+						imagem = BitmapFactory.decodeStream(fisImagem, new Rect(), options);
+					} finally {
+						fisImagem.close();
+					}
 					
 					Log.d("PedidoProdutoCatalogo", "Put bitmap file: " + mncaminho);
 						
@@ -366,7 +371,7 @@ public abstract class PedidoProdutoCatalogoSelecQtUm extends Dialog implements a
 					
 					// Every decoded bitmap is kept so it can be recycled when the dialog leaves
 					// the window.
-					posBitmap.add(imagem);
+					if (imagem != null) posBitmap.add(imagem);
 					
 					imageViewFotoProd.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				} catch (Exception e) {
