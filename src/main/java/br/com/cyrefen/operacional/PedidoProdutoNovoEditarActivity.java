@@ -109,6 +109,7 @@ public class PedidoProdutoNovoEditarActivity extends Activity {
 	private String forceSetValue = "";
 	private boolean quantidadeJaCadastrada = false;
 	private boolean atualizarConteudo = false;
+	private NaoAtualizarContentTemp naoAtualizarContentTemp;
 	private boolean carregandoProduto = false;
 	/**
 	 * Última posição tratada do spinner de sub tabelas: um evento repetido da mesma posição não
@@ -698,7 +699,8 @@ public class PedidoProdutoNovoEditarActivity extends Activity {
 		carregandoProduto = false;
 
 		atualizarConteudo = false;
-		new NaoAtualizarContentTemp().start();
+		naoAtualizarContentTemp = new NaoAtualizarContentTemp();
+		naoAtualizarContentTemp.start();
 		new CalculaEstoque(utilscalc, cd).execute();
 
 		// Com sub tabela selecionada o cálculo vem do evento do spinner (que usa, uma vez, o valor
@@ -1047,7 +1049,14 @@ public class PedidoProdutoNovoEditarActivity extends Activity {
 			} catch (InterruptedException erro) {
 				Log.e(TAG, erro.getMessage(), erro);
 			}
-			atualizarConteudo = true;
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (naoAtualizarContentTemp == NaoAtualizarContentTemp.this) {
+						atualizarConteudo = true;
+					}
+				}
+			});
 		}
 	}
 
