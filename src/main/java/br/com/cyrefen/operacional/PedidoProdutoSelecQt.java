@@ -246,7 +246,13 @@ public abstract class PedidoProdutoSelecQt extends Dialog implements View.OnClic
 				        		if(quantValue == null || quantValue.length() == 0){
 				        			quantValue = BigDecimal.ONE.toString();
 				        		}
-				        		BigDecimal qtvenda = new BigDecimal(quantValue);
+				        		BigDecimal qtvenda;
+				        		try {
+				        			qtvenda = new BigDecimal(quantValue);
+				        		} catch (NumberFormatException e) {
+				        			editando = false;
+				        			return;
+				        		}
 				        		// The quantity is rounded up to two decimals. For example, 2.341
 				        		// becomes 2.35 and 2.35 stays 2.35.
 				        		pedidoprod.setQtvenda(qtvenda.setScale(2, BigDecimal.ROUND_UP).doubleValue());
@@ -296,14 +302,22 @@ public abstract class PedidoProdutoSelecQt extends Dialog implements View.OnClic
 						    bmOptions.outWidth = 84;
 						    bmOptions.inScaled = true;
 							
-							Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file), new Rect(), bmOptions);
+							FileInputStream fis = new FileInputStream(file);
+							Bitmap bitmap;
+							try {
+								bitmap = BitmapFactory.decodeStream(fis, new Rect(), bmOptions);
+							} finally {
+								fis.close();
+							}
 							
 							Log.d(TAG, "Put bitmap file: " + mnCaminhoArquivo);
 							// Carregar a imagem no layout
 							imageViewProduto.setImageBitmap( bitmap );
 							// Every decoded bitmap is kept here so it can be recycled when the
 							// dialog leaves the window.
-							posBitmap.add(bitmap);
+							if (bitmap != null) {
+								posBitmap.add(bitmap);
+							}
 							imageViewProduto.setScaleType(ImageView.ScaleType.FIT_CENTER);
 						} catch ( Exception e ) {
 							Log.e(TAG, e.getMessage(), e);
@@ -340,8 +354,16 @@ public abstract class PedidoProdutoSelecQt extends Dialog implements View.OnClic
 					}
 				});
 			}
+			c.close();
 		} catch (Throwable e) {
 			Log.e(PedidoNovoEditarActivity.TAG,e.getMessage(),e);
+			Utils.alert(context, "Erro ao carregar os itens do pedido.");
+			this.handler.post(new Thread() {
+				@Override
+				public void run() {
+					dismiss();
+				}
+			});
 		}
 		
 		( ( Button ) findViewById(R.id.buttonOk) ).setOnClickListener(this);
