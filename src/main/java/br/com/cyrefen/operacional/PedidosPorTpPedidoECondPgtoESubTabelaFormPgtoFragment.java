@@ -105,6 +105,8 @@ public class PedidosPorTpPedidoECondPgtoESubTabelaFormPgtoFragment extends Fragm
         LinkedHashMap<Integer, RelatorioFormPgto> contConfig = new LinkedHashMap<Integer, RelatorioFormPgto>();
 		// The guard is required because the do-while reads the first row before testing. An empty
 		// result returns an empty map.
+		try
+		{
 		if(cursor.getCount()!=0)
 		{
 			cursor.moveToFirst();
@@ -124,6 +126,11 @@ public class PedidosPorTpPedidoECondPgtoESubTabelaFormPgtoFragment extends Fragm
                 config.addQtformpgto();
                 config.addMntotalformpgto(mntotalformapgto);
 			} while(cursor.moveToNext());
+		}
+		}
+		finally
+		{
+			cursor.close();
 		}
 		return contConfig;
 	}
