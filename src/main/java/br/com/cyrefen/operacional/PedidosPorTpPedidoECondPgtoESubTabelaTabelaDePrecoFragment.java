@@ -163,9 +163,9 @@ public class PedidosPorTpPedidoECondPgtoESubTabelaTabelaDePrecoFragment extends 
 	        	
 	        	TextView textViewTotalRow = (TextView) View.inflate(context, R.layout.visualizar_dados_textfiled_tabconteudo, null);
 	        	textViewTotalRow.setGravity(Gravity.RIGHT);
-	        	// Each row total is rounded up before it is added to the grand total, so 10.001
-	        	// becomes 10.01.
-	        	BigDecimal bgTotal = BigDecimal.valueOf(cursor.getDouble(4)).setScale(2, BigDecimal.ROUND_UP);
+	        	// Each row total is rounded to the nearest cent before it is added to the grand total,
+	        	// so 10.001 becomes 10.00.
+	        	BigDecimal bgTotal = BigDecimal.valueOf(cursor.getDouble(4)).setScale(2, BigDecimal.ROUND_HALF_UP);
 	        	textViewTotalRow.setText(bgTotal.toString());
 	        	
 	        	total = total.add(bgTotal);
