@@ -76,6 +76,7 @@ public class SelecionarPalavrasChave2Dialog extends Dialog {
             		list.add(new PalavraChaveItem(codigo, checked, nmPalavra));
 	            } while (cursor.moveToNext());
             }
+            cursor.close();
             
 	    	sql.setTransactionSuccessful();	
         } finally {
@@ -102,7 +103,9 @@ public class SelecionarPalavrasChave2Dialog extends Dialog {
 		        			null, 
 		        			null);
 		        	
-		            if (cursor.getCount() == 0){
+		            final int count = cursor.getCount();
+		            cursor.close();
+		            if (count == 0){
 		            	Utils.toastDC(getContext(), "Selecione pelo menos uma Palavra-Chave", Toast.LENGTH_SHORT).show();
 		            	// Returning inside the try leaves the transaction unmarked; the finally
 		            	// block still ends it, and nothing was written. The dialog stays open.
