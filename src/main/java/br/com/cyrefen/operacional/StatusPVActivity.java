@@ -104,6 +104,7 @@ public class StatusPVActivity extends Activity
 					"S."+StatusPv.DTPROCESSADO+" >= " + Utils.somarDataHojeAsLong(-90, false) + filtroVendedor,
 					"S."+StatusPv.DTEMISSAO);
 			
+			this.itens.clear();
 			if (cursor.getCount() != 0){
 			
 				cursor.moveToFirst();
@@ -308,14 +309,13 @@ public class StatusPVActivity extends Activity
 				}
 			}
 			
+			// The background colour follows the position's parity.
+			corNao = (i % 2 == 1);
 			if(corNao){
 				view.setBackgroundColor(getResources().getColor(R.color.cor_fundo_lin_tabela1));
 			}else{
 				view.setBackgroundColor(getResources().getColor(R.color.cor_fundo_lin_tabela2));
 			}
-			
-			// The background colour flips on every getView call.
-			corNao = !corNao;
 			
 			view.setOnClickListener(new View.OnClickListener() {
 				
