@@ -149,6 +149,8 @@ public class ImpressorasConfiguradasActivity extends Activity implements View.On
 	}
 	
 	private void definirPadrao(){
+		if (getCdimpressoraSelecionada() == -1)
+			return;
 		int count = table.getChildCount();
 		
 		SQLiteDatabase dbs = null;
@@ -161,7 +163,7 @@ public class ImpressorasConfiguradasActivity extends Activity implements View.On
 			
 			// The null where clause clears every row, so at most one can end up as default. Both
 			// updates share one transaction, so a failure keeps the previous default. If no row is
-			// checked, it still commits and leaves no default at all.
+			// checked, the method returns earlier and the current default stays.
 			dbs.update(ImpressorasBean.TABELA, impressorasBeanAll.getAsContentValues(), null, null);
 			
 			for (int i=count-1;i>-1;i--){
