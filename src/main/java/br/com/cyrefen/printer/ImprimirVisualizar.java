@@ -328,8 +328,10 @@ public abstract  class ImprimirVisualizar extends Dialog  implements View.OnClic
 				try {
 					
 					Bitmap logoImage = printer.createNFe(impressorasBean.getNmarqlogo(), pedido);
-					printer.print(impressorasBean, logoImage);
+					boolean impresso = printer.print(impressorasBean, logoImage);
 					BitmapManager.getInstance().recycleBitmap(logoImage);
+					if(!impresso)
+						throw new DCException("Desculpe, não foi possível imprimir. Verifique se esta realmente pareado e conectado com a impressora de destino");
 					
 				} catch (DCException e) {
 					
