@@ -2,6 +2,7 @@ package br.com.cyrefen.printer;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 import android.util.Log;
 
 import br.com.cyrefen.bean.Cidade;
@@ -55,6 +56,7 @@ public class LayoutDecodeMatricialTermica {
 		SQLiteDatabase database = db.getReadableDatabase();
 		Cursor cProutos = null;
 		Cursor cTotal = null;
+		FileInputStream fisLayout = null;
 		try {
 			database.beginTransaction();
 			
@@ -147,7 +149,8 @@ public class LayoutDecodeMatricialTermica {
 				Log.d(ReadWriteXMLObject.TAG, "parser implementation class is "
 						+ xpp.getClass());
 
-				xpp.setInput(new FileInputStream(arquivoLayout), "UTF-8");
+				fisLayout = new FileInputStream(arquivoLayout);
+				xpp.setInput(fisLayout, "UTF-8");
 
 				int eventType = xpp.getEventType();
 
@@ -341,8 +344,11 @@ public class LayoutDecodeMatricialTermica {
 						// nothing.
 						if (emPagina && emLinha) {
 							if (capturandoCampos) {
-								if (eventType != XmlPullParser.TEXT)
-									xpp.next();
+								if (eventType != XmlPullParser.TEXT) {
+									eventType = xpp.next();
+									if (eventType != XmlPullParser.TEXT)
+										continue;
+								}
 								
 								String texto = xpp.getText();
 								if (texto != null) {
@@ -405,8 +411,11 @@ public class LayoutDecodeMatricialTermica {
 									}
 								}
 							} else {	
-								if (eventType != XmlPullParser.TEXT)
-									xpp.next();
+								if (eventType != XmlPullParser.TEXT) {
+									eventType = xpp.next();
+									if (eventType != XmlPullParser.TEXT)
+										continue;
+								}
 								String texto = xpp.getText();
 		
 								if (texto != null) {
@@ -556,6 +565,8 @@ public class LayoutDecodeMatricialTermica {
 			db.closeCursor(cTotal);
 			db.closeCursor(cProutos);
 			db.endTransaction(database);
+			if (fisLayout != null)
+				fisLayout.close();
 		}
 		return linhasTexto;
 	}
@@ -766,9 +777,9 @@ public class LayoutDecodeMatricialTermica {
 		} else {
 			return "";
 		}
-		// Reached when alinha is null or not esquerda, direita or centro. Only the hidden branch
-		// returns an empty string.
-		return null;
+		// Reached when alinha is null or not esquerda, direita or centro. The value is returned
+		// without padding.
+		return vlcampo;
 	}
 
 	public static String getDt(Cursor c, String vlcampo, String formato) {
@@ -836,6 +847,7 @@ public class LayoutDecodeMatricialTermica {
 			}
 
 			// A marker anywhere in the line turns the style on for the whole line.
+			linhaTexto = limparParametrosLinha(linhaTexto);
 			starPrinter.addLineText(underline, invertColor, emphasized,
 					upsideDown, StarDP8340s.Alignment.Right, linhaTexto.getBytes());
 		}
@@ -982,12 +994,13 @@ public class LayoutDecodeMatricialTermica {
 		str.append("<html><body><font face=\"Lucida Console\"><pre>");
 		for(int i = 0; i < len; i++) {
 			String linha_j = linhasTexto.get(i);
+			boolean linhaWide = linha_j.contains(LayoutDecodeMatricialTermica.wide);
+			linha_j = limparParametrosLinha(linha_j);
 			// Wide lines get a space after every character to imitate the spaced print.
-			if(linha_j.contains(LayoutDecodeMatricialTermica.wide)) {
+			if(linhaWide) {
 				linha_j = linha_j.replaceAll("(.)", "$1 ");
 			}
-			linha_j = limparParametrosLinha(linha_j);
-			str.append(linha_j);
+			str.append(TextUtils.htmlEncode(linha_j));
 			str.append("<br>");
 		}
 		str.append("</pre></font></body></html>");
