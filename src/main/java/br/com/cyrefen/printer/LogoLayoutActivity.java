@@ -121,7 +121,22 @@ public class LogoLayoutActivity extends Activity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		imageViewLogo.setImageDrawable(null);
 		BitmapManager.getInstance().recycleBitmap(logoBitmap);
+	}
+	
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// The logo recycled in onStop is decoded again from its file.
+		String nmarqlogo = impressorasBean.getNmarqlogo();
+		if(nmarqlogo != null && !"".equals(nmarqlogo.trim())) {
+			logoBitmap = BitmapFactory
+					.decodeFile(new File(printer, nmarqlogo).getAbsolutePath());
+			imageViewLogo.setImageBitmap(logoBitmap);
+		} else {
+			imageViewLogo.setImageResource(R.drawable.ic_image_print_logo);
+		}
 	}
 	
 	/**
@@ -189,6 +204,7 @@ public class LogoLayoutActivity extends Activity implements View.OnClickListener
 	    // then fails.
 	    if (requestCode == PICK_IMAGE && resultCode != RESULT_CANCELED) {
 	    	
+	    	imageViewLogo.setImageResource(R.drawable.ic_image_print_logo);
 	    	BitmapManager.getInstance().recycleBitmap(logoBitmap);
 	    	
 	        if(resultCode == RESULT_OK && imageReturnedIntent != null){
