@@ -177,8 +177,8 @@ public class PrintViewDialog extends Dialog {
 		
 		File path = br.com.cyrefen.utils.Utils.createExternalTempDirFiles();
 		File imagem = new File(path, "printview.png");
-		// Removes the previous export first. If saving then fails, the stack trace is printed and
-		// the intent is still sent with the Uri.
+		// Removes the previous export first. If saving then fails, the stack trace is printed, the
+		// user is alerted and nothing is shared.
 		if(imagem.exists()) {
 			imagem.delete();
 		}
@@ -186,6 +186,8 @@ public class PrintViewDialog extends Dialog {
 			BitmapManager.getInstance().saveBitmap(bitmap, imagem);
 		} catch (IOException e) {
 			e.printStackTrace();
+			Utils.alert(context, "Não foi possível salvar a imagem para compartilhar.");
+			return;
 		}
 		uris.add(Uri.parse("file://" + imagem));
 		sharingIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
