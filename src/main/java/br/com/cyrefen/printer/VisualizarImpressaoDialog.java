@@ -14,7 +14,7 @@ public class VisualizarImpressaoDialog extends Dialog implements android.view.Vi
 	
 	/**
 	 * The WebView is built in code and added to linearLayoutVisualizar; menssage is loaded as
-	 * HTML, passing the "utf-16" encoding name.
+	 * HTML, passing the "utf-8" encoding name.
 	 */
 	public VisualizarImpressaoDialog(Context context, String menssage) {
 		super(context);
@@ -23,7 +23,7 @@ public class VisualizarImpressaoDialog extends Dialog implements android.view.Vi
 		WebView myWebView = new WebView(context); 
 		LinearLayout linearLayoutVisualizar = (LinearLayout) findViewById(R.id.linearLayoutVisualizar);
 		linearLayoutVisualizar.addView(myWebView);
-		myWebView.loadData(menssage, "text/html", "utf-16");
+		myWebView.loadDataWithBaseURL(null, menssage, "text/html", "utf-8", null);
 		Button buttonFechar = (Button) findViewById(R.id.buttonFechar);
 		buttonFechar.setOnClickListener(this);
 	}
