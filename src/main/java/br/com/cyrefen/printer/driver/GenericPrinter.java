@@ -37,7 +37,7 @@ public class GenericPrinter {
 			for (int i = 0; i < tamanho; i++) {
 				byte[] obj = texto.get(i);
 				totalCaracter += obj.length;
-				totalCaracter += 2;// quebra linha
+				totalCaracter += 1;// quebra linha
 				
 				// Batches flush at 2500 counted bytes or on the last line, then wait 30 seconds; a
 				// three-batch job takes at least 90 s.
