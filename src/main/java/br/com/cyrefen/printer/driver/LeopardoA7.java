@@ -43,6 +43,7 @@ import com.android.print.sdk.util.Command;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -712,7 +713,12 @@ public class LeopardoA7 {
         Bitmap scissor = null;
         try {
             // A missing or unreadable scissor asset only drops the icon; the stub is still drawn.
-            scissor = BitmapFactory.decodeStream(SystemContext.currentContext().getAssets().open("scissor.png"));
+            InputStream scissorStream = SystemContext.currentContext().getAssets().open("scissor.png");
+            try {
+                scissor = BitmapFactory.decodeStream(scissorStream);
+            } finally {
+                scissorStream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -909,7 +915,12 @@ public class LeopardoA7 {
         try {
             // The bank logo asset is named after the bank code. When it is missing, the bank name
             // is drawn as text instead.
-            imageBank = BitmapFactory.decodeStream(context.getAssets().open(idcodbanco + ".png"));
+            InputStream bankStream = context.getAssets().open(idcodbanco + ".png");
+            try {
+                imageBank = BitmapFactory.decodeStream(bankStream);
+            } finally {
+                bankStream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             imageBank = null;
@@ -1350,7 +1361,7 @@ public class LeopardoA7 {
 
             // Here height stays 214 px ahead of rowTop (670 - 456 without a logo, and the same
             // offset with one). That band under the last row is where the totals, the note and the
-            // signature lines are drawn after the loop, on the same bitmap.
+            // signature lines are drawn after the loop; it is widened when extra lines need room.
             height += alturaLinha;
             // The sizes are raised only for the item tile and must be reset to 18 afterwards. The
             // same Paint objects draw the header above and the "Obs." and "Data" captions after
@@ -1386,6 +1397,27 @@ public class LeopardoA7 {
             i_pedido++;
             rowTop += alturaLinha;
             image = oldBitmap;
+        }
+
+        // The 214-px band holds the two total lines and the signature lines with their captions;
+        // each optional adjustment line and the note add to them, and the bitmap grows only by
+        // what no longer fits.
+        int alturaExtra = 22 + 22 + 80 + 25 + 10 - 214;
+        if (pedido.getMnIpi() > 0.0) alturaExtra += 22;
+        if (pedido.getMnIcmsst() > 0.0) alturaExtra += 22;
+        if (pedido.getMnFrete() > 0.0) alturaExtra += 22;
+        if (pedido.getMnDescondPgto() > 0.0) alturaExtra += 22;
+        if (pedido.getMnDescTroca() > 0.0) alturaExtra += 22;
+        if (pedido.getMnBonificacao() > 0.0) alturaExtra += 22;
+        if (pedido.calcularDescontoPedido() > 0.0) alturaExtra += 22;
+        if (!"".equals(pedidoObs.trim())) alturaExtra += 30;
+        if (alturaExtra > 0) {
+            Bitmap extendedBitmap = Bitmap.createBitmap(width, height + alturaExtra, Bitmap.Config.RGB_565);
+            canvas = new Canvas(extendedBitmap);
+            canvas.drawColor(Color.WHITE);
+            canvas.drawBitmap(image, 0, 0, blackStrokePaint);
+            image.recycle();
+            image = extendedBitmap;
         }
 
         Paint bodyPaintTotal = new Paint(Color.BLACK);
