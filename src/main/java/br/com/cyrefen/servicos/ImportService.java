@@ -71,10 +71,10 @@ public class ImportService extends IntentService {
 	private long dataTimeLastFastImport = 0;
 	private boolean importDataInWifiOnly = true;
 	private boolean importImageInWifiOnly = true;
-	private boolean importacaoEmProgresso = false;
-	private boolean importacaoCompletaManual = false;
-	private boolean importacaoRapidaManual = false;
-	private boolean stopImport = false;
+	private volatile boolean importacaoEmProgresso = false;
+	private volatile boolean importacaoCompletaManual = false;
+	private volatile boolean importacaoRapidaManual = false;
+	private volatile boolean stopImport = false;
 	private boolean showError = false;
 	private Calculo cal = null;
 	private String dbname = DataBaseManager.DATABASE_NAME;
@@ -574,6 +574,7 @@ public class ImportService extends IntentService {
 										}
 										numLinha++;
 									}
+									br.close();
 									if (stopImport)
 										break;
 								} else {
@@ -778,6 +779,7 @@ public class ImportService extends IntentService {
 				idsClientes.put(c.getInt(0), c.getInt(1));
 			} while (c.moveToNext());
 		}
+		c.close();
 		for (Integer cdClienteErp : idsClientes.keySet()) {
 			Endereco end = new Endereco();
 			end.setCdcliente(idsClientes.get(cdClienteErp));
@@ -909,6 +911,7 @@ public class ImportService extends IntentService {
 		    		fim = str;
     		}
     	}
+    	br.close();
     	if(inicio == null && fim == null) {
     		Log.d(TAG, ">>> Arquivo "+destino.getName()+" sem TAGs de verificação <<<");
     		return true;
