@@ -59,17 +59,20 @@ public class LogService extends IntentService {
 		// waits one second and starts over.
 		while(true) {
 			
+			Process process = null;
 			try {
-				Process process = Runtime.getRuntime().exec(new String[] {"sh", "-c", "logcat | grep br.com.cyrefen*"});
+				process = Runtime.getRuntime().exec(new String[] {"sh", "-c", "logcat | grep br.com.cyrefen*"});
 				BufferedReader bufferedReader = new BufferedReader(
 						new InputStreamReader(process.getInputStream()));
 				String line = "";
 				while ((line = bufferedReader.readLine()) != null) {
-					strList.add(Utils.getDataHoje("dd/MM/yyyy HH:mm:ss") + ": " + line + "\n");
+					synchronized (strList) {
+						strList.add(Utils.getDataHoje("dd/MM/yyyy HH:mm:ss") + ": " + line + "\n");
                     
-					// The oldest lines are dropped first, so the buffer stays at 100 entries.
-					while(strList.size() > 100)
-						strList.remove(0);
+						// The oldest lines are dropped first, so the buffer stays at 100 entries.
+						while(strList.size() > 100)
+							strList.remove(0);
+					}
 					
 					sendLog(Utils.getDataHoje("dd/MM/yyyy HH:mm:ss") + ": " + line);
 					// Pausing 10 ms per line limits broadcasts to roughly 100 per second.
@@ -77,6 +80,10 @@ public class LogService extends IntentService {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				if (process != null) {
+					process.destroy();
+				}
 			}
 
 			try {
@@ -111,7 +118,11 @@ public class LogService extends IntentService {
 					Intent intent = new Intent();
         			intent.setAction(ACTION_LOG_OUT);
         			intent.addCategory(Intent.CATEGORY_DEFAULT);
-        			intent.putExtra(GETLASTLOGS, new ArrayList<String>(strList));
+        			ArrayList<String> copy;
+        			synchronized (strList) {
+        				copy = new ArrayList<String>(strList);
+        			}
+        			intent.putExtra(GETLASTLOGS, copy);
         			sendBroadcast(intent);
 				}
 			}
