@@ -132,8 +132,10 @@ public class PalavrasChaveService {
 				
 				dbReadable.beginTransaction();
 				
+				Cursor c = null;
+				
 				try {
-					Cursor c = dbReadable.query(PalavrasChave2.TABELA, new String[] { PalavrasChave2.NMPALAVRACHAVE },
+					c = dbReadable.query(PalavrasChave2.TABELA, new String[] { PalavrasChave2.NMPALAVRACHAVE },
 												PalavrasChave2.CDPALAVRACHAVE + " = " + palavraChaveCodigo.toString(),
 										  		null, null, null, null);
 					
@@ -143,6 +145,7 @@ public class PalavrasChaveService {
 					
 					return c.getString(0);
 				} finally {
+					if (c != null) c.close();
 					// The transaction is never marked successful, but it only wraps a read, so
 					// ending it changes no data.
 					dbReadable.endTransaction();
