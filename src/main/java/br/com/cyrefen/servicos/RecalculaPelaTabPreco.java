@@ -43,8 +43,9 @@ public class RecalculaPelaTabPreco {
         // The US locale makes %f print "." as the decimal separator, which SQL needs. A Brazilian
         // locale would print "1,50" and split the value.
         Locale format = new Locale("en","US");
+        Cursor cur = null;
         try {
-            Cursor cur = em.getCursor(PedidoProd.TABELA, new String[]{PedidoProd.CODIGO, PedidoProd.CDPRODUTO, PedidoProd.QTVENDA}, String.format("%s = %d",PedidoProd.CDPEDIDO, cdPedido), null);
+            cur = em.getCursor(PedidoProd.TABELA, new String[]{PedidoProd.CODIGO, PedidoProd.CDPRODUTO, PedidoProd.QTVENDA}, String.format("%s = %d",PedidoProd.CDPEDIDO, cdPedido), null);
             // An order with no products starts no transaction and updates nothing.
             if(cur.getCount() > 0) {
                 // All rows share one transaction. It is marked successful only if every row
@@ -67,6 +68,10 @@ public class RecalculaPelaTabPreco {
             }
         } catch (Throwable e) {
             Log.e("Recalcula",e.getMessage());
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
         }
         db.endTransaction(mDb);
 
@@ -94,8 +99,9 @@ public class RecalculaPelaTabPreco {
         DataBaseManager db = DataBaseManager.getDb();
         EntityManager em = new EntityManager(db);
 
+        Cursor cur = null;
         try {
-            Cursor cur = em.getCursor(Pedido.TABELA, new String[] {Pedido.CDCONDPGTO}, String.format("%s = %d", Pedido.CDPEDIDO, cdPedido));
+            cur = em.getCursor(Pedido.TABELA, new String[] {Pedido.CDCONDPGTO}, String.format("%s = %d", Pedido.CDPEDIDO, cdPedido));
             if(cur.getCount() > 0) {
                 cur.moveToFirst();
                 Integer cdCondPgto = cur.getInt(0);
@@ -104,6 +110,10 @@ public class RecalculaPelaTabPreco {
             }
         }catch (Throwable e) {
             return null;
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
         }
 
         return null;
@@ -126,6 +136,7 @@ public class RecalculaPelaTabPreco {
                 cur.close();
                 return cdTabPrecoSub;
             }
+            cur.close();
         } catch (Throwable e) {
             return null;
         }
@@ -141,7 +152,9 @@ public class RecalculaPelaTabPreco {
         EntityManager em = new EntityManager(db);
         try {
             Cursor cur = em.getCursor(PedidoProd.TABELA, new String[] {PedidoProd.CODIGO}, String.format("%s = %d", PedidoProd.CDPEDIDO, cdPedido));
-            return cur.getCount();
+            Integer total = cur.getCount();
+            cur.close();
+            return total;
         }catch (Throwable e) {
             return 0;
         }
