@@ -139,6 +139,8 @@ public class AlterarSenha extends Activity
                                 } catch (Exception e2)
                                 {
                                     bProsseguir = false;
+                                    // manter em memória a senha de Master que continua na base de dados
+                                    adm.setSenhaMaster(DCcriptografia.criptografar(senhaAntiga, 5));
                                     Log.e(TAG, e2.getMessage(), e2);
                                     alert("Erro:", "Não foi possível alterar a senha.");
                                 } finally
@@ -204,6 +206,8 @@ public class AlterarSenha extends Activity
                                     Usuario usuario = BeanFactory.createUsuario();
 
                                     sqdbEscrita.beginTransaction();
+                                    try
+                                    {
 
                                     usuario.setSenha(DCcriptografia
                                             .criptografar(senhaNova, 5));
@@ -214,7 +218,10 @@ public class AlterarSenha extends Activity
                                             Usuario.CODIGO + "=" + codUsuario, null);
 
                                     sqdbEscrita.setTransactionSuccessful();
+                                    } finally
+                                    {
                                     db.endTransaction(sqdbEscrita);
+                                    }
 
                                     bProsseguir = true;
                                 } else
