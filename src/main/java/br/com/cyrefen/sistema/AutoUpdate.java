@@ -66,7 +66,7 @@ public abstract class AutoUpdate {
 	
 	private void obterEmpresaVendedor(){
 			EntityManager em;
-			Cursor c;
+			Cursor c = null;
 			try{
 				em = new EntityManager(DataBaseManager.getDb());
 				c = em.getCursor("TTEMPRESA", new String[]{"IDFANTASIA"}, null, null, null, "CDEMPRESA", "1");
@@ -79,6 +79,9 @@ public abstract class AutoUpdate {
 				}
 			}catch (Throwable e) {
 				Log.e(TAG, e.getMessage(), e);
+			}finally{
+				if(c != null)
+					c.close();
 			}
 			nmvendedor = System.getProperty("mnVendedorLogado", nmvendedor);
 			if("master".equals(nmvendedor))
@@ -333,22 +336,32 @@ public abstract class AutoUpdate {
 				URLConnection conexao = new URL(getUrlAtualizacao()+fileName).openConnection();
 				
 				InputStream entrada = conexao.getInputStream();
-				FileOutputStream filePhpCleanDirsWriter = new FileOutputStream(fullName);
-				BufferedOutputStream bufferedPhpCleanDirsWriter = new BufferedOutputStream(filePhpCleanDirsWriter);
-				
-				int total = conexao.getContentLength();
-				byte[] buffer = new byte[1024];
-				int readed = 0;
-				int total_count = 0;
-				
-				while((readed = entrada.read(buffer)) > 0){
-					bufferedPhpCleanDirsWriter.write(buffer, 0, readed);
-					total_count += readed;
-					publishProgress(total_count * 100 / total);
+				FileOutputStream filePhpCleanDirsWriter = null;
+				try {
+					filePhpCleanDirsWriter = new FileOutputStream(fullName);
+					BufferedOutputStream bufferedPhpCleanDirsWriter = new BufferedOutputStream(filePhpCleanDirsWriter);
+					
+					int total = conexao.getContentLength();
+					byte[] buffer = new byte[1024];
+					int readed = 0;
+					int total_count = 0;
+					
+					while((readed = entrada.read(buffer)) > 0){
+						bufferedPhpCleanDirsWriter.write(buffer, 0, readed);
+						total_count += readed;
+						publishProgress((int) (total_count * 100L / total));
+					}
+					
+					bufferedPhpCleanDirsWriter.flush();
+					bufferedPhpCleanDirsWriter.close();
+				} finally {
+					try {
+						if(filePhpCleanDirsWriter != null)
+							filePhpCleanDirsWriter.close();
+					} finally {
+						entrada.close();
+					}
 				}
-				
-				bufferedPhpCleanDirsWriter.flush();
-				bufferedPhpCleanDirsWriter.close();
 				if(!assinaturaConfere(context, fullName)){
 					Log.e(TAG, "Assinatura do arquivo baixado nao corresponde a do aplicativo instalado.");
 					filePhpCleanDirsDown.delete();
