@@ -63,7 +63,7 @@ public class BasesFTPDialog extends Dialog{
 			public void execute(ArrayList<Base> bases) {
 				if(bases == null){
 					Utils.toastDC(parent, "Não foi possível se conectar ao servidor FTP", Toast.LENGTH_LONG).show();
-					hide();
+					dismiss();
 				} else {
 					listView.setAdapter(new BasesFTPAdapter(parent, bases, new OnCickItemList()));
 				}
@@ -76,7 +76,7 @@ public class BasesFTPDialog extends Dialog{
 		buttonCancelar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				hide();
+				dismiss();
 			}
 		});
 	}
@@ -157,7 +157,7 @@ public class BasesFTPDialog extends Dialog{
 						Utils.toastDC(parent, error, Toast.LENGTH_LONG).show();
 					}
 					pd.dismiss();
-					hide();
+					dismiss();
 				}
 			});
 		}
