@@ -279,6 +279,7 @@ public class CadastroUsuarios extends FragmentActivity {
 	}
 	@Override
 	protected void onDestroy() {
+		closeALL();
 		super.onDestroy();
 	}
 
@@ -769,11 +770,13 @@ public class CadastroUsuarios extends FragmentActivity {
 				SQLiteDatabase banco = null;
 				Cursor cursor = null;
 				boolean loginValido = true;
-				if(operacao!=2){
+				if(operacao==1 || operacao==2){
 					try {
 						banco = db.getReadableDatabase();
 						banco.beginTransaction();
 						String where = Usuario.LOGIN+"=?";
+						if(operacao==2)
+							where += " AND "+Usuario.CODIGO+"<>"+String.valueOf(this.cursor.getInt(this.cursor.getColumnIndex(Usuario.CODIGO)));
 						cursor = banco.query(Usuario.TABELA, 
 								new String[]{Usuario.CODIGO},
 								where, new String[]{login}, null, null, null);
