@@ -49,6 +49,7 @@ public class ConfigExtraNovo extends Activity implements View.OnClickListener, S
 	private PersistMap map;
     private int fragmento = 0;
 	private int numLogoff = 0;
+	private boolean carregandoDados = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -95,12 +96,10 @@ public class ConfigExtraNovo extends Activity implements View.OnClickListener, S
 		});
 		
 		checkBoxControlaEstoque.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
-			private boolean firstTime = false;
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				// Ignores the first change, triggered while loading the saved value
-				if (!firstTime){
-					firstTime = true;
+				// Ignores changes triggered while loading the saved value
+				if (carregandoDados){
 					return;
 				}
 				// Turning stock control on or off forces both dependent switches to the same state
@@ -157,6 +156,7 @@ public class ConfigExtraNovo extends Activity implements View.OnClickListener, S
 	 * first still lets the second run, and each failure shows its own alert.
 	 */
 	private void carregarDados(){
+		carregandoDados = true;
 		try {
 			
 			// PersistMap flags use "1" for on and "2" for off. Defaults: hide-without-stock off,
@@ -219,6 +219,7 @@ public class ConfigExtraNovo extends Activity implements View.OnClickListener, S
 			checkBoxControlaEstoque.setChecked((fgcontrolaestq == 1));
 			
 			checkBoxBloquearVendaSemEstoque.setEnabled(fgcontrolaestq == 1);
+			checkBoxOcultarProdutoSemEstoque.setEnabled(fgcontrolaestq == 1);
 			int fgPalavrasChave = c.getInt(c.getColumnIndex(AdmData.FGPALAVRASCHAVE));
 			checkboxPalavrasChave.setChecked(fgPalavrasChave == 1);
 			buttonMenuPalavrasChave.setEnabled(fgPalavrasChave == 1);
@@ -231,6 +232,7 @@ public class ConfigExtraNovo extends Activity implements View.OnClickListener, S
 		} finally {
 			db.closeCursor(c);
 			db.endTransaction(sqLiteDatabase);
+			carregandoDados = false;
 		}
 	}
 
