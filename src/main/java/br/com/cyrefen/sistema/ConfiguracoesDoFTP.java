@@ -884,8 +884,8 @@ public class ConfiguracoesDoFTP extends FragmentActivity {
 
 		public TesteConexaoExecute(boolean ftp1) {
 			super(ftp1);
-			// The builder is made when the test is created on the main thread and shown later
-			// through the handler.
+			// The builder is made when the test is created on the main thread and is made again
+			// from the current dialog's context before it is shown through the handler.
 			alert = new AlertDialog.Builder(ConfiguracoesDoFTP.this);
 		}
 
@@ -912,6 +912,9 @@ public class ConfiguracoesDoFTP extends FragmentActivity {
 			handler.post(new Thread() {
 				@Override
 				public void run() {
+					if (progressDialog != null) {
+						alert = new AlertDialog.Builder(progressDialog.getContext());
+					}
 					alert.setTitle("Atenção:");
 					alert.setMessage(msg);
 					alert.setNeutralButton("OK", null);
@@ -981,6 +984,9 @@ public class ConfiguracoesDoFTP extends FragmentActivity {
 			String chaveHttp = params[2];
 			HTTPFiles httpFiles = new HTTPFiles(chaveHttp, clientUID, endereco);
 			Response response = httpFiles.ping();
+			if (response != null && response.isSuccessful() && response.body() != null) {
+				response.body().close();
+			}
 			return response;
 		}
 
