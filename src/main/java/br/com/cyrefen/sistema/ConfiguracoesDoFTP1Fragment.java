@@ -34,6 +34,7 @@ public class ConfiguracoesDoFTP1Fragment extends Fragment {
 	private Button buttonTestarConexao;
 	private RadioGroup radioGroupModoTransferencia;
 	private ConfiguracoesDoFTP configuracoesDoFTP;
+	private boolean textWatchersAdicionados;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -156,6 +157,10 @@ public class ConfiguracoesDoFTP1Fragment extends Fragment {
 		// Listeners are attached after onCreateView filled in the fields, so loading the stored
 		// values does not fire them.
 		radioGroupModoTransferencia.setOnCheckedChangeListener(configuracoesDoFTP.getCheckedListener());
+		if (textWatchersAdicionados){
+			return;
+		}
+		textWatchersAdicionados = true;
 		editTextFtpDiretorio.addTextChangedListener(configuracoesDoFTP.getTextWatcher());
 		editTextFtpSenha.addTextChangedListener(configuracoesDoFTP.getTextWatcher());
 		editTextFtpLogin.addTextChangedListener(configuracoesDoFTP.getTextWatcher());
