@@ -31,6 +31,7 @@ public class ConfiguracoesDoFTP2Fragment extends Fragment {
     private Button buttonTestarConexao2;
 
     private View viewTab;
+    private boolean watchersAdicionados;
     private DataBaseManager db;
     private Handler handler;
     private Context context;
@@ -147,10 +148,14 @@ public class ConfiguracoesDoFTP2Fragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         radioGroupModoTransferencia2.setOnCheckedChangeListener(configuracoesDoFTP.getCheckedListener());
-        editTextFtpDiretorio2.addTextChangedListener(configuracoesDoFTP.getTextWatcher());
-        editTextFtpSenha2.addTextChangedListener(configuracoesDoFTP.getTextWatcher());
-        editTextFtpLogin2.addTextChangedListener(configuracoesDoFTP.getTextWatcher());
-        editTextFtpEndereco2.addTextChangedListener(configuracoesDoFTP.getTextWatcher());
+        if (!watchersAdicionados) {
+            editTextFtpDiretorio2.addTextChangedListener(configuracoesDoFTP.getTextWatcher());
+            editTextFtpSenha2.addTextChangedListener(configuracoesDoFTP.getTextWatcher());
+            editTextFtpLogin2.addTextChangedListener(configuracoesDoFTP.getTextWatcher());
+            editTextFtpEndereco2.addTextChangedListener(configuracoesDoFTP.getTextWatcher());
+            editTextFtpPorta2.addTextChangedListener(configuracoesDoFTP.getTextWatcher());
+            watchersAdicionados = true;
+        }
     }
 
     public void onAttach(Activity activity) {
