@@ -243,9 +243,10 @@ public class ConfiguracoesSistemaActivity extends Activity implements View.OnCli
 
 			//Base flex
 			SQLiteDatabase db = this.db.getReadableDatabase();
+			Cursor data = null;
 			try {
 				db.beginTransaction();
-				Cursor data = db.rawQuery(String.format("SELECT %s FROM %s","FGBASEFLEX", "TTEMPRESA"), new String[]{});
+				data = db.rawQuery(String.format("SELECT %s FROM %s","FGBASEFLEX", "TTEMPRESA"), new String[]{});
 				// If TTEMPRESA has no rows, getInt throws. The catch shows the error toast and the
 				// switch stays unchecked.
 				data.moveToFirst();
@@ -255,11 +256,13 @@ public class ConfiguracoesSistemaActivity extends Activity implements View.OnCli
 				if(retorno == 1){
 					checkboxFgBaseFlex.setChecked(true);
 				}
-				data.close();
 				db.setTransactionSuccessful();
 			} catch (Exception e) {
 				Utils.toastDC(this.context, "Erro ao buscar configurações do flex no banco de dados", Toast.LENGTH_LONG).show();
 			}finally{
+				if(data != null){
+					data.close();
+				}
 				db.endTransaction();
 			}
 		}
@@ -473,7 +476,7 @@ public class ConfiguracoesSistemaActivity extends Activity implements View.OnCli
 			}
 		};
 		// Com uma pasta já definida, cancelar oferece apagar a configuração
-		if(!"".equals(map.getValue(DSPATHEXPORTPED).trim())){
+		if(map.getValue(DSPATHEXPORTPED) != null && !"".equals(map.getValue(DSPATHEXPORTPED).trim())){
 			fileChooseDialog.setOnClickListenerCancel(new FileChooseDialog.OnClickListenerCancel() {
 				public void cancel() {
 					Log.v(TAG, "Clicou no botão cancelar.");
