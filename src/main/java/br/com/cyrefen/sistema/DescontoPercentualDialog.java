@@ -49,7 +49,12 @@ public class DescontoPercentualDialog extends Dialog {
         if (percentualString.isEmpty()) {
             percentualString = "0";
         }
-        double percentual = Double.parseDouble(percentualString.replace(',', '.'));
+        double percentual;
+        try {
+            percentual = Double.parseDouble(percentualString.replace(',', '.'));
+        } catch (NumberFormatException e) {
+            return;
+        }
         descontoPercentualCallback.execute(percentual);
     }
 
