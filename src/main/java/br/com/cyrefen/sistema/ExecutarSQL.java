@@ -243,6 +243,10 @@ public class ExecutarSQL extends Activity{
 								}
 							}
 							else {
+								if (!sql.trim().isEmpty()) {
+									Log.d(TAG, "Sql: "+ sql);
+									ddb.execSQL(sql);
+								}
 								ddb.setTransactionSuccessful();
 								alert("Aviso:", "SQL executado com sucesso!");
 								return;
@@ -352,11 +356,11 @@ public class ExecutarSQL extends Activity{
 			boolean isGet = false;
 			context = (Context) params[0];
 			progressDialogBS = (DCProgressDialog) params[1];
+			FTPData ftpData = null;
 			try {
 				AdmData admData = new AdmData();
 				admData.loadPropertiesSystem(db);
 				boolean utilHT = admData.getFgUtilizaHttp() == 1;
-				FTPData ftpData = null;
 				HTTPFiles httpFile = null;
 				if (utilHT) {
 					String passhtWord = admData.getHttpDir();
@@ -424,20 +428,29 @@ public class ExecutarSQL extends Activity{
 						ftpData.logout();
 						ftpData.desconectar();
 					}
-
-					handler.post(
-						new Thread() {
-							public void run() {
-								if (showingDialog && progressDialogBS != null) {
-									progressDialogBS.dismissManually();
-								}
-								killDialog();
-							}
-						}
-					);
 				}
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage(), e);
+				alert("Erro:", "Não foi possível baixar os scripts.");
+				if (ftpData != null) {
+					try {
+						ftpData.logout();
+						ftpData.desconectar();
+					} catch (Exception ex) {
+						Log.e(TAG, ex.getMessage(), ex);
+					}
+				}
+			} finally {
+				handler.post(
+					new Thread() {
+						public void run() {
+							if (showingDialog && progressDialogBS != null) {
+								progressDialogBS.dismissManually();
+							}
+							killDialog();
+						}
+					}
+				);
 			}
 			return null;
 		}
