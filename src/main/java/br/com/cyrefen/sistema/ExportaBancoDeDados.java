@@ -56,6 +56,7 @@ public class ExportaBancoDeDados  extends Activity {
 	private Button buttonSalvar;
 	private Button buttonCancelar;
 	private Context context;
+	private boolean destruida = false;
 	
 	private Handler handler;
 	private TimeOut timeout;
@@ -166,6 +167,7 @@ public class ExportaBancoDeDados  extends Activity {
 	
 	protected void onDestroy() {
 		super.onDestroy();
+		destruida = true;
 	}
 
 	/**
@@ -216,6 +218,7 @@ public class ExportaBancoDeDados  extends Activity {
 	private void alert(final String title, final String msg){
     			handler.post(new Thread(){
 					public void run(){						
+						if (destruida) return;
 						AlertDialog.Builder alert = new AlertDialog.Builder(ExportaBancoDeDados.this);
 						alert.setTitle(title);
 						alert.setMessage(msg);					
@@ -374,7 +377,11 @@ public class ExportaBancoDeDados  extends Activity {
 						     			 // removendo o arquivo de destino
 						     			 destino.delete();
 						     			 
-						     			exportDatabaseLocal(origem, destino);
+						     			new Thread() {
+						     				public void run(){
+						     					exportDatabaseLocal(origem, destino);
+						     				}
+						     			}.start();
 						             }
 						         })
 						         .setNegativeButton("Não", new DialogInterface.OnClickListener() {
@@ -386,6 +393,7 @@ public class ExportaBancoDeDados  extends Activity {
 
 				        handler.post(new Thread() {
 				        	public void run(){
+				        		if (destruida) return;
 				        		AlertDialog alert = addDialog.create();
 				        		alert.show();
 				        	}
@@ -500,7 +508,8 @@ public class ExportaBancoDeDados  extends Activity {
 								arquivoTempCompactado.deleteOnExit();
 							} 
 							catch (IOException ex){
-								// Only logged. The size check below then reports the failure.
+								// The partial zip is removed, so the size check below reports the failure.
+								arquivoTemp.delete();
 								Log.e(TAG, ex.getMessage(), ex);						
 							}				
 		
@@ -527,13 +536,6 @@ public class ExportaBancoDeDados  extends Activity {
 								alert("Erro:", "Não foi possível enviar o arquivo " + destino.getName() + ".");
 						}
 
-						// The FTP session is closed only when this point is reached. An exception
-						// skips it.
-						if(!http)
-						{
-							ftp.logout();
-							ftp.desconectar();
-						}
 					}
 				}
 			}
@@ -543,6 +545,16 @@ public class ExportaBancoDeDados  extends Activity {
 			}
 			finally
 			{
+				if (ftp != null)
+				{
+					try {
+						ftp.logout();
+						ftp.desconectar();
+					}
+					catch(Exception ex){
+						Log.e(TAG, ex.getMessage(), ex);
+					}
+				}
 				// The flag is cleared so a later onResume does not show the dialog again.
 				if(showingDialog) {
 					if (progressDialog != null & progressDialog.isShowing())
