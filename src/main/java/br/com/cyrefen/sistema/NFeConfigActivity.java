@@ -79,12 +79,12 @@ public class NFeConfigActivity extends Activity {
     }
 
     /**
-     * Every field is written back when the activity is destroyed, so edits are saved however the
+     * Every field is written back whenever the activity is paused, so edits are saved however the
      * screen is left, even if unchanged.
      */
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void onPause() {
+        super.onPause();
         map.put(PersistMapConstant.NFE_CNPJ, editTextCNPJ.getText().toString());
         map.put(PersistMapConstant.NFE_CHAVE_EMPRESA, editTextChaveEmpresa.getText().toString());
         map.put(PersistMapConstant.NFE_SERIE, editTextNFeSerie.getText().toString());
