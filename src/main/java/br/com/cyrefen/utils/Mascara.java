@@ -48,8 +48,8 @@ public class Mascara {
         // index 7 and the rest is cut, giving "2359807".
         while (ca < length && vReturn.contains("#")){
             if ((ca-cn) < lengthPV){
-                if ("#".equals(this.vMask.substring(ca, ca + 1))) {
-                    vReturn = vReturn.replaceFirst("#", pValue.substring(cb, cb + 1));
+                if ("#".equals(vReturn.substring(ca, ca + 1))) {
+                    vReturn = new StringBuilder(vReturn).replace(ca, ca + 1, pValue.substring(cb, cb + 1)).toString();
                     cb += 1;
                 } else
                     cn += 1;
@@ -90,6 +90,7 @@ public class Mascara {
 
     public void setMask(String mascara) {
         this.vMask = mascara;
+        initMask();
     }
 
     public static void main(String[] args) {
