@@ -6,6 +6,7 @@ import android.widget.EditText;
 
 import br.com.zenvatec.androidtools.utils.UtilsValues;
 
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -50,7 +51,7 @@ public class Mask {
         while (ca < length && vReturn.contains("#")){
             if ((ca-cn) < lengthPV){
                 if ("#".equals(this.vMask.substring(ca, ca + 1))) {
-                    vReturn = vReturn.replaceFirst("#", pValue.substring(cb, cb + 1));
+                    vReturn = vReturn.replaceFirst("#", Matcher.quoteReplacement(pValue.substring(cb, cb + 1)));
                     cb += 1;
                 } else
                     cn += 1;
@@ -95,7 +96,7 @@ public class Mask {
         int vLm = this.valueMask.length;
         while (vLm > 0){
             final char c = this.vMask.charAt(vLm-1);
-            if (!"#".equals(c))
+            if ('#' != c)
                 vS = vS.replaceAll(Pattern.quote(UtilsValues.getStringValue(c)),"");
             vLm -= 1;
         }
