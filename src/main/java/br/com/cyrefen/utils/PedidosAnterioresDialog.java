@@ -142,6 +142,7 @@ public class PedidosAnterioresDialog extends Dialog implements
 					String tp = cursor2.getString(4) == null ? "" : "- "
 							+ cursor2.getString(4);
 
+					db.closeCursor(cursor3);
 					cursor3 = manager.getCursor(PedidoProd.TABELA + " PP"
 							+ " INNER JOIN " + Produto.TABELA + " P ON PP."
 							+ PedidoProd.CDPRODUTO + "=P." + Produto.CODIGO,
@@ -338,6 +339,8 @@ public class PedidosAnterioresDialog extends Dialog implements
 			//adiciona um listener no checkbox que marca todos os subitens
 			CheckBox checkboxAll = (CheckBox) view
 					.findViewById(R.id.checkBoxAll);
+			checkboxAll.setOnCheckedChangeListener(null);
+			checkboxAll.setChecked(false);
 			checkboxAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
@@ -445,6 +448,13 @@ public class PedidosAnterioresDialog extends Dialog implements
 					final Object[] produtoItem = produtoList.get(childPosition);
 					if ((produtoItem[0] + "||" + produtoItem[1])
 							.equals(view.getTag())) {
+						CheckBox checkBoxAtual = (CheckBox) view
+								.findViewById(R.id.checkBox);
+						boolean emExecucao = inExecucao;
+						inExecucao = true;
+						checkBoxAtual.setChecked(cdprodutosSelecionados
+								.containsKey(produtoItem[0] + "||" + produtoItem[1]));
+						inExecucao = emExecucao;
 						return view;
 					} else {
 						TextView textT2 = (TextView) view
@@ -483,6 +493,8 @@ public class PedidosAnterioresDialog extends Dialog implements
 									// A product is selected under at most one order. Checking 12
 									// in order 7 while "5||12" is selected removes "5||12" and
 									// then adds "7||12". The "||" keeps "5||112" from matching.
+									if (cdprodutosSelecionados.remove(produtoItem[0] + "||"
+											+ produtoItem[1]) == null)
 									while (iterator.hasNext()) {
 										String key = iterator.next();
 										if (key.endsWith("||"+ produtoItem[1])) {
