@@ -57,7 +57,7 @@ public class PersistMapProperties {
 	 * false on any failure.
 	 */
 	public boolean save() {
-		FileOutputStream out;
+		FileOutputStream out = null;
 		boolean ret = true;
 		try {
 			out = new FileOutputStream(file);
@@ -66,6 +66,14 @@ public class PersistMapProperties {
 		} catch (Exception e) {
 			ret = false;
 			Log.e(TAG, e.getMessage(),e);
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception e) {
+					Log.e(TAG, e.getMessage(), e);
+				}
+			}
 		}
 		return ret;
 	}
