@@ -44,6 +44,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 	private final int deslocamentoTitulo;
 	private ViewPager viewPager;
 	private ViewPager.OnPageChangeListener onPageChangeListener;
+	private final OuvintePaginas ouvintePaginas = new OuvintePaginas();
 	private boolean distribuirIgualmente = false;
 
 	public SlidingTabLayout(Context context) {
@@ -93,9 +94,12 @@ public class SlidingTabLayout extends HorizontalScrollView {
 	public void setViewPager(ViewPager viewPager) {
 		faixaAbas.removeAllViews();
 
+		if (this.viewPager != null) {
+			this.viewPager.removeOnPageChangeListener(ouvintePaginas);
+		}
 		this.viewPager = viewPager;
 		if (viewPager != null) {
-			viewPager.addOnPageChangeListener(new OuvintePaginas());
+			viewPager.addOnPageChangeListener(ouvintePaginas);
 			criarAbas();
 		}
 	}
