@@ -117,14 +117,14 @@ public class Validar {
 		String sNumero = ie.substring(2, 4);
 		int f = 9;
 
-		if ("01".equals(sNumero) && "02".equals(sNumero) && "03".equals(sNumero) && "99".equals(sNumero)) {
+		if (!"01".equals(sNumero) && !"02".equals(sNumero) && !"03".equals(sNumero) && !"99".equals(sNumero)) {
 			return false;
 		} else {
 			Integer[] s = new Integer[11];
 
 			for (int i = 0; i <= 10; i++) {
 				s[i] = Integer.parseInt(String.valueOf(ie.charAt(i)));
-				if (i != 3 || i != 4) {
+				if (i != 2 && i != 3 && i != 10) {
 					d = s[i] * f;
 					iSoma = iSoma + d;
 					f = f - 1;
@@ -215,7 +215,7 @@ public class Validar {
 		} else {
 			// Only the first 12 characters are read. The first check digit sits at index 8 and the
 			// second at index 11.
-			if (ie.length() < 12)
+			if (ie.length() != 12)
 				return false;
 
 			int iSoma = 0;
@@ -632,18 +632,18 @@ public class Validar {
 			return false;
 		int valid = 0;
 		int d = 0;
-		// Weights run 2 to 7 from index 6 back to index 0, and the result is the check digit at
+		// Weights run 2 to 8 from index 6 back to index 0, and the result is the check digit at
 		// index 7.
-		for (int fator = 2; fator < 8; fator++) {
+		for (int fator = 2; fator < 9; fator++) {
 			d += Integer.parseInt(String.valueOf(ie.charAt(8 - fator))) * fator;
 		}
 		valid = d % 11;
 		valid = (valid < 2) ? 0 : 11 - valid;
 		if (valid == Integer.parseInt(String.valueOf(ie.charAt(7)))) {
 			d = 0;
-			// The second pass adds index 7, the first check digit, with weight 2, up to weight 8
+			// The second pass adds index 7, the first check digit, with weight 2, up to weight 9
 			// at index 0, and is compared with index 8.
-			for (int fator = 2; fator < 9; fator++) {
+			for (int fator = 2; fator < 10; fator++) {
 				d += Integer.parseInt(String.valueOf(ie.charAt(9 - fator))) * fator;
 			}
 			valid = d % 11;
@@ -1121,6 +1121,8 @@ public class Validar {
 	 * IE prefixo BA
 	 */
 	private static boolean CheckIEBA(String ie) {
+		if (ie.length() != 9)
+			return false;
 
 		int iModulo = 0;
 		int digitoBase = Integer.parseInt(String.valueOf(ie.charAt(1)));
@@ -1143,7 +1145,7 @@ public class Validar {
 		}
 		int iResto = iSoma % iModulo;
 
-		if ((iResto == 0) || (iResto == 1))
+		if ((iResto == 0) || (iResto == 1 && iModulo == 11))
 			iDigito1 = 0;
 		else
 			iDigito1 = iModulo - iResto;
@@ -1170,7 +1172,7 @@ public class Validar {
 
 		iResto = iSoma % iModulo;
 
-		if ((iResto == 1) || (iResto == 0))
+		if ((iResto == 1 && iModulo == 11) || (iResto == 0))
 			iDigito2 = 0;
 		else
 			iDigito2 = iModulo - iResto;
