@@ -16,11 +16,12 @@ public class SessionManager {
 	}
 
 	private static SessionManager sm;
-	private boolean monitorSession;
-	private int duration;
-	private int killAppSeconds;
-	private int killAppSecondsCount;
-	private int durationCount;
+	private volatile boolean monitorSession;
+	private volatile int duration;
+	private volatile int killAppSeconds;
+	private volatile int killAppSecondsCount;
+	private volatile int durationCount;
+	private volatile int sessionId;
 	private boolean killApp;
 	private Context activityContext;
 	private Class activityTop;
@@ -85,8 +86,10 @@ public class SessionManager {
 	}
 
 	public void registerTouchEvent() {
-		durationCount = 0;
-		killAppSecondsCount = 0;
+		synchronized (this) {
+			durationCount = 0;
+			killAppSecondsCount = 0;
+		}
 	}
 
 	/**
@@ -95,12 +98,16 @@ public class SessionManager {
 	 * because activityContext launches the return to activityTop.
 	 */
 	private void initSession() {
+		final int session;
+		synchronized (this) {
+			session = ++sessionId;
+		}
 		monitorSession = true;
 		new Thread() {
 			@Override
 			public void run() {
 				durationCount = 0;
-				while (monitorSession) {
+				while (monitorSession && session == sessionId) {
 					if (durationCount > duration) {
 						finishSession();
 						SystemContext.finishALLActivity(activityContext,
@@ -118,7 +125,11 @@ public class SessionManager {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						durationCount++;
+						synchronized (SessionManager.this) {
+							if (session == sessionId) {
+								durationCount++;
+							}
+						}
 					}
 				}
 			}
@@ -155,7 +166,9 @@ public class SessionManager {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						killAppSecondsCount++;
+						synchronized (SessionManager.this) {
+							killAppSecondsCount++;
+						}
 					}
 				}
 			}
