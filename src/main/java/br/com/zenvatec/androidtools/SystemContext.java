@@ -198,7 +198,7 @@ public class SystemContext extends Application {
 		if (!ft.exists()) {
 			ft.mkdirs();
 			try {
-				String cmd = "chmod 777 " + ft.getAbsolutePath();
+				String cmd = "chmod 700 " + ft.getAbsolutePath();
 				Runtime.getRuntime().exec(cmd);
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage(), e);
@@ -249,7 +249,8 @@ public class SystemContext extends Application {
 		if (((Activity) context).getCurrentFocus() != null) {
 			InputMethodManager imm = (InputMethodManager) context
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+			imm.hideSoftInputFromWindow(((Activity) context).getCurrentFocus()
+					.getWindowToken(), 0);
 		}
 	}
 
