@@ -296,7 +296,7 @@ public abstract class FileChooseDialog extends Dialog implements View.OnClickLis
 		}
 		// Plain String ordering, so it is case-sensitive and uppercase names come before lowercase
 		// ones.
-		Collections.sort(listaDir); 
+		Collections.sort(listaDir.subList(1, listaDir.size())); 
 		Collections.sort(diretoriosListados);
 		// A new adapter is built on every navigation.
 		listView.setAdapter(new DCArrayAdapter(context, listaDir));
