@@ -80,8 +80,8 @@ public class PersistMap {
 	}
 
 	public void remove(String key) {
-		if (this.mapValues.containsKey(key)) {
-			this.mapValues.remove(key);
+		this.mapValues.remove(key);
+		if (!this.removeKeys.contains(key)) {
 			this.removeKeys.add(key);
 		}
 	}
@@ -105,6 +105,9 @@ public class PersistMap {
 			if (this.mapValues.containsKey(key)) {
 				// OK .. JÁ ESTÁ NO MAPA ... PEGA DIRETO DESTE
 				result = this.mapValues.get(key);
+			} else if (this.removeKeys.contains(key)) {
+				// Removed since the last save(); the row is still in the table until then.
+				result = defValue;
 			} else {
 				cursor = new EntityManager(db).getCursor(TABELA, new String[] {
 						IDKEY, NMVALUE }, IDKEY + "='" + escape(key) + "'", null, null,
