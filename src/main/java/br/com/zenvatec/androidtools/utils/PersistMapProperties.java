@@ -60,8 +60,11 @@ public class PersistMapProperties {
 			}
 
 			FileInputStream in = new FileInputStream(this.pro);
-			this.defaultProps.load(in);
-			in.close();
+			try {
+				this.defaultProps.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
 		}
@@ -80,8 +83,11 @@ public class PersistMapProperties {
 			// Replaces the whole file with the current properties, so removed keys disappear from
 			// disk.
 			FileOutputStream outStream = new FileOutputStream(this.pro);
-			this.defaultProps.store(outStream, nmLabel);
-			outStream.close();
+			try {
+				this.defaultProps.store(outStream, nmLabel);
+			} finally {
+				outStream.close();
+			}
 			return true;
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
