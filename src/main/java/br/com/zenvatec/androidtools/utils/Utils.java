@@ -92,14 +92,19 @@ public class Utils {
 			}
 		}
 		FileInputStream infile = new FileInputStream(origem);
-		FileOutputStream outfile = new FileOutputStream(destino);
-
-		FileChannel inChannel = infile.getChannel();
-		FileChannel outChannel = outfile.getChannel();
-		// Copies from position 0 through the source size straight between the channels.
-		inChannel.transferTo(0, inChannel.size(), outChannel);
-		infile.close();
-		outfile.close();
+		try {
+			FileOutputStream outfile = new FileOutputStream(destino);
+			try {
+				FileChannel inChannel = infile.getChannel();
+				FileChannel outChannel = outfile.getChannel();
+				// Copies from position 0 through the source size straight between the channels.
+				inChannel.transferTo(0, inChannel.size(), outChannel);
+			} finally {
+				outfile.close();
+			}
+		} finally {
+			infile.close();
+		}
 		return true;
 	}
 
@@ -351,30 +356,36 @@ public class Utils {
 			FileOutputStream fos = new FileOutputStream(zipFile);
 
 			ZipOutputStream zos = new ZipOutputStream(fos);
-			Set<String> keys = srcFiles.keySet();
-			// Each map key is the entry name inside the archive, so it may hold a folder path such
-			// as "logs/a.txt".
-			for (Iterator<String> iterator = keys.iterator(); iterator.hasNext();) {
-				String key = iterator.next();
-				File srcFile = srcFiles.get(key);
-				FileInputStream fis = new FileInputStream(srcFile);
+			try {
+				Set<String> keys = srcFiles.keySet();
+				// Each map key is the entry name inside the archive, so it may hold a folder path such
+				// as "logs/a.txt".
+				for (Iterator<String> iterator = keys.iterator(); iterator.hasNext();) {
+					String key = iterator.next();
+					File srcFile = srcFiles.get(key);
+					FileInputStream fis = new FileInputStream(srcFile);
+					try {
+						// begin writing a new ZIP entry, positions the stream to the
+						// start of the entry data
+						zos.putNextEntry(new ZipEntry(key));
+						int length;
 
-				// begin writing a new ZIP entry, positions the stream to the
-				// start of the entry data
-				zos.putNextEntry(new ZipEntry(key));
-				int length;
-
-				while ((length = fis.read(buffer)) > 0) {
-					zos.write(buffer, 0, length);
+						while ((length = fis.read(buffer)) > 0) {
+							zos.write(buffer, 0, length);
+						}
+						zos.closeEntry();
+					} finally {
+						// close the InputStream
+						fis.close();
+					}
 				}
-				zos.closeEntry();
-				// close the InputStream
-				fis.close();
+			} finally {
+				// close the ZipOutputStream
+				zos.close();
 			}
-			// close the ZipOutputStream
-			zos.close();
 		} catch (IOException ioe) {
 			System.out.println("Error creating zip file: " + ioe);
+			throw ioe;
 		}
 
 	}
