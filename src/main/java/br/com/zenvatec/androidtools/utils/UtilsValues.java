@@ -64,9 +64,9 @@ public class UtilsValues {
 	 */
 	public static boolean getBooleanValue(Object obj, boolean def) {
 		try {
-			// parseBoolean gives true only for "true", case ignored; anything else, including null
-			// as "null", gives false.
-			return Boolean.parseBoolean(String.valueOf(obj));
+			// parseBoolean gives true only for "true", case ignored; anything else gives false.
+			// A null value gives def.
+			return obj != null ? Boolean.parseBoolean(String.valueOf(obj)) : def;
 		} catch (Exception error) {
 			Log.w(TAG, error.getMessage(), error);
 			return def;
