@@ -45,8 +45,11 @@ public class PersistMapProperties {
 				file.createNewFile();
 			}
 			in = new FileInputStream(	file);
-			defaultProps.load(in);
-			in.close();
+			try {
+				defaultProps.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(),	e);
 		}
