@@ -34,7 +34,7 @@ public class DescontoPercentualDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 aplicarDesconto();
-                DescontoPercentualDialog.this.hide();
+                DescontoPercentualDialog.this.dismiss();
             }
         });
     }
