@@ -95,9 +95,11 @@ public class BoletoBackgroundManager {
 
                     final ImpressorasBean ibBean = new ImpressorasBean();
                     if (ibBean.findImpressoraDefault()) {
-                        impressora.print(ibBean, bmBoleto);
+                        boolean impresso = impressora.print(ibBean, bmBoleto);
                         // The bitmap is recycled only after the print call returns.
                         BitmapManager.getInstance().recycleBitmap(bmBoleto);
+                        if (!impresso)
+                            throw new DCException("Desculpe, não foi possível imprimir. Verifique se esta realmente pareado e conectado com a impressora de destino");
                     } else
                         sendAlertCallback.execute("Impressora não foi localizada ou não esta marcada como padrão");
 
