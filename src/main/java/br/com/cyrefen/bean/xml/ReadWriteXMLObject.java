@@ -263,7 +263,7 @@ public class ReadWriteXMLObject {
 		// comment at all.
 		if (idFantasia != null && !idFantasia.trim().isEmpty()) {
 			serializer.text("\t");
-			serializer.comment(Cliente.IDFANTASIA.toLowerCase() + " - " + idFantasia);
+			serializer.comment(Cliente.IDFANTASIA.toLowerCase() + " - " + idFantasia.replaceAll("-(?=-)", "- ") + " ");
 			serializer.text("\r\n");
 		}
 		
