@@ -71,8 +71,8 @@ public class BoletoConfigActivity extends Activity {
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void onPause() {
+        super.onPause();
         map.put("boletows.cd", editTextCd.getText().toString());
         map.put("boletows.secret", editTextSecret.getText().toString());
         map.save();
