@@ -60,7 +60,8 @@ public abstract class PedidoCatalogoProdutosLocalizarPorValorMinMaxDialog extend
 		if(v.getId() == R.id.buttonOkMinMax){
 			String value = editTextValorMin.getText().toString().trim();
 
-			// A blank field keeps the value given to the constructor.
+			// A blank field leaves its bound at 0, no bound: the fields open with the given
+			// bounds, so a blank one was cleared.
 			if(!"".equals(value)){
 				mnmin = UtilsValues.getDoubleValue(value);
 			}
