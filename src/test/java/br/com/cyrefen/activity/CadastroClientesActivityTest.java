@@ -1,10 +1,12 @@
 package br.com.cyrefen.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +23,7 @@ import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.database.DataBaseManager;
+import br.com.cyrefen.utils.Validar;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -195,6 +199,49 @@ public class CadastroClientesActivityTest {
         TableLayout tabela = (TableLayout) cad.findViewById(R.id.tabelaDetalhes);
         assertEquals("[ID, Produto, Preço, Vl. Desc.]", textos((ViewGroup) tabela.findViewById(R.id.linhaCabecalho)));
         assertEquals("[1001, CAFE TORRADO 500G, 9.50, 5.00]", textos((TableRow) tabela.getChildAt(1)));
+    }
+
+    /** Inscrições estaduais válidas de PE, BA e TO (antiga) passam; uma de SP com dígito a mais não. */
+    @Test
+    public void inscricaoEstadualConfereOTamanhoEOsDigitosDeCadaEstado() {
+        assertTrue(Validar.isValidIE("12345679-7", "PE"));
+        assertTrue(Validar.isValidIE("1000002-98", "BA"));
+        assertTrue(Validar.isValidIE("12031234568", "TO"));
+        assertTrue(Validar.isValidIE("110.042.490.114", "SP"));
+        assertFalse(Validar.isValidIE("1100424901149", "SP"));
+    }
+
+    /** Com a preferência pela razão social, salvar o cliente aberto mantém o nome fantasia gravado. */
+    @Test
+    public void preferenciaPelaRazaoSocialNaoGravaARazaoComoFantasia() throws Exception {
+        DataBaseManager.getDb().getWritableDatabase().execSQL("UPDATE TTUSUARIO SET FGPREFNMCLIENTE = 2");
+        Dados.entrar(Dados.LOGIN, Dados.SENHA).findViewById(R.id.btn_clientes).performClick();
+        cad = (CadastroClientesActivity) Tela.abrirProxima();
+        shadowOf(cad).clickMenuItem(R.id.ultimo);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        cad.findViewById(R.id.imageButtonSalvar).performClick();
+        idle();
+
+        assertEquals("Registro atualizado com sucesso!", Avisos.ultimoToast());
+        assertEquals("Padaria Trigo Bom|Padaria Trigo Bom Ltda;", consulta("SELECT IDFANTASIA, NMRAZAO FROM TTCLIENTE WHERE CDCLIENTE = 2"));
+    }
+
+    /** Um cliente sem nenhum endereço é excluído. */
+    @Test
+    public void excluirClienteSemEndereco() {
+        DataBaseManager.getDb().getWritableDatabase().execSQL("DELETE FROM TTENDERECO WHERE CDCLIENTE = 3");
+        cad.findViewById(R.id.imageButtonProcurar).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextInput)).setText("Joao");
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonLocalizarClienteOK).performClick();
+        assertEquals("[103 - Joao da Silva (Ativo)]", lista().toString());
+        ((ListView) cad.findViewById(R.id.listViewClientes)).performItemClick(null, 0, 0);
+
+        cad.findViewById(R.id.imageButtonExcluir).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals("0;", consulta("SELECT COUNT(*) FROM TTCLIENTE WHERE CDCLIENTE = 3"));
+        assertEquals("Registro excluido com sucesso!", Avisos.ultimoToast());
     }
 
     static String textos(ViewGroup linha) {
