@@ -19,6 +19,7 @@ import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
 import br.com.cyrefen.activity.CommerceMobileActivity;
+import br.com.cyrefen.database.DataBaseManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,6 +104,19 @@ public class CadastroUsuariosTest {
         cadastro.findViewById(R.id.imageButtonSalvar).performClick();
         assertTrue(Sessao.mostrou("Este login já existe."));
         assertEquals("1", Dados.valor("SELECT COUNT(*) FROM TTUSUARIO"));
+    }
+
+    /** Editar um usuário trocando o login pelo de outro usuário é recusado. */
+    @Test
+    public void loginDeOutroUsuarioNaoESalvoAoEditar() throws Exception {
+        DataBaseManager.getDb().getWritableDatabase().execSQL("INSERT INTO TTUSUARIO (CDUSUARIO, IDLOGIN, IDSENHA, NMUSUARIO, CDVENDEDOR)"
+                + " VALUES (2, 'bruno', '/8-6', 'Bruno Lima', 7)");
+        shadowOf((ListView) cadastro.findViewById(R.id.listViewUsuarios)).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) cadastro.findViewById(R.id.editTextUserLogin)).setText("bruno");
+        cadastro.findViewById(R.id.imageButtonSalvar).performClick();
+        assertTrue(Sessao.mostrou("Este login já existe."));
+        assertEquals("1 ana,2 bruno", Dados.valor("SELECT GROUP_CONCAT(CDUSUARIO||' '||IDLOGIN) FROM (SELECT * FROM TTUSUARIO ORDER BY CDUSUARIO)"));
     }
 
     @Test
