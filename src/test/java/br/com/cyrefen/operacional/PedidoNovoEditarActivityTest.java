@@ -84,6 +84,33 @@ public class PedidoNovoEditarActivityTest {
         assertEquals("22.95", texto(editor, R.id.editTextPedidoTotal));
     }
 
+    /** R$ 0.80 rateado com flex sobre 2 x 10.00 + 1 x 5.50: o café leva a sobra (total 24.70) e o flex lançado é consumo. */
+    @Test
+    public void rateioComFlexFechaOTotalNoCafeEConsomeOFlex() throws Exception {
+        Activity lista = abrirLista();
+        sql("UPDATE TTEMPRESA SET FGUSAFLEX = 1");
+        sql("UPDATE TTVENDEDOR SET MNFLEX = 5, VLDESCMAXFLEX = 10");
+        PedidoNovoEditarActivity editor = novoPedido(lista, 2);
+        editor.findViewById(R.id.imageButtonProdutoNovo).performClick();
+        Activity item = br.com.cyrefen.Tela.abrirProxima();
+        escolher((android.widget.Spinner) item.findViewById(R.id.spinnerProduto), "CAFE");
+        escolher((android.widget.Spinner) item.findViewById(R.id.spinnerSubTabelaPreco), "1 - A VISTA");
+        digitar(item, R.id.editTextQt, "2");
+        digitar(item, R.id.editTextVlUnitarioVenda, "9.50");
+        item.findViewById(R.id.buttonSalvar).performClick();
+        editor = incluirItem(br.com.cyrefen.Tela.abrirProxima(), "ACUCAR", "1");
+        aba(editor, 2);
+        digitar(editor, R.id.editTextPedidoDesconto, "0.80");
+        editor.findViewById(R.id.imageButtonRateaDesconto).performClick();
+        esperar(0);
+        confirmar();
+        // 3 % de 20.00 e de 5.50 dá 0.60 + 0.16; os 0.04 que faltam vão ao café.
+        assertEquals("1 9.68 0.64 19.36; 2 5.34 0.16 5.34",
+                consultar("SELECT CDPRODUTO, MNUNITVENDA, MNDESCONTO, MNTOTALPROD FROM TTPEDIDOPROD ORDER BY NRITEM"));
+        assertEquals("24.70", texto(editor, R.id.editTextPedidoTotal));
+        assertEquals("1 1; 2 1", consultar("SELECT CDPRODUTO, MNFLEXUSADO < 0 FROM TTDESCFLEX ORDER BY CDPRODUTO"));
+    }
+
     @Test
     public void fecharParaNaFaturaEmAtrasoNoEstoqueNoCreditoENoMinimo() throws Exception {
         Activity lista = abrirLista("pedidos.sql");
