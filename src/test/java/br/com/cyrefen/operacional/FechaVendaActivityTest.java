@@ -164,6 +164,9 @@ public class FechaVendaActivityTest {
                 consulta("SELECT CDTIPOPEDIDO, FGVENDA, CDCLIENTE, FGPROCERP, CDEMPRESA, CDCONDPGTO, CDVENDEDOR FROM TTPEDIDO WHERE CDPEDIDO > 103"));
         assertEquals(Arrays.asList("1,1,3,10,30", "2,2,5,5.5,27.5"),
                 consulta("SELECT NRITEM, CDPRODUTO, QTVENDA, MNUNITVENDA, MNTOTALPROD FROM TTPEDIDOPROD WHERE CDPEDIDO > 103 ORDER BY 1"));
+        // Os itens guardam o custo do produto (6 e 3.30), não o preço de venda.
+        assertEquals(Arrays.asList("1,6", "2,3.3"),
+                consulta("SELECT CDPRODUTO, MNCUSTO FROM TTPEDIDOPROD WHERE CDPEDIDO > 103 ORDER BY 1"));
     }
 
     @Test
