@@ -94,6 +94,30 @@ public class PedidoProdutoCatalogoTest {
         assertEquals("1 11; 2 20", consultar("SELECT P.CDTIPOPEDIDO, P.MNTOTALPEDIDO FROM TTPEDIDO P ORDER BY P.CDTIPOPEDIDO"));
     }
 
+    /** Name and quantity label of the product at that position of the catalogue. */
+    private static String quantidade(Activity catalogo, int posicao) {
+        ListView lista = (ListView) catalogo.findViewById(R.id.listViewProdutosCatalogo);
+        android.view.View linha = lista.getAdapter().getView(posicao, null, lista);
+        return ((TextView) linha.findViewById(R.id.textViewNmProdutoCatalogo)).getText() + " | "
+                + ((TextView) linha.findViewById(R.id.textViewQtdeCatalogo)).getText();
+    }
+
+    /** Com controle de estoque, o estoque fracionado do queijo (20.5) aparece com as decimais, na lista e na pesquisa. */
+    @Test
+    public void estoqueFracionadoApareceComAsDecimaisNaListaENaPesquisa() throws Exception {
+        Activity lista = abrirLista();
+        DataBaseManager.getDb().getWritableDatabase().execSQL("UPDATE ADMDATA SET FGCONTROLAESTQ = 1");
+        novoPedido(lista, 2).findViewById(R.id.imageButtonCatalogo).performClick();
+        Activity catalogo = Tela.abrirProxima();
+        assertEquals("1004 - QUEIJO MUSSARELA KG | Qtde/Cx.: 1,00 Estq: 20.5", quantidade(catalogo, 3));
+
+        digitar(catalogo, R.id.editTextLocalizarCatalogo, "QUEIJO");
+        catalogo.findViewById(R.id.buttonLocalizarCatalogo).performClick();
+        esperar(0);
+        assertEquals("Pesquisa: QUEIJO (1 produtos)", texto(catalogo, R.id.textViewFiltroCatalogo));
+        assertEquals("1004 - QUEIJO MUSSARELA KG | Qtde/Cx.: 1,00 Estq: 20.5", quantidade(catalogo, 0));
+    }
+
     @Test
     public void catalogoDaTelaVendasCriaOPedidoPassaPelaGaleriaEConfirmaAsQuantidadesUm() throws Exception {
         abrirLista();
