@@ -73,4 +73,14 @@ public class ExecutarSQLTest {
         assertTrue(Sessao.mostrou("Erro na linha 2: no such table: TTESTADOS"));
         assertEquals(null, estados);
     }
+
+    /** The last command of a script, without a closing semicolon, is executed too. */
+    @Test
+    public void ultimoComandoSemPontoEVirgulaTambemExecuta() throws Exception {
+        String estados = executar("INSERT INTO TTESTADO (CDESTADO,IDESTADO,NMESTADO) VALUES (35,'SP','Sao Paulo');\n"
+                + "INSERT INTO TTESTADO (CDESTADO,IDESTADO,NMESTADO)\n"
+                + "VALUES (41,'PR','Parana')\n");
+        assertTrue(Sessao.mostrou("SQL executado com sucesso!"));
+        assertEquals("SP=Sao Paulo,PR=Parana", estados);
+    }
 }
