@@ -116,6 +116,23 @@ public class ImportaDadosTabActivityTest {
         assertFalse(new File(baixada.getParentFile().getParentFile().getParentFile(), "fora.jpg").exists());
     }
 
+    /** Product photos ticked while the office publishes no photo list: the products are imported all the same. */
+    @Test
+    public void semAListaDeFotosNoServidorOsProdutosChegamMesmoAssim() throws Exception {
+        escritorio.publicar("EXUNIDADE.DCT", "INSERT OR REPLACE INTO TTUNIDADE (CDUNIDADE, FGATIVO, IDUNIDADE, NMUNIDADE) VALUES (1, 1, 'UN', 'Unidade');");
+        escritorio.publicar("EXCLASSPROD.DCT", "INSERT OR REPLACE INTO TTPRODUTOCLASS (CDCLASSE, FGATIVO, NMCLASSE, CDEMPRESA) VALUES (1, 1, 'Mercearia', 1);");
+        escritorio.publicar("EXPRODUTO.DCT", "INSERT OR REPLACE INTO TTPRODUTO (CDPRODUTO, FGATIVO, IDPRODUTO, NMPRODUTO, CDUNIDADE, CDCLASSE) VALUES (1, 1, '1001', 'CAFE TORRADO 500G', 1, 1);");
+        Activity tela = abrirImportacao();
+
+        marcar(tela, R.id.checkBoxImportUniddeDeMedida, R.id.checkBoxImportProdutos, R.id.checkBoxImagensProd);
+        tela.findViewById(R.id.buttonImportImporta).performClick();
+
+        assertEquals("Importação finalizada!", Troca.esperarAlerta());
+        assertEquals("CAFE TORRADO 500G", valor("SELECT NMPRODUTO FROM TTPRODUTO WHERE CDPRODUTO=1"));
+        assertEquals("Unidade", valor("SELECT NMUNIDADE FROM TTUNIDADE WHERE CDUNIDADE=1"));
+        assertEquals("0", valor("SELECT COUNT(*) FROM TTPRODUTOBLOB"));
+    }
+
     @Test
     public void comOPrimarioForaDoArImportaPeloSecundarioSemAvisoDeErro() throws Exception {
         escritorio.publicar("EXESTADO.DCT", "INSERT INTO TTESTADO (CDESTADO, IDESTADO, NMESTADO) VALUES (1, 'SC', 'Santa Catarina');");
