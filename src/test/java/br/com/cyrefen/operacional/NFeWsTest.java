@@ -24,6 +24,7 @@ import br.com.cyrefen.database.DataBaseManager;
 import br.com.cyrefen.printer.ImpressoraBluetooth;
 import br.com.cyrefen.stubs.NFeServidor;
 import br.com.cyrefen.stubs.ServidorFtp;
+import br.com.cyrefen.utils.Utils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -132,6 +133,30 @@ public class NFeWsTest {
         assertEquals(100, servico.notas().get(0).status);
         assertEquals(1, servico.notas().get(0).numero);
         assertEquals(1, Documentos.contar("SELECT COUNT(*) FROM TTNFEPEDIDO WHERE CDPEDIDO = 1 AND IDDESTCNPJ = '44555666000181'"));
+    }
+
+    /** The authorised note's XML, indented with line breaks and tabs, is read with the same key and fields. */
+    @Test
+    public void xmlDaNotaIndentadoEhLidoComAChaveEOsCampos() throws Throwable {
+        Documentos.carregar();
+        gerarNFe(Documentos.abrirPedido("ana", "1234"), "Nota Fiscal gerada com sucesso.");
+        File baixado = new File(Utils.getTempDir(), "00001-7.xml");
+        String xml = new String(Files.readAllBytes(baixado.toPath()), StandardCharsets.UTF_8);
+        File indentado = pasta.newFile("00001-7.xml");
+        Files.write(indentado.toPath(), xml.replaceAll("><(?!/)", ">\n\t<").replaceAll("(</[^>]+>)(?=</)", "$1\n")
+                .getBytes(StandardCharsets.UTF_8));
+
+        assertTrue(NFeWs.saveXml(indentado, 1));
+
+        NFePedido nfe = new NFePedido();
+        assertTrue(nfe.findNFeByCdpedido(1));
+        assertEquals(servico.notas().get(0).chave, nfe.getIdinfnfe());
+        assertEquals("1", nfe.getIdnnf());
+        assertEquals("44555666000181", nfe.getIddestcnpj());
+        assertEquals("Rua das Palmeiras", nfe.getNmdestxlgr());
+        assertEquals(10, nfe.getNrdestnro());
+        assertEquals("Distribuidora Vale Ltda", nfe.getNmemitxnome());
+        assertEquals(2, Documentos.contar("SELECT COUNT(*) FROM TTNFEPRODUTO"));
     }
 
     /** Pedidos: ticks the order, Excluir, confirms and gives the reason the NF-e cancellation asks. */
