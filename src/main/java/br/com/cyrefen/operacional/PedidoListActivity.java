@@ -2022,6 +2022,10 @@ public class PedidoListActivity extends Activity {
                 public void run() {
                     if (!isFinishing()) {
                         if (message != null) {
+                            // The screen may have been recreated during the export: its dialog
+                            // belongs to the screen now showing.
+                            if (progressDialog != null)
+                                alert = new AlertDialog.Builder(progressDialog.getContext());
                             alert.setTitle("Atenção:");
                             alert.setMessage(message);
                             alert.setNeutralButton("OK", null);
