@@ -1578,8 +1578,8 @@ public class Calculo {
 		SQLiteDatabase sqlr = dbm.getReadableDatabase();
 
 		// The client lookup runs only when the state or the remembered table is 0, or the client
-		// changed. When no main
-		// address is found, the client is treated as not simples nacional with no table.
+		// changed. When no main address is found, the client is treated as not simples nacional
+		// with no table.
 		if (this.cdestadoCliente == 0 || cdtabelaCliente == 0 || clienteTrocado) {
 			Cursor c = null;
 			try {

@@ -105,7 +105,6 @@ public class RecalculaPelaTabPreco {
             if(cur.getCount() > 0) {
                 cur.moveToFirst();
                 Integer cdCondPgto = cur.getInt(0);
-                cur.close();
                 return cdCondPgto;
             }
         }catch (Throwable e) {
