@@ -426,6 +426,8 @@ public class FechaVendaIncluirPedidoActivity extends Activity {
 		// product subquery in filtroProdutos.
 		String filtroTipoCarga = filtroFechamento + " AND " + Pedido.FGPROCERP + " IN(1,2,3) AND (" + Pedido.FGVENDA + "=2 OR upper(TP." + TipoPedido.NOME + ") = 'CARGA')";
 		String filtroProcErpSubquery = filtroFechamentoSubquery + " AND P2." + Pedido.FGPROCERP + " IN(1,2,3)";
+		// The source order of a product is one of this fechamento's "carga" orders, not excluded.
+		String filtroCargaOrigem = " IN (SELECT P2." + Pedido.CDPEDIDO + " FROM " + Pedido.TABELA + " P2 INNER JOIN " + TipoPedido.TABELA + " TP2 ON P2." + Pedido.CDTIPOPEDIDO + "=TP2." + TipoPedido.CODIGO + " WHERE upper(TP2." + TipoPedido.NOME + ") = 'CARGA' " + filtroProcErpSubquery + " AND P2." + Pedido.FGEXCLUIDO + "!=1)";
 		String filtroProdutos = " PP." + PedidoProd.CDPRODUTO + " IN (SELECT DISTINCT PPS." + PedidoProd.CDPRODUTO + " FROM " + PedidoProd.TABELA + " PPS INNER JOIN " + Pedido.TABELA + " PS ON PPS." + PedidoProd.CDPEDIDO + "=PS." + Pedido.CDPEDIDO + " INNER JOIN " + TipoPedido.TABELA + " TP ON TP." + TipoPedido.CODIGO + "=PS." + Pedido.CDTIPOPEDIDO + filtroTipoCarga + ")";
 		
 		Cursor cursor = null;
@@ -450,10 +452,10 @@ public class FechaVendaIncluirPedidoActivity extends Activity {
 						"PP." + PedidoProd.CDPRODUTO, 
 						"PP." + PedidoProd.CDUNIDADE, 
 						"PP." + PedidoProd.CDTABELASUB,
-						"(SELECT PP3." + PedidoProd.CDPEDIDO + " FROM " + PedidoProd.TABELA + " PP3 WHERE PP3." + PedidoProd.CDPRODUTO + "=PP." + PedidoProd.CDPRODUTO + ") AS CDPEDIDO",
-						"(SELECT P3." + Pedido.CDCLIENTE + " FROM " + Pedido.TABELA + " P3 WHERE P3." + PedidoProd.CDPEDIDO + "=(SELECT PP4." + PedidoProd.CDPEDIDO + " FROM " + PedidoProd.TABELA + " PP4 WHERE PP4." + PedidoProd.CDPRODUTO + "=PP." + PedidoProd.CDPRODUTO + ")) AS CDCLIENTE",
-						"(SELECT P4." + Pedido.CDEMPRESA + " FROM " + Pedido.TABELA + " P4 WHERE P4." + Pedido.CDPEDIDO + "=(SELECT PP5." + PedidoProd.CDPEDIDO + " FROM " + PedidoProd.TABELA + " PP5 WHERE PP5." + PedidoProd.CDPRODUTO + "=PP." + PedidoProd.CDPRODUTO + ")) AS CDEMPRESA",
-						"(SELECT P5." + Pedido.CDCONDPGTO + " FROM " + Pedido.TABELA + " P5 WHERE P5." + Pedido.CDPEDIDO + "=(SELECT PP6." + PedidoProd.CDPEDIDO + " FROM " + PedidoProd.TABELA + " PP6 WHERE PP6." + PedidoProd.CDPRODUTO + "=PP." + PedidoProd.CDPRODUTO + ")) AS CDCONDPGTO" 
+						"(SELECT PP3." + PedidoProd.CDPEDIDO + " FROM " + PedidoProd.TABELA + " PP3 WHERE PP3." + PedidoProd.CDPRODUTO + "=PP." + PedidoProd.CDPRODUTO + " AND PP3." + PedidoProd.CDPEDIDO + filtroCargaOrigem + ") AS CDPEDIDO",
+						"(SELECT P3." + Pedido.CDCLIENTE + " FROM " + Pedido.TABELA + " P3 WHERE P3." + PedidoProd.CDPEDIDO + "=(SELECT PP4." + PedidoProd.CDPEDIDO + " FROM " + PedidoProd.TABELA + " PP4 WHERE PP4." + PedidoProd.CDPRODUTO + "=PP." + PedidoProd.CDPRODUTO + " AND PP4." + PedidoProd.CDPEDIDO + filtroCargaOrigem + ")) AS CDCLIENTE",
+						"(SELECT P4." + Pedido.CDEMPRESA + " FROM " + Pedido.TABELA + " P4 WHERE P4." + Pedido.CDPEDIDO + "=(SELECT PP5." + PedidoProd.CDPEDIDO + " FROM " + PedidoProd.TABELA + " PP5 WHERE PP5." + PedidoProd.CDPRODUTO + "=PP." + PedidoProd.CDPRODUTO + " AND PP5." + PedidoProd.CDPEDIDO + filtroCargaOrigem + ")) AS CDEMPRESA",
+						"(SELECT P5." + Pedido.CDCONDPGTO + " FROM " + Pedido.TABELA + " P5 WHERE P5." + Pedido.CDPEDIDO + "=(SELECT PP6." + PedidoProd.CDPEDIDO + " FROM " + PedidoProd.TABELA + " PP6 WHERE PP6." + PedidoProd.CDPRODUTO + "=PP." + PedidoProd.CDPRODUTO + " AND PP6." + PedidoProd.CDPEDIDO + filtroCargaOrigem + ")) AS CDCONDPGTO" 
 						};
 				
 				String where = filtroProdutos + " AND PP." + PedidoProd.CDPEDIDO + " IN (SELECT " + Pedido.CDPEDIDO + " FROM " + Pedido.TABELA + " WHERE " + Pedido.FGEXCLUIDO + "!=1)";

@@ -23,6 +23,7 @@ import android.widget.TableLayout;
 import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
+import br.com.cyrefen.Troca;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -155,6 +156,11 @@ public class FechaVendaActivityTest {
     @Test
     public void pedidoDeCargaGeradoComOSaldoDoFechamento() throws Exception {
         Activity lista = TelaVendas.abrir("bruno", R.id.btn_fechamento, "fechamento_1.sql");
+        // Uma carga anterior, fora do fechamento, de outro cliente e condição, também levou café.
+        Troca.sql("INSERT INTO TTPEDIDO (CDPEDIDO, IDPEDIDO, CDTIPOPEDIDO, FGVENDA, FGPROCERP, DTPEDIDO, CDCONDPGTO, CDVENDEDOR, CDEMPRESA, "
+                + "CDENDERECO, CDCLIENTE, FGEXCLUIDO) VALUES (100, '100', 3, 1, 1, 1699963200000, 2, 1, 1, 4, 3, 2)");
+        Troca.sql("INSERT INTO TTPEDIDOPROD (CDPEDIDOPROD, CDPEDIDO, NRITEM, CDPRODUTO, CDTABELASUB, CDUNIDADE, QTVENDA, MNUNITVENDA, "
+                + "MNTOTALPROD, CDEMPRESA) VALUES (1000, 100, 1, 1, 1, 1, 4, 10, 40, 1)");
         marcar((TableLayout) lista.findViewById(R.id.tabelaDetalhes), "1");
         lista.findViewById(R.id.imageButtonNovoPedido).performClick();
 
