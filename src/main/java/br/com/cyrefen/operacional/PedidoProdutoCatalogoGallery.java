@@ -558,9 +558,9 @@ public class PedidoProdutoCatalogoGallery extends FragmentActivity {
 			alert("Alerta:", "Você deve selecionar uma tabela de preço.");
 		} else {
 			Pedido obj = BeanFactory.createPedido();
-			obj.setCdPedido(Utils.getNextCdPedido(db, cdvendedor));
 			obj.setCdEmpresa(cdempresa);
 			if(cdpedido == 0) {
+				obj.setCdPedido(Utils.getNextCdPedido(db, cdvendedor));
 				obj.setFgVenda(1);
 				obj.setCdTipoPedido((pedidoPadraoCod == -1) ? 0 : pedidoPadraoCod);
 			}
