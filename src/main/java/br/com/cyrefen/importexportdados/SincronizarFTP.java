@@ -1016,16 +1016,18 @@ public abstract class SincronizarFTP {
 													}
 													
 													//Enviar o arquivo para o servidor
+													boolean xmlEnviado;
 													if (fgUtilizaHttp)
-														httpFiles.put("nfe", arquivoXML);
+														xmlEnviado = httpFiles.put("nfe", arquivoXML);
 													else if (fgUtilizaHttpFtp)
-														connHTTP.put("nfe/", arquivoXML.getName(), arquivoXML);
+														xmlEnviado = connHTTP.put("nfe/", arquivoXML.getName(), arquivoXML);
 													else
-														conn.enviarArquivo("nfe/", arquivoXML);
+														xmlEnviado = conn.enviarArquivo("nfe/", arquivoXML);
 													
 													// Marking the record as sent (flag 1) depends on the
-													// result of NFeWs.saveXml.
-													if (NFeWs.saveXml(arquivoXML, cdpedido)){
+													// upload and on the result of NFeWs.saveXml; a failed
+													// upload is tried again on the next run.
+													if (NFeWs.saveXml(arquivoXML, cdpedido) && xmlEnviado){
 														//Atualizar o registro
 														nFeMail.setFgxmlenviadoerp(1);
 														em.update(NFeMail.TABELA, nFeMail.getAsContentValues(), NFeMail.CDNFEMAIL+"="+nFeMail.getCdnfemail());

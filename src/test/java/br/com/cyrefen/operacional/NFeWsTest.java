@@ -227,6 +227,15 @@ public class NFeWsTest {
 
             editor.onBackPressed();
             Activity lista = Tela.abrirProxima();
+            // Com um arquivo no lugar da pasta nfe/, o XML não sobe: a nota fica para a próxima vez.
+            File bloqueio = new File(ftp.getRaiz(), "nfe");
+            assertTrue(bloqueio.createNewFile());
+            lista.findViewById(R.id.imageButtonSincronizar).performClick();
+            Troca.confirmar();
+            assertEquals("Processo terminado com sucesso!", Troca.esperarAlerta());
+            assertEquals(1, Documentos.contar("SELECT COUNT(*) FROM TTNFEMAIL WHERE FGXMLENVIADOERP = 2"));
+
+            assertTrue(bloqueio.delete());
             lista.findViewById(R.id.imageButtonSincronizar).performClick();
             Troca.confirmar();
             assertEquals("Processo terminado com sucesso!", Troca.esperarAlerta());
