@@ -126,8 +126,8 @@ public class HTTPFTPData {
 			if(!"".equals(dir.trim())){dir="/"+dir;}
 		}
 		try {
-			// Files ending in DCT arrive as JSON with Base64 "data". An "error" reply is only
-			// logged, and the result stays true.
+			// Files ending in DCT arrive as JSON with Base64 "data". An "error" reply is logged,
+			// and the result is false.
 			if(file.endsWith("DCT")){
 				URL ws=new URL(url+"/get/"+token+dir+"/"+file);
 				HttpURLConnection con=(HttpURLConnection)ws.openConnection();
@@ -137,6 +137,7 @@ public class HTTPFTPData {
 					Utils.writeFile(Base64.decode(j.getString("data"),Base64.DEFAULT), destino.getAbsolutePath());
 				}else{
 					Log.e(TAG,j.getString("error"));
+					return false;
 				}
 			}else{
 				// demais arquivos são baixados do endereço base, sem o último segmento do link
