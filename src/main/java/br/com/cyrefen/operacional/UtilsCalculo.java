@@ -1568,7 +1568,7 @@ public class UtilsCalculo implements Serializable {
                     possui_tabela_preco && // se retorno para true quer dizer que sistema utiliza tabelas de preço ou não
                     calc.getOrigemPrecoProd(cdproduto) != Calculo.MARGEM_CLIENTE) {
                 try {
-                    Map<String, Integer> map = getSubTabelasPreco(db, cdproduto, calc.getCdtabelaCliente(), calc.getCdvendedor());
+                    Map<String, Integer> map = getSubTabelasPreco(db, cdproduto, calc.getCdtabelaCliente(), calc.getCdtabelaVendedor());
 
                     if (!map.containsValue(cdsubtab_precoproduto)) {
                         alertMenssage("Alerta:", "Uma tabela de preço deve ser selecionado para todos os produtos.");

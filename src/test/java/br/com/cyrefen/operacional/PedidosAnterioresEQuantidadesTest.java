@@ -12,6 +12,7 @@ import android.widget.ExpandableListView;
 
 import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
+import br.com.cyrefen.Troca;
 import br.com.cyrefen.database.DataBaseManager;
 
 import org.junit.After;
@@ -56,6 +57,29 @@ public class PedidosAnterioresEQuantidadesTest {
                 String.valueOf(codpedido)));
         aba(editor, 2);
         assertEquals("33.00", texto(editor, R.id.editTextPedidoTotal));
+    }
+
+    @Test
+    public void comTabelaDePrecoOItemAnteriorEntraPelaTabelaDoVendedor() throws Exception {
+        Activity lista = abrirLista("pedidos.sql");
+        // A sub-tabela PRAZO (2) do item anterior é da tabela 2, a da vendedora (código 1); o açúcar
+        // não está em tabela nenhuma.
+        Troca.sql("UPDATE ADMDATA SET FGUTILIZARTABPRECO = 1");
+        Troca.sql("INSERT INTO TTTABPRECO (CDTABELA, NMTABELA, FGTABELA, FGTIPO, FGRESTRITOTABELA, FGPERMITEUSOFLEX) VALUES (2, 'ANA', 1, 1, 1, 1)");
+        Troca.sql("UPDATE TTTABPRECO SET FGRESTRITOTABELA = 1");
+        Troca.sql("UPDATE TTTABPRECOSUB SET CDTABELA = 2 WHERE CDTABELASUB = 2");
+        Troca.sql("DELETE FROM TTTABPRECOPROD WHERE CDPRODUTO = 2");
+        Troca.sql("UPDATE TTVENDEDOR SET CDTABELA = 2");
+        PedidoNovoEditarActivity editor = novoPedido(lista, 2);
+        editor.findViewById(R.id.imageButtonDuplicarProdutosUtilmoPedido).performClick();
+        esperar(0);
+        Dialog anteriores = ShadowDialog.getLatestDialog();
+        ExpandableListView pedidos = (ExpandableListView) anteriores.findViewById(R.id.expandableListView);
+        android.view.View pedido = pedidos.getExpandableListAdapter().getGroupView(0, true, null, pedidos);
+        ((CheckBox) pedido.findViewById(R.id.checkBoxAll)).setChecked(true);
+        anteriores.findViewById(R.id.buttonOk).performClick();
+        esperar(0);
+        assertEquals("Atenção: 1 produto adicionado.", alerta());
     }
 
     @Test
