@@ -1677,7 +1677,10 @@ public class UtilsCalculo implements Serializable {
                         pedido_produto.setMnunitvenda(mnunit.doubleValue());
                         pedido_produto.setMndesconto(BigDecimal.ZERO.doubleValue());
 
-                        calc.addDescontoOuCreditoFlex(db, pedido_produto.getCdpedido(), cdproduto,
+                        // As on the discount path, an item not yet tied to an order books the
+                        // credit under the seller's next order code.
+                        calc.addDescontoOuCreditoFlex(db, pedido_produto.getAsContentValues().containsKey(Pedido.CDPEDIDO)
+                                        ? pedido_produto.getCdpedido() : Utils.getNextCdPedido(db, calc.getCdvendedor()), cdproduto,
                                 mnsaldopco.doubleValue());
                     }
 
