@@ -1252,6 +1252,10 @@ public class UtilsCalculo implements Serializable {
                 }
 
             } else if (confguracoes) {
+                // Without any current sub-table there is no minimum to show.
+                if (tabPrecoItem == null && piLow == null) {
+                    throw new Exception(String.format("#7 Valor de venda %.2f não autorizado de acordo com as tabelas de preço", vlPedidoPro));
+                }
                 if (tabPrecoItem == null) {
                     throw new Exception(String.format("#7 Valor de venda %.2f não autorizado de acordo com as tabelas de preço\n" +
                                     "Valor mínimo para venda R$%.2f",
