@@ -210,8 +210,9 @@ public class PedidosPorTpPedidoECondPgtoESubTabelaClienteFragment extends Fragme
 						"INNER JOIN "+Cliente.TABELA+" C ON P."+Pedido.CDCLIENTE+"=C."+Cliente.CODIGO+" "+
 						"INNER JOIN "+PedidoProd.TABELA+" PP ON P."+Pedido.CDPEDIDO+"=PP."+PedidoProd.CDPEDIDO+" "+
 						"INNER JOIN "+Produto.TABELA+" PR ON PP."+PedidoProd.CDPRODUTO+"=PR."+Produto.CODIGO;
-		// Every value column is summed within a group, the unit value included: two items at 5.00
-		// for the same client and product show 10.00.
+		// Quantity and total are summed within a group. The unit value is the average weighted by
+		// quantity, as in the products tab: 2 at 10.00 and 1 at 9.00 for the same client and
+		// product show 9.67.
 		String[] colunasSelecao = {
 							"C."+Cliente.IDCLIENTE,
 							"C."+nmCliente,
@@ -219,7 +220,7 @@ public class PedidosPorTpPedidoECondPgtoESubTabelaClienteFragment extends Fragme
 							"PR."+Produto.NOME,
 							"sum(PP."+PedidoProd.QTVENDA+") AS "+PedidoProd.QTVENDA,
 							"sum(PP."+PedidoProd.MNTOTALPROD+") AS "+PedidoProd.MNTOTALPROD,
-							"sum(PP."+PedidoProd.MNUNITVENDA+") AS "+PedidoProd.MNUNITVENDA,
+							"round((sum(cast(PP."+PedidoProd.MNUNITVENDA+" as float)*cast(PP."+PedidoProd.QTVENDA+" as float))/sum(cast(PP."+PedidoProd.QTVENDA+" as float))), 2) AS "+PedidoProd.MNUNITVENDA,
 		};
 		// Same filter the activity last applied, so this tab agrees with the other tabs.
 		String condicao = pedidosPorTpPedidoECondPgtoESubTabela.getUltimoSelection();

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import br.com.cyrefen.Dados;
 import br.com.cyrefen.R;
 import br.com.cyrefen.Tela;
+import br.com.cyrefen.Troca;
 
 import java.util.Arrays;
 import java.util.List;
@@ -80,5 +81,15 @@ public class PedidosPorTpPedidoECondPgtoESubTabelaTest {
         Intent envio = escolha.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, envio.getAction());
         assertTrue(envio.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size() > 0);
+    }
+
+    @Test
+    public void valorUnitarioPorClienteEhOMedioDosItensDoMesmoProduto() throws Exception {
+        Activity lista = abrirLista("pedidos.sql");
+        // Mais 1 café a 9.00 no pedido da Padaria, que já tem 2 a 10.00.
+        Troca.sql("INSERT INTO TTPEDIDOPROD (CDPEDIDOPROD, CDPEDIDO, NRITEM, CDPRODUTO, CDTABELASUB, CDUNIDADE, QTVENDA, MNUNITVENDA, "
+                + "MNTOTALPROD, CDEMPRESA) VALUES (5, 2, 2, 1, 2, 1, 1, 9.00, 9.00, 1)");
+        lista.findViewById(R.id.imageButtonRelatorioPedido).performClick();
+        assertEquals("Padaria Trigo Bom | 1001 | 3.0 | 9.67 | 29.00", aba(Tela.abrirProxima(), 5, "Cliente").get(2));
     }
 }
