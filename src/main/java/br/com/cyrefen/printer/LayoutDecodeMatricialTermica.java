@@ -804,11 +804,12 @@ public class LayoutDecodeMatricialTermica {
 	}
 
 	public static String getMn(Cursor c, String vlcampo, int decimalScala) {
-		// ROUND_UP rounds away from zero: 1.231 at scale 2 gives 1.24, then "1,24" after the point
+		// ROUND_HALF_EVEN rounds to the nearest cent, a tie to the even one: 1.231 at scale 2 gives
+		// 1.23, and a sum stored as 0.30000000000000004 gives 0.30; then "1,23" after the point
 		// becomes a comma. Quantity goes through Utils.formatDecimal instead of toString, and the
 		// sum alias shares the same name.
 		BigDecimal bd = BigDecimal.valueOf(c.getDouble(c.getColumnIndex(vlcampo)));
-		bd = bd.setScale(decimalScala, BigDecimal.ROUND_UP);
+		bd = bd.setScale(decimalScala, BigDecimal.ROUND_HALF_EVEN);
 		String strfDecimal;
 		if(vlcampo.contains("prodqtvenda")) {
 			strfDecimal = Utils.formatDecimal(bd);

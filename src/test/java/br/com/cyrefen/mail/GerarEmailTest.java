@@ -69,10 +69,12 @@ public class GerarEmailTest {
         Utils.writeFile(new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9}, foto.getPath());
         DataBaseManager.getDb().getWritableDatabase().execSQL("INSERT INTO TTPRODUTOBLOB (CDPRODUTO, MNARQUIVO, MNCAMINHO) VALUES (1, 'cafe.jpg', ?)",
                 new Object[] {foto.getPath()});
+        // discounts of 0.10 and 0.20, whose sum the database gives as 0.30000000000000004
+        DataBaseManager.getDb().getWritableDatabase().execSQL("UPDATE TTPEDIDOPROD SET MNDESCONTO = CDPEDIDOPROD / 10.0");
         // the order e-mail layout the office hands out
         Utils.writeFile(("<html><body><h1>Pedido {pedcod/} - {clinmrazaosocial/}</h1><table>\n{produtos}\n"
                 + "<tr><td>{prodid/}</td><td>{prodnome/}</td><td>{prodqtvenda/}</td><td>{prodmntotal/}</td></tr>\n{/produtos}\n"
-                + "</table><p>Total: {somaprodmntotal/}</p></body></html>\n").getBytes("UTF-8"),
+                + "</table><p>Total: {somaprodmntotal/}</p><p>Desconto: {somaprodmndesconto/}</p></body></html>\n").getBytes("UTF-8"),
                 new File(Utils.getConfigFilesDir(), "layout_pedido.html").getPath());
 
         principal.findViewById(R.id.btn_pedidos).performClick();
@@ -114,7 +116,7 @@ public class GerarEmailTest {
         assertEquals("<html><body><h1>Pedido 7 - Mercado Bom Preco Ltda</h1><table>"
                 + "<tr><td>1001</td><td>CAFE TORRADO 500G</td><td>2,00</td><td>20,00</td></tr>"
                 + "<tr><td>1002</td><td>ACUCAR CRISTAL 1KG</td><td>1,00</td><td>5,50</td></tr>"
-                + "</table><p>Total: 25,50</p></body></html>", zip.get("pedido_7.html"));
+                + "</table><p>Total: 25,50</p><p>Desconto: 0,30</p></body></html>", zip.get("pedido_7.html"));
 
         // the provider serves only its temp folder
         assertTrue(ler(app.getContentResolver().openInputStream(Uri.parse("content://br.com.cyrefen.servicos.EmailFileProvider/pedido_7.html"))).length > 0);
