@@ -162,7 +162,7 @@ public class DataBaseManager extends br.com.zenvatec.androidtools.dbhelper.DataB
         db.execSQL(HisCliente.TRIGGER_CDEMPRESA_FK);
         db.execSQL(HisCliente.TRIGGER_CDHISMOTIVO_FK);
         db.execSQL(HisCliente.TRIGGER_CDVENDEDOR_FK);
-        db.execSQL(Roteiro.TRIGGER_CDVENDEDOR_FK);
+        // No Roteiro CDVENDEDOR trigger: upgrade steps 43 and 44 drop it.
         db.execSQL(RoteiroCliente.TRIGGER_CDCLIENTE_FK);
         db.execSQL(RoteiroCliente.TRIGGER_CDENDERECO_FK);
         db.execSQL(RoteiroCliente.TRIGGER_CDROTEIRO_FK);

@@ -101,6 +101,8 @@ public class DataBaseManagerTest {
             assertTrue(tabela, c.moveToFirst());
             c.close();
         }
+        // As on an upgraded base (steps 43 and 44), a route may name a seller not on the device.
+        db.execSQL("INSERT INTO TTROTEIRO (CDROTEIRO, IDROTEIRO, NMROTEIRO, FGDIASEMANA, CDVENDEDOR) VALUES (1, 'R1', 'Rota', 2, 9)");
     }
 
     @Test
