@@ -1203,9 +1203,16 @@ public class PedidoProdutoCatalogoGallery extends FragmentActivity {
 						
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage(), e);
-					imageViewFoto.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-					imageViewFoto.setScaleType(ImageView.ScaleType.FIT_CENTER);
-					imageViewFoto.setImageResource(R.drawable.ic_alert_warning_big);
+					// The views belong to the main thread, so the warning is posted there too.
+					handler.post(new Thread() {
+						@Override
+						public void run() {
+							imageViewFoto.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+							imageViewFoto.setScaleType(ImageView.ScaleType.FIT_CENTER);
+							imageViewFoto.setImageResource(R.drawable.ic_alert_warning_big);
+							progressBar(false);
+						}
+					});
 				}
 				return null;
 			}
