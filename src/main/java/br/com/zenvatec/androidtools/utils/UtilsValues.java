@@ -188,11 +188,11 @@ public class UtilsValues {
 			return false;
 		}
 
-		// Assumes day/month/year separated by "/". Example: "31/02/2021" with dd/MM/yyyy parses as
-		// 3 March; day 31 differs from 3, so it fails.
-		String dia = date.split("/")[0];
-		String mes = date.split("/")[1];
-		String ano = date.split("/")[2];
+		// Assumes day, month and year in that order, split at any non-digit ("/", "-", "."). Example:
+		// "31/02/2021" with dd/MM/yyyy parses as 3 March; day 31 differs from 3, so it fails.
+		String dia = date.split("\\D+")[0];
+		String mes = date.split("\\D+")[1];
+		String ano = date.split("\\D+")[2];
 		if (new Integer(dia).intValue() != new Integer(cal
 				.get(Calendar.DAY_OF_MONTH)).intValue()) {
 			return false;
