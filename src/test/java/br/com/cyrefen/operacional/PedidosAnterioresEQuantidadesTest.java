@@ -29,20 +29,29 @@ public class PedidosAnterioresEQuantidadesTest {
         Dados.fechar();
     }
 
+    /** Opens the client's previous orders (the latest dialog) and returns the newest order's row. */
+    private static android.view.View pedidoAnterior(PedidoNovoEditarActivity editor) {
+        editor.findViewById(R.id.imageButtonDuplicarProdutosUtilmoPedido).performClick();
+        esperar(0);
+        ExpandableListView pedidos = (ExpandableListView) ShadowDialog.getLatestDialog().findViewById(R.id.expandableListView);
+        return pedidos.getExpandableListAdapter().getGroupView(0, true, null, pedidos);
+    }
+
+    /** Ticks every item of that order, confirms and returns the alert. */
+    private static String adicionarTodos(android.view.View pedido) {
+        ((CheckBox) pedido.findViewById(R.id.checkBoxAll)).setChecked(true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+        esperar(0);
+        return alerta();
+    }
+
     @Test
     public void produtosDoPedidoAnteriorEntramComOPrecoAtualEAQuantidadeMuda() throws Exception {
         Activity lista = abrirLista("pedidos.sql");
         PedidoNovoEditarActivity editor = novoPedido(lista, 2);
-        editor.findViewById(R.id.imageButtonDuplicarProdutosUtilmoPedido).performClick();
-        esperar(0);
-        Dialog anteriores = ShadowDialog.getLatestDialog();
-        ExpandableListView pedidos = (ExpandableListView) anteriores.findViewById(R.id.expandableListView);
-        android.view.View pedido = pedidos.getExpandableListAdapter().getGroupView(0, true, null, pedidos);
+        android.view.View pedido = pedidoAnterior(editor);
         assertTrue(((android.widget.TextView) pedido.findViewById(R.id.textViewPedido)).getText().toString().startsWith("00001-00003 "));
-        ((CheckBox) pedido.findViewById(R.id.checkBoxAll)).setChecked(true);
-        anteriores.findViewById(R.id.buttonOk).performClick();
-        esperar(0);
-        assertEquals("Atenção: 1 produto adicionado.", alerta());
+        assertEquals("Atenção: 1 produto adicionado.", adicionarTodos(pedido));
         int codpedido = editor.getBundleValores().getInt("codpedido");
         assertEquals("2 4 5.5 22", consultar("SELECT CDPRODUTO, QTVENDA, MNUNITVENDA, MNTOTALPROD FROM TTPEDIDOPROD WHERE CDPEDIDO = ?",
                 String.valueOf(codpedido)));
@@ -71,15 +80,7 @@ public class PedidosAnterioresEQuantidadesTest {
         Troca.sql("DELETE FROM TTTABPRECOPROD WHERE CDPRODUTO = 2");
         Troca.sql("UPDATE TTVENDEDOR SET CDTABELA = 2");
         PedidoNovoEditarActivity editor = novoPedido(lista, 2);
-        editor.findViewById(R.id.imageButtonDuplicarProdutosUtilmoPedido).performClick();
-        esperar(0);
-        Dialog anteriores = ShadowDialog.getLatestDialog();
-        ExpandableListView pedidos = (ExpandableListView) anteriores.findViewById(R.id.expandableListView);
-        android.view.View pedido = pedidos.getExpandableListAdapter().getGroupView(0, true, null, pedidos);
-        ((CheckBox) pedido.findViewById(R.id.checkBoxAll)).setChecked(true);
-        anteriores.findViewById(R.id.buttonOk).performClick();
-        esperar(0);
-        assertEquals("Atenção: 1 produto adicionado.", alerta());
+        assertEquals("Atenção: 1 produto adicionado.", adicionarTodos(pedidoAnterior(editor)));
     }
 
     @Test
